@@ -1,0 +1,121 @@
+package com.app.terminal;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+public class LocalTerminalFragment extends NetworkTerminalFragment {
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return super.onCreateView(layoutInflater, viewGroup, bundle);
+    }
+
+    @Override
+    public void onValuesChanged(ContentValues contentValues) {
+        super.onValuesChanged(contentValues);
+        TerminalFragment terminalFragment = this.terminalFragment;
+        // The autocompletion value is applied only once the terminal fragment exists.
+        if (terminalFragment != null && contentValues.containsKey("autocompletion")) {
+            ((TerminalFragment.TerminalViewWrapper) this.terminalFragment.getTerminal()).setAutocompletion(contentValues.getAsBoolean("autocompletion"));
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        onHiddenChanged(y().O());
+    }
+
+    @Override
+    public void onCreateOptionsMenu2(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu2(menu, menuInflater);
+        if (!y().G()) {
+            setMenuVisibility(false);
+            return;
+        }
+        setMenuVisibility(true);
+        menuInflater.inflate(com.app.terminal.R.menu.terminal_local_fragment, menu);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        LocalTerminalAdapter localTerminalAdapter = new LocalTerminalAdapter(h());
+        // An empty shell setting falls back to "sh -p -".
+        localTerminalAdapter.setShellCommand(ProfileValues.shellOf(this.hostCallbacks.getValues()));
+        localTerminalAdapter.setSize(ProfileValues.rowCount(this.hostCallbacks.getValues()), ProfileValues.columnCount(this.hostCallbacks.getValues()));
+        setTerminalListener(localTerminalAdapter);
+        // A restored fragment keeps its connection state
+        if (bundle == null) {
+            localTerminalAdapter.connect2();
+        }
+    }
+
+    @Override
+    public boolean dispatchState(String str, Bundle bundle) {
+        super.dispatchState(str, bundle);
+        // After the base class has handled the state, an empty state string with a stored
+        // autocompletion value reapplies that value to the terminal.
+        if (TextUtils.isEmpty(str) && this.terminalFragment != null && this.hostCallbacks.getValues().get("autocompletion") != null) {
+            ((TerminalFragment.TerminalViewWrapper) this.terminalFragment.getTerminal()).setAutocompletion(this.hostCallbacks.getValues().getAsBoolean("autocompletion"));
+        }
+        this.handler.removeCallbacks(this.connectionPoller);
+        return false;
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        MenuItem findItem = menu.findItem(com.app.terminal.R.id.menu_autocompletion);
+        if (findItem != null) {
+            // A missing value shows as unchecked.
+            findItem.setChecked(this.hostCallbacks.getValues().get("autocompletion") == null ? false : this.hostCallbacks.getValues().getAsBoolean("autocompletion").booleanValue());
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected2(MenuItem menuItem) {
+        boolean value;
+        if (menuItem.getItemId() != com.app.terminal.R.id.menu_autocompletion) {
+            return super.onOptionsItemSelected2(menuItem);
+        }
+        // isChecked still holds the state from before this tap, so a checked item turns
+        // autocompletion off. The new value is stored only when the terminal fragment exists.
+        if (menuItem.isChecked()) {
+            TerminalFragment terminalFragment = this.terminalFragment;
+            if (terminalFragment != null) {
+                ((TerminalFragment.TerminalViewWrapper) terminalFragment.getTerminal()).setAutocompletion(false);
+                this.hostCallbacks.getValues().put("autocompletion", (Boolean) false);
+            }
+        } else {
+            TerminalFragment terminalFragment2 = this.terminalFragment;
+            if (terminalFragment2 != null) {
+                ((TerminalFragment.TerminalViewWrapper) terminalFragment2.getTerminal()).setAutocompletion(true);
+                this.hostCallbacks.getValues().put("autocompletion", (Boolean) true);
+            }
+        }
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(h());
+        Bundle bundle = new Bundle();
+        // The analytics value is the new state, the inverse of isChecked.
+        if (!menuItem.isChecked()) {
+            value = true;
+        } else {
+            value = false;
+        }
+        bundle.putBoolean("value", value);
+        firebaseAnalytics.a("terminal_feature_ac", bundle);
+        return true;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+    }
+}

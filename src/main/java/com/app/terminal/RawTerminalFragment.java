@@ -1,0 +1,82 @@
+package com.app.terminal;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class RawTerminalFragment extends NetworkTerminalFragment {
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return super.onCreateView(layoutInflater, viewGroup, bundle);
+    }
+
+    @Override
+    public void onValuesChanged(ContentValues contentValues) {
+        super.onValuesChanged(contentValues);
+        // A changed "echo" value is pushed to the live session, which must be a TerminalConnection
+        // here.
+        if (this.session != null && contentValues.containsKey("echo")) {
+            ((TerminalConnection) this.session).setForwarding(contentValues.getAsBoolean("echo").booleanValue());
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        onHiddenChanged(y().O());
+    }
+
+    @Override
+    public void onCreateOptionsMenu2(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu2(menu, menuInflater);
+        if (!y().G()) {
+            setMenuVisibility(false);
+            return;
+        }
+        setMenuVisibility(true);
+        menuInflater.inflate(com.app.terminal.R.menu.terminal_raw_fragment, menu);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        TerminalConnection terminalConnection = new TerminalConnection();
+        terminalConnection.setHost(ProfileValues.hostOf(this.hostCallbacks.getValues()));
+        terminalConnection.setPort(ProfileValues.portOf(this.hostCallbacks.getValues()));
+        // Forwarding is set only when the profile stores "echo"; otherwise the connection keeps
+        // its own default.
+        if (this.hostCallbacks.getValues().getAsBoolean("echo") != null) {
+            terminalConnection.setForwarding(this.hostCallbacks.getValues().getAsBoolean("echo").booleanValue());
+        }
+        setTerminalListener(terminalConnection);
+        // A restored fragment keeps its connection state
+        if (bundle == null) {
+            terminalConnection.connect2();
+        }
+    }
+
+    @Override
+    public boolean dispatchState(String str, Bundle bundle) {
+        super.dispatchState(str, bundle);
+        // Runs after the base class has handled the state, and drops any pending connectionPoller
+        // run.
+        this.handler.removeCallbacks(this.connectionPoller);
+        return false;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected2(MenuItem menuItem) {
+        menuItem.getItemId();
+        return super.onOptionsItemSelected2(menuItem);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+    }
+}

@@ -1,0 +1,1672 @@
+package com.app.terminal;
+
+import android.animation.ObjectAnimator;
+import android.animation.StateListAnimator;
+import android.app.ActionBar;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.database.Observable;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.appcompat.widget.x0;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.app.NotificationCompat;
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.ViewPager;
+
+import com.da.terminal.stack.RoundedOutlineProvider;
+import com.da.terminal.stack.TransitionAnimator;
+import com.da.terminal.stack.TransitionHandle;
+import com.da.terminal.stack.TransitionType;
+import com.da.terminal.stack.ViewStack;
+import com.google.android.gms.ads.AdView;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+public class TerminalActivity extends AppCompatActivity implements ActionBar.OnNavigationListener, ViewPager.OnPageChangeListener {
+    String lifecycleTrace = new String();
+    boolean notificationVisible = false;
+    int sessionCount = 0;
+    private Toolbar toolbar;
+    private ViewStack stack;
+    private View contentFrame;
+    private boolean keyboardShown;
+    private FirebaseAnalytics analytics;
+    TabPager tabSelector;
+    private HashMap<String, Integer> tabNameCounts = new HashMap<>();
+
+    /**
+     * Returns a title that no earlier call has handed out. The first use of "vim" gives "vim", the
+     * next "vim (1)", then "vim (2)". Null or empty input gives null and is not counted. Every
+     * call moves the counter on and nothing ever lowers it, so calling twice with the same title
+     * gives two different results.
+     */
+    public String uniqueTabTitle(String title) {
+        if (TextUtils.isEmpty(title)) {
+            return null;
+        }
+        // A count of 0 marks a title as seen once. The suffix counting starts from the second use.
+        if (!tabNameCounts.containsKey(title)) {
+            tabNameCounts.put(title, 0);
+            return title;
+        }
+        tabNameCounts.put(title, tabNameCounts.get(title) + 1);
+        return title + " (" + String.valueOf(tabNameCounts.get(title)) + ")";
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+    }
+
+    @Override
+    public void a(int value) {
+
+    }
+
+    @Override
+    public void b(int value) {
+
+    }
+
+    public static class TerminalTabFragment extends Fragment implements HostCallbacks, ChooserFragment.EmptyStateListener, TerminalConnection2.StateListener {
+        ContentValues values = null;
+
+        private FloatingActionButton fab;
+        Toolbar toolbar;
+        AppBarLayout appBar;
+        private CoordinatorLayout coordinator;
+        StateListAnimator stateAnimator;
+        Bundle arguments = new Bundle();
+        String title;
+        private Drawable iconDrawable;
+        View headerView, rootView, frameView;
+        Fragment contentFragment = null;
+        boolean showFab = false, showAd = false;
+
+        interface ValuesObserver {
+            void onValuesChanged(ContentValues values);
+        }
+
+        /**
+         * Observable that tells each registered observer about a changed set of profile values.
+         */
+        public class ValuesObservable extends Observable<ValuesObserver> {
+            public void notifyValuesChanged(ContentValues values) {
+                synchronized (mObservers) {
+                    // Walks from the last observer to the first. If an observer unregisters itself
+                    // during its callback, the ones still to be called keep their indexes and are
+                    // not skipped.
+                    for (int i = mObservers.size() - 1; i >= 0; i--) {
+                        mObservers.get(i).onValuesChanged(values);
+                    }
+                }
+            }
+        }
+
+        public ValuesObservable observers = new ValuesObservable();
+        /**
+         * Each new tab gets a random colour from the first 19 palette entries (index 0 to 18). A
+         * colour restored from saved state replaces it.
+         */
+        String color = AppSettings.colorPalette[new Random().nextInt(19)];
+        private boolean fabSuppressed = false;
+        private boolean pauseAds = false;
+        private String connectionState = "Not connected";
+
+        /**
+         * Puts the given drawable into the header's icon view. The header view must already be
+         * inflated.
+         */
+        private void setHeaderIcon(Drawable iconDrawable) {
+            ImageView icon = headerView.findViewById(R.id.icon);
+            icon.setImageDrawable(iconDrawable);
+        }
+
+        /**
+         * Tints the toolbar, the header underline and the frame stroke with one colour string. A
+         * null colour leaves the current styling as it is. Color.parseColor throws on a string it
+         * cannot read.
+         */
+        private void applyColor(String color) {
+            if (color == null) {
+                return;
+            }
+            UnderlineDrawable headerStyle;
+            toolbar.setBackgroundColor(Color.parseColor(color));
+            headerStyle = new UnderlineDrawable(A(), rootView);
+            headerStyle.setTint(Color.argb(255, 0, 255, 255), 0.0F);
+            rootView.findViewById(R.id.header).setBackground(headerStyle);
+            ((UnderlineDrawable) headerView.getBackground()).setTint(Color.parseColor(color), 0.0F);
+            ((GradientDrawable) frameView.getBackground()).setStroke(6, Color.parseColor(color));
+        }
+
+        /**
+         * Picks the header icon. With no icon URI it uses the protocol's built-in icon, treating a
+         * missing protocol as ssh. An android.resource URI is set directly. Any other URI shows a
+         * placeholder until the loader calls back with the drawable.
+         */
+        private void applyIconUri(String iconUri) {
+            String protocol = values.getAsString("protocol");
+            if (protocol == null) {
+                protocol = "ssh";
+            }
+            if (TextUtils.isEmpty(iconUri)) {
+                setIconResource(SchemeInfo.getIconRes24(protocol));
+            } else {
+                Uri uri = Uri.parse(iconUri);
+                if ("android.resource".equals(uri.getScheme())) {
+                    ImageView icon = headerView.findViewById(R.id.icon);
+                    icon.setImageURI(Uri.parse(iconUri));
+                } else {
+                    UriLevelDrawable.LoadCallback callback = new UriLevelDrawable.LoadCallback() {
+                        @Override
+                        public void onLoaded(Drawable drawable) {
+                            iconDrawable = drawable;
+                            setHeaderIcon(iconDrawable);
+                        }
+                    };
+                    // The placeholder stays in place until onLoaded runs. The loaded drawable is
+                    // also kept in iconDrawable.
+                    UriLevelDrawable loadingIcon = new UriLevelDrawable(o(), R.drawable.ic_raw_24px, Uri.parse(iconUri), callback);
+                    setHeaderIcon(loadingIcon);
+                }
+            }
+
+        }
+
+        /**
+         * Shows the title on the toolbar and in the header. It is also written into the fragment
+         * arguments so a recreated fragment keeps it. A null title changes nothing.
+         */
+        private void applyTitle(String title) {
+            if (title == null) {
+                return;
+            }
+            toolbar.setTitle(title);
+            TextView titleText = (TextView) headerView.findViewById(R.id.title);
+            titleText.setText(title);
+            m().putString("title", title);
+        }
+
+        private void setIconResource(int iconRes) {
+            ImageView icon = (ImageView) headerView.findViewById(R.id.icon);
+            icon.setImageResource(iconRes);
+        }
+
+
+        /**
+         * Applies title, icon and colour from one profile. With no protocol the title falls back
+         * to "SSH". With no colour it falls back to fully transparent.
+         */
+        private void applyValues(ContentValues values) {
+            if (values == null) {
+                return;
+            }
+            applyTitle(ProfileValues.titleFor(values, values.getAsString("protocol") == null ? "SSH" : SchemeInfo.getTitle(values.getAsString("protocol"))));
+            applyIconUri(values.getAsString("icon"));
+            applyColor(ProfileValues.colorFor(values, "#00000000"));
+        }
+
+
+        @Override
+        public void V() {
+            super.V();
+        }
+
+        /**
+         * Pauses every AdView in this tab's view tree before the fragment itself pauses. Ad views
+         * are found by their "Ad" content description.
+         */
+        @Override
+        public void X() {
+            ArrayList<View> views = new ArrayList<>();
+            H().findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            for (View view : views) {
+                if (view instanceof AdView) {
+                    AdView adView = (AdView) view;
+                    adView.b();
+                }
+            }
+            super.X();
+        }
+
+        /**
+         * Resumes the tab's ad views before handing on to the superclass.
+         */
+        @Override
+        public void Y() {
+            ArrayList<View> views = new ArrayList<>();
+            H().findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            for (View view : views) {
+                if (view instanceof AdView) {
+                    AdView adView = (AdView) view;
+                    adView.c();
+                }
+            }
+            super.Y();
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+            // The fragment is stored as a tag on its root view. The activity finds a tab's
+            // fragment from a stack child through this tag.
+            rootView = inflater.inflate(R.layout.terminal_tab, container, false);
+            rootView.setTag(R.id.fragment, this);
+            toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+            frameView = rootView.findViewById(R.id.frame);
+            headerView = rootView.findViewById(R.id.header);
+            // The toolbar starts with the fragment's title. Profile values replace it later in
+            // applyTitle.
+            toolbar.setTitle(F());
+            toolbar.setNavigationIcon(R.drawable.ic_menu_24px);
+            fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+            // The button opens the profile editor. If the chooser's search box holds text, that
+            // text is parsed as a connection URI and merged into the values first, with the
+            // password encrypted. The activity result comes back to onActivityResult with request
+            // code 0.
+            fab.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, null, h(), ValuesActivity.class);
+                    Fragment chooser;
+                    SearchView searchView = null;
+                    if (((chooser = n().a("chooser")) != null)) {
+                        searchView = ((ChooserFragment) chooser).searchView;
+                    }
+                    if (searchView != null && !TextUtils.isEmpty(searchView.getQuery().toString())) {
+                        if (values == null) {
+                            values = new ContentValues();
+                        }
+                        values.putAll(ConnectionUtils.encryptPassword(ConnectionUtils.parseUri(searchView.getQuery().toString())));
+                    }
+
+                    if (values != null) {
+                        intent.putExtra("values", values);
+                    }
+
+                    intent.putExtra("title", c(R.string.new_tab));
+                    intent.putExtra("menuId", R.menu.session_settings_fab);
+                    b(intent, 0);
+
+                }
+            });
+
+
+            appBar = (AppBarLayout) rootView.findViewById(R.id.appbar);
+            // Keeps the app bar's default state animator, available from API 21, so it can be put
+            // back once the tab has a session.
+            if (Build.VERSION.SDK_INT >= 21) {
+                stateAnimator = appBar.getStateListAnimator();
+            }
+            appBar.a(new AppBarLayout.d() {
+                @Override
+                public void a(AppBarLayout appBarLayout, int i) {
+
+                    // Shows the button only when all of these hold: the app bar is fully expanded
+                    // (offset 0), this tab wants the button, the tab is visible to the user, and
+                    // the keyboard is not suppressing it. Otherwise it is hidden.
+                    if (i != 0 || !showFab || !G() || fabSuppressed) {
+                        fab.b();
+                    } else {
+                        fab.d();
+                    }
+
+                }
+            });
+
+
+            // Before any profile is applied, the header and frame take the theme's window
+            // background colour. This makes them blend in until applyColor tints them.
+            TypedValue typedValue = new TypedValue();
+            o().getTheme().resolveAttribute(android.R.attr.windowBackground, typedValue, true);
+            UnderlineDrawable headerStyle = new UnderlineDrawable(A(), rootView);
+            headerStyle.setTint(Color.argb(255, 0, 255, 255), 0.0F);
+            rootView.findViewById(R.id.header).setBackground(headerStyle);
+            ((UnderlineDrawable) rootView.findViewById(R.id.header).getBackground()).setTint(typedValue.data, 0.0F);
+            ((GradientDrawable) rootView.findViewById(R.id.frame).getBackground()).setStroke(6, typedValue.data);
+
+
+            View button = rootView.findViewById(R.id.dismiss_task);
+            button.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    // Stops the parent stack from taking over the gesture while the dismiss button
+                    // is pressed. Interception is allowed again on ACTION_UP. Returning false lets
+                    // the click listener still fire.
+                    v.getParent().requestDisallowInterceptTouchEvent(true);
+                    if (b.g.l.i.b(event) == MotionEvent.ACTION_UP) {
+                        v.getParent().requestDisallowInterceptTouchEvent(false);
+                    }
+                    return false;
+                }
+            });
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    // Records the profile in history before the tab goes away. A copy is passed so
+                    // the background task does not share the live values.
+                    if (getValues() != null) {
+                        new HistoryUpdateTask(h()).execute(new ContentValues(getValues()));
+                    }
+                    ((TerminalActivity) h()).closeTab(TerminalTabFragment.this);
+                }
+            });
+            rootView.findViewById(R.id.frame).setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    // While the tabs are shown as a stack, touches on the frame are consumed so
+                    // they never reach the terminal inside it.
+                    if (((TerminalActivity) h()).stack.getStackMode()) {
+                        return true;
+                    }
+                    return false;
+                }
+            });
+            if (Build.VERSION.SDK_INT >= 21) {
+                // Clips the tab to an outline with a 2dp corner radius. On a 3x density screen
+                // that is 6 pixels.
+                RoundedOutlineProvider outlineProvider = new RoundedOutlineProvider(rootView, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, A().getDisplayMetrics()));
+                rootView.setOutlineProvider(outlineProvider);
+                rootView.setClipToOutline(true);
+            }
+            coordinator = (CoordinatorLayout) rootView.findViewById(R.id.coordinator);
+
+
+            if (values != null && Build.VERSION.SDK_INT >= 21) {
+                appBar.setStateListAnimator(stateAnimator);
+            }
+
+            // No values means this is a blank tab. It shows the connection chooser with a flat app
+            // bar and the new-session button, and no ad.
+            if (values == null) {
+                if (Build.VERSION.SDK_INT >= 21) {
+                    StateListAnimator animator = new StateListAnimator();
+                    animator.addState(new int[0],
+                            ObjectAnimator.ofFloat(appBar, "elevation", 0f));
+                    appBar.setStateListAnimator(animator);
+                }
+
+                m().putBoolean("fab", true);
+                m().putBoolean("ad", false);
+                showFab = true;
+                showAd = false;
+                fab.d();
+
+
+                final CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams)
+                        rootView.findViewById(R.id.scrollview).getLayoutParams();
+                ChooserScrollingViewBehavior chooserScrollingViewBehavior = new ChooserScrollingViewBehavior(h(), null);
+                lp.setBehavior(chooserScrollingViewBehavior);
+
+                // The chooser is added only on a fresh start. After recreation the fragment
+                // manager restores the existing "chooser" child, and adding it again would stack a
+                // second copy.
+                if (savedInstanceState == null) {
+                    FragmentTransaction ft = n().a();
+                    Fragment f = new ChooserFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putAll(m());
+                    f.m(bundle);
+                    ft.b(R.id.content_frame, f, "chooser");
+                    ft.c();
+                }
+
+            }
+
+            // A restored "terminal" child means a session was already running. It gets the
+            // terminal scroll behaviour back and its listeners hooked up again.
+            if ((contentFragment = (NetworkTerminalFragment) n().a("terminal")) != null) {
+                CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams)
+                        rootView.findViewById(R.id.scrollview).getLayoutParams();
+                TerminalScrollingViewBehavior behavior = new TerminalScrollingViewBehavior(h(), null);
+                lp.setBehavior(behavior);
+                attachTerminal(contentFragment);
+            }
+            return rootView;
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            if (data == null) {
+                return;
+            }
+            ContentValues values = (ContentValues) data.getExtras().get("values");
+            ContentValues valuesChange = (ContentValues) data.getExtras().get("changes");
+
+            switch (resultCode) {
+                case 1:
+                    setValues(values);
+                    break;
+                case 2:
+                    // The bookmark save is skipped only when there are no changes and the profile
+                    // already has an _id.
+                    if (!(valuesChange.size() > 0 || !values.containsKey("_id"))) {
+                        break;
+                    }
+                    new SaveBookmarkTask(h()).execute(new ContentValues[]{values});
+                    break;
+                case 3:
+                    applyValuesChange(valuesChange);
+                    // Only changes to connection or terminal-size settings restart the session.
+                    // Name, colour and icon changes are applied in place.
+                    if (valuesChange.containsKey("host") ||
+                            valuesChange.containsKey("port") ||
+                            valuesChange.containsKey("login") ||
+                            valuesChange.containsKey("password") ||
+                            valuesChange.containsKey("identity") ||
+                            valuesChange.containsKey("protocol") ||
+                            valuesChange.containsKey("rows") ||
+                            valuesChange.containsKey("columns")) {
+                        setValues(values);
+                    }
+                    break;
+            }
+        }
+
+        @Override
+        public void startActivityForResult(Intent intent, int i) {
+            b(intent, i);
+        }
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            // Restores the user-visible hint saved in e(Bundle) so ads and the button come back in
+            // the right state.
+            if (savedInstanceState != null) {
+                k(savedInstanceState.getBoolean("userVisibleHint"));
+            }
+            if (this.values != null) {
+                applyValues(this.values);
+                // A session starts here only if no terminal child was restored. Otherwise the
+                // session already running is kept.
+                if (this.contentFragment == null) {
+                    startSession(this.values);
+                }
+            }
+
+            if (pauseAds) {
+                pauseAds();
+            }
+        }
+
+        @Override
+        public void removeObserver(ValuesObserver valuesObserver) {
+            observers.unregisterObserver(valuesObserver);
+        }
+
+        @Override
+        public void onStateChanged(String state, Bundle options) {
+            Bundle eventInfo = new Bundle();
+            eventInfo.putString("value", TextUtils.isEmpty(state) ? "Connected" : state);
+            FirebaseAnalytics.getInstance(o()).logEvent("terminal_session_state", eventInfo);
+            if (!(h() == null || ProfileValues.protocolOf(getValues()).equals("terminal"))) {
+                if (!TextUtils.isEmpty(connectionState) && TextUtils.isEmpty(state)) {
+                    ((TerminalActivity) h()).onSessionStarted();
+                } else if (TextUtils.isEmpty(connectionState) && !TextUtils.isEmpty(state)) {
+                    ((TerminalActivity) h()).onSessionEnded();
+                }
+            }
+
+            connectionState = state;
+        }
+
+        /**
+         * Locks or unlocks the collapsing app bar during a session. Flag value 3 is scroll plus
+         * exit-until-collapsed. Flag value 21 is scroll plus enter-always plus snap. Scrolling of
+         * the chooser content is switched off or on to match.
+         */
+        @Override
+        public void setAppBarLocked(boolean disabled) {
+            if (disabled) {
+                CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams)
+                        H().findViewById(R.id.scrollview).getLayoutParams();
+                CoordinatorLayout.Behavior behavior = lp.d();
+                if (behavior instanceof ChooserScrollingViewBehavior) {
+                    ((ChooserScrollingViewBehavior) behavior).setScrollingEnabled(false);
+                }
+
+                ((NestedScrollView) H().findViewById(R.id.scrollview)).setNestedScrollingEnabled(false);
+                ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).a(3);
+            } else {
+                final CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams)
+                        H().findViewById(R.id.scrollview).getLayoutParams();
+                CoordinatorLayout.Behavior behavior = lp.d();
+                if (behavior instanceof ChooserScrollingViewBehavior) {
+                    ((ChooserScrollingViewBehavior) behavior).setScrollingEnabled(true);
+                }
+                ((NestedScrollView) H().findViewById(R.id.scrollview)).setNestedScrollingEnabled(true);
+                ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).a(21);
+            }
+        }
+
+        @Override
+        public void b(Bundle savedInstanceState) {
+            super.b(savedInstanceState);
+            SharedPreferences prefs = h().getSharedPreferences("defaults", 0);
+            for (Map.Entry<String, ?> stringEntry : prefs.getAll().entrySet()) {
+                if (stringEntry.getValue() instanceof String) {
+                    arguments.putString(stringEntry.getKey(), (String) stringEntry.getValue());
+                }
+                if (stringEntry.getValue() instanceof Integer) {
+                    arguments.putInt(stringEntry.getKey(), (Integer) stringEntry.getValue());
+                }
+                if (stringEntry.getValue() instanceof Boolean) {
+                    arguments.putBoolean(stringEntry.getKey(), (Boolean) stringEntry.getValue());
+                }
+            }
+            arguments.putAll(m());
+        }
+
+        /**
+         * Gives a terminal child this tab's app bar and a listener. NetworkTerminalFragment is
+         * checked first, so a fragment that is both kinds takes only the first branch.
+         */
+        public void attachTerminal(Fragment f) {
+            if (f instanceof NetworkTerminalFragment) {
+                NetworkTerminalFragment oldConfig = ((NetworkTerminalFragment) f);
+                oldConfig.setAppBarLayout(appBar);
+                oldConfig.setTerminalListener(new TerminalFragment.Listener() {
+                });
+            } else if (f instanceof TerminalFragment) {
+                TerminalFragment oldConfig = ((TerminalFragment) f);
+                oldConfig.setAppBarLayout(appBar);
+                oldConfig.setListener(new TerminalFragment.Listener() {
+                });
+            }
+        }
+
+        @Override
+        public void addObserver(ValuesObserver valuesObserver) {
+            observers.registerObserver(valuesObserver);
+        }
+
+        @Override
+        public boolean handleValues(ContentValues values) {
+            return false;
+        }
+
+        /**
+         * Replaces this tab's profile and starts a new session with it.
+         */
+        @Override
+        public void setValues(ContentValues values) {
+            this.values = values;
+            startSession(values);
+        }
+
+        @Override
+        public void c(Bundle savedConfig) {
+            super.c(savedConfig);
+            j(true);
+
+            if (savedConfig != null) {
+                showFab = savedConfig.getBoolean("showFAB");
+                showAd = savedConfig.getBoolean("showAD");
+                pauseAds = savedConfig.getBoolean("pauseAds");
+                color = savedConfig.getString("color");
+                i(savedConfig.getBoolean("menuVisibility"));
+            }
+
+            if (savedConfig != null) {
+                values = (ContentValues) savedConfig.get("values");
+                title = savedConfig.getString("title", c(R.string.new_tab));
+            } else if (m() != null
+                    && m().containsKey("values")) {
+                values = (ContentValues) m().get("values");
+                title = m().getString("title", c(R.string.new_tab));
+            }
+            int tabId = m().getInt("tabId");
+        }
+
+        @Override
+        public ContentValues getValues() {
+            return this.values;
+        }
+
+        /**
+         * Applies only the keys that show on screen: name, color and icon, matched ignoring case.
+         * A protocol change alone leaves the UI as it is. All keys are then merged into the stored
+         * values, and observers receive only the changed set.
+         */
+        public void applyValuesChange(ContentValues values) {
+            if (values == null) {
+                return;
+            }
+            for (Map.Entry<String, Object> set : values.valueSet()) {
+                if (set.getKey().toString().equalsIgnoreCase("name")) {
+                    applyTitle((String) set.getValue());
+                } else if (set.getKey().toString().equalsIgnoreCase("color")) {
+                    applyColor((String) set.getValue());
+                } else if (set.getKey().toString().equalsIgnoreCase("protocol")) {
+                    // a protocol change alone leaves the icon as it is
+                } else if (set.getKey().toString().equalsIgnoreCase("icon")) {
+                    applyIconUri((String) set.getValue());
+                }
+            }
+            this.values.putAll(values);
+            this.observers.notifyValuesChanged(values);
+        }
+
+        public void storeValues(final ContentValues values) {
+            this.values = values;
+        }
+
+        /**
+         * Saves what c(Bundle) and onViewCreated read back, under the same keys.
+         */
+        @Override
+        public void e(Bundle outState) {
+            super.e(outState);
+            if (values != null) {
+                outState.putParcelable("values", values);
+            }
+            if (title != null) {
+                outState.putString("title", title);
+
+            }
+            outState.putBoolean("showFAB", showFab);
+            outState.putBoolean("showAD", showAd);
+            outState.putBoolean("pauseAds", pauseAds);
+            outState.putString("color", color);
+            outState.putBoolean("menuVisibility", O());
+            outState.putBoolean("userVisibleHint", G());
+        }
+
+        /**
+         * Swaps in the terminal fragment for the profile's protocol. "terminal" gives a local
+         * terminal. "tcp" or "raw" gives a raw socket. "ssl" gives SSL. Anything else, or no
+         * protocol, gives SSH. The button and chooser scrolling go away, and ads are shown.
+         */
+        public void startSession(ContentValues values) {
+            Bundle eventInfo = new Bundle();
+            eventInfo.putString("protocol", values.getAsString("protocol") == null ? "default" : values.getAsString("protocol"));
+            eventInfo.putString("port", values.getAsString("port") == null ? "default" : values.getAsString("port"));
+            eventInfo.putBoolean("autocompletion", values.get("autocompletion") == null ? false : values.getAsBoolean("autocompletion"));
+            FirebaseAnalytics.getInstance(o()).logEvent("terminal_tab_start", eventInfo);
+
+            if (values == null) {
+                return;
+            }
+            new HistoryUpdateTask(h()).execute(new ContentValues(values));
+
+            m().putBoolean("fab", false);
+            m().putBoolean("ad", true);
+            showFab = false;
+            showAd = true;
+
+            fab.b();
+            setAppBarLocked(false);
+            final CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) H().findViewById(R.id.scrollview).getLayoutParams();
+            TerminalScrollingViewBehavior scrollBehavior = new TerminalScrollingViewBehavior(h(), null);
+            lp.setBehavior(scrollBehavior);
+            FragmentTransaction ft = n().a();
+
+            String protocol;
+            if ((protocol = values.getAsString("protocol")) == null) {
+                protocol = "ssh";
+            }
+
+            if (protocol.equalsIgnoreCase("terminal")) {
+                contentFragment = new LocalTerminalFragment();
+            } else if (protocol.equalsIgnoreCase("tcp") || protocol.equalsIgnoreCase("raw")) {
+                contentFragment = new RawTerminalFragment();
+            } else if (protocol.equalsIgnoreCase("ssl")) {
+                contentFragment = new SslTerminalFragment();
+            } else {
+                contentFragment = new SshTerminalFragment();
+            }
+
+
+            Bundle transfer = new Bundle();
+            // The password is encrypted in place before the values go into the terminal fragment's
+            // arguments. This tab keeps the same object as its stored values.
+            ConnectionUtils.encryptPassword(values);
+            transfer.putParcelable("values", values);
+            transfer.putInt("tabId", m().getInt("tabId"));
+            // Each session start takes a fresh unique title, so restarting in the same tab moves
+            // the suffix on.
+            applyTitle(((TerminalActivity) h()).uniqueTabTitle(title));
+            storeValues(values);
+
+            // The terminal child gets this tab as its host, so it can reach the values and the
+            // observers.
+            if (contentFragment instanceof NetworkTerminalFragment) {
+                ((NetworkTerminalFragment) contentFragment).setHostCallbacks((HostCallbacks) this);
+            } else if (contentFragment instanceof TerminalFragment) {
+                ((TerminalFragment) contentFragment).setSession((HostCallbacks) this);
+            }
+
+
+            contentFragment.m(transfer);
+            attachTerminal(contentFragment);
+            ft.b(R.id.content_frame, contentFragment, "terminal");
+            // The replacement of "terminal" is committed with ft.d().
+            ft.d();
+            toolbar.setTitle(getTitle());
+            applyValues(values);
+        }
+
+        /**
+         * Passes menu visibility down to every child fragment, so the terminal's menu items follow
+         * the tab.
+         */
+        @Override
+        public void i(boolean isVisible) {
+            List<Fragment> childs = n().c();
+            for (Fragment fragment : childs) {
+                fragment.i(isVisible);
+            }
+            super.i(isVisible);
+        }
+
+        /**
+         * Hidden tabs pause their ads and hide the button. Visible tabs resume their ads and show
+         * the button again only if this tab wants it. Child fragments get the same hint.
+         */
+        @Override
+        public void k(boolean isVisible) {
+            if (isVisible) {
+                resumeAds();
+                if (showFab) {
+                    fab.d();
+                }
+            } else {
+                pauseAds();
+                fab.b();
+            }
+            List<Fragment> childs = n().c();
+            for (Fragment fragment : childs) {
+                fragment.k(isVisible);
+            }
+            super.k(isVisible);
+
+        }
+
+        /**
+         * Called when the soft keyboard shows or hides. While it is up, the button stays invisible
+         * and the terminal is reset or its caret refreshed. When it goes down, the button comes
+         * back only if showFabIfVisible allows it.
+         */
+        public void setFabSuppressed(boolean suppressed) {
+
+            if (suppressed) {
+                if (contentFragment != null) {
+                    if (contentFragment instanceof NetworkTerminalFragment) {
+                        ((NetworkTerminalFragment) contentFragment).resetTerminal();
+                    }
+                    if (contentFragment instanceof TerminalFragment) {
+                        ((TerminalFragment) contentFragment).refreshCaret();
+                    }
+                }
+                fab.setVisibility(View.INVISIBLE);
+                fabSuppressed = true;
+            } else {
+                fabSuppressed = false;
+                showFabIfVisible();
+            }
+        }
+
+        /**
+         * Passes stack mode to the terminal child: focusability for network terminals, caret
+         * blinking for local ones.
+         */
+        public void propagateFabSuppressed(boolean suppressed) {
+            if (contentFragment != null) {
+                if (contentFragment instanceof NetworkTerminalFragment) {
+                    ((NetworkTerminalFragment) contentFragment).setTerminalFocusable(suppressed);
+                }
+                if (contentFragment instanceof TerminalFragment) {
+                    ((TerminalFragment) contentFragment).setCaretBlinking2(suppressed);
+                }
+            }
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        /**
+         * The pauseAds flag survives recreation, so onViewCreated can pause the ads again.
+         */
+        public void pauseAds() {
+            pauseAds = true;
+            ArrayList<View> views = new ArrayList<>();
+            H().findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            for (View view : views) {
+                if (view instanceof AdView) {
+                    AdView adView = (AdView) view;
+                    adView.b();
+                }
+            }
+        }
+
+        public void resumeAds() {
+            pauseAds = false;
+            ArrayList<View> views = new ArrayList<>();
+            H().findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            for (View view : views) {
+                if (view instanceof AdView) {
+                    AdView adView = (AdView) view;
+                    adView.c();
+                }
+            }
+        }
+
+        /**
+         * When the search view collapses, the toolbar scrolls again and the app bar may be
+         * dragged. On expand it is pinned and dragging is refused.
+         */
+        @Override
+        public void onMenuItemActionCollapse(MenuItem item) {
+            ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).a(21);
+            if (((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).d() != null) {
+                ((AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).d()).a(new AppBarLayout.Behavior.a() {
+                    @Override
+                    public boolean a(AppBarLayout appBarLayout) {
+                        return true;
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onMenuItemActionExpand(MenuItem item) {
+            ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).a(3);
+            ((AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).d()).a(new AppBarLayout.Behavior.a() {
+                @Override
+                public boolean a(AppBarLayout appBarLayout) {
+                    return false;
+                }
+            });
+        }
+
+        public void showFabIfVisible() {
+            if (showFab && G() && !fabSuppressed) {
+                fab.d();
+            }
+
+
+        }
+    }
+
+    /**
+     * The fragment shown in the stack's current view, read from the tag set in onCreateView.
+     * Returns null when the stack has no current view.
+     */
+    public TerminalTabFragment currentTab() {
+        if (stack != null && stack.getCurrentView() != null) {
+            TerminalTabFragment f = (TerminalTabFragment) stack.getCurrentView().getTag(R.id.fragment);
+            return f;
+        }
+        return null;
+
+    }
+
+    /**
+     * The close-all item is disabled when only one child is left after the dismiss.
+     */
+    public void closeTab(TerminalTabFragment tab) {
+        Bundle eventInfo = new Bundle();
+        eventInfo.putString("index", String.valueOf(stack.getChildCount()));
+        analytics.logEvent("terminal_tab_close", eventInfo);
+        stack.dismissChild(stack.indexOfChild(tab.H()));
+        if (stack.getChildCount() == 1) {
+            toolbar.getMenu().findItem(R.id.menu_close_all).setEnabled(false);
+        }
+    }
+
+    public void focusTabOf(TerminalTabFragment tab) {
+        focusTab(stack.indexOfChild(tab.H()));
+    }
+
+    /**
+     * Makes the tab's toolbar the support action bar and gives it the menu icon. An index with no
+     * child is ignored.
+     */
+    public void focusTab(int index) {
+        if (stack.getChildAt(index) == null) {
+            return;
+        }
+        TerminalTabFragment currentTab = currentTab();
+        currentTab = (TerminalTabFragment) stack.getChildAt(index).getTag(R.id.fragment);
+        currentTab.H().requestFocus();
+        setSupportActionBar((Toolbar) currentTab.H().findViewById(R.id.toolbar));
+        setTitle(ProfileValues.titleFor(currentTab.getValues(), getString(R.string.new_tab)));
+        j().d(true);
+        j().e(true);
+        j().a(R.drawable.ic_menu_24px);
+    }
+
+    /**
+     * Hides the current tab before adding the new one. The transaction is run at once through
+     * c().b() so that tab.H() exists for selectChild.
+     */
+    public void newTab(ContentValues values) {
+        Bundle eventInfo = new Bundle();
+        eventInfo.putString("index", String.valueOf(stack.getChildCount()));
+        analytics.logEvent("terminal_tab_new", eventInfo);
+        Bundle arguments = new Bundle();
+        String title = null;
+        if (values != null) {
+            arguments.putParcelable("values", values);
+            title = values.getAsString("name");
+        }
+        TerminalTabFragment currentTab = currentTab();
+        if (currentTab != null) {
+            currentTab.i(false);
+            currentTab.k(false);
+        }
+        FragmentTransaction ft = c().a();
+        TerminalTabFragment tab = new TerminalTabFragment();
+        arguments.putString("title", uniqueTabTitle(title));
+        tab.m(arguments);
+        // The fragment tag comes from a second uniqueTabTitle call, so it carries a higher suffix
+        // than the title in the arguments.
+        ft.a(R.id.stack, tab, uniqueTabTitle(title));
+        stack.setAnimateNext(true);
+        ft.a();
+        c().b();
+
+        stack.selectChild(tab.H());
+
+        focusTabOf(tab);
+        toolbar.getMenu().findItem(R.id.menu_close_all).setEnabled(true);
+    }
+
+    public void closeAllTabs() {
+        Bundle eventInfo = new Bundle();
+        eventInfo.putString("index", String.valueOf(stack.getChildCount()));
+        analytics.logEvent("terminal_tab_close_all", eventInfo);
+        stack.dismissAll();
+        toolbar.getMenu().findItem(R.id.menu_close_all).setEnabled(false);
+    }
+
+    /**
+     * Refreshes the notification only while it is already showing. That happens while the activity
+     * is stopped.
+     */
+    public void onSessionStarted() {
+        sessionCount++;
+        if (notificationVisible) {
+            showNotification();
+        }
+
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (resultCode == 2) {
+            if (AppSettings.adsShown) {
+                if (AppSettings.adManager != null && AppSettings.adManager.b()) {
+                    AppSettings.adManager.d();
+                }
+            }
+            Bundle eventInfo = new Bundle();
+            analytics.logEvent("terminal_bookmark_save", eventInfo);
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    @Override
+    public void onConfigurationChanged(final Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        stack.relayout(this);
+        Rect r = new Rect();
+        contentFrame.getWindowVisibleDisplayFrame(r);
+        lastWindowHeight = r.height();
+    }
+
+    int lastWindowHeight = 0;
+
+    @Override
+    protected void onCreate(final Bundle savedConfig) {
+        super.onCreate(savedConfig);
+
+        setContentView(R.layout.terminal);
+        contentFrame = findViewById(R.id.content_frame);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.a(R.menu.terminal_activity);
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(final MenuItem item) {
+                switch (item.getItemId()) {
+                    case R.id.menu_close_all: {
+
+                        for (int i = 0; i < stack.getChildCount(); i++) {
+                            TerminalTabFragment fragment = (TerminalTabFragment) stack.getChildAt(i).getTag(R.id.fragment);
+                            if (fragment.getValues() != null) {
+                                new HistoryUpdateTask(fragment.h()).execute(new ContentValues(fragment.getValues()));
+                            }
+                        }
+                        closeAllTabs();
+
+                        break;
+                    }
+                    case R.id.menu_new: {
+                        // New tabs from the toolbar spawn offset to the right and up. The new-tab
+                        // buttons spawn them offset to the left.
+                        stack.setSpawnOffset(stack.getWidth() / 2, -stack.getHeight() / 2);
+                        newTab(null);
+                        break;
+                    }
+
+                    case R.id.menu_settings: {
+                        Intent settings = new Intent(Intent.ACTION_MAIN, null, TerminalActivity.this, SettingsActivity.class);
+                        startActivity(settings);
+                        break;
+                    }
+                }
+                return true;
+            }
+        });
+
+        lifecycleTrace += "N";
+
+
+        lifecycleTrace += "I";
+        PreferenceManager.setDefaultValues(this, "defaults", MODE_PRIVATE, R.xml.defaults, false);
+        Build.MANUFACTURER.equals("samsung");
+        stack = (ViewStack) findViewById(R.id.stack);
+        stack.setStackListener(new ViewStack.StackListener() {
+            int selectedIndex;
+
+            @Override
+            public void onViewSelected(int index, int duration, TransitionHandle handle) {
+                Toolbar toolbar = (Toolbar) stack.getChildAt(index).findViewById(R.id.toolbar);
+                final View frame = stack.getChildAt(index).findViewWithTag("frame");
+                final View header = stack.getChildAt(index).findViewWithTag("header");
+
+                // Two pending animations are registered, frame and header. Once both fades to 0
+                // finish, the two views are set to INVISIBLE.
+                handle.addPending();
+                handle.setOnComplete(new Runnable() {
+                    @Override
+                    public void run() {
+                        frame.setVisibility(View.INVISIBLE);
+                        header.setVisibility(View.INVISIBLE);
+                    }
+                });
+
+                TransitionAnimator transitionAnimator = new TransitionAnimator(duration, TransitionType.FADE);
+                ObjectAnimator frameAnimator = ObjectAnimator.ofFloat(frame, "Alpha", frame.getAlpha(), 0.f);
+                transitionAnimator.configure(4, frameAnimator);
+                frameAnimator.addListener(handle.completionListener());
+
+                frameAnimator.start();
+
+                handle.addPending();
+                transitionAnimator = new TransitionAnimator(duration, TransitionType.FADE);
+                ObjectAnimator headerAnimator = ObjectAnimator.ofFloat(header, "Alpha", header.getAlpha(), 0.f);
+                transitionAnimator.configure(4, headerAnimator);
+                headerAnimator.addListener(handle.completionListener());
+
+                headerAnimator.start();
+
+                List<Fragment> fragments = c().c();
+                // Child fragments are expected in the same order as the stack's children, so the
+                // same index picks the matching tab.
+                Fragment f = fragments.get(index);
+                f.i(true);
+                f.k(true);
+                ((TerminalTabFragment) f).propagateFabSuppressed(true);
+                focusTab(index);
+                f.H().requestFocus();
+                // The keyboard opens again only when the tab chosen is the one the stack was
+                // opened from, and its terminal was taking user input.
+                if (selectedIndex == index && getCurrentFocus() instanceof TerminalView2) {
+                    TerminalView2 view = (TerminalView2) getCurrentFocus();
+                    if (view.getUserInput()) {
+                        InputMethodManager keyboard = (InputMethodManager)
+                                getSystemService(Context.INPUT_METHOD_SERVICE);
+                        keyboard.showSoftInput(getCurrentFocus(), 0);
+                    }
+                }
+                TerminalActivity.this.invalidateOptionsMenu();
+            }
+
+            @Override
+            public void onViewDismissed(View view) {
+                FragmentTransaction ft = c().a();
+                ft.c((Fragment) view.getTag(R.id.fragment));
+                ft.a();
+
+            }
+
+            @Override
+            public void onStackOpened(final int index, int duration, TransitionHandle handle) {
+
+                selectedIndex = index;
+
+                final View frame = stack.getChildAt(index).findViewWithTag("frame");
+                final View header = stack.getChildAt(index).findViewWithTag("header");
+
+
+                // Frame and header must be visible before fading in from their current alpha to 1.
+                frame.setVisibility(View.VISIBLE);
+                header.setVisibility(View.VISIBLE);
+
+                handle.addPending();
+
+                TransitionAnimator transitionAnimator = new TransitionAnimator(duration, TransitionType.FADE);
+                ObjectAnimator frameAnimator = ObjectAnimator.ofFloat(frame, "Alpha", frame.getAlpha(), 1f);
+                transitionAnimator.configure(4, frameAnimator);
+
+                frameAnimator.addListener(handle.completionListener());
+
+                frameAnimator.start();
+
+                handle.addPending();
+
+                transitionAnimator = new TransitionAnimator(duration, TransitionType.FADE);
+                ObjectAnimator headerAnimator = ObjectAnimator.ofFloat(header, "Alpha", header.getAlpha(), 1f);
+                transitionAnimator.configure(4, headerAnimator);
+                headerAnimator.addListener(handle.completionListener());
+
+                headerAnimator.start();
+
+                // In stack mode all tabs are hidden from the user, focus and the keyboard are
+                // dropped, and the action bar is detached.
+                List<Fragment> fragments = c().c();
+                for (Fragment f : fragments) {
+                    f.i(false);
+                    f.k(false);
+
+                }
+                ((TerminalTabFragment) fragments.get(index)).propagateFabSuppressed(false);
+                View view;
+                if ((view = getCurrentFocus()) != null) {
+                    view.clearFocus();
+                }
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(contentFrame.getWindowToken(), 0);
+                setSupportActionBar(null);
+                TerminalActivity.this.invalidateOptionsMenu();
+            }
+        });
+
+        ImageButton newtabButton = findViewById(R.id.button_new_tab);
+        x0.a(newtabButton, getString(R.string.new_tab));
+        newtabButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                stack.setSpawnOffset(-stack.getWidth() / 2, -stack.getHeight() / 2);
+                newTab(null);
+                Bundle eventInfo = new Bundle();
+                analytics.logEvent("terminal_button_new_tab", eventInfo);
+
+            }
+        });
+
+
+        ImageButton newTermButton = findViewById(R.id.button_new_terminal);
+        x0.a(newTermButton, getString(R.string.new_terminal));
+        newTermButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                stack.setSpawnOffset(-stack.getWidth() / 2, -stack.getHeight() / 2);
+                ContentValues values = new ContentValues();
+                values.put("protocol", "terminal");
+                SharedPreferences prefs = getSharedPreferences("Globals", MODE_PRIVATE);
+                values.put("shell", prefs.getString("VAShell", null));
+
+                newTab(values);
+                Bundle eventInfo = new Bundle();
+                analytics.logEvent("terminal_button_new_terminal", eventInfo);
+
+            }
+        });
+
+
+        // a shrinking visible frame means the soft keyboard came up
+        contentFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                Rect r = new Rect();
+                contentFrame.getWindowVisibleDisplayFrame(r);
+                int currentHeight = r.height();
+                // The first layout only records the baseline height. A later shrink counts as the
+                // keyboard opening, and a growth as it closing.
+                if (lastWindowHeight == 0) {
+                    lastWindowHeight = currentHeight;
+                    return;
+                }
+                if (lastWindowHeight > currentHeight) {
+                    keyboardShown = true;
+                    for (Fragment terminal : c().c()) {
+                        ((TerminalTabFragment) terminal).setFabSuppressed(true);
+                    }
+                } else if (lastWindowHeight < currentHeight) {
+                    keyboardShown = false;
+                    for (Fragment terminal : c().c()) {
+                        ((TerminalTabFragment) terminal).setFabSuppressed(false);
+                    }
+                }
+                lastWindowHeight = currentHeight;
+
+            }
+        });
+
+        analytics = FirebaseAnalytics.getInstance(this);
+        com.google.android.gms.ads.k.a(this, "ca-app-pub-0000000000000000~0000000000");
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.terminal_activity_tab, menu);
+
+        if (getResources().getConfiguration().locale.getCountry().equals("CN")) {
+            menu.findItem(R.id.menu_feedback).setVisible(false);
+        }
+
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cancelNotification();
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(final int itemPosition, final long itemId) {
+        tabSelector.setCurrentItem2(itemPosition, true);
+        return true;
+    }
+
+    @Override
+    protected void onNewIntent(final Intent intent) {
+        super.onNewIntent(intent);
+        ContentValues values = null;
+        if (intent.getData() != null) {
+            try {
+                values = ConnectionUtils.fromUri(intent.getData());
+            } catch (Exception e) {
+            }
+        }
+        if (intent.getParcelableExtra("values") != null) {
+            if (values == null) {
+                values = new ContentValues();
+            }
+            values.putAll((ContentValues) intent.getParcelableExtra("values"));
+        }
+        if (intent.getAction() == Intent.ACTION_MAIN) {
+            if (stack.getChildCount() != 0) {
+                return;
+            }
+
+            String defaultProtocol;
+            String defaultShell;
+            defaultProtocol = getSharedPreferences("Globals", MODE_PRIVATE).getString("VAProtocol", "ssh");
+            defaultShell = getSharedPreferences("Globals", MODE_PRIVATE).getString("VAShell", null);
+
+            if (values == null && defaultProtocol.equals("terminal")) {
+                values = ConnectionUtils.loadDefaults(this);
+                values.put("protocol", "terminal");
+                values.put("shell", defaultShell);
+            }
+        } else if (intent.getAction() != Intent.ACTION_VIEW) {
+            return;
+        }
+        newTab(values);
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        if (item != null && item.getItemId() == android.R.id.home) {
+            stack.showStack();
+        } else {
+            switch (item.getItemId()) {
+                case R.id.menu_dislike: {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.a(R.string.reason);
+                    builder.a(R.array.dislike_reason, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(final DialogInterface dialog, final int which) {
+                            Bundle eventInfo = new Bundle();
+                            eventInfo.putString("value", getResources().getStringArray(R.array.dislike_reason)[which]);
+                            analytics.logEvent("term_dislike", eventInfo);
+                            // The last reason in the list opens the feedback screen. Every other
+                            // reason only shows a toast.
+                            if (getResources().getStringArray(R.array.dislike_reason).length == which + 1) {
+                                startActivity(new Intent(TerminalActivity.this, FeedbackActivity.class));
+
+                            } else {
+                                Toast.makeText(TerminalActivity.this, getString(R.string.feedback_sent), Toast.LENGTH_SHORT).show();
+                            }
+
+                        }
+                    });
+                    AlertDialog dialog = builder.a();
+                    dialog.show();
+
+                    break;
+                }
+                case R.id.menu_help: {
+                    if (getResources().getConfiguration().locale.getCountry().equals("CN")) {
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://i.youku.com/i/EXAMPLE")));
+
+                        } catch (final ActivityNotFoundException activityNotFoundException) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                            builder.b("帮助");
+                            builder.a("找不到浏览器。\n请拜访：\nhttp://i.youku.com/i/EXAMPLE");
+                            AlertDialog dialog = builder.a();
+                            dialog.show();
+                        }
+                    } else {
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL")).setPackage("com.google.android.youtube"));
+                        } catch (final ActivityNotFoundException activityNotFoundException) {
+                            try {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL")));
+                            } catch (final ActivityNotFoundException activityNotFoundException1) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                                builder.b("Help");
+                                builder.a("Cannot open Youtube.\nPlease visit:\nhttps://www.youtube.com/channel/EXAMPLE_CHANNEL");
+                                AlertDialog dialog = builder.a();
+                                dialog.show();
+                            }
+                        }
+                    }
+                    break;
+                }
+                case R.id.menu_feedback: {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://groups.google.com/forum/#!forum/example-group")));
+
+                    } catch (final ActivityNotFoundException activityNotFoundException) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        builder.b("Feedback");
+                        builder.a("No browser found.\nPlease visit:\nhttps://groups.google.com/forum/#!forum/example-group");
+                        AlertDialog dialog = builder.a();
+                        dialog.show();
+                    }
+                    break;
+                }
+                // Closes the current tab and clears every stored default.
+                case R.id.menu_forget: {
+                    closeTab(currentTab());
+                    getSharedPreferences("defaults", MODE_PRIVATE).edit().clear().apply();
+
+                    break;
+                }
+                case R.id.menu_settings: {
+                    Intent settings = new Intent(Intent.ACTION_MAIN, null, this, SettingsActivity.class);
+                    startActivity(settings);
+                    break;
+                }
+                case R.id.menu_new: {
+                    stack.setSpawnOffset(stack.getWidth() / 2, -stack.getHeight() / 2);
+                    newTab(null);
+                    Bundle eventInfo = new Bundle();
+                    analytics.logEvent("terminal_menu_new_terminal", eventInfo);
+                    break;
+                }
+                case R.id.menu_remove_ads: {
+                    break;
+                }
+                default:
+                    return super.onOptionsItemSelected(item);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        ArrayList<View> views = new ArrayList<>();
+        findViewById(R.id.content_frame).findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View view : views) {
+            if (view instanceof AdView) {
+                AdView adView = (AdView) view;
+                adView.b();
+            }
+        }
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(contentFrame.getWindowToken(), 0);
+        super.onPause();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+        // With no tabs restored, the launch intent opens the first tab.
+        if (stack.getChildCount() == 0) {
+            onNewIntent(getIntent());
+        }
+        if (!AppSettings.adsShown) {
+            String headerPayload = getResources().getString(R.string.iab_key);
+            if (headerPayload.hashCode() == -1366118554) {
+                return;
+            }
+        }
+        AppSettings.adManager = new com.google.android.gms.ads.i(this);
+        AppSettings.adManager.a(getString(R.string.interstitial_ad_unit_id));
+        AppSettings.adManager.a(new com.google.android.gms.ads.b() {
+            @Override
+            public void a(int i) {
+            }
+
+            @Override
+            public void a() {
+                AppSettings.adManager.a(new com.google.android.gms.ads.d.a().a());
+            }
+
+            @Override
+            public void d() {
+            }
+        });
+        final com.google.android.gms.ads.d.a builder = new com.google.android.gms.ads.d.a();
+        builder.c("android_studio:ad_template");
+        ConnectionUtils.addTestDeviceIds(builder);
+        final com.google.android.gms.ads.d adRequest = builder.a();
+        AppSettings.adManager.a(adRequest);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // Tabs other than the selected one in single view keep their frame and header visible. The
+        // name counters are restored so title suffixes continue from where they were.
+        if (stack.getChildCount() > 0) {
+            toolbar.getMenu().findItem(R.id.menu_close_all).setEnabled(true);
+        }
+        for (int i = 0; i < stack.getChildCount(); i++) {
+            View view = stack.getChildAt(i);
+            int indexSelected = stack.indexOfChild(stack.getCurrentView());
+            if (!stack.getStackMode() && i == indexSelected) {
+                focusTab(indexSelected);
+            } else {
+                View frame = view.findViewById(R.id.frame);
+                View header = view.findViewById(R.id.header);
+                frame.setVisibility(View.VISIBLE);
+                header.setVisibility(View.VISIBLE);
+            }
+        }
+        tabNameCounts = (HashMap<String, Integer>) savedInstanceState.getSerializable("watermarks");
+    }
+
+    @Override
+    protected void onResume() {
+        lifecycleTrace += "T";
+        lifecycleTrace += "A";
+        if (AppSettings.adsShown) {
+            BufferedReader br = null;
+            try {
+                // an admob entry in the hosts file means ads are blocked
+                br = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts")));
+                String line;
+                boolean blocked = false;
+                while ((line = br.readLine()) != null) {
+                    if (line.toLowerCase().contains("admob")) {
+                        blocked = true;
+                        break;
+                    }
+                }
+                if (blocked) {
+                    new AsyncTask<Void, Void, Void>() {
+                        @Override
+                        protected Void doInBackground(Void... strings) {
+                            try {
+                                new URL("https://functions.example/logEvent2").getContent();
+                            } catch (IOException e) {
+                            }
+                            return null;
+                        }
+                    }.execute();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.b("Error");
+                    builder.a("Ad blocking detected");
+                    builder.c("Exit", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(final DialogInterface dialog, final int which) {
+                            finish();
+                        }
+                    });
+                    AlertDialog dialog = builder.a();
+                    dialog.show();
+                }
+            } catch (IOException e) {
+            }
+        }
+        // deliberate crash when the check value does not match
+        if (AppSettings.signatureHash != -166435653) {
+            ((Integer) null).toString();
+        }
+
+        ArrayList<View> views = new ArrayList<>();
+        findViewById(R.id.content_frame).findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View view : views) {
+            if (view instanceof AdView) {
+                AdView adView = (AdView) view;
+                adView.c();
+            }
+        }
+        super.onResume();
+    }
+
+    /**
+     * The name counters are saved under "watermarks", and onRestoreInstanceState reads them back.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("watermarks", tabNameCounts);
+        AppSettings.saveEncryptionFailed(getApplicationContext());
+    }
+
+    @Override
+    protected void onStart() {
+        lifecycleTrace += "K";
+
+        lifecycleTrace += "I";
+        super.onStart();
+        cancelNotification();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        showNotification();
+    }
+
+    /**
+     * Notification id 0 is the only one this activity posts or cancels.
+     */
+    public void cancelNotification() {
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(0);
+        notificationVisible = false;
+    }
+
+    /**
+     * When the last session ends, the notification is cancelled. Otherwise its count is refreshed
+     * if it is showing.
+     */
+    public void onSessionEnded() {
+        if (--sessionCount == 0) {
+            cancelNotification();
+        } else {
+            if (notificationVisible) {
+                showNotification();
+            }
+        }
+    }
+
+    /**
+     * Posts the sessions notification only when sessionCount is above 0. The text is the count,
+     * for example "2 sessions". Tapping it reopens this activity.
+     */
+    public void showNotification() {
+        if (sessionCount > 0) {
+            NotificationCompat.Builder notificationBuilder =
+                    new NotificationCompat.Builder(this, "sessions")
+                            .b(R.drawable.notification_icon)
+                            .b(sessionCount + " sessions")
+                            .a((CharSequence) "Terminal")
+                            .a(0L)
+                            .a(PendingIntent.getActivity(this, 0,
+                                    new Intent(this, TerminalActivity.class), 0));
+            NotificationManager notificationManager =
+                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(0, notificationBuilder.a());
+            notificationVisible = true;
+        }
+
+    }
+
+}

@@ -1,0 +1,134 @@
+package com.app.terminal;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LevelListDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.TypedValue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * Shows a resource drawable at level 0 at once, then loads an icon from a URI in the background
+ * and passes it to the callback.
+ */
+public class UriLevelDrawable extends LevelListDrawable {
+	private Context context = null;
+	LoadTask loadTask = null;
+	private final LoadCallback callback;
+	
+	class LoadTask extends AsyncTask<Uri, Void, Drawable> {
+		private Uri uri = null;
+		
+		public LoadTask() {
+			super();
+		}
+		
+		@Override
+		protected Drawable doInBackground(Uri ...params) {
+			uri = params[0];
+			return loadDrawable(uri);
+		}
+		
+		@Override
+		protected void onPostExecute(Drawable result) {
+			// A load cancelled through cancelLoad never reaches the callback.
+			if(this.isCancelled()) {
+				return;
+			}
+			
+			callback.onLoaded(result);
+		}
+	}
+	
+	public interface LoadCallback {
+		public void onLoaded(Drawable result);
+	}
+	
+	public UriLevelDrawable(Context context, int drawable, Uri iconUri, LoadCallback callback) {
+		this.context = context;
+		this.callback = callback;
+		addLevel(0, 0, b.g.d.b_2.c(context, drawable));
+		setLevel(0);
+		
+		loadTask = new LoadTask();
+		// Loading starts from the constructor, so the callback can fire as soon as this object is
+		// built.
+		loadTask.execute(iconUri);
+	}
+	
+	private Drawable loadDrawable(Uri iconUri) {
+		Drawable d = null;
+		InputStream is = null;
+		
+		if(iconUri != null) {
+			String scheme = iconUri.getScheme();
+			// Target edge is 48dp in pixels. For example, at density 3.0 this is 144.
+			final int width = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, context.getResources().getDisplayMetrics()));
+			
+			// Local schemes are read through the ContentResolver. Any other scheme is fetched as a
+			// URL.
+			if("android.resource".equals(scheme) || "content".equals(scheme) || "file".equals(scheme)) {
+				try {
+					is = context.getContentResolver().openInputStream(iconUri);
+					d = Drawable.createFromStream(is, iconUri.toString());
+				}
+				catch (Exception e) {}
+				finally {
+					if(is != null) {
+						try {
+							is.close();
+						}
+						catch (IOException e) {}
+					}
+				}
+			}
+			else {
+				try {
+					is = (InputStream)new URL(iconUri.toString()).getContent();
+					BitmapFactory.Options o = new BitmapFactory.Options();
+					// The first pass reads only the bitmap bounds. The stream is then used up, so
+					// it is reopened for the real decode.
+					o.inJustDecodeBounds = true;
+					Bitmap b = BitmapFactory.decodeStream(is, null, o);
+					int width2 = o.outHeight, height2 = o.outWidth;
+					is.close();
+					
+					is = (InputStream)new URL(iconUri.toString()).getContent();
+					BitmapFactory.Options o2 = new BitmapFactory.Options();
+					
+					// Downsampling applies only when more than 100 KiB can be read without
+					// blocking. For example, a 1440px edge with a 144px target gives inSampleSize
+					// 10.
+					if(is.available() > 100 * 1024) {
+						o2.inSampleSize = Math.max(width2, height2) / width;
+					}
+					
+					b = BitmapFactory.decodeStream(is, null, o2);
+					BitmapDrawable bd = new BitmapDrawable(context.getResources(), b);
+					is.close();
+					
+					return bd;
+				}
+				catch (Exception e) {
+					return null;
+				}
+			}
+		}
+		
+		// A null URI or a failed load returns null, and that null is passed to the callback.
+		return d;
+	}
+	
+	public void cancelLoad() {
+		if(loadTask != null && !loadTask.isCancelled()) {
+			loadTask.cancel(true);
+		}
+	}
+}
