@@ -30,7 +30,7 @@ public class AppSettings {
     static boolean adsShown = true;
     static SQLiteDatabase database;
 
-    public static com.google.android.gms.ads.i adManager;
+    public static com.google.android.gms.ads.InterstitialAd adManager;
 
     /**
      * Colours for ad placeholders. StateFragment picks among the first 19 entries, which must all

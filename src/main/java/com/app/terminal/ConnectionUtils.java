@@ -202,19 +202,19 @@ public class ConnectionUtils {
         DashboardItem item = new DashboardItem();
         item.extras = extras;
         item.title = ProfileValues.titleFor(connection, "Bookmark");
-        item.subtitle = connection.getAsString("login");
+        item.status = connection.getAsString("login");
         String protocol = ProfileValues.protocolOf(connection);
         // The "terminal" protocol reuses the raw icon and shows the shell instead of the login.
         if (protocol.equalsIgnoreCase("tcp") || protocol.equalsIgnoreCase("raw")) {
-            item.icon = R.drawable.ic_raw_24px;
+            item.iconRes = R.drawable.ic_raw_24px;
         } else if (protocol.equalsIgnoreCase("ssl"))
-            item.icon = R.drawable.ic_ssl_24px;
+            item.iconRes = R.drawable.ic_ssl_24px;
         else if (protocol.equalsIgnoreCase("terminal")) {
-            item.icon = R.drawable.ic_raw_24px;
-            item.subtitle = connection.getAsString("shell");
+            item.iconRes = R.drawable.ic_raw_24px;
+            item.status = connection.getAsString("shell");
         } else
-            item.icon = R.drawable.ic_ssh_24px;
-        item.connection = connection;
+            item.iconRes = R.drawable.ic_ssh_24px;
+        item.values = connection;
         return item;
     }
 

@@ -24,7 +24,7 @@ public class HistoryUpdateTask extends AsyncTask<ContentValues, Void, Boolean> {
     protected Boolean doInBackground(ContentValues... contentValues) {
         for (ContentValues cv : contentValues) {
             ContentValues uncryptedValues = new ContentValues(cv);
-            ConnectionUtils.encryptPasswordOrClear(uncryptedValues, Globals.allowUnencrypted);
+            ConnectionUtils.encryptPasswordOrClear(uncryptedValues, AppSettings.allowUnencrypted);
             ContentValues hostValues = ProfileValues.withoutNullValues(uncryptedValues, true);
             boolean hskChanged = false;
             String hsk = null;

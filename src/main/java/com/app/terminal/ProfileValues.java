@@ -102,8 +102,7 @@ public class ProfileValues {
 
     public static String iconUri(ContentValues... items) {
         String val = getStringValue("icon", items);
-        // protocolOf() is called with no items, so it always returns "ssh" here.
-        return TextUtils.isEmpty(val) ? "android.resource://" + AppSettings.packageName + "/drawable/ic_" + protocolOf() + "_48px" : val;
+        return TextUtils.isEmpty(val) ? "android.resource://" + AppSettings.packageName + "/drawable/ic_" + protocolOf(items) + "_48px" : val;
     }
 
     public static String protocolOf(ContentValues... items) {

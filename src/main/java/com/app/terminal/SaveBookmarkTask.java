@@ -31,7 +31,7 @@ public class SaveBookmarkTask extends AsyncTask<ContentValues, Void, Boolean>{
 			if(v.containsKey(BaseColumns._ID)) {
 				ContentResolver cr = context.getContentResolver();
 				Uri ruri = Uri.parse("content://com.da.terminal.provider/bookmarks/" + v.getAsString(BaseColumns._ID));
-				ConnectionUtils.encryptPasswordOrClear(v, Globals.allowUnencrypted);
+				ConnectionUtils.encryptPasswordOrClear(v, AppSettings.allowUnencrypted);
 				
 				// Zero rows updated means no row had that ID; the loop stops there and later rows
 				// are not saved.
@@ -42,7 +42,7 @@ public class SaveBookmarkTask extends AsyncTask<ContentValues, Void, Boolean>{
 			else {
 				ContentResolver cr = context.getContentResolver();
 				Uri ruri = Uri.parse("content://com.da.terminal.provider/bookmarks");
-				ConnectionUtils.encryptPasswordOrClear(v, Globals.allowUnencrypted);
+				ConnectionUtils.encryptPasswordOrClear(v, AppSettings.allowUnencrypted);
 				
 				if(cr.insert(ruri, v) == null) {
 					return false;
@@ -59,7 +59,7 @@ public class SaveBookmarkTask extends AsyncTask<ContentValues, Void, Boolean>{
 		
 		// The toast shows the saved message even when result is false, because only the encryption
 		// flag is checked here.
-		if(!Globals.encryptionFailed) {
+		if(!AppSettings.encryptionFailed) {
 			toast = Toast.makeText(context, context.getString(R.string.bookmark_saved), Toast.LENGTH_SHORT);
 		}
 		else {

@@ -13,7 +13,7 @@ import java.util.List;
  * Maps scheme names to Bundles of title and icon resources, built from the schemes typed array.
  */
 class SchemeInfo {
-	static b.e.a_2<String, Bundle> schemes;
+	static androidx.collection.ArrayMap<String, Bundle> schemes;
 	
 	/**
 	 * Each entry of R.array.schemes must be an array of scheme, title, 24px icon and 48px icon, in
@@ -23,7 +23,7 @@ class SchemeInfo {
 		final TypedArray a = context.getResources().obtainTypedArray(R.array.schemes);
 		TypedArray inner = null;
 		int count = a.length();
-		schemes = new b.e.a_2<String, Bundle>(count);
+		schemes = new androidx.collection.ArrayMap<String, Bundle>(count);
 		
 		for(int i = 0; i < count; i++) {
 			int id = a.getResourceId(i, -1);

@@ -1,6 +1,6 @@
 package com.da.terminal.dashboard;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdSize;
 
 /**
  * Marker entry in the dashboard list, drawn as a normal ad row (view type 2).
@@ -8,6 +8,6 @@ import com.google.android.gms.ads.e_2;
 public class AdItem {
 
     public AdItem() {
-        e_2 adCenter = e_2.g;
+        AdSize adCenter = AdSize.SMART_BANNER;
     }
 }

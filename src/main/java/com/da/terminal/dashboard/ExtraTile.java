@@ -1,12 +1,12 @@
 package com.da.terminal.dashboard;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdSize;
 
 /**
  * Marker entry in the dashboard list, drawn as a large ad row (view type 3).
  */
 public class ExtraTile {
     public ExtraTile() {
-        e_2 adCenter = e_2.g;
+        AdSize adCenter = AdSize.SMART_BANNER;
     }
 }
