@@ -3,18 +3,29 @@ package com.app.terminal;
 import android.content.DialogInterface;
 import android.view.View;
 
+/**
+ * This calls the neutral action without closing the dialog.
+ */
 class ButtonClickListener implements View.OnClickListener {
-	final DialogShowListener owner;
-	final DialogInterface dialog;
+    final ShowListener showListener;
+    final DialogShowListener owner;
+    final DialogInterface dialog;
 
-	ButtonClickListener(DialogShowListener owner1, DialogInterface dialog1) {
-		owner = owner1;
-		dialog = dialog1;
-	}
+    ButtonClickListener(ShowListener showListener, DialogInterface dialog) {
+        this.showListener = showListener;
+        this.owner = null;
+        this.dialog = dialog;
+    }
 
-	@Override
-	public void onClick(View view) {
-		// Always reports the neutral button to the stored listener.
-		owner.listener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
-	}
+    ButtonClickListener(DialogShowListener owner1, DialogInterface dialog1) {
+        showListener = null;
+        owner = owner1;
+        dialog = dialog1;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Always reports the neutral button to the owner's listener.
+        (showListener != null ? showListener.listener : owner.listener).onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
+    }
 }

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,17 +17,17 @@ import androidx.recyclerview.widget.RecyclerView;
  * Grid dialog of palette colours. The dialog is shown as soon as it is constructed.
  */
 public class ColorPickerDialog {
-	androidx.appcompat.app.b_2 dialog;
+	androidx.appcompat.app.AlertDialog dialog;
 	
 	ColorPickerDialog(Context context, ColorSelectedListener listener) {
 		View root = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.sess_settings_color_dialog, null);
 		final int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, context.getResources().getDisplayMetrics());
 		RecyclerView rv = (RecyclerView)root.findViewById(R.id.list);
 		rv.setPaddingRelative(padding, 0, padding, 0);
-		final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-		builder.b("Color");
-		builder.b(root);
-		dialog = builder.a();
+		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+		builder.setTitle("Color");
+		builder.setView(root);
+		dialog = builder.create();
 		rv = (RecyclerView)root.findViewById(R.id.list);
 		// Lays the swatches out five per row.
 		rv.setLayoutManager(new GridLayoutManager(context, 5));
@@ -34,7 +35,7 @@ public class ColorPickerDialog {
 		dialog.show();
 	}
 	
-	public class ColorAdapter extends RecyclerView.g<ColorAdapter.ColorViewHolder> {
+	public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHolder> {
 		ColorSelectedListener listener;
 		
 		public ColorAdapter(Context context, ColorSelectedListener listener) {
@@ -42,13 +43,13 @@ public class ColorPickerDialog {
 		}
 		
 		@Override
-		public int a() {
-			// The item count is fixed at 19. Globals.colorPalette must hold at least this many
+		public int getItemCount() {
+			// The item count is fixed at 19. AppSettings.colorPalette must hold at least this many
 			// entries, and the random picks in the ad fragments assume the same count.
 			return 19;
 		}
 		
-		public class ColorViewHolder extends RecyclerView.d0 {
+		public class ColorViewHolder extends RecyclerView.ViewHolder {
 			public View root, swatch;
 			
 			public ColorViewHolder(View root) {
@@ -63,21 +64,21 @@ public class ColorPickerDialog {
 		}
 		
 		@Override
-		public ColorViewHolder b(ViewGroup parent, int viewType) {
+		public ColorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View root = (View)LayoutInflater.from(parent.getContext()).inflate(R.layout.sess_settings_color_dialog_item, parent, false);
 			// mutate() gives each swatch its own drawable, so tinting one swatch does not change
 			// the others that share it.
-			root.findViewById(R.id.swatch).setBackground(b.g.d.e.f_2.a(parent.getResources(), R.drawable.color_swatch, null).mutate());
+			root.findViewById(R.id.swatch).setBackground(ResourcesCompat.getDrawable(parent.getResources(), R.drawable.color_swatch, null).mutate());
 			return new ColorViewHolder(root);
 		}
 		
 		@Override
-		public void b(ColorViewHolder holder, int position) {
+		public void onBindViewHolder(ColorViewHolder holder, int position) {
 			final int p = position;
-			holder.getSwatch().getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor(Globals.colorPalette[p]), PorterDuff.Mode.SRC_IN));
+			holder.getSwatch().getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor(AppSettings.colorPalette[p]), PorterDuff.Mode.SRC_IN));
 			holder.root.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					String color = Globals.colorPalette[p];
+					String color = AppSettings.colorPalette[p];
 					// The hex string is passed both as the colour and as its friendly name.
 					listener.onColorSelected(color, color);
 					dialog.dismiss();

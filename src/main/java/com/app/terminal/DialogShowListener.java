@@ -16,6 +16,6 @@ class DialogShowListener implements DialogInterface.OnShowListener {
 	// Routes the neutral button click to the listener without dismissing the dialog
 	@Override
 	public void onShow(DialogInterface dialog) {
-		((androidx.appcompat.app.b_2)dialog).b(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ButtonClickListener(this, dialog));
+		((androidx.appcompat.app.AlertDialog)dialog).getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ButtonClickListener(this, dialog));
 	}
 }

@@ -23,8 +23,8 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
-import androidx.appcompat.widget.l0;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,7 +40,7 @@ public class IconDialog {
      */
     String initialUrl;
 
-    b_2 dialog;
+    AlertDialog dialog;
 
     public interface IconListener {
         void onIconSelected(String oldUrl, String resultUrl);
@@ -50,13 +50,13 @@ public class IconDialog {
      * The list of icons is replaced only in publishResults, so a bound position always indexes the
      * latest filter result.
      */
-    public class IconAdapter extends RecyclerView.g<IconAdapter.IconViewHolder> implements Filterable {
+    public class IconAdapter extends RecyclerView.Adapter<IconAdapter.IconViewHolder> implements Filterable {
         Context context;
         List<String> icons = new ArrayList();
         Filter filter = null;
         IconListener listener;
 
-        public class IconViewHolder extends RecyclerView.d0 {
+        public class IconViewHolder extends RecyclerView.ViewHolder {
             public View container;
             public ImageView icon;
 
@@ -80,7 +80,7 @@ public class IconDialog {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             List<String> list = this.icons;
             if (list == null) {
                 return 0;
@@ -89,7 +89,7 @@ public class IconDialog {
         }
 
         @Override
-        public void b(IconViewHolder iconViewHolder, final int position) {
+        public void onBindViewHolder(IconViewHolder iconViewHolder, final int position) {
             final WeakReference weakReference = new WeakReference(iconViewHolder.getIcon());
             ImageView icon = iconViewHolder.getIcon();
             // A recycled view can still hold the drawable of an earlier position; its pending load
@@ -137,9 +137,9 @@ public class IconDialog {
                     if (!"file".equals(scheme)) {
                         return false;
                     }
-                    l0 popupMenu = new l0(IconAdapter.this.context, view);
-                    popupMenu.b().inflate(R.menu.icon_picker_dialog_context, popupMenu.a());
-                    popupMenu.a(new l0.d_2() {
+                    PopupMenu popupMenu = new PopupMenu(IconAdapter.this.context, view);
+                    popupMenu.getMenuInflater().inflate(R.menu.icon_picker_dialog_context, popupMenu.getMenu());
+                    popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             if (menuItem.getItemId() != R.id.menu_delete) {
@@ -149,11 +149,11 @@ public class IconDialog {
                                 return true;
                             }
                             new File(parse2.getPath()).delete();
-                            IconAdapter.this.c();
+                            IconAdapter.this.notifyDataSetChanged();
                             return true;
                         }
                     });
-                    popupMenu.c();
+                    popupMenu.show();
                     view.setActivated(true);
                     return true;
                 }
@@ -161,7 +161,7 @@ public class IconDialog {
         }
 
         @Override
-        public IconViewHolder b(ViewGroup viewGroup, int viewType) {
+        public IconViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.sess_settings_icon_dialog_item, viewGroup, false);
             // The TypedArray must be recycled before returning. If the theme lacks the attribute
             // the id is 0, and setBackgroundResource(0) clears the background.
@@ -215,7 +215,7 @@ public class IconDialog {
                     IconAdapter iconAdapter = IconAdapter.this;
                     // Runs on the UI thread.
                     iconAdapter.icons = (List) filterResults.values;
-                    iconAdapter.c();
+                    iconAdapter.notifyDataSetChanged();
                 }
             };
             this.filter = newFilter;
@@ -234,10 +234,10 @@ public class IconDialog {
         ((RecyclerView) inflate.findViewById(R.id.list)).setPaddingRelative(applyDimension, 0, applyDimension, 0);
         final EditText editText = (EditText) inflate.findViewById(R.id.string);
         editText.requestFocus();
-        b_2.a_2 builder = new b_2.a_2(context);
-        builder.b(context.getString(R.string.icon));
-        builder.b(inflate);
-        builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(context.getString(R.string.icon));
+        builder.setView(inflate);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 // OK reports the typed text as both old and new value, unless it equals initialUrl
@@ -248,7 +248,7 @@ public class IconDialog {
                 iconListener.onIconSelected(editText.getText().toString(), editText.getText().toString());
             }
         });
-        builder.b("More", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton("More", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 // The picked image comes back to the host activity with request code 0. The
@@ -260,12 +260,12 @@ public class IconDialog {
                 ((Activity) context).startActivityForResult(Intent.createChooser(intent, "Select Picture"), 0);
             }
         });
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
-        this.dialog = builder.a();
+        this.dialog = builder.create();
         View findViewById = inflate.findViewById(R.id.clear_button);
         if (findViewById != null) {
             findViewById.setOnClickListener(new View.OnClickListener() {
@@ -285,7 +285,7 @@ public class IconDialog {
                 public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     // As many 64dp columns as fit into the new width
                     int cellWidth = (int) TypedValue.applyDimension(1, 64.0f, context.getResources().getDisplayMetrics());
-                    ((GridLayoutManager) recyclerView.getLayoutManager()).k((right - left) / cellWidth);
+                    ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount((right - left) / cellWidth);
                 }
             });
             recyclerView.setAdapter(new IconAdapter(context, iconListener));
@@ -306,7 +306,7 @@ public class IconDialog {
                 @Override
                 public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     ((IconAdapter) recyclerView.getAdapter()).getFilter().filter(charSequence);
-                    recyclerView.g(0);
+                    recyclerView.scrollToPosition(0);
                 }
             });
         }

@@ -47,9 +47,9 @@ public class LoginSearchDialog {
 		((EditText) dialogView.findViewById(R.id.string)).setText(text);
 		edittext.requestFocus();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.b(title);
-		builder.b(dialogView);
-		builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(title);
+		builder.setView(dialogView);
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
                 // Text equal to the starting text, ignoring case, is not reported, so OK without
@@ -61,13 +61,13 @@ public class LoginSearchDialog {
                 }
 			}
 		});
-		builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// Do nothing.
 			}
 		});
-		dialog = builder.a();
+		dialog = builder.create();
         View del = dialogView.findViewById(R.id.clear_button);
 		if (del != null) {
             del.setOnClickListener(new View.OnClickListener() {
@@ -92,7 +92,7 @@ public class LoginSearchDialog {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     ((BookmarkAdapter) list.getAdapter()).getFilter().filter(s);
                     // Each new filter result jumps back to the first row.
-                    list.g(0);
+                    list.scrollToPosition(0);
                 }
             });
         } else {

@@ -20,7 +20,7 @@ class NeutralButtonBinder implements DialogInterface.OnShowListener {
     @Override
     public void onShow(DialogInterface dialogInterface) {
         AlertDialog dialog = (AlertDialog) dialogInterface;
-        Button button = dialog.b(DialogInterface.BUTTON_NEUTRAL);
+        Button button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         button.setOnClickListener(new NeutralClickListener(this, dialogInterface));
     }
 }

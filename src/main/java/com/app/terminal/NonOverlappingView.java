@@ -3,7 +3,7 @@ package com.app.terminal;
 import android.content.Context;
 import android.util.AttributeSet;
 
-public class NonOverlappingView extends androidx.appcompat.widget.p {
+public class NonOverlappingView extends androidx.appcompat.widget.AppCompatImageView {
 
     public NonOverlappingView(Context context) {
         this(context, null);

@@ -26,16 +26,16 @@ public class NumberPickerDialog {
         n.requestFocus();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(title);
-        builder.b(numberPicker);
+        builder.setTitle(title);
+        builder.setView(numberPicker);
 
-        builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 callback.onNumberSelected(n.getValue());
             }
         });
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // do nothing
@@ -44,10 +44,10 @@ public class NumberPickerDialog {
         if (nuetralText != null && neutralAction != null) {
             // The click listener is null here so the default dismiss-on-click is not used.
             // ShowListener attaches the real handler once the dialog is shown.
-            builder.b(nuetralText, null);
+            builder.setNeutralButton(nuetralText, null);
         }
 
-        dialog = builder.a();
+        dialog = builder.create();
         // Button views exist only after show, which is why the handler is set in the show
         // listener.
         dialog.setOnShowListener(new ShowListener(this, neutralAction));

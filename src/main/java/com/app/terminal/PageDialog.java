@@ -166,9 +166,9 @@ public class PageDialog {
 
         // build dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(context.getString(R.string.page));
-        builder.b(dialogView);
-        builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(context.getString(R.string.page));
+        builder.setView(dialogView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Only a real change is reported. The comparison ignores case, so editing "Home"
                 // to "home" reports nothing.
@@ -176,10 +176,10 @@ public class PageDialog {
                     listener.onPageSelected(editText.getText().toString(), editText.getText().toString());
             }
         });
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) { }
         });
-        dialog = builder.a();
+        dialog = builder.create();
 
         // trash button
         View trashButton = dialogView.findViewById(R.id.clear_button);
@@ -211,7 +211,7 @@ public class PageDialog {
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                     ((PageAdapter) list.getAdapter()).getFilter().filter(charSequence);
-                    list.g(0);
+                    list.scrollToPosition(0);
                 }
 
                 @Override

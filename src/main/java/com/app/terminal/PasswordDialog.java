@@ -33,18 +33,18 @@ public class PasswordDialog {
         editText.requestFocus();
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(context);
-        builder.b(context.getString(R.string.password));
-        builder.b(dialogView);
-        builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(context.getString(R.string.password));
+        builder.setView(dialogView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The entered text is passed as both arguments.
                 listener.onPasswordEntered(editText.getText().toString(), editText.getText().toString());
             }
         });
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) { }
         });
-        dialog = builder.a();
+        dialog = builder.create();
 
         // Unlike the page and port dialogs, the keyboard action reports the text itself before
         // dismissing, because dismiss does not run the OK handler.

@@ -204,9 +204,9 @@ public class PortDialog {
         // build dialog
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(context);
-        builder.b(context.getString(R.string.port));
-        builder.b(dialogView);
-        builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(context.getString(R.string.port));
+        builder.setView(dialogView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 String port = editText.getText().toString();
                 int portI;
@@ -227,10 +227,10 @@ public class PortDialog {
                 }
             }
         });
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) { }
         });
-        dialog = builder.a();
+        dialog = builder.create();
 
         // trash button
         View trashButton = dialogView.findViewById(R.id.clear_button);
@@ -257,9 +257,9 @@ public class PortDialog {
                     // and is used as a name search.
                     parseInt = Integer.parseInt(charSequence.toString());
                 } catch (NumberFormatException e) {
-                    dialog.b(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     ((PortAdapter) list.getAdapter()).getFilter().filter(charSequence);
-                    list.g(0);
+                    list.scrollToPosition(0);
                     return;
                 }
 
@@ -269,11 +269,11 @@ public class PortDialog {
                 // Values such as "70000" or "-1" parse but are outside the port range, so OK stays
                 // disabled.
                 if (parseInt < 0 || parseInt > 65535) {
-                    dialog.b(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     return;
                 }
-                dialog.b(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
-                ((LinearLayoutManager) list.getLayoutManager()).f(parseInt, 0);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(parseInt, 0);
                     }
                 });
             }

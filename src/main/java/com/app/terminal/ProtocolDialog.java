@@ -29,7 +29,7 @@ public class ProtocolDialog {
 
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(context);
-        builder.b(context.getString(R.string.protocol));
+        builder.setTitle(context.getString(R.string.protocol));
         // Preselects the current scheme. indexOf gives -1 when the scheme is not listed, which
         // leaves nothing checked.
         builder.setSingleChoiceItems(protocolTitles.toArray(new String[protocolTitles.size()]), protocols.indexOf(inputScheme), new DialogInterface.OnClickListener() {
@@ -40,7 +40,7 @@ public class ProtocolDialog {
             }
         });
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 }

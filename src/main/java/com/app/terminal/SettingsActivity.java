@@ -24,6 +24,8 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.da.terminal.dashboard.DashboardContainerView;
 import com.da.terminal.dashboard.DashboardItem;
@@ -61,19 +63,19 @@ public class SettingsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         // Setting up the toolbar first is required so the home button can close the activity in
         // onOptionsItemSelected.
-        j().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Reuse the fragment from the manager if it already exists
-        settingsFragment = (SettingsFragment) c().a("settings");
+        settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag("settings");
         if (settingsFragment == null) {
             settingsFragment = new SettingsFragment();
             Bundle args = new Bundle();
-            settingsFragment.m(args);
-            b.j.a.o s = c().a();
+            settingsFragment.setArguments(args);
+            FragmentTransaction s = getSupportFragmentManager().beginTransaction();
             // The same "settings" tag is used here so the lookup above finds this fragment next
             // time.
-            s.b(R.id.content, settingsFragment, "settings");
-            s.a();
+            s.replace(R.id.content, settingsFragment, "settings");
+            s.commit();
         }
     }
 
@@ -111,11 +113,11 @@ public class SettingsActivity extends AppCompatActivity {
         boolean nameLinked = false;
 
         @Override
-        public void c(Context context) {
+        public void refreshAdapter(Context context) {
             // Tiles are rebuilt before the superclass step, so the base class sees the current
             // list.
             buildTiles(context);
-            super.c(context);
+            super.refreshAdapter(context);
         }
 
         public void buildTiles(Context context) {
@@ -133,7 +135,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 tile = new DashboardItem();
                 tile.title = context.getString(R.string.allow_unencrypted);
-                tile.summary = context.getString(R.string.allow_storing_unencrypted_passwords);
+                tile.status = context.getString(R.string.allow_storing_unencrypted_passwords);
                 tile.iconRes = R.drawable.ic_multiplication_24px;
                 tile.extras = new Bundle();
                 tile.extras.putString("key", "unencrypted");
@@ -143,7 +145,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             tile = new DashboardItem();
             tile.title = context.getString(R.string.long_tap_ctrl);
-            tile.summary = context.getString(R.string.long_tap_ctrl_summary);
+            tile.status = context.getString(R.string.long_tap_ctrl_summary);
             tile.iconRes = R.drawable.ic_keyboard_arrow_up_24dp;
             tile.extras = new Bundle();
             tile.extras.putString("key", "ctrl");
@@ -153,7 +155,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 tile = new DashboardItem();
                 tile.title = context.getString(R.string.over_scroll_arrow_keys);
-                tile.summary = context.getString(R.string.over_scroll_arrow_keys_summary);
+                tile.status = context.getString(R.string.over_scroll_arrow_keys_summary);
                 tile.iconRes = R.drawable.ic_open_with_24px;
                 tile.extras = new Bundle();
                 tile.extras.putString("key", "overscroll_arrows");
@@ -179,7 +181,7 @@ public class SettingsActivity extends AppCompatActivity {
                 ExtraTile adsTile = new ExtraTile();
                 tiles.add(adsTile);
             }
-            setTileGroups(tiles);
+            setCategories(tiles);
         }
 
         @Override
@@ -213,9 +215,9 @@ public class SettingsActivity extends AppCompatActivity {
             // Only positive resource ids are set, so tiles without an icon keep the layout's
             // default.
             if(tile.iconRes > 0)
-                view.setIcon(tile.iconRes, null);
+                view.setIconResource(tile.iconRes, null);
             view.setTitle(tile.getTitle(res));
-            view.setStatus(tile.getSummary(res));
+            view.setStatus(tile.getStatus(res));
             view.setTile(tile);
 
             if (view instanceof BooleanTile) {
@@ -252,16 +254,16 @@ public class SettingsActivity extends AppCompatActivity {
                                 // The unencrypted flag is written with commit(), so the preference
                                 // is on disk before the listener returns; the other two flags use
                                 // apply() and are written in the background.
-                                h().getSharedPreferences("Globals", Context.MODE_PRIVATE).edit().putBoolean("allowUnencrypted",  AppSettings.allowUnencrypted).commit();
+                                getActivity().getSharedPreferences("Globals", Context.MODE_PRIVATE).edit().putBoolean("allowUnencrypted",  AppSettings.allowUnencrypted).commit();
                             } else {
                                 AppSettings.allowUnencrypted = false;
-                                h().getSharedPreferences("Globals", Context.MODE_PRIVATE).edit().putBoolean("allowUnencrypted", AppSettings.allowUnencrypted).commit();
+                                getActivity().getSharedPreferences("Globals", Context.MODE_PRIVATE).edit().putBoolean("allowUnencrypted", AppSettings.allowUnencrypted).commit();
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("value", AppSettings.allowUnencrypted);
                                 // The analytics event is logged only when the switch is turned
                                 // off, never when it is turned on, and it carries the new value
                                 // under "value".
-                                FirebaseAnalytics.getInstance(h()).logEvent("terminal_feature_ltc", bundle);
+                                FirebaseAnalytics.getInstance(getActivity()).logEvent("terminal_feature_ltc", bundle);
                             }
                         }
 
@@ -271,7 +273,7 @@ public class SettingsActivity extends AppCompatActivity {
                             } else {
                                 AppSettings.longTapCtrl = false;
                             }
-                            h().getSharedPreferences("Globals", Context.MODE_PRIVATE).edit().putBoolean("longTapCtrl", AppSettings.longTapCtrl).apply();
+                            getActivity().getSharedPreferences("Globals", Context.MODE_PRIVATE).edit().putBoolean("longTapCtrl", AppSettings.longTapCtrl).apply();
                         }
 
                         if (key.equals("overscroll_arrows")) {
@@ -280,7 +282,7 @@ public class SettingsActivity extends AppCompatActivity {
                             } else {
                                 AppSettings.overscrollArrowKeys = false;
                             }
-                            h().getSharedPreferences("Globals", Context.MODE_PRIVATE).edit().putBoolean("overscrollArrowKeys", AppSettings.overscrollArrowKeys).apply();
+                            getActivity().getSharedPreferences("Globals", Context.MODE_PRIVATE).edit().putBoolean("overscrollArrowKeys", AppSettings.overscrollArrowKeys).apply();
                         }
                     }
                 });
@@ -323,7 +325,7 @@ public class SettingsActivity extends AppCompatActivity {
             } else if (view instanceof ColorTile) {
                 // mutate() gives this tile its own copy of the swatch drawable, so the colour
                 // filter applied below does not tint other users of the same resource.
-                Drawable background = b.g.d.e.f_2.a(A(), R.drawable.color_swatch, null).mutate();
+                Drawable background = ResourcesCompat.getDrawable(getResources(), R.drawable.color_swatch, null).mutate();
                 view.findViewById(R.id.value).setBackground(background);
                 String colorStr = values.getAsString("color");
                 // SRC_IN paints the chosen colour only inside the swatch shape.
@@ -341,7 +343,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             @Override
-            public int getLayoutResId() {
+            public int getLayoutRes() {
                 return R.layout.sess_settings_image_setting;
             }
         }
@@ -352,7 +354,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             @Override
-            public int getLayoutResId() {
+            public int getLayoutRes() {
                 return R.layout.sess_settings_boolean_setting;
             }
         }
@@ -360,31 +362,31 @@ public class SettingsActivity extends AppCompatActivity {
         class ColorTile extends TileView {
             public ColorTile(Context context) { super(context); }
             @Override
-            public int getLayoutResId() {
+            public int getLayoutRes() {
                 return R.layout.sess_settings_color_setting;
             }
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             // Tiles are built again here from the host activity before the view is created by the
             // superclass.
-            buildTiles(h());
-            toolbar = h().findViewById(R.id.toolbar);
+            buildTiles(getActivity());
+            toolbar = getActivity().findViewById(R.id.toolbar);
 
-            final View view = super.a(inflater, container, savedInstanceState);
+            final View view = super.onCreateView(inflater, container, savedInstanceState);
 
             return view;
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
         }
 
         @Override
-        public void onTileClicked(final View view) {
+        public void onTileClick(final View view) {
             final DashboardContainerView.TileContainerView container = (DashboardContainerView.TileContainerView) view;
             final DashboardItem tile = container.getTile();
             final String key = tile.extras.getString("key");
@@ -393,13 +395,13 @@ public class SettingsActivity extends AppCompatActivity {
             // The store and privacy keys open other screens; every other key edits values and
             // records the same change in changes.
             if (key.equals("store")) {
-                intent = new Intent(Intent.ACTION_MAIN, null, h(), StoreActivity.class);
-                a(intent);
+                intent = new Intent(Intent.ACTION_MAIN, null, getActivity(), StoreActivity.class);
+                startActivity(intent);
             } else if (key.equals("privacy")) {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy.example/term/privacy.html"));
-                a(intent);
+                startActivity(intent);
             } else if (key.equals("color")) {
-                new ColorPickerDialog(h(), new ColorPickerDialog.ColorSelectedListener() {
+                new ColorPickerDialog(getActivity(), new ColorPickerDialog.ColorSelectedListener() {
                     @Override
                     public void onColorSelected(String newColor, String oldColor) {
                         // Both branches record the choice in changes as well as values, so a
@@ -420,7 +422,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 });
             } else if (key.equals("host")) {
-                new StringDialog(h(), c(R.string.host), values.getAsString("host"), new StringDialog.StringCallback() {
+                new StringDialog(getActivity(), getString(R.string.host), values.getAsString("host"), new StringDialog.StringCallback() {
                     @Override
                     public void onSubmit(String value) {
                         // The host becomes the tile's title as well as its stored value.
@@ -458,9 +460,9 @@ public class SettingsActivity extends AppCompatActivity {
                     // none of them.
                     port = values.getAsInteger("port");
                 }
-                new PortDialog(h(), port, new PortDialog.PortListener() {
+                new PortDialog(getActivity(), port, new PortDialog.PortListener() {
                     @Override
-                    public void onPortSubmitted(String port, String portStr) {
+                    public void onPortSelected(String port, String portStr) {
                         // The first string from the dialog is parsed as the number to store, and
                         // the second is used only as the tile title.
                         changes.put("port", Integer.parseInt(port));
@@ -470,7 +472,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 });
             } else if (key.equals("login")) {
-                new LoginSearchDialog(h(), values.getAsString("login"), new LoginSearchDialog.LoginSearchListener() {
+                new LoginSearchDialog(getActivity(), values.getAsString("login"), new LoginSearchDialog.LoginSearchListener() {
                     @Override
                     public void onBookmarkSelected(ContentValues item) {
                         String login = item.getAsString("login");
@@ -509,41 +511,41 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 });
             } else if (key.equals("password")) {
-                new PasswordDialog(h(), new PasswordDialog.PasswordListener() {
+                new PasswordDialog(getActivity(), new PasswordDialog.PasswordListener() {
                     @Override
-                    public void onPasswordSubmitted(String password, String passwordStr) {
+                    public void onPasswordEntered(String password, String passwordStr) {
                         changes.put("password", password);
                         values.put("password", password);
                     }
                 });
             } else if (key.equals("page")) {
-                new PageDialog(h(), values.getAsString("page"), new PageDialog.PageListener() {
+                new PageDialog(getActivity(), values.getAsString("page"), new PageDialog.PageListener() {
                     @Override
-                    public void onPageSubmitted(String page, String pageStr) {
+                    public void onPageSelected(String page, String pageStr) {
                         changes.put("page", page);
                         values.put("page", page);
                         ((DashboardItem) tile).title = pageStr;
                         container.setTitle(pageStr);
                         // The status line is cleared for an empty page and shows the page label
                         // otherwise; the group tile follows the same rule.
-                        container.setStatus(TextUtils.isEmpty(page) ? null : c(R.string.page));
+                        container.setStatus(TextUtils.isEmpty(page) ? null : getString(R.string.page));
                     }
                 }
                 );
             } else if (key.equals("group")) {
-                new StringDialog(h(), c(R.string.group), values.getAsString("group"), new StringDialog.StringCallback() {
+                new StringDialog(getActivity(), getString(R.string.group), values.getAsString("group"), new StringDialog.StringCallback() {
                     @Override
                     public void onSubmit(String value) {
                         changes.put("group", value);
                         values.put("group", value);
                         ((DashboardItem) tile).title = value;
                         container.setTitle(value);
-                        container.setStatus(TextUtils.isEmpty(value) ? null : c(R.string.group));
+                        container.setStatus(TextUtils.isEmpty(value) ? null : getString(R.string.group));
                     }
                 }, null, null);
             } else if (key.equals("icon")) {
                 // The icon dialog always starts from an empty string, not from the stored icon.
-                new IconDialog(h(), "", new IconDialog.IconListener() {
+                new IconDialog(getActivity(), "", new IconDialog.IconListener() {
                     @Override
                     public void onIconSelected(String icon, String iconStr) {
                         changes.put("icon", icon);
@@ -570,7 +572,7 @@ public class SettingsActivity extends AppCompatActivity {
                         } else if ("android.resource".equals(imageUri.getScheme())) {
                             ((ImageView) view.findViewById(R.id.value)).setImageURI(imageUri);
                         } else {
-                            ((ImageView) view.findViewById(R.id.value)).setImageDrawable(new UriLevelDrawable(h(), protocolIcon, imageUri, new UriLevelDrawable.LoadCallback() {
+                            ((ImageView) view.findViewById(R.id.value)).setImageDrawable(new UriLevelDrawable(getActivity(), protocolIcon, imageUri, new UriLevelDrawable.LoadCallback() {
                                 @Override
                                 public void onLoaded(Drawable drawable) {
                                     if (imageRef != null && drawable != null) {
@@ -595,8 +597,8 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void e(Bundle outState) {
-            super.e(outState);
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
         }
     }
 }

@@ -30,18 +30,18 @@ public class StringDialog {
         editText.requestFocus();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(title);
-        builder.b(view);
+        builder.setTitle(title);
+        builder.setView(view);
 
         // The callback must not be null. Both OK and the IME action call it without a check.
-        builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 callback.onSubmit(editText.getText().toString());
             }
         });
 
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // cancel
@@ -52,10 +52,10 @@ public class StringDialog {
             // The button gets no listener here, because the dialog would close on click.
             // NeutralButtonBinder attaches the real action once the dialog is shown, so a click
             // does not dismiss it.
-            builder.b(neutralText, null);
+            builder.setNeutralButton(neutralText, null);
         }
 
-        dialog = builder.a();
+        dialog = builder.create();
 
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -11,6 +11,8 @@ import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.View;
 
+import androidx.core.graphics.ColorUtils;
+
 /**
  * Draws a lighter underline strip along the top of the anchor view, over a strip in the tint
  * colour, sized from the anchor's current bounds.
@@ -47,12 +49,12 @@ public class UnderlineDrawable extends Drawable {
 
             shadowPaint.setColor(color);
 
-            b.g.e.a_2.a(color, hsv);
+            ColorUtils.colorToHSL(color, hsv);
             // Brightens the fill as fraction falls. Fraction 0 adds 0.075 to the brightness and
             // fraction 1 adds nothing. The result is capped at 1.
             hsv[2] = Math.min(1f, hsv[2] + (1f - fraction) * 0.075f);
 
-            fillPaint.setColor(b.g.e.a_2.a(hsv));
+            fillPaint.setColor(ColorUtils.HSLToColor(hsv));
 
             invalidateSelf();
         }

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.TypedValue;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -54,7 +56,7 @@ public class UriLevelDrawable extends LevelListDrawable {
 	public UriLevelDrawable(Context context, int drawable, Uri iconUri, LoadCallback callback) {
 		this.context = context;
 		this.callback = callback;
-		addLevel(0, 0, b.g.d.b_2.c(context, drawable));
+		addLevel(0, 0, ContextCompat.getDrawable(context, drawable));
 		setLevel(0);
 		
 		loadTask = new LoadTask();

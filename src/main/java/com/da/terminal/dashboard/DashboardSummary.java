@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,7 +37,7 @@ import java.util.Random;
  * Dashboard screen that shows categories as rows of tiles in a RecyclerView. AdItem and ExtraTile
  * entries in the same list are drawn as ad rows.
  */
-public class DashboardSummary extends b.j.a.d_2 {
+public class DashboardSummary extends Fragment {
 
     /**
      * Broadcast receiver that currently ignores everything it receives.
@@ -71,7 +73,7 @@ public class DashboardSummary extends b.j.a.d_2 {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    final b.j.a.e_2 activity = h();
+                    final FragmentActivity activity = getActivity();
                     refreshAdapter(activity);
                     break;
             }
@@ -83,16 +85,16 @@ public class DashboardSummary extends b.j.a.d_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with attachToRoot false because the caller attaches the returned view itself.
         View rootView = inflater.inflate(R.layout.dashboard, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.dashboard_container);
-        recyclerView.setLayoutManager(new PreCachingLayoutManager(h()));
+        recyclerView.setLayoutManager(new PreCachingLayoutManager(getActivity()));
 
         // The containsKey check keeps the default layout when the key is absent, instead of
         // reading getInt's fallback of 0.
-        if(m() != null && m().containsKey("tileLayoutRes")){
-            tileLayoutRes = m().getInt("tileLayoutRes");
+        if(getArguments() != null && getArguments().containsKey("tileLayoutRes")){
+            tileLayoutRes = getArguments().getInt("tileLayoutRes");
         }
         // The adapter only exists from here on, so categories set earlier are handed over on the
         // next line.
@@ -104,42 +106,42 @@ public class DashboardSummary extends b.j.a.d_2 {
     }
 
     @Override
-    public void V() {
+    public void onDestroyView() {
         ArrayList<View> adViews = new ArrayList<View>();
         // Ad views are found only through the content description "Ad". An AdView without it is
-        // skipped here and in X and Y.
-        H().findViewsWithText(adViews, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        // skipped here and in onPause and onResume.
+        getView().findViewsWithText(adViews, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         for (View adView : adViews) {
             if (adView instanceof AdView) {
-                ((AdView) adView).a();
+                ((AdView) adView).destroy();
             }
         }
-        super.V();
+        super.onDestroyView();
     }
 
     @Override
-    public void X() {
+    public void onPause() {
         ArrayList<View> adViews = new ArrayList<View>();
-        H().findViewsWithText(adViews, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        getView().findViewsWithText(adViews, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         for (View adView : adViews) {
             if (adView instanceof AdView) {
-                ((AdView) adView).b();
+                ((AdView) adView).pause();
             }
         }
-        super.X();
+        super.onPause();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         ArrayList<View> adViews = new ArrayList<View>();
-        H().findViewsWithText(adViews, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        getView().findViewsWithText(adViews, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         for (View adView : adViews) {
             if (adView instanceof AdView) {
-                ((AdView) adView).c();
+                ((AdView) adView).resume();
             }
         }
-        // Each call to Y queues a refresh, coalesced with any refresh still pending.
+        // Each call to onResume queues a refresh, coalesced with any refresh still pending.
         scheduleRefresh();
     }
 
@@ -255,9 +257,9 @@ public class DashboardSummary extends b.j.a.d_2 {
      */
     public void refreshAdapter(Context context){
         // this turns around and calls getItemCount
-        if(H() != null){
-            ((RecyclerView)H()).setAdapter(null);
-            ((RecyclerView)H()).setAdapter(adapter);
+        if(getView() != null){
+            ((RecyclerView)getView()).setAdapter(null);
+            ((RecyclerView)getView()).setAdapter(adapter);
         }
     }
 
@@ -271,11 +273,11 @@ public class DashboardSummary extends b.j.a.d_2 {
         private final Resources resources;
 
         public DashboardAdapter(int tileLayoutRes) {
-            resources = h().getResources();
+            resources = getActivity().getResources();
         }
 
         @Override
-        public int a(){
+        public int getItemCount(){
             // Reports zero rows while no list has been set.
             return items != null ? items.size() : 0;
         }
@@ -288,7 +290,7 @@ public class DashboardSummary extends b.j.a.d_2 {
                 this.items = items;
             }
 
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -317,7 +319,7 @@ public class DashboardSummary extends b.j.a.d_2 {
                         parent, false);
                 final AdRequest.Builder builder = new AdRequest.Builder();
                 ConnectionUtils.addTestDeviceIds(builder);
-                final AdRequest adRequest = builder.a();
+                final AdRequest adRequest = builder.build();
                 final AdView adView = (AdView) group.findViewById(R.id.ad);
                 View placeholder = group.findViewById(R.id.placeholder);
                 adView.setAdListener(new AdListener() {
@@ -335,8 +337,8 @@ public class DashboardSummary extends b.j.a.d_2 {
                     }
 
                     @Override
-                    public void d() {
-                        super.d();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         placeholder.setVisibility(View.GONE);
                     }
                 });
@@ -349,7 +351,7 @@ public class DashboardSummary extends b.j.a.d_2 {
                         parent, false);
                 final AdRequest.Builder builder = new AdRequest.Builder();
                 ConnectionUtils.addTestDeviceIds(builder);
-                final AdRequest adRequest = builder.a();
+                final AdRequest adRequest = builder.build();
                 final AdView adView = (AdView) group.findViewById(R.id.ad);
                 View placeholder = group.findViewById(R.id.placeholder);
                 adView.setAdListener(new AdListener() {
@@ -365,8 +367,8 @@ public class DashboardSummary extends b.j.a.d_2 {
                     }
 
                     @Override
-                    public void d() {
-                        super.d();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         placeholder.setVisibility(View.GONE);
                     }
                 });
@@ -412,12 +414,12 @@ public class DashboardSummary extends b.j.a.d_2 {
             // A recycled holder still contains the previous category's tiles, so it is cleared
             // first.
             container.removeAllViews();
-            ((DashboardContainerView)container).setNumColumns(getNumColumns(h()));
+            ((DashboardContainerView)container).setNumColumns(getNumColumns(getActivity()));
 
             final int tileCount = category.getTileCount();
             for (int i = 0; i < tileCount; i++) {
                 final DashboardItem tile = category.getTile(i);
-                final View tileView = createTileView(h(), tile);
+                final View tileView = createTileView(getActivity(), tile);
 
                 // The tag carries the tile so click handlers can find it from the view.
                 tileView.setTag(tile);

@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 /**
  * Tile with an icon, a title and an optional status. Its divider is hidden by default.
  */
-public class TileView extends FrameLayout implements OnClickListener, DashboardContainerView.TileContainerView {
+public class TileView extends FrameLayout implements View.OnClickListener, DashboardContainerView.TileContainerView {
     protected View dividerView;
     protected TextView statusView;
     protected ImageView icon;
