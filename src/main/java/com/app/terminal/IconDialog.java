@@ -74,9 +74,9 @@ public class IconDialog {
         public IconAdapter(Context context, IconListener iconListener) {
             // An empty query matches every icon, so the grid starts with the full list once this
             // first pass is published.
-            getFilter().filter("");
             this.context = context;
             this.listener = iconListener;
+            getFilter().filter("");
         }
 
         @Override

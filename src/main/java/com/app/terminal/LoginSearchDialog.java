@@ -127,11 +127,10 @@ public class LoginSearchDialog {
 
         public BookmarkAdapter(Context context, LoginSearchListener listener) {
 			new ArrayList<>();
-			// Filtering runs before context is assigned; results arrive later on the filter's
-			// worker thread, by which time the field is set.
-			getFilter().filter("");
+			// Filtering reads context on the filter's worker thread, so it is set first.
 			this.context = context;
             this.listener = listener;
+			getFilter().filter("");
         }
 
         // Return the size of Cursor (invoked by layout manager)

@@ -56,9 +56,9 @@ public class PageDialog {
             new ArrayList<>();
             // An empty query becomes the pattern "%%", which matches every page, so the list
             // starts out showing all saved pages.
-            getFilter().filter("");
             this.context = context;
             this.listener = listener;
+            getFilter().filter("");
         }
 
         @Override
