@@ -115,10 +115,10 @@ public class BillingManager {
                 if (result == BillingClient.BillingResponse.OK) {
                     // On connecting, existing in-app purchases and subscriptions are applied
                     // again, so state is restored at every start.
-                    Purchase.PurchasesResult purchases = billingClient.a(BillingClient.SkuType.INAPP);
-                    for (Purchase purchase : purchases.a()) handlePurchase(purchase);
-                    Purchase.PurchasesResult activeSubs = billingClient.a(BillingClient.SkuType.SUBS);
-                    for (Purchase purchase : activeSubs.a()) handlePurchase(purchase);
+                    Purchase.PurchasesResult purchases = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
+                    for (Purchase purchase : purchases.getPurchasesList()) handlePurchase(purchase);
+                    Purchase.PurchasesResult activeSubs = billingClient.queryPurchases(BillingClient.SkuType.SUBS);
+                    for (Purchase purchase : activeSubs.getPurchasesList()) handlePurchase(purchase);
                 }
             }
         });
@@ -134,7 +134,7 @@ public class BillingManager {
     static void handlePurchase(Purchase purchase) {
         AppSettings.adsShown = false;
 
-        if (purchase.d().equals("keychain"))
+        if (purchase.getSku().equals("keychain"))
             setKeychainHidden(0);
     }
 
@@ -182,7 +182,7 @@ public class BillingManager {
             @Override
             public void onBillingSetupFinished(int result) {
                 if (result == BillingClient.BillingResponse.OK) {
-                    Purchase.PurchasesResult purchases = billingClient.a(type);
+                    Purchase.PurchasesResult purchases = billingClient.queryPurchases(type);
                     callback.onPurchased(purchases);
                 }
             }
@@ -202,10 +202,10 @@ public class BillingManager {
             @Override
             public void onBillingSetupFinished(int result) {
                 if (result == BillingClient.BillingResponse.OK) {
-                    Purchase.PurchasesResult purchases = billingClient.a(BillingClient.SkuType.INAPP);
-                    for (Purchase purchase : purchases.a()) handlePurchase(purchase);
-                    Purchase.PurchasesResult activeSubs = billingClient.a(BillingClient.SkuType.SUBS);
-                    for (Purchase purchase : activeSubs.a()) handlePurchase(purchase);
+                    Purchase.PurchasesResult purchases = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
+                    for (Purchase purchase : purchases.getPurchasesList()) handlePurchase(purchase);
+                    Purchase.PurchasesResult activeSubs = billingClient.queryPurchases(BillingClient.SkuType.SUBS);
+                    for (Purchase purchase : activeSubs.getPurchasesList()) handlePurchase(purchase);
                 }
             }
         });
@@ -219,7 +219,7 @@ public class BillingManager {
      * thread.
      */
     private static void whenConnected(final BillingClientStateListener listener) {
-        if (!billingClient.a()) {
+        if (!billingClient.isReady()) {
             billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingServiceDisconnected() {
@@ -229,10 +229,10 @@ public class BillingManager {
                 @Override
                 public void onBillingSetupFinished(int result) {
                     if (result == BillingClient.BillingResponse.OK) {
-                        Purchase.PurchasesResult purchases = billingClient.a(BillingClient.SkuType.INAPP);
-                        for (Purchase purchase : purchases.a()) handlePurchase(purchase);
-                        Purchase.PurchasesResult activeSubs = billingClient.a(BillingClient.SkuType.SUBS);
-                        for (Purchase purchase : activeSubs.a()) handlePurchase(purchase);
+                        Purchase.PurchasesResult purchases = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
+                        for (Purchase purchase : purchases.getPurchasesList()) handlePurchase(purchase);
+                        Purchase.PurchasesResult activeSubs = billingClient.queryPurchases(BillingClient.SkuType.SUBS);
+                        for (Purchase purchase : activeSubs.getPurchasesList()) handlePurchase(purchase);
                     }
 
                     if (listener != null)

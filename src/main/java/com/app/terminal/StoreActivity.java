@@ -41,7 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class StoreActivity extends androidx.appcompat.app.c_2 {
+public class StoreActivity extends androidx.appcompat.app.AppCompatActivity {
 	private Toolbar toolbar;
 
 
@@ -51,21 +51,21 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 
 		setContentView(R.layout.settings_activity);
 		toolbar = this.findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		j().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Reuses the fragment restored under the "store" tag after recreation, so a second copy is
 		// never added over the first.
-		fragment = (StoreFragment)this.c().a("store");
+		fragment = (StoreFragment)this.getSupportFragmentManager().findFragmentByTag("store");
 		if(fragment == null) {
 			fragment = new StoreFragment();
 			Bundle args = new Bundle();
 			// Starts the fragment with an empty argument bundle.
-			fragment.m(args);
-			b.j.a.o t = c().a();
-			t.b(R.id.content, fragment, "store");
-			t.a();
+			fragment.setArguments(args);
+			androidx.fragment.app.FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+			t.replace(R.id.content, fragment, "store");
+			t.commit();
 		}
 	}
 
@@ -128,18 +128,18 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 				final View tileView = view;
 				// Queries the "keychain" subscription price in the background and shows it in the
 				// status line once it arrives.
-				com.android.billingclient.api.k.b_2 skuParams = com.android.billingclient.api.k.c();
-				skuParams.a("subs");
-				skuParams.a(Arrays.asList("keychain"));
-				BillingManager.querySkuDetails(skuParams.a(), new com.android.billingclient.api.l() {
+				com.android.billingclient.api.SkuDetailsParams.Builder skuParams = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+				skuParams.setType("subs");
+				skuParams.setSkusList(Arrays.asList("keychain"));
+				BillingManager.querySkuDetails(skuParams.build(), new com.android.billingclient.api.SkuDetailsResponseListener() {
 					@Override
-					public void a(int responseCode, List<com.android.billingclient.api.j> skuDetailsList) {
+					public void onSkuDetailsResponse(int responseCode, List<com.android.billingclient.api.SkuDetails> skuDetailsList) {
 						if(responseCode == 0) {
 							// Only the first returned entry is used, so this relies on a non-empty
 							// list when the response code is 0.
-							item.summary = skuDetailsList.get(0).a()+" annually (Try 30 days)";
+							item.status = skuDetailsList.get(0).getPrice()+" annually (Try 30 days)";
 							((TextView)tileView.findViewById(R.id.status)).setVisibility(View.VISIBLE);
-							((TextView)tileView.findViewById(R.id.status)).setText(item.summary);
+							((TextView)tileView.findViewById(R.id.status)).setText(item.status);
 						}
 					}
 				});
@@ -149,10 +149,10 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 
 			// Zero or negative icon resources mean no icon.
 			if(item.iconRes > 0)
-				tile.setIcon(item.iconRes, null);
+				tile.setIconResource(item.iconRes, null);
 
 			tile.setTitle(item.getTitle(res));
-			tile.setStatus(item.getSummary(res));
+			tile.setStatus(item.getStatus(res));
 			tile.setTile(item);
 
 			// The "keychain" switch cannot be toggled freely; every change is reset to match the
@@ -199,7 +199,7 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 			else if(tile instanceof ColorSettingTile) {
 				// The swatch is mutated so tinting it does not change the shared drawable used by
 				// other views.
-				Drawable bg = b.g.d.e.f_2.a(A(), R.drawable.color_swatch, null).mutate();
+				Drawable bg = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.color_swatch, null).mutate();
 				tile.findViewById(R.id.value).setBackground(bg);
 
 				final String color = values.getAsString("color");
@@ -216,26 +216,27 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// Grabs the host activity's toolbar before the dashboard view is built.
-			toolbar = h().findViewById(R.id.toolbar);
+			toolbar = getActivity().findViewById(R.id.toolbar);
 
-			return super.a(inflater, container, savedInstanceState);
+			return super.onCreateView(inflater, container, savedInstanceState);
 		}
 
 		@Override
-		public void T() {
-			super.T();
+		public void onDestroy() {
+			super.onDestroy();
+			BillingManager.readyListener = null;
 		}
 
 		@Override
-		public void Y() {
-			super.Y();
+		public void onResume() {
+			super.onResume();
 		}
 
 		@Override
-		public void b(Bundle savedInstanceState) {
-			super.b(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 		}
 
 
@@ -253,52 +254,52 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 			else if(key.equals("donate")) {
 				// Donation products come from a string array resource and are queried as one-time
 				// "inapp" products.
-				String skusList[] = h().getResources().getStringArray(R.array.donate_skus);
+				String skusList[] = getActivity().getResources().getStringArray(R.array.donate_skus);
 
-				com.android.billingclient.api.k.b_2 skuParams = com.android.billingclient.api.k.c();
-				skuParams.a(Arrays.asList(skusList));
-				skuParams.a("inapp");
-				BillingManager.querySkuDetails(skuParams.a(), new com.android.billingclient.api.l() {
+				com.android.billingclient.api.SkuDetailsParams.Builder skuParams = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+				skuParams.setSkusList(Arrays.asList(skusList));
+				skuParams.setType("inapp");
+				BillingManager.querySkuDetails(skuParams.build(), new com.android.billingclient.api.SkuDetailsResponseListener() {
 					@Override
-					public void a(int responseCode, List<com.android.billingclient.api.j> skuDetailsList) {
+					public void onSkuDetailsResponse(int responseCode, List<com.android.billingclient.api.SkuDetails> skuDetailsList) {
 						if(responseCode == 0) {
 							// Copies the result so it can be sorted and reused by the selection
 							// callback.
-							final List<com.android.billingclient.api.j> list = new ArrayList<com.android.billingclient.api.j>(skuDetailsList);
+							final List<com.android.billingclient.api.SkuDetails> list = new ArrayList<com.android.billingclient.api.SkuDetails>(skuDetailsList);
 
 							// Sort by price, cheapest first
-							Collections.sort(list, new Comparator<com.android.billingclient.api.j>() {
-								public int compare(com.android.billingclient.api.j p1, com.android.billingclient.api.j p2) {
+							Collections.sort(list, new Comparator<com.android.billingclient.api.SkuDetails>() {
+								public int compare(com.android.billingclient.api.SkuDetails p1, com.android.billingclient.api.SkuDetails p2) {
 									// The sign of the price difference gives -1, 0 or 1; for
 									// example, prices 1990000 and 990000 compare as 1.
-									return (int)Math.signum(p1.b()-p2.b());
+									return (int)Math.signum(p1.getPriceAmountMicros()-p2.getPriceAmountMicros());
 								}
 							});
 
 							List<String> stringList = new ArrayList<String>();
-							for(com.android.billingclient.api.j s : list)
-								stringList.add(s.a());
+							for(com.android.billingclient.api.SkuDetails s : list)
+								stringList.add(s.getPrice());
 
 							// The picker labels follow the sorted order, so the picked index
 							// matches the same position in the list.
-							new DonateDialog(StoreFragment.this.h(), "Donate", 0, stringList.toArray(new String[0]), new DonateDialog.SelectionListener() {
+							new DonateDialog(StoreFragment.this.getActivity(), "Donate", 0, stringList.toArray(new String[0]), new DonateDialog.SelectionListener() {
 								@Override
 								public void onSelected(int index) {
-									final String sku = list.get(index).c();
+									final String sku = list.get(index).getSku();
 									BillingManager.queryPurchases("inapp", new BillingManager.PurchaseCallback() {
 										@Override
-										public void onPurchased(com.android.billingclient.api.h.a_2 result) {
+										public void onPurchased(com.android.billingclient.api.Purchase.PurchasesResult result) {
 											// The result of this purchase query is read and then
 											// ignored; it only comes before the purchase flow
 											// starts.
-											result.a();
+											result.getPurchasesList();
 
-											com.android.billingclient.api.e_2.b_2 flowParams_ = com.android.billingclient.api.e_2.h();
-											flowParams_.a(sku);
-											flowParams_.b("inapp");
-											final com.android.billingclient.api.e_2 flowParams = flowParams_.a();
+											com.android.billingclient.api.BillingFlowParams.Builder flowParams_ = com.android.billingclient.api.BillingFlowParams.newBuilder();
+											flowParams_.setSku(sku);
+											flowParams_.setType("inapp");
+											final com.android.billingclient.api.BillingFlowParams flowParams = flowParams_.build();
 
-											BillingManager.purchase(StoreFragment.this.h(),
+											BillingManager.purchase(StoreFragment.this.getActivity(),
 													flowParams,
 													new BillingManager.ResultCallback() {
 														@Override
@@ -308,35 +309,35 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 																BillingManager.queryPurchases("inapp",
 																		new BillingManager.PurchaseCallback() {
 																			@Override
-																			public void onPurchased(com.android.billingclient.api.h.a_2 result) {
-																				if(result.b() == 0) {
+																			public void onPurchased(com.android.billingclient.api.Purchase.PurchasesResult result) {
+																				if(result.getResponseCode() == 0) {
 																					String token = null;
 																					// If more than one purchase matches, the last one's
 																					// token is used.
-																					for (com.android.billingclient.api.h purchase : result.a()) {
-																						if (purchase.d().equals(sku))
-																							token = purchase.b();
+																					for (com.android.billingclient.api.Purchase purchase : result.getPurchasesList()) {
+																						if (purchase.getSku().equals(sku))
+																							token = purchase.getPurchaseToken();
 																					}
 																					// When no matching purchase is found, the call ends
 																					// without a message.
 																					if(token != null) {
-																						BillingManager.consumePurchase(token, new com.android.billingclient.api.f_2() {
+																						BillingManager.consumePurchase(token, new com.android.billingclient.api.ConsumeResponseListener() {
 																							@Override
-																							public void a(int responseCode, String s) {
+																							public void onConsumeResponse(int responseCode, String s) {
 																								if (responseCode == 0) {
-																									BillingManager.purchase(StoreFragment.this.h(),
+																									BillingManager.purchase(StoreFragment.this.getActivity(),
 																											flowParams,
 																											new BillingManager.ResultCallback() {
 																												@Override
 																												public void onResult(int responseCode) {
 																													if (responseCode == 0) {
 																													} else
-																														Snackbar.a(StoreFragment.this.H(), "Google Play unavailable.", 0);
+																														Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", 0).show();
 																												}
 																											}
 																									);
 																								} else
-																									Snackbar.a(StoreFragment.this.H(), "Google Play unavailable.", 0);
+																									Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", 0).show();
 																							}
 																						});
 																					}
@@ -354,15 +355,15 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 							}, null, null);
 						}
 						else
-							Snackbar.a(StoreFragment.this.H(), "Google Play unavailable.", 0);
+							Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", 0).show();
 					}
 				}
 				);
 			}
 			else if(key.equals("keychain")) {
 				// Starts the "keychain" subscription purchase directly from the tile tap.
-				BillingManager.purchase(h(),
-						com.android.billingclient.api.e_2.h().a("keychain").b("subs").a(),
+				BillingManager.purchase(getActivity(),
+						com.android.billingclient.api.BillingFlowParams.newBuilder().setSku("keychain").setType("subs").build(),
 						new BillingManager.ResultCallback() {
 							@Override
 							public void onResult(int responseCode) {
@@ -374,7 +375,7 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 									if (s != null)
 										s.setChecked(false);
 
-									Snackbar.a(StoreFragment.this.H(), "Google Play unavailable.", 0);
+									Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", 0).show();
 								}
 							}
 						}
@@ -392,24 +393,25 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 		public void onReady() {
 			// Tiles are rebuilt so the subscription state and prices reflect billing once it is
 			// ready.
-			refreshTiles();
+			scheduleRefresh();
 		}
 
 		@Override
-		public void c(Context context) {
+		public void onAttach(Context context) {
 			// Tiles are added before the superclass call for this context.
 			addTiles(context);
-			super.c(context);
+			super.onAttach(context);
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			BillingManager.readyListener = this;
 		}
 
 		@Override
-		public void e(Bundle outState) {
-			super.e(outState);
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
 		}
 
 		public void addTiles(Context context) {
@@ -417,11 +419,11 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 			Map<String, TileGroup> groupMap = new LinkedHashMap<>();
 
 			TileGroup tileGroup = new TileGroup();
-			tileGroup.key = null;
+			tileGroup.title = null;
 
 			DashboardItem dashboardItem = new DashboardItem();
 			dashboardItem.title = context.getString(R.string.remove_ads);
-			dashboardItem.summary = context.getString(R.string.by_donating);
+			dashboardItem.status = context.getString(R.string.by_donating);
 			dashboardItem.iconRes = R.drawable.ic_do_not_disturb_24dp;
 			dashboardItem.extras = new Bundle();
 			dashboardItem.extras.putString("key", "donate");
@@ -429,9 +431,9 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 
 			// When ads are off, the same item is relabelled in place as a plain donation with no
 			// summary.
-			if(!Globals.adsShown) {
+			if(!AppSettings.adsShown) {
 				dashboardItem.title = "Donate";
-				dashboardItem.summary = null;
+				dashboardItem.status = null;
 				dashboardItem.iconRes = R.drawable.ic_monetization_on_24dp;
 			}
 
@@ -443,15 +445,15 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 			dashboardItem.extras.putString("key", "keychain");
 			dashboardItem.extras.putString("type", "boolean");
 
-			groupMap.put((String) tileGroup.key, tileGroup);
+			groupMap.put((String) tileGroup.title, tileGroup);
 
-			List<TileGroup> tileGroups = new ArrayList<>(groupMap.values());
+			List tileGroups = new ArrayList<>(groupMap.values());
 
 			// The extra tile is appended only while ads are shown.
-			if(Globals.adsShown)
+			if(AppSettings.adsShown)
 				tileGroups.add(new ExtraTile());
 
-			setTileGroups(tileGroups);
+			setCategories(tileGroups);
 		}
 
 
@@ -464,7 +466,7 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 
 
 			@Override
-			public int getLayoutResource() {
+			public int getLayoutRes() {
 				return R.layout.sess_settings_boolean_setting;
 			};
 		};
@@ -477,7 +479,7 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 
 
 			@Override
-			public int getLayoutResource() {
+			public int getLayoutRes() {
 				return R.layout.sess_settings_image_setting;
 			};
 		};
@@ -490,7 +492,7 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 
 
 			@Override
-			public int getLayoutResource() {
+			public int getLayoutRes() {
 				return R.layout.sess_settings_color_setting;
 			};
 		};
@@ -522,7 +524,7 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 			void onSelected(int which);
 		}
 
-		androidx.appcompat.app.b_2 dialog;
+		androidx.appcompat.app.AlertDialog dialog;
 
 		DonateDialog(Context context, String title, int index, String[] items, final SelectionListener listener, String neutral, final DialogInterface.OnClickListener neutralListener) {
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -534,17 +536,17 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 			picker.setWrapSelectorWheel(false);
 			picker.setValue(index);
 
-			androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-			builder.b(title);
-			builder.b(view);
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+			builder.setTitle(title);
+			builder.setView(view);
 
-			builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					listener.onSelected(picker.getValue());
 				}
 			});
-			builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
@@ -552,10 +554,10 @@ public class StoreActivity extends androidx.appcompat.app.c_2 {
 			if (neutral != null && neutralListener != null) {
 				// The neutral button gets a null listener here; its real handler is attached on
 				// show, so the click does not close the dialog.
-				builder.b(neutral, null);
+				builder.setNeutralButton(neutral, null);
 			}
 
-			dialog = builder.a();
+			dialog = builder.create();
 			dialog.setOnShowListener(new DialogShowListener(this, neutralListener));
 			dialog.show();
 		}
