@@ -179,7 +179,7 @@ public class ValuesActivity extends AppCompatActivity {
 		}
 		// Falls back to the new_tab string when there are no session values to derive a title
 		// from.
-		setTitle(SessionValues.titleFor(sessionValues, getString(R.string.new_tab)));
+		setTitle(ProfileValues.titleFor(sessionValues, getString(R.string.new_tab)));
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
@@ -215,13 +215,18 @@ public class ValuesActivity extends AppCompatActivity {
 		super.onPostCreate(savedInstanceState);
 
 		// Skip loading when no ad can be loaded and the ad key has the known hash.
-		if ((!AppSettings.adsShown || AppSettings.adManager == null || AppSettings.adManager.b()
-				|| AppSettings.adManager.c())
+		if ((!AppSettings.adsShown || AppSettings.adManager == null || AppSettings.adManager.isLoaded()
+				|| AppSettings.adManager.isLoading())
 				&& getResources().getString(R.string.iab_key).hashCode() == -1366118554) {
 			return;
 		}
 		// Reached whenever either half of the condition above is false, including when ads are on
-		// and the key's hash differs from the constant.
+		// and the key's hash differs from the constant. Opened before TerminalActivity made the
+		// interstitial (from ShortcutActivity), it is made here the same way.
+		if (AppSettings.adManager == null) {
+			AppSettings.adManager = new InterstitialAd(this);
+			AppSettings.adManager.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
+		}
 		AppSettings.adManager.loadAd(new AdRequest.Builder().build());
 	}
 
@@ -359,6 +364,11 @@ public class ValuesActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(Uri uri) {
+			// The copied image becomes the icon, shown on the next refresh.
+			if (uri == null)
+				return;
+			settingsFragment.changes.put("icon", uri.toString());
+			settingsFragment.scheduleRefresh();
 		}
 	}
 
@@ -448,6 +458,13 @@ public class ValuesActivity extends AppCompatActivity {
 				break;
 			case R.id.menu_start:
 				finishWithResult(Activity.RESULT_FIRST_USER, settingsFragment.values, settingsFragment.changes);
+				break;
+			case R.id.menu_delete:
+				// Deletes the bookmark named by "_id"; the caller then has nothing to save, as on
+				// cancel.
+				getContentResolver().delete(Uri.parse("content://com.da.terminal.provider/bookmarks/"
+						+ getIntent().getExtras().get("_id")), null, null);
+				finishWithResult(Activity.RESULT_CANCELED, settingsFragment.values, settingsFragment.changes);
 				break;
 			case android.R.id.home:
 				finishWithResult(Activity.RESULT_CANCELED, settingsFragment.values, settingsFragment.changes);
@@ -544,7 +561,7 @@ public class ValuesActivity extends AppCompatActivity {
 			colorSeekBar = (SeekBar) getActivity().findViewById(R.id.seekbar);
 
 			// The initial color comes from values only, with transparent as the fallback.
-			String color = SessionValues.colorFor(values, "#00000000");
+			String color = ProfileValues.colorFor(values, "#00000000");
 			toolbarView.setBackgroundColor(Color.parseColor(color));
 			collapsingLayout.setBackgroundColor(Color.parseColor(color));
 			collapsingLayout.setContentScrimColor(Color.parseColor(color));
@@ -619,7 +636,7 @@ public class ValuesActivity extends AppCompatActivity {
 			// when the title is reset.
 			ContentValues both = new ContentValues(this.values);
 			both.putAll(this.changes);
-			final String color = SessionValues.colorFor(both, "#00000000");
+			final String color = ProfileValues.colorFor(both, "#00000000");
 
 			// Update the toolbar background color
 			toolbarView.setBackgroundColor(Color.parseColor(color));
@@ -655,7 +672,7 @@ public class ValuesActivity extends AppCompatActivity {
 			}
 			ContentValues both = new ContentValues(this.values);
 			both.putAll(this.changes);
-			return SessionValues.titleFor(both, ctx.getString(R.string.bookmark));
+			return ProfileValues.titleFor(both, ctx.getString(R.string.bookmark));
 		}
 
 		public String getValue(String key) {
@@ -700,7 +717,7 @@ public class ValuesActivity extends AppCompatActivity {
 				changes.put("shell", defaultShell);
 			}
 
-			final String protocol = SessionValues.protocolOf(values, changes);
+			final String protocol = ProfileValues.protocolOf(values, changes);
 
 			// Which tiles appear depends on protocol. Host, port and keepalive are left out for
 			// terminal, shell appears only for terminal, and login, password and identity appear
@@ -719,7 +736,7 @@ public class ValuesActivity extends AppCompatActivity {
 
 			if (!protocol.equals("terminal")) {
 				ti = new DashboardItem();
-				ti.title = SessionValues.hostOf(values, changes);
+				ti.title = ProfileValues.hostOf(values, changes);
 				ti.status = ctx.getString(R.string.host);
 				ti.iconRes = R.drawable.ic_computer_24px;
 				ti.intentExtras = new Bundle();
@@ -729,7 +746,7 @@ public class ValuesActivity extends AppCompatActivity {
 
 			if (protocol.equals("terminal")) {
 				ti = new DashboardItem();
-				ti.title = SessionValues.shellOf(values, changes);
+				ti.title = ProfileValues.shellOf(values, changes);
 				ti.status = ctx.getString(R.string.shell);
 				ti.iconRes = R.drawable.ic_raw_24px;
 				ti.intentExtras = new Bundle();
@@ -784,7 +801,7 @@ public class ValuesActivity extends AppCompatActivity {
 
 			if (!protocol.equals("terminal")) {
 				ti = new DashboardItem();
-				ti.title = String.valueOf(SessionValues.portOf(values, changes));
+				ti.title = String.valueOf(ProfileValues.portOf(values, changes));
 				ti.status = ctx.getString(R.string.port);
 				ti.iconRes = R.drawable.ic_settings_input_component_24px;
 				ti.intentExtras = new Bundle();
@@ -810,8 +827,8 @@ public class ValuesActivity extends AppCompatActivity {
 
 			ti = new DashboardItem();
 			// A count of 0 is shown as "Auto"; any other count is shown as its number.
-			ti.title = SessionValues.rowCount(values, changes) == 0 ? "Auto" :
-					String.valueOf(SessionValues.rowCount(values, changes));
+			ti.title = ProfileValues.rowCount(values, changes) == 0 ? "Auto" :
+					String.valueOf(ProfileValues.rowCount(values, changes));
 			ti.status = ctx.getString(R.string.rows);
 			ti.iconRes = R.drawable.ic_arrow_expand_vertical_24px;
 			ti.intentExtras = new Bundle();
@@ -819,8 +836,8 @@ public class ValuesActivity extends AppCompatActivity {
 			group.addTile(ti);
 
 			ti = new DashboardItem();
-			ti.title = SessionValues.columnCount(new ContentValues[]{ values, changes }) == 0 ? "Auto" :
-					String.valueOf(SessionValues.columnCount(new ContentValues[]{ values, changes }));
+			ti.title = ProfileValues.columnCount(new ContentValues[]{ values, changes }) == 0 ? "Auto" :
+					String.valueOf(ProfileValues.columnCount(new ContentValues[]{ values, changes }));
 			ti.status = ctx.getString(R.string.columns);
 			ti.iconRes = R.drawable.ic_arrow_expand_horizontal_24px;
 			ti.intentExtras = new Bundle();
@@ -899,7 +916,7 @@ public class ValuesActivity extends AppCompatActivity {
 			// With ads on, the inserts land on a list that grows as it goes: [g0, g1, g2] becomes
 			// [g0, ad, g1, g2], then [g0, ad, g1, ad, g2], and index 5 then appends the extra tile
 			// at the end.
-			List<TileGroup> groups = new ArrayList<TileGroup>(tiles.values());
+			List<Object> groups = new ArrayList<Object>(tiles.values());
 			if (AppSettings.adsShown) {
 				groups.add(1, new AdItem());
 				groups.add(3, new AdItem());
@@ -961,7 +978,7 @@ public class ValuesActivity extends AppCompatActivity {
 									changes.putNull("host");
 								else
 									changes.put("host", result);
-								String host = SessionValues.hostOf(values, changes);
+								String host = ProfileValues.hostOf(values, changes);
 								item.title = host;
 								((DashboardContainerView.TileContainerView) view).setTitle(host);
 								// Like port and shell edits, this regenerates the header title
@@ -982,7 +999,7 @@ public class ValuesActivity extends AppCompatActivity {
 							}
 						});
 			} else if (key.equals("port")) {
-				new PortDialog(getActivity(), SessionValues.portOf(values, changes),
+				new PortDialog(getActivity(), ProfileValues.portOf(values, changes),
 						new PortDialog.PortListener() {
 							@Override
 							public void onPortSelected(String port, String title) {
@@ -1004,7 +1021,7 @@ public class ValuesActivity extends AppCompatActivity {
 								if (usingDefaults) defaultShell = result;
 								// The tile shows shellOf over the merged maps rather than the raw
 								// text entered.
-								item.title = SessionValues.shellOf(values, changes);
+								item.title = ProfileValues.shellOf(values, changes);
 								((DashboardContainerView.TileContainerView) view).setTitle(item.title);
 								if (getValue("name") == null)
 									setTitleText("Terminal");
@@ -1070,18 +1087,18 @@ public class ValuesActivity extends AppCompatActivity {
 					// Otherwise an explanatory dialog offers a subscription, a cancel and a hide
 					// option instead of the key chooser.
 					final AlertDialog.Builder keychainabout = new AlertDialog.Builder(getActivity());
-					keychainabout.b("Try Public Key");
-					keychainabout.a("Public Key Authentication is based on Android KeyChain technology. The device acts very similar to a smartcard: the application never gets access to the private key so it never gets compromised.\n\n" +
+					keychainabout.setTitle("Try Public Key");
+					keychainabout.setMessage("Public Key Authentication is based on Android KeyChain technology. The device acts very similar to a smartcard: the application never gets access to the private key so it never gets compromised.\n\n" +
 							"DOWNSIDE:\nYou have to enable secure lock screen on the device.");
-					keychainabout.c("Subscribe", new DialogInterface.OnClickListener() {
+					keychainabout.setPositiveButton("Subscribe", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Starts a purchase flow built from the "keychain" and "subs" strings.
 							// Any non-zero response code unchecks the switch and shows a snackbar.
 							final FragmentActivity flow = getActivity();
 							BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder();
-							flowParams.a("keychain");
-							flowParams.b("subs");
+							flowParams.setSku("keychain");
+							flowParams.setType("subs");
 							BillingManager.purchase(flow, flowParams.build(),
 									new BillingManager.ResultCallback() {
 										@Override
@@ -1097,7 +1114,7 @@ public class ValuesActivity extends AppCompatActivity {
 									});
 						}
 					});
-					keychainabout.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					keychainabout.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Cancelling unchecks the switch, so it matches the identity that was
@@ -1107,7 +1124,7 @@ public class ValuesActivity extends AppCompatActivity {
 								valueSwitch.setChecked(false);
 						}
 					});
-					keychainabout.b("Hide", new DialogInterface.OnClickListener() {
+					keychainabout.setNeutralButton("Hide", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Then refreshes so the tile list is rebuilt with the new hidden
@@ -1116,20 +1133,20 @@ public class ValuesActivity extends AppCompatActivity {
 							scheduleRefresh();
 						}
 					});
-					final AlertDialog aboutDialog = keychainabout.a();
+					final AlertDialog aboutDialog = keychainabout.create();
 					aboutDialog.show();
 				}
 			} else if (key.equals("rows")) {
 				// The range is 0 to 1024, with 0 shown as "Auto" through the formatter below.
 				new NumberPickerDialog(getActivity(), getString(R.string.rows),
-						SessionValues.rowCount(values, changes), 0, 1024,
+						ProfileValues.rowCount(values, changes), 0, 1024,
 						new NumberPickerDialog.NumberCallback() {
 							@Override
 							public void onNumberSelected(int result) {
 								changes.put("rows", result);
 								// The title is re-read through rowCount over the merged maps
 								// rather than taken straight from the picked number.
-								String s = result == 0 ? "Auto" : String.valueOf(SessionValues.rowCount(values, changes));
+								String s = result == 0 ? "Auto" : String.valueOf(ProfileValues.rowCount(values, changes));
 								item.title = s;
 								((DashboardContainerView.TileContainerView) view).setTitle(s);
 							}
@@ -1144,13 +1161,13 @@ public class ValuesActivity extends AppCompatActivity {
 				});
 			} else if (key.equals("columns")) {
 				new NumberPickerDialog(getActivity(), getString(R.string.columns),
-						SessionValues.columnCount(new ContentValues[] { values, changes }), 0, 1024,
+						ProfileValues.columnCount(new ContentValues[] { values, changes }), 0, 1024,
 						new NumberPickerDialog.NumberCallback() {
 							@Override
 							public void onNumberSelected(int result) {
 								changes.put("columns", result);
 								String s = result == 0 ? "Auto" : String.valueOf(
-										SessionValues.columnCount(new ContentValues[] { values, changes }));
+										ProfileValues.columnCount(new ContentValues[] { values, changes }));
 								item.title = s;
 								((DashboardContainerView.TileContainerView) view).setTitle(s);
 							}
@@ -1297,7 +1314,7 @@ public class ValuesActivity extends AppCompatActivity {
 			Resources res = context.getResources();
 
 			if (tile.iconRes > 0) {
-				tileView.setIcon(tile.iconRes, null);
+				tileView.setIconResource(tile.iconRes, null);
 			}
 			tileView.setTitle(tile.getTitle(res));
 			tileView.setStatus(tile.getStatus(res));
