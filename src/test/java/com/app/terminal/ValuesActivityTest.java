@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +26,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.da.terminal.dashboard.DashboardContainerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -204,5 +208,23 @@ public class ValuesActivityTest {
         press(dialog, DialogInterface.BUTTON_NEUTRAL);
         assertEquals("Host unreachable.", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aPickedImageIsCopiedAndBecomesTheIcon() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ValuesActivity activity = open(editor(bookmark()));
+        File picked = new File(activity.getCacheDir(), "pi.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        ContentValues changes = (ContentValues) shadowOf(activity).getResultIntent().getExtras().get("changes");
+        File icon = new File(new File(activity.getFilesDir(), "icons"), "pi.png");
+        assertTrue(icon.exists());
+        assertEquals(Uri.fromFile(icon).toString(), changes.getAsString("icon"));
     }
 }
