@@ -24,6 +24,7 @@ public class TestApplication extends Application {
             AppSettings.encryptionKey = new SecretKeySpec(new byte[32], "AES");
         }
         SchemeInfo.loadSchemes(this);
+        BillingManager.init(this);
         AppInitializer.init(this);
     }
 }
