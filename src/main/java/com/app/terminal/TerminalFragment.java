@@ -22,6 +22,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -29,7 +30,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.Map;
 import java.util.Properties;
 
-public class TerminalFragment extends b.j.a.d_2 implements TerminalView.ReadyListener, SearchView.OnQueryTextListener, TerminalView.CursorPositionListener {
+public class TerminalFragment extends Fragment implements TerminalView.ReadyListener, SearchView.OnQueryTextListener, TerminalView.CursorPositionListener {
     public Toolbar toolbar;
     public AppBarLayout appBarLayout;
     /**
@@ -41,7 +42,7 @@ public class TerminalFragment extends b.j.a.d_2 implements TerminalView.ReadyLis
     boolean userInput = false;
     ReadyListener readyListener;
     ResizeListener resizeListener;
-    TerminalAdapter adapter;
+    SessionBase adapter;
     boolean caretVisible = false;
     HostCallbacks session = null;
     View.OnClickListener clickListener;
@@ -52,7 +53,7 @@ public class TerminalFragment extends b.j.a.d_2 implements TerminalView.ReadyLis
     Properties properties;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View root = inflater.inflate(R.layout.terminal_fragment, container, false);
         // The terminal view from the layout is used as an InputListener, an EmulatorView and a
         // TerminalView, so the view in the layout must be all three.
@@ -61,7 +62,20 @@ public class TerminalFragment extends b.j.a.d_2 implements TerminalView.ReadyLis
         ((EmulatorView) terminal).setCaretVisibility(caretVisible);
         ((EmulatorView) terminal).setAdapter(adapter);
         ((EmulatorView) terminal).setOnReadyListener(this);
+        ((EmulatorView) terminal).setOnCursorPositionChangedListener(this);
         ((EmulatorView) terminal).setOnClickListener(clickListener);
+        // A click on the page comes on the page's thread: it reaches the click listener on the UI thread.
+        ((EmulatorView) terminal).setOnTerminalClickListener(new TerminalView.TerminalClickListener() {
+            @Override
+            public void onClick(int x1, int y1, int x2, int y2) {
+                ((EmulatorView) terminal).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((EmulatorView) terminal).performClick();
+                    }
+                });
+            }
+        });
         ((EmulatorView) terminal).setAdsShown(AppSettings.adsShown);
         ((EmulatorView) terminal).setOverscrollArrowKeys(AppSettings.overscrollArrowKeys);
         ((EmulatorView) terminal).setWrap(session.getValues().get("wrap") == null ? false : session.getValues().getAsBoolean("wrap"));
@@ -70,8 +84,8 @@ public class TerminalFragment extends b.j.a.d_2 implements TerminalView.ReadyLis
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -87,13 +101,13 @@ public class TerminalFragment extends b.j.a.d_2 implements TerminalView.ReadyLis
     }
 
     @Override
-    public void a(final Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         // When the condition is false, no options menu is shown and no search view is created.
-        if (!y().G()) {
-            k(false);
+        if (!getParentFragment().isMenuVisible()) {
+            setMenuVisibility(false);
             return;
         }
-        k(true);
+        setMenuVisibility(true);
 
         inflater.inflate(R.menu.terminal_fragment, menu);
 
@@ -105,7 +119,7 @@ public class TerminalFragment extends b.j.a.d_2 implements TerminalView.ReadyLis
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 // When search closes, nested scrolling and dragging of the app bar are turned back
                 // on, reversing what happens when search expands.
-                NestedScrollView scrollview = (NestedScrollView) h().findViewById(R.id.scrollview);
+                NestedScrollView scrollview = (NestedScrollView) getActivity().findViewById(R.id.scrollview);
                 scrollview.setNestedScrollingEnabled(true);
                 AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
                 behavior.setDragCallback(new AppBarLayout.Behavior.DragCallback() {
@@ -125,7 +139,7 @@ public class TerminalFragment extends b.j.a.d_2 implements TerminalView.ReadyLis
                     if (menu.getItem(i) != menuItem)
                         menu.getItem(i).collapseActionView();
                 }
-                NestedScrollView scrollview = (NestedScrollView) h().findViewById(R.id.scrollview);
+                NestedScrollView scrollview = (NestedScrollView) getActivity().findViewById(R.id.scrollview);
                 // While search is open, nested scrolling is off and the app bar cannot be dragged,
                 // so the toolbar holding the search field stays in place.
                 scrollview.setNestedScrollingEnabled(false);
@@ -139,7 +153,7 @@ public class TerminalFragment extends b.j.a.d_2 implements TerminalView.ReadyLis
                 return true;
             }
         });
-        searchView.setQueryHint(c(R.string.search));
+        searchView.setQueryHint(getString(R.string.search));
 
 
         searchView.setOnQueryTextListener(this);
@@ -159,7 +173,7 @@ public class TerminalFragment extends b.j.a.d_2 implements TerminalView.ReadyLis
     }
 
     @Override
-    public void a(View view, Bundle savedState) {
+    public void onViewCreated(View view, Bundle savedState) {
         view.requestFocus();
     }
 
@@ -174,8 +188,10 @@ public class TerminalFragment extends b.j.a.d_2 implements TerminalView.ReadyLis
     public void setListener(Listener listener) {
     }
 
-    public void setAdapter2(TerminalAdapter adapter) {
+    public void setConnection(SessionBase adapter) {
         this.adapter = adapter;
+        if (terminal != null)
+            ((EmulatorView) terminal).setAdapter(adapter);
     }
 
     public void setSession(HostCallbacks session) {
@@ -188,19 +204,19 @@ public class TerminalFragment extends b.j.a.d_2 implements TerminalView.ReadyLis
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The terminal view must already exist here, because its user-input flag is read before
         // the soft keyboard is shown.
-        inputMethodManager = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (((EmulatorView) terminal).getUserInput())
             inputMethodManager.showSoftInput((EmulatorView) terminal, 0);
 
-        clipboardManager = (ClipboardManager) h().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
     }
 
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem wrap = menu.findItem(R.id.menu_wrap);
         if (wrap != null) wrap.setChecked(session.getValues().get("wrap") == null ? false : session.getValues().getAsBoolean("wrap"));
         MenuItem paste = menu.findItem(R.id.menu_paste);
@@ -215,7 +231,7 @@ public class TerminalFragment extends b.j.a.d_2 implements TerminalView.ReadyLis
     }
 
     @Override
-    public boolean b(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.menu_paste:
                 ClipData clipData = clipboardManager.getPrimaryClip();
@@ -245,29 +261,29 @@ public class TerminalFragment extends b.j.a.d_2 implements TerminalView.ReadyLis
                 terminal.clear();
                 break;
             default:
-                return super.b(menuItem);
+                return super.onOptionsItemSelected(menuItem);
         }
         return true;
     }
 
     @Override
-    public void c(Bundle state) {
-        super.c(state);
-        g(true);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
+        setHasOptionsMenu(true);
         // Properties come from the arguments only on first creation. When there is saved state,
         // the set starts empty.
         properties = new Properties();
         if (state == null) {
-            if (m() != null && m().containsKey("properties")) {
-                properties.putAll((Map<?, ?>) m().getSerializable("properties"));
+            if (getArguments() != null && getArguments().containsKey("properties")) {
+                properties.putAll((Map<?, ?>) getArguments().getSerializable("properties"));
             }
         }
     }
 
 
     @Override
-    public void e(Bundle savedInstance) {
-        super.e(savedInstance);
+    public void onSaveInstanceState(Bundle savedInstance) {
+        super.onSaveInstanceState(savedInstance);
     }
 
     public void setCaretBlinking(boolean b) {
@@ -310,15 +326,15 @@ public class TerminalFragment extends b.j.a.d_2 implements TerminalView.ReadyLis
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         // The keyboard is hidden and then toggled again, and only when user input is enabled.
-        if (G() && userInput) {
-            ((InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(H().getWindowToken(), 0);
-            ((InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
+        if (isMenuVisible() && userInput) {
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().getWindowToken(), 0);
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
         }
         // The current screen is reported to Firebase Analytics under this class's name.
-        FirebaseAnalytics.getInstance(h()).setCurrentScreen(h(), TerminalFragment.this.getClass().getName(), null);
+        FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), TerminalFragment.this.getClass().getName(), null);
     }
 
     public interface Listener {

@@ -56,21 +56,21 @@ public class TerminalScrollingViewBehavior extends CoordinatorLayout.Behavior {
 	}
 
 	@Override
-	public boolean a(CoordinatorLayout parent, View child, View dependency) {
+	public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
 		if (dependency instanceof AppBarLayout) {
 			appBarLayout = (AppBarLayout) dependency;
 			return true;
 		} else
-			return super.a(parent, child, dependency);
+			return super.layoutDependsOn(parent, child, dependency);
 	}
 
 	@Override
-	public boolean b(CoordinatorLayout parent, View child, View dependency) {
+	public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
 		if(dependency instanceof AppBarLayout && child.getScrollY()<child.getTop()-dependency.getTop()) {
 			child.scrollTo(child.getScrollX(), child.getTop()-dependency.getTop());
 			return true;
 		}
-		return super.b(parent, child, dependency);
+		return super.onDependentViewChanged(parent, child, dependency);
 	}
 
 	@Override

@@ -85,6 +85,13 @@ public class TerminalView extends FrameLayout
 		webView.setBackgroundColor(typedValue.data);
 
 		Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+		final GestureDetector gestureDetector = new GestureDetector(context, this);
+		webView.setOnTouchListener(new OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				gestureDetector.onTouchEvent(event);
+				return false;
+			}
+		});
 		setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
 		webView.setWebViewClient(new WebViewClient() {
 			public void onPageFinished(WebView view, String url) {
@@ -152,7 +159,7 @@ public class TerminalView extends FrameLayout
 			autoColumns = false;
 		}
 		if (adapter != null) {
-			adapter.resize(rows, columns);
+			adapter.setSize(rows, columns);
 		}
 		if (pageLoaded)
 			webView.evaluateJavascript("srb = h = "+rows+"; w = "+columns+";", null);
@@ -185,7 +192,7 @@ public class TerminalView extends FrameLayout
 	}
 
 	@Override
-	public void writeText(String text) {
+	public void onOutput(String text) {
 		appendText(text);
 	}
 
@@ -320,7 +327,7 @@ public class TerminalView extends FrameLayout
 		this.setCaretBlinking(caretBlinking);
 		this.setAdVisible(adVisible);
 		this.setWrap(wrap);
-		this.setSize(rows, columns);
+		this.setSize(autoRows ? 0 : rows, autoColumns ? 0 : columns);
 	}
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
@@ -399,10 +406,12 @@ public class TerminalView extends FrameLayout
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
-	// Called from the page; a dimension is applied only while it is still auto-sized
+	// Called from the page (on its own thread, so applied on the UI thread); a dimension is applied only while it is still auto-sized
 	@JavascriptInterface
-	public void setMeasuredDimensions(int w, int h) {
+	public void setMeasuredDimensions(final int w, final int h) {
+		post(new Runnable() { public void run() {
 		setSize(autoRows?w:0, autoColumns?h:0);
+		} });
 	}
 
 	public void setOnCursorPositionChangedListener(CursorPositionListener c) {
@@ -429,13 +438,14 @@ public class TerminalView extends FrameLayout
 
 	@SuppressWarnings("deprecation")
 	public void setAdapter(TerminalAdapter adapter) {
-		if (adapter != null) {
-			adapter.setListener((TerminalAdapter.AdapterListener)null);
+		if (this.adapter != null) {
+			this.adapter.setListener((TerminalAdapter.AdapterListener)null);
 			this.useNormalBuffer();
 		}
+		this.adapter = adapter;
 		if (adapter != null) {
 			adapter.setListener(this);
-			adapter.resize(rows, columns);
+			adapter.setSize(rows, columns);
 		}
 	}
 
@@ -514,7 +524,7 @@ public class TerminalView extends FrameLayout
 
 	@Override
 	public boolean onDoubleTap(MotionEvent e) {
-		adapter.sendInput("\t");
+		adapter.write("\t");
 		return true;
 	}
 
@@ -576,22 +586,22 @@ public class TerminalView extends FrameLayout
 
 	@JavascriptInterface
 	public void sendDownArrowKey() {
-		adapter.sendInput("\u001bOB");
+		adapter.write("\u001bOB");
 	}
 
 	@JavascriptInterface
 	public void sendLeftArrowKey() {
-		adapter.sendInput("\u001bOD");
+		adapter.write("\u001bOD");
 	}
 
 	@JavascriptInterface
 	public void sendRightArrowKey() {
-		adapter.sendInput("\u001bOC");
+		adapter.write("\u001bOC");
 	}
 
 	@JavascriptInterface
 	public void sendUpArrowKey() {
-		adapter.sendInput("\u001bOA");
+		adapter.write("\u001bOA");
 	}
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)

@@ -6,22 +6,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-public class WebViewFragment extends b.j.a.d_2 {
+import androidx.fragment.app.Fragment;
+
+public class WebViewFragment extends Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_webview, container, false);
         WebView content = view.findViewById(R.id.content);
         content.getSettings().setJavaScriptEnabled( true );
         content.setBackgroundColor(0);
         // Loads the address stored under "Url". A background colour of 0 is fully transparent, so
         // the theme shows behind the page.
-        content.loadUrl(m().getString("Url"));
+        content.loadUrl(getArguments().getString("Url"));
         return view;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }
