@@ -236,6 +236,8 @@ public class EmulatorView extends TerminalView {
 			@Override
 			public boolean sendKeyEvent(KeyEvent event) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) onKeyDown(event.getKeyCode(), event);
+				// Text an input method composed comes as one event with its characters
+				else if (event.getAction() == KeyEvent.ACTION_MULTIPLE && event.getCharacters() != null && adapter != null) adapter.write(event.getCharacters());
 				return true;
 			}
 		};
