@@ -43,8 +43,8 @@ public class EmulatorView extends TerminalView {
 		while (i < s.length()) {
 			char c = s.charAt(i);
 			if (c != '\u001b') {
-				// Text and the controls appendText knows (\n \r \b BEL); other C0 controls are dropped
-				if (c >= ' ' || c == '\n' || c == '\r' || c == '\b' || c == '\u0007' || c == '\t')
+				// Text, tab and the controls appendText knows (\n \r \b BEL); other controls and DEL are dropped
+				if ((c >= ' ' && c != '\u007f') || c == '\n' || c == '\r' || c == '\b' || c == '\u0007' || c == '\t')
 					text.append(c);
 				i++;
 				continue;
