@@ -2,7 +2,7 @@
  * Lets the user pick or create an SSH bookmark as the destination for content shared into the app,
  * then hands the upload to SFTPService and finishes. On launch it reads the shared stream's
  * display name and size. The chooser, the settings screen opened by the FAB and onActivityResult
- * all lead into ensureNameAndUpload, which asks for a file name when none is known. That passes to
+ * all lead into setValues, which asks for a file name when none is known. That passes to
  * prepareUpload, which shows a LoginFragment when the login or both credentials are missing, and
  * finally to startUpload. The upload values and showFab live in fields and survive recreation
  * through the saved instance state, and a layout listener guesses keyboard visibility for the app
@@ -41,8 +41,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.Properties;
 
 /**
- * Serves as host for the chooser and login callbacks; onIntentSelected, onSessionSelected and
- * onSessionDeselected do nothing here.
+ * Serves as host for the chooser and login callbacks; addObserver and
+ * removeObserver do nothing here.
  */
 public class SFTPActivity extends AppCompatActivity implements HostCallbacks, ChooserFragment.EmptyStateListener, LoginFragment.LoginListener {
     private View contentView;
@@ -66,14 +66,14 @@ public class SFTPActivity extends AppCompatActivity implements HostCallbacks, Ch
     ContentValues values;
     /**
      * Stays null when no cursor is available for the shared stream, which makes
-     * ensureNameAndUpload prompt for a name.
+     * setValues prompt for a name.
      */
     CharSequence fileName;
     /**
      * Sent to the service as the "size" extra, where the progress monitor uses it as the total.
      */
     long fileSize;
-    b.j.a.d_2 chooserFragment;
+    androidx.fragment.app.Fragment chooserFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +81,7 @@ public class SFTPActivity extends AppCompatActivity implements HostCallbacks, Ch
         setContentView(R.layout.sftp_activity);
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        j().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         fab = (FloatingActionButton)findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,16 +97,16 @@ public class SFTPActivity extends AppCompatActivity implements HostCallbacks, Ch
         });
 
         appBar = (AppBarLayout) findViewById(R.id.appbar);
-        b.g.l.v.j(appBar);
+        androidx.core.view.ViewCompat.requestApplyInsets(appBar);
         appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
                 // Only while the app bar is fully expanded (offset 0), showFab is set and no
-                // keyboard is guessed does fab.d() run; any other combination runs fab.b().
+                // keyboard is guessed is the FAB shown; any other combination hides it.
                 if (offset == 0 && showFab && !keyboardShown) {
-                    fab.d();
+                    fab.show();
                 } else {
-                    fab.b();
+                    fab.hide();
                 }
             }
         });
@@ -118,7 +118,7 @@ public class SFTPActivity extends AppCompatActivity implements HostCallbacks, Ch
             appBar.setStateListAnimator(stateListAnimator);
         }
 
-        chooserFragment = c().a("chooser");
+        chooserFragment = getSupportFragmentManager().findFragmentByTag("chooser");
         // A ChooserFragment is built only when the lookup under "chooser" returns null, so a
         // recreated activity reuses the existing one; its selection limits it to ssh or
         // protocol-less bookmarks.
@@ -126,12 +126,12 @@ public class SFTPActivity extends AppCompatActivity implements HostCallbacks, Ch
             chooserFragment = new ChooserFragment();
             Bundle args = new Bundle();
             args.putString("selection", "(protocol=\'ssh\' OR protocol is NULL)");
-            chooserFragment.m(args);
+            chooserFragment.setArguments(args);
 
-            b.j.a.o trans = c().a();
-            trans.b(R.id.content_frame, chooserFragment, "chooser");
+            androidx.fragment.app.FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.replace(R.id.content_frame, chooserFragment, "chooser");
 
-            trans.a();
+            trans.commit();
         }
         // The shared stream's display name and size come from the first row of its content query;
         // without a cursor both fields keep their defaults.
@@ -200,7 +200,7 @@ public class SFTPActivity extends AppCompatActivity implements HostCallbacks, Ch
     @Override
     public void onMenuItemActionCollapse(MenuItem item) {
         ((NestedScrollView)findViewById(R.id.scrollview)).setNestedScrollingEnabled(true);
-        ((AppBarLayout.Behavior)((CoordinatorLayout.LayoutParams)appBar.getLayoutParams()).d()).setDragCallback(new AppBarLayout.Behavior.DragCallback() {
+        ((AppBarLayout.Behavior)((CoordinatorLayout.LayoutParams)appBar.getLayoutParams()).getBehavior()).setDragCallback(new AppBarLayout.Behavior.DragCallback() {
             @Override
             public boolean canDrag(AppBarLayout appBarLayout) {
                 return true;
@@ -215,7 +215,7 @@ public class SFTPActivity extends AppCompatActivity implements HostCallbacks, Ch
     @Override
     public void onMenuItemActionExpand(MenuItem item) {
         ((NestedScrollView)findViewById(R.id.scrollview)).setNestedScrollingEnabled(false);
-        ((AppBarLayout.Behavior)((CoordinatorLayout.LayoutParams)appBar.getLayoutParams()).d()).setDragCallback(new AppBarLayout.Behavior.DragCallback() {
+        ((AppBarLayout.Behavior)((CoordinatorLayout.LayoutParams)appBar.getLayoutParams()).getBehavior()).setDragCallback(new AppBarLayout.Behavior.DragCallback() {
             @Override
             public boolean canDrag(AppBarLayout appBarLayout) {
                 return false;
@@ -247,14 +247,14 @@ public class SFTPActivity extends AppCompatActivity implements HostCallbacks, Ch
         // dialog whose OK button finishes the activity.
         if (getIntent().getParcelableExtra(Intent.EXTRA_STREAM) != null && !((Uri)getIntent().getParcelableExtra(Intent.EXTRA_STREAM)).getScheme().equals("content")) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.a(getString(R.string.unsupported_content));
-            alert.c(android.R.string.ok,
+            alert.setMessage(getString(R.string.unsupported_content));
+            alert.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     });
-            alert.a().show();
+            alert.create().show();
         }
     }
 
@@ -266,11 +266,11 @@ public class SFTPActivity extends AppCompatActivity implements HostCallbacks, Ch
     }
 
     @Override
-    public void ensureNameAndUpload(final ContentValues values) {
-        // Clearing showFab keeps the offset listener on its fab.b() branch for the rest of the
-        // upload flow.
+    public void setValues(final ContentValues values) {
+        // Clearing showFab keeps the offset listener hiding the FAB for the rest of the upload
+        // flow.
         showFab = false;
-        fab.b();
+        fab.hide();
         // An empty or null name opens a StringDialog; on submit the keyboard is dismissed before
         // the upload is prepared.
         if (TextUtils.isEmpty(fileName)) {
@@ -290,13 +290,13 @@ public class SFTPActivity extends AppCompatActivity implements HostCallbacks, Ch
     }
 
     @Override
-    public boolean requestFileName(final ContentValues values) {
+    public boolean handleValues(final ContentValues values) {
         showFab = false;
-        fab.b();
+        fab.hide();
         new StringDialog(SFTPActivity.this, getString(R.string.file_name), (String)fileName, new StringDialog.StringCallback() {
             public void onSubmit(String text) {
                 fileName = text;
-                ensureNameAndUpload(values);
+                setValues(values);
             }
         }, null, null);
 
@@ -304,20 +304,20 @@ public class SFTPActivity extends AppCompatActivity implements HostCallbacks, Ch
     }
 
     @Override
-    public ContentValues getCurrentValues() {
+    public ContentValues getValues() {
         return null;
     }
 
     @Override
-    public void setScrollLocked(boolean locked) {
+    public void onEmptyStateChanged(boolean locked) {
         // Locked disables the chooser behavior and nested scrolling and makes the toolbar exit
         // until collapsed; unlocked lets it scroll, re-enter on any downward scroll and snap.
         if (locked) {
-            ((ChooserScrollingViewBehavior) ((CoordinatorLayout.LayoutParams) findViewById(R.id.scrollview).getLayoutParams()).d()).setScrollEnabled(false);
+            ((ChooserScrollingViewBehavior) ((CoordinatorLayout.LayoutParams) findViewById(R.id.scrollview).getLayoutParams()).getBehavior()).setScrollingEnabled(false);
             ((NestedScrollView)findViewById(R.id.scrollview)).setNestedScrollingEnabled(false);
             ((AppBarLayout.LayoutParams)toolbar.getLayoutParams()).setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
         } else {
-            ((ChooserScrollingViewBehavior) ((CoordinatorLayout.LayoutParams) findViewById(R.id.scrollview).getLayoutParams()).d()).setScrollEnabled(true);
+            ((ChooserScrollingViewBehavior) ((CoordinatorLayout.LayoutParams) findViewById(R.id.scrollview).getLayoutParams()).getBehavior()).setScrollingEnabled(true);
             ((NestedScrollView)findViewById(R.id.scrollview)).setNestedScrollingEnabled(true);
             ((AppBarLayout.LayoutParams)toolbar.getLayoutParams()).setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
         }
@@ -337,7 +337,7 @@ public class SFTPActivity extends AppCompatActivity implements HostCallbacks, Ch
         // something changed or the values have no _id yet; other codes are ignored.
         switch (resultCode) {
             case 1:
-                ensureNameAndUpload(values);
+                setValues(values);
                 break;
             case 2:
                 if (changes.size() > 0 || !values.containsKey("_id")) {
@@ -371,17 +371,17 @@ public class SFTPActivity extends AppCompatActivity implements HostCallbacks, Ch
                 (values.getAsString("password") == null &&
                         values.getAsString("identity") == null)) {
             // Scrolling is unlocked so the login form can be reached.
-            setScrollLocked(false);
-            b.j.a.d_2 f = c().a("login");
+            onEmptyStateChanged(false);
+            androidx.fragment.app.Fragment f = getSupportFragmentManager().findFragmentByTag("login");
             if (f == null) {
-                b.j.a.o trans = c().a();
+                androidx.fragment.app.FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
                 f = new LoginFragment();
                 Bundle args = new Bundle();
                 args.putString("login", values.getAsString("login"));
-                f.m(args);
-                trans.b(R.id.content_frame, f, "chooser");
-                trans.b();
-                c().b();
+                f.setArguments(args);
+                trans.replace(R.id.content_frame, f, "login");
+                trans.commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
             }
             ((LoginFragment)f).setListener(new LoginFragment.LoginListener() {
                 @Override
@@ -413,12 +413,12 @@ public class SFTPActivity extends AppCompatActivity implements HostCallbacks, Ch
         intent.putExtra("name", fileName);
         startService(intent);
 
-        b.j.a.o trans = c().a();
+        androidx.fragment.app.FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
-        trans.c(chooserFragment);
-        trans.b();
+        trans.remove(chooserFragment);
+        trans.commitAllowingStateLoss();
 
-        c().b();
+        getSupportFragmentManager().executePendingTransactions();
 
         // The activity closes right after handing off; from here on, progress is reported only by
         // the service's notifications.
@@ -433,17 +433,12 @@ public class SFTPActivity extends AppCompatActivity implements HostCallbacks, Ch
     }
 
     @Override
-    public void onIntentSelected(Intent intent, int i) {
+    public void addObserver(TerminalActivity.TerminalTabFragment.ValuesObserver valuesObserver) {
 
     }
 
     @Override
-    public void onSessionSelected(TerminalActivity.TerminalTabFragment.ValuesObserver valuesObserver) {
-
-    }
-
-    @Override
-    public void onSessionDeselected(TerminalActivity.TerminalTabFragment.ValuesObserver valuesObserver) {
+    public void removeObserver(TerminalActivity.TerminalTabFragment.ValuesObserver valuesObserver) {
 
     }
 }

@@ -52,7 +52,7 @@ public class SFTPService extends Service {
      * Active jobs keyed by the startId that created them; the same id appears in the notification
      * action URIs.
      */
-    b.e.h<UploadJob> jobs = new b.e.h<>();
+    androidx.collection.SparseArrayCompat<UploadJob> jobs = new androidx.collection.SparseArrayCompat<>();
 
     @Override
     public IBinder onBind(Intent i) {
@@ -92,7 +92,7 @@ public class SFTPService extends Service {
 
     @Override
     public void onDestroy() {
-        jobs.b();
+        jobs.clear();
     }
 
     @Override
@@ -100,12 +100,12 @@ public class SFTPService extends Service {
         // A cancel request names its job by the last path segment of its data URI; the service
         // stops itself once no jobs remain.
         if (intent.getAction().equals("com.da.terminal.ACTION_CANCEL")) {
-            UploadJob job = jobs.b(Integer.valueOf(intent.getData().getLastPathSegment()));
+            UploadJob job = jobs.get(Integer.valueOf(intent.getData().getLastPathSegment()));
             if (job != null) {
                 job.cancel();
-                jobs.a(job.id);
+                jobs.remove(job.id);
             }
-            if (jobs.c() == 0) {
+            if (jobs.size() == 0) {
                 stopSelf();
             }
             return START_NOT_STICKY;
@@ -114,7 +114,7 @@ public class SFTPService extends Service {
         Bundle startExtras = intent.getExtras();
         // A new job is made when there is no data URI or the URI names an unknown job; otherwise a
         // notification action is rerunning a stored job.
-        if (intent.getData() == null || jobs.b(Integer.valueOf(intent.getData().getLastPathSegment())) == null) {
+        if (intent.getData() == null || jobs.get(Integer.valueOf(intent.getData().getLastPathSegment())) == null) {
             Bundle event = new Bundle();
             FirebaseAnalytics.getInstance(this).logEvent("sftp_upload_start", event);
             job = new UploadJob(startId, new UploadListener() {
@@ -128,26 +128,26 @@ public class SFTPService extends Service {
                         return;
                     }
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(SFTPService.this, "uploads");
-                    builder.b(R.drawable.ic_file_upload_24px);
-                    builder.a(System.currentTimeMillis());
-                    builder.b(job.extras.getString("name"));
-                    builder.a((CharSequence) message);
+                    builder.setSmallIcon(R.drawable.ic_file_upload_24px);
+                    builder.setWhen(System.currentTimeMillis());
+                    builder.setContentTitle(job.extras.getString("name"));
+                    builder.setSubText(message);
                     // All actions use request code 0 and differ by data URI, so each job gets its
                     // own PendingIntents, and FLAG_UPDATE_CURRENT refreshes the extras of an
                     // existing one.
-                    builder.b(PendingIntent.getService(SFTPService.this, 0, new Intent("com.da.terminal.ACTION_CANCEL", Uri.parse("content://com.da.terminal.provider/bookmarks/" + job.id), SFTPService.this, SFTPService.class), PendingIntent.FLAG_UPDATE_CURRENT));
+                    builder.setDeleteIntent(PendingIntent.getService(SFTPService.this, 0, new Intent("com.da.terminal.ACTION_CANCEL", Uri.parse("content://com.da.terminal.provider/bookmarks/" + job.id), SFTPService.this, SFTPService.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
                     // Connecting shows an indeterminate bar, Uploading leaves the content text as
                     // it was, and any other message becomes the text.
                     if (message.equals("Connecting")) {
-                        builder.c("Upload " + job.extras.getString("name"));
+                        builder.setContentText("Upload " + job.extras.getString("name"));
                         builder.setProgress(0, 0, true);
-                        builder.a("progress");
+                        builder.setChannelId("progress");
                     } else if (!message.equals("Uploading")) {
-                        builder.c(message);
+                        builder.setContentText(message);
                     }
                     if (message.equals("Uploading")) {
-                        builder.a("progress");
+                        builder.setChannelId("progress");
                         long total = extras.getLong("max");
                         long count = extras.getLong("count");
                         // setProgress takes ints, so a total above Integer.MAX_VALUE, such as a 3
@@ -157,7 +157,7 @@ public class SFTPService extends Service {
                         else
                             builder.setProgress((int) total, (int) count, false);
                         if (total == count) {
-                            builder.a((CharSequence) "Completed");
+                            builder.setSubText("Completed");
                         }
                     }
                     // Host key states show the fingerprint plus a confirm action that resends the
@@ -165,7 +165,7 @@ public class SFTPService extends Service {
                     // other failure offers a plain retry.
                     if (message.equals("Unknown host key") || message.equals("Host key changed")) {
                         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-                        bigText.a(message + "\n" + extras.getString("fingerprint"));
+                        bigText.bigText(message + "\n" + extras.getString("fingerprint"));
                         builder.setStyle(bigText);
                         builder.addAction(R.drawable.ic_check_24px, getString(R.string.confirm), PendingIntent.getService(SFTPService.this, 0, new Intent("com.da.terminal.ACTION_START", Uri.parse("content://com.da.terminal.provider/bookmarks/" + job.id), SFTPService.this, SFTPService.class).putExtras(extras), PendingIntent.FLAG_UPDATE_CURRENT));
                     } else if (message.equals("File exists")) {
@@ -174,12 +174,12 @@ public class SFTPService extends Service {
                         builder.addAction(R.drawable.ic_autorenew_24px, "Retry", PendingIntent.getService(SFTPService.this, 0, new Intent("com.da.terminal.ACTION_START", Uri.parse("content://com.da.terminal.provider/bookmarks/" + job.id), SFTPService.this, SFTPService.class), PendingIntent.FLAG_UPDATE_CURRENT));
                     }
                     if (message.equals("Upload complete.")) {
-                        builder.a(true);
+                        builder.setAutoCancel(true);
                     }
                     // Tag "Upload" with the job id keeps each job to one notification that each
                     // state replaces; nothing is posted once the job is cancelled.
                     if (!job.isCancelled())
-                        notifications.notify("Upload", job.id, builder.a());
+                        notifications.notify("Upload", job.id, builder.build());
                 }
             });
 
@@ -239,9 +239,9 @@ public class SFTPService extends Service {
             // The values extra is copied into the job so later restarts still have the connection
             // data.
             job.values.putAll((ContentValues)intent.getParcelableExtra("values"));
-            jobs.a(startId, job);
+            jobs.put(startId, job);
         } else {
-            job = jobs.b(Integer.valueOf(intent.getData().getLastPathSegment()));
+            job = jobs.get(Integer.valueOf(intent.getData().getLastPathSegment()));
         }
         // startExtras is null for a new job and holds the action's extras for a restart.
         job.start(startExtras);
@@ -311,8 +311,8 @@ public class SFTPService extends Service {
                 job.listener.onStateChanged(job, "Connecting", null);
                 client.authenticate();
 
-                channel = session.b("sftp");
-                channel.b();
+                channel = session.openChannel("sftp");
+                channel.connect();
             } catch (JSchException e) {
                 job.listener.onStateChanged(job, SshConnection.getErrorMessage(e), null);
                 cancel(false);
@@ -320,7 +320,7 @@ public class SFTPService extends Service {
             } catch (SessionException e) {
                 // The exception's own status and extras become the notification message and, for
                 // host keys, the fingerprint and confirm data.
-                job.listener.onStateChanged(job, e.getStatus(), e.getExtras());
+                job.listener.onStateChanged(job, e.getErrorMessage(), e.getExtras());
                 cancel(false);
                 return null;
             }
@@ -330,7 +330,7 @@ public class SFTPService extends Service {
             if (!extras.getBoolean("overwrite", false)) {
                 boolean exists = false;
                 try {
-                    ((ChannelSftp) channel).b(extras.getString("name"));
+                    ((ChannelSftp) channel).stat(extras.getString("name"));
                     exists = true;
                 } catch (SftpException e) {
                     // the remote file does not exist
@@ -386,7 +386,7 @@ public class SFTPService extends Service {
                 job.listener.onStateChanged(job, "Upload unsuccessful.", null);
                 cancel(false);
             }
-            channel.c();
+            channel.disconnect();
             client.disconnect();
 
             return null;

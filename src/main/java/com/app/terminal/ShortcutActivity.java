@@ -52,8 +52,8 @@ public class ShortcutActivity extends AppCompatActivity
 
     private FloatingActionButton fab;
     AppBarLayout appBar;
-    b.j.a.d_2 chooserFragment;
-    ContentValues values;
+    androidx.fragment.app.Fragment chooserFragment;
+    ContentValues values = new ContentValues();
     private Toolbar toolbar;
     private View contentFrame;
     private int displayHeight;
@@ -67,7 +67,7 @@ public class ShortcutActivity extends AppCompatActivity
      * transparent.
      */
     private Bitmap createIconBitmap(int sourceResId, final ContentValues values) {
-        Drawable sourceDrawable = b.g.d.e.f_2.a(getResources(), sourceResId, null);
+        Drawable sourceDrawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), sourceResId, null);
 
         final int adaptiveIconSize = 108;
 
@@ -76,7 +76,7 @@ public class ShortcutActivity extends AppCompatActivity
         sourceDrawable.setBounds(32, 32, canvas.getWidth() - 32, canvas.getHeight() - 32);
 
         Paint paint = new Paint();
-        paint.setColor(Color.parseColor(BookmarkUtils.colorFor(values, "#00000000")));
+        paint.setColor(Color.parseColor(ProfileValues.colorFor(values, "#00000000")));
         paint.setStyle(Paint.Style.FILL);
         canvas.drawPaint(paint);
 
@@ -86,33 +86,32 @@ public class ShortcutActivity extends AppCompatActivity
 
     @Override
     public void submit(ContentValues values) {
-        // Merges into the activity's own values; that field is only assigned in
-        // onRestoreInstanceState, so before a restore it is still null here.
+        // Merges into the activity's own values.
         this.values.putAll(values);
     }
 
     @Override
-    public void setScrollLocked(boolean locked) {
+    public void onEmptyStateChanged(boolean locked) {
         // Locking stops the content from scrolling and makes the toolbar collapse fully until
         // scrolled back; unlocking restores enter-always with snap so the toolbar reappears on any
         // upward scroll.
         if (locked) {
             ChooserScrollingViewBehavior behavior = (ChooserScrollingViewBehavior) ((CoordinatorLayout.LayoutParams) findViewById(R.id.scrollview)
-                    .getLayoutParams()).d();
+                    .getLayoutParams()).getBehavior();
             behavior.setScrollingEnabled(false);
             ((NestedScrollView) findViewById(R.id.scrollview)).setNestedScrollingEnabled(false);
-            ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).a(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
+            ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
         } else {
             ChooserScrollingViewBehavior behavior = (ChooserScrollingViewBehavior) ((CoordinatorLayout.LayoutParams) findViewById(R.id.scrollview)
-                    .getLayoutParams()).d();
+                    .getLayoutParams()).getBehavior();
             behavior.setScrollingEnabled(true);
             ((NestedScrollView) findViewById(R.id.scrollview)).setNestedScrollingEnabled(true);
-            ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).a(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
+            ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
         }
     }
 
     @Override
-    public boolean editValues(ContentValues values) {
+    public boolean handleValues(ContentValues values) {
 
         // save_on_dismiss together with the shortcut menu makes the editor report back through
         // onActivityResult with request code 0.
@@ -125,10 +124,10 @@ public class ShortcutActivity extends AppCompatActivity
     }
 
     @Override
-    public void confirmShortcut(final ContentValues values) {
+    public void setValues(final ContentValues values) {
         // When this branch is false the shortcut is not pinned here; it is handed back to the
         // caller through setResult and the activity closes.
-        if (b.g.d.d.b_2.a(this)) {
+        if (androidx.core.content.pm.ShortcutManagerCompat.isRequestPinShortcutSupported(this)) {
             final String passwd = values.getAsString("password");
             ContentValues testValues = new ContentValues(values);
             ConnectionUtils.encryptPassword(testValues);
@@ -138,10 +137,10 @@ public class ShortcutActivity extends AppCompatActivity
             // dialog.
             if (!TextUtils.isEmpty(passwd) && passwd == encrypted) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b("Warning!");
-                builder.a(
+                builder.setTitle("Warning!");
+                builder.setMessage(
                         "Password is not encrypted but included in the shortcut.");
-                builder.c("Discard", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Discard", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Discard drops the plain password from the values before pinning; Keep
@@ -151,40 +150,35 @@ public class ShortcutActivity extends AppCompatActivity
                         installShortcut(values);
                     }
                 });
-                builder.a("Keep", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Keep", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         installShortcut(values);
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             } else {
                 installShortcut(values);
             }
         } else {
-            Intent pinnedShortcutCallbackIntent = b.g.d.d.b_2.a(this, buildShortcutInfo(values));
+            Intent pinnedShortcutCallbackIntent = androidx.core.content.pm.ShortcutManagerCompat.createShortcutResultIntent(this, buildShortcutInfo(values));
             setResult(RESULT_OK, pinnedShortcutCallbackIntent);
             finish();
         }
     }
 
     @Override
-    public ContentValues getDefaultValues() {
+    public ContentValues getValues() {
         return null;
     }
 
     @Override
-    public void launchIntent(Intent intent, int flags) {
+    public void addObserver(TerminalActivity.TerminalTabFragment.ValuesObserver observer) {
 
     }
 
     @Override
-    public void onSessionChanged(TerminalActivity.Session.ValuesObserver observer) {
-
-    }
-
-    @Override
-    public void onSessionRemoved(TerminalActivity.Session.ValuesObserver observer) {
+    public void removeObserver(TerminalActivity.TerminalTabFragment.ValuesObserver observer) {
 
     }
 
@@ -193,21 +187,21 @@ public class ShortcutActivity extends AppCompatActivity
      * waiting for the user to confirm the pin.
      */
     protected void installShortcut(ContentValues values) {
-        b.g.d.d.b_2.a(this, buildShortcutInfo(values),
+        androidx.core.content.pm.ShortcutManagerCompat.requestPinShortcut(this, buildShortcutInfo(values),
                 null);
         finish();
     }
 
-    protected b.g.d.d.a_2 buildShortcutInfo(ContentValues values) {
+    protected androidx.core.content.pm.ShortcutInfoCompat buildShortcutInfo(ContentValues values) {
         // The bookmark title, or "Terminal" when none is set, is used as the shortcut id and both
         // labels, so two bookmarks sharing a title share one shortcut id.
-        b.g.d.d.a_2.a_3 builder = new b.g.d.d.a_2.a_3(this,
-                BookmarkUtils.titleFor(values, "Terminal"));
-        builder.b(BookmarkUtils.titleFor(values, "Terminal"));
-        builder.a(BookmarkUtils.titleFor(values, "Terminal"));
-        builder.a(new Intent(Intent.ACTION_VIEW,
-                BookmarkUtils.toUri(values, true), this, TerminalActivity.class));
-        Uri uri = Uri.parse(BookmarkUtils.iconUri(values));
+        androidx.core.content.pm.ShortcutInfoCompat.Builder builder = new androidx.core.content.pm.ShortcutInfoCompat.Builder(this,
+                ProfileValues.titleFor(values, "Terminal"));
+        builder.setShortLabel(ProfileValues.titleFor(values, "Terminal"));
+        builder.setLongLabel(ProfileValues.titleFor(values, "Terminal"));
+        builder.setIntent(new Intent(Intent.ACTION_VIEW,
+                ProfileValues.toUri(values, true), this, TerminalActivity.class));
+        Uri uri = Uri.parse(ProfileValues.iconUri(values));
         String scheme = uri.getScheme();
         // The icon source depends on the URI scheme. Resource URIs are resolved to a drawable id,
         // file URIs are decoded locally, content URIs are passed through, and any other scheme is
@@ -221,7 +215,7 @@ public class ShortcutActivity extends AppCompatActivity
                     // the bookmark values.
                     inputStream = resolver.openInputStream(Uri.parse(values.getAsString("icon")));
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                    builder.a(IconCompat.b(bitmap));
+                    builder.setIcon(IconCompat.createWithBitmap(bitmap));
                 } catch (Exception e) {
                     // leave the icon unset
                 } finally {
@@ -233,7 +227,7 @@ public class ShortcutActivity extends AppCompatActivity
                     }
                 }
             } else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
-                builder.a(IconCompat.a(uri));
+                builder.setIcon(IconCompat.createWithContentUri(uri));
             } else {
                 try {
                     InputStream content =
@@ -266,7 +260,7 @@ public class ShortcutActivity extends AppCompatActivity
                     final Bitmap decoded =
                             BitmapFactory.decodeStream(content, null, sampleOptions);
                     bitmap = decoded;
-                    builder.a(IconCompat.b(bitmap));
+                    builder.setIcon(IconCompat.createWithBitmap(bitmap));
                     content.close();
                 } catch (Exception e) {
                     // leave the icon unset
@@ -285,19 +279,15 @@ public class ShortcutActivity extends AppCompatActivity
                                 getPackageName());
             }
             IconCompat icon;
-            // From API 26 the resource is drawn onto a padded, coloured adaptive-icon bitmap. That
-            // branch always resolves the segment by name, so a numeric segment resolves to 0
-            // there.
+            // From API 26 the resource is drawn onto a padded, coloured adaptive-icon bitmap.
             if (Build.VERSION.SDK_INT >= 26) {
-                icon = IconCompat.a(createIconBitmap(
-                        getResources().getIdentifier(uri.getLastPathSegment(), "drawable",
-                                getPackageName()), values));
+                icon = IconCompat.createWithAdaptiveBitmap(createIconBitmap(id, values));
             } else {
                 icon = IconCompat.createWithResource(this, id);
             }
-            builder.a(icon);
+            builder.setIcon(icon);
         }
-        return builder.a();
+        return builder.build();
     }
 
     @Override
@@ -334,7 +324,7 @@ public class ShortcutActivity extends AppCompatActivity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        j().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -349,16 +339,16 @@ public class ShortcutActivity extends AppCompatActivity
         });
 
         appBar = (AppBarLayout) findViewById(R.id.appbar);
-        b.g.l.v.j(appBar);
-        appBar.a(new AppBarLayout.OnOffsetChangedListener() {
+        androidx.core.view.ViewCompat.requestApplyInsets(appBar);
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
                 // The FAB is shown only while the app bar is fully expanded, showFab is set and
                 // the keyboard is not detected as open.
                 if (offset == 0 && showFab && !keyboardShown) {
-                    fab.d();
+                    fab.show();
                 } else {
-                    fab.b();
+                    fab.hide();
                 }
             }
         });
@@ -372,15 +362,15 @@ public class ShortcutActivity extends AppCompatActivity
 
         // Reuses the fragment the framework restored after recreation so a second chooser is not
         // added on top.
-        chooserFragment = c().a("chooser");
+        chooserFragment = getSupportFragmentManager().findFragmentByTag("chooser");
         if (chooserFragment == null) {
             chooserFragment = new ChooserFragment();
             Bundle chooserArgs = new Bundle();
-            chooserFragment.m(chooserArgs);
-            b.j.a.o ft = c().a();
-            ft.b(R.id.content_frame,
+            chooserFragment.setArguments(chooserArgs);
+            androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame,
                     chooserFragment, "chooser");
-            ft.a();
+            ft.commit();
         }
 
         if (getIntent().getExtras() != null) {
@@ -436,7 +426,7 @@ public class ShortcutActivity extends AppCompatActivity
     @Override
     public void onMenuItemActionCollapse(MenuItem item) {
         ((NestedScrollView) findViewById(R.id.scrollview)).setNestedScrollingEnabled(true);
-        AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).d();
+        AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).getBehavior();
         behavior.setDragCallback(new AppBarLayout.Behavior.DragCallback() {
             @Override
             public boolean canDrag(AppBarLayout appBarLayout) {
@@ -450,7 +440,7 @@ public class ShortcutActivity extends AppCompatActivity
         ((NestedScrollView) findViewById(R.id.scrollview)).setNestedScrollingEnabled(false);
         // While the menu item is expanded, content scrolling and dragging the app bar are both
         // disabled; collapsing re-enables both.
-        AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).d();
+        AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).getBehavior();
         behavior.setDragCallback(new AppBarLayout.Behavior.DragCallback() {
             @Override
             public boolean canDrag(AppBarLayout appBarLayout) {
@@ -483,14 +473,14 @@ public class ShortcutActivity extends AppCompatActivity
                 .getScheme()
                 .equals(ContentResolver.SCHEME_CONTENT)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a("Unsupported content.");
-            builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setMessage("Unsupported content.");
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
 
     }
