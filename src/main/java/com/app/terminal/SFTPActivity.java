@@ -38,7 +38,6 @@ import androidx.core.widget.NestedScrollView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import java.util.Properties;
 
 /**
  * Serves as host for the chooser and login callbacks; addObserver and
@@ -86,11 +85,12 @@ public class SFTPActivity extends AppCompatActivity implements HostCallbacks, Ch
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An empty Properties and the FAB menu open ValuesActivity for a new SFTP entry;
+                // New values named SFTP and the FAB menu open ValuesActivity for a new SFTP entry;
                 // its result arrives in onActivityResult with request code 0.
                 Intent adding = new Intent(Intent.ACTION_VIEW, null, SFTPActivity.this, ValuesActivity.class);
-                adding.putExtra("properties", new Properties());
-                adding.putExtra("title", "SFTP");
+                ContentValues newValues = new ContentValues();
+                newValues.put("name", "SFTP");
+                adding.putExtra("values", newValues);
                 adding.putExtra("menuId", R.menu.session_settings_fab);
                 startActivityForResult(adding, 0);
             }

@@ -40,7 +40,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Properties;
 
 /**
  * Activity that builds a launcher shortcut for a terminal connection from values edited in
@@ -331,8 +330,9 @@ public class ShortcutActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 Intent editIntent = new Intent(Intent.ACTION_VIEW, null, ShortcutActivity.this, ValuesActivity.class);
-                editIntent.putExtra("properties", new Properties());
-                editIntent.putExtra("title", "Terminal");
+                ContentValues newValues = new ContentValues();
+                newValues.put("name", "Terminal");
+                editIntent.putExtra("values", newValues);
                 editIntent.putExtra("menuId", R.menu.values_activity_shortcut_fab);
                 startActivityForResult(editIntent, 0);
             }
