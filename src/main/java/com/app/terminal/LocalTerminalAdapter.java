@@ -111,7 +111,7 @@ public class LocalTerminalAdapter extends TerminalConnection2 {
                 // interrupted sleep just retries early.
                 int next = attempt + 1;
                 if (attempt >= 3) {
-                    com.crashlytics.android.a_2.a(processBuilder.command().get(0) + " execution failed (3 tries)");
+                    com.crashlytics.android.Crashlytics.log(processBuilder.command().get(0) + " execution failed (3 tries)");
                     throw e;
                 }
                 try {
@@ -165,8 +165,8 @@ public class LocalTerminalAdapter extends TerminalConnection2 {
             // Removes a partial or unusable binary so the existence check in getStateExtras
             // extracts it again next time.
             new File(file, "busybox").delete();
-            com.crashlytics.android.a_2.a("BusyBox extraction failed");
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.log("BusyBox extraction failed");
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
@@ -325,12 +325,12 @@ public class LocalTerminalAdapter extends TerminalConnection2 {
             return null;
         } catch (Exception e) {
             File file3 = new File(this.context.getDir("bin", 0), "pty");
-            com.crashlytics.android.a_2.a("local adapter failed");
-            com.crashlytics.android.a_2.a("process = " + this.process);
-            com.crashlytics.android.a_2.a("pty exists -> " + file3.exists());
-            com.crashlytics.android.a_2.a("pty size -> " + file3.length());
-            com.crashlytics.android.a_2.a("pty executable -> " + file3.canExecute());
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.log("local adapter failed");
+            com.crashlytics.android.Crashlytics.log("process = " + this.process);
+            com.crashlytics.android.Crashlytics.log("pty exists -> " + file3.exists());
+            com.crashlytics.android.Crashlytics.log("pty size -> " + file3.length());
+            com.crashlytics.android.Crashlytics.log("pty executable -> " + file3.canExecute());
+            com.crashlytics.android.Crashlytics.logException(e);
             if (TextUtils.isEmpty(e.getMessage())) {
                 str = "Error";
             } else {

@@ -53,8 +53,8 @@ public class SshConnection {
 		protected Void doInBackground(Void... params) {
 			ContentValues values = new ContentValues();
 			values.put("host_key_known", this.key);
-			Globals.database.update("bookmarks", values, "host=?", new String[] { this.host });
-			Globals.database.update("history", values, "host=?", new String[] { this.host });
+			AppSettings.database.update("bookmarks", values, "host=?", new String[] { this.host });
+			AppSettings.database.update("history", values, "host=?", new String[] { this.host });
 			
 			return null;
 		}
@@ -106,6 +106,8 @@ public class SshConnection {
 		this.session.setHostKeyRepository(new HostKeyRepository() {
 			@Override
 			public int check(String host, byte[] key) {
+				// JSch names a host on a port other than 22 "[host]:port"; the rows hold the bare host.
+				if (host.startsWith("[") && host.contains("]:")) host = host.substring(1, host.lastIndexOf("]:"));
 				try {
 					HostKey hostkey = new HostKey(host, key);
 					String encoded_key = hostkey.getKey();
@@ -130,7 +132,7 @@ public class SshConnection {
 						
 						// Bookmarks are checked before history, so a key stored with a bookmark
 						// decides the result even if history holds a different one.
-						cursor = Globals.database.query(true, "bookmarks",
+						cursor = AppSettings.database.query(true, "bookmarks",
 							new String[] { "host_key_known" },
 							"host=? AND host_key_known is not null",
 							new String[] { host },
@@ -158,7 +160,7 @@ public class SshConnection {
 						}
 						
 						
-						cursor = Globals.database.query(true, "history",
+						cursor = AppSettings.database.query(true, "history",
 							new String[] { "host_key_known" },
 							"host=? AND host_key_known is not null",
 							new String[] { host },
@@ -195,9 +197,19 @@ public class SshConnection {
 				// HostKeyUpdateTask.
 				return new HostKey[0];
 			}
+
+			@Override
+			public HostKey[] getHostKey() {
+				return new HostKey[0];
+			}
 			
 			@Override
 			public String getKnownHostsRepositoryID() { return null; }
+
+			@Override
+			public void remove(String host, String type) {
+				return;
+			}
 
 			@Override
 			public void remove(String host, String type, byte[] key) {
@@ -262,11 +274,11 @@ public class SshConnection {
 			SessionException exception = new SessionException(getErrorMessage(e)); 
 			// For host key failures the host, encoded key and fingerprint are attached so the
 			// confirmation screen can show and store them.
-			if (exception.getState().equals("Unknown host key") || exception.getState().equals("Host key changed")) {
+			if (exception.getErrorMessage().equals("Unknown host key") || exception.getErrorMessage().equals("Host key changed")) {
 				HostKey hostkey = this.session.getHostKey();
-				exception.putExtra("host", this.session.getHost());
-				exception.putExtra("key", hostkey.getKey());
-				exception.putExtra("fingerprint", hostkey.getFingerPrint(this.jsch));
+				exception.addExtra("host", this.session.getHost());
+				exception.addExtra("key", hostkey.getKey());
+				exception.addExtra("fingerprint", hostkey.getFingerPrint(this.jsch));
 			}
 			
 			throw exception;
@@ -278,7 +290,7 @@ public class SshConnection {
 			try {
 				// Converts seconds to milliseconds, e.g. 30 becomes 30000; a failure leaves the
 				// previous timeout in place.
-				session.b(seconds * 1000);
+				session.setTimeout(seconds * 1000);
 			} catch (JSchException e) {
 				return;
 			}

@@ -106,7 +106,7 @@ public class SshSessionConfig extends TerminalConnection2 {
             sshSession.setTimeout(keepAliveInterval);
             sshSession.authenticate();
         } catch (SessionException e) {
-            bundle.putString("state", e.getMessage());
+            bundle.putString("state", e.getErrorMessage());
             bundle.putBundle("extras", e.getExtras());
             return bundle;
         }
@@ -124,11 +124,11 @@ public class SshSessionConfig extends TerminalConnection2 {
         try {
             // Only valid after getStateExtras succeeded. Pty type and size are set before the
             // channel is started.
-            shellChannel = jschSession.b("shell");
+            shellChannel = jschSession.openChannel("shell");
             shellChannel.setInputStream(new TerminalInputStream());
-            shellChannel.a(new TerminalOutputStream());
+            shellChannel.setOutputStream(new TerminalOutputStream());
             ((ChannelShell) shellChannel).setPtyType("xterm", columns, rows, 0, 0);
-            shellChannel.a(3*1000);
+            shellChannel.connect(3*1000);
         } catch (JSchException e) {
         }
     }
@@ -228,11 +228,12 @@ public class SshSessionConfig extends TerminalConnection2 {
                     } catch (InterruptedException e) {
                     }
                 }
-                // Copies at most len bytes and removes that many from the front of the queue.
-                byte[] newdata = outputBuffer.toString().getBytes();
-                if (len > newdata.length) len = newdata.length;
-                System.arraycopy(newdata, 0, b, off, len);
-                outputBuffer.delete(0, len);
+                // Copies the whole characters that fit in len bytes and removes those characters.
+                CharBuffer chars = CharBuffer.wrap(outputBuffer);
+                ByteBuffer bytes = ByteBuffer.wrap(b, off, len);
+                Charset.defaultCharset().newEncoder().onMalformedInput(CodingErrorAction.REPLACE).encode(chars, bytes, true);
+                len = bytes.position() - off;
+                outputBuffer.delete(0, chars.position());
             }
             return len;
         }

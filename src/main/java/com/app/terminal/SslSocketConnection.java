@@ -29,14 +29,14 @@ public class SslSocketConnection extends TerminalConnection2 {
     }
 
     @Override
-    public void onResize(int newColumns, int newRows) {
+    public void resize(int newColumns, int newRows) {
     }
 
     @Override
     public void sendData(String text) {
         super.sendData(text);
         if (echoEnabled)
-            emulator.append(text);
+            output.write(text);
 
     }
 
