@@ -27,6 +27,12 @@ for aar in $(tr ':' '\n' < $T/classpath-test.txt | grep '\.aar$' || true); do
     grep -qxF "$aar" <<< "$main" || unpack "$aar" $T/test-classes
 done
 mkdir -p src/main/assets
+# The local shell's pty helper (src/main/c/pty.c), built for this machine and put where
+# LocalTerminalAdapter reads it under Robolectric, whose ABI is armeabi-v7a. Not committed.
+PTY=src/main/assets/armeabi-v7a/pty
+if [ ! -x $PTY ] || [ src/main/c/pty.c -nt $PTY ]; then
+    mkdir -p "$(dirname $PTY)" && gcc -O2 -o $PTY src/main/c/pty.c
+fi
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
     -S src/main/res "${res_args[@]}" -A src/main/assets -I $FRAMEWORK \
     -J $T/generated-sources/r --extra-packages "$(IFS=:; echo "${packages[*]}")" \
