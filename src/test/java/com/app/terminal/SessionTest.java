@@ -219,7 +219,9 @@ public class SessionTest {
         extras.clear();
         SshSessionConfig session = sshSession(port, "secret");
         assertNull(connect(session));
-        assertTrue(typeAndRead(session, "tschüß\n", "tschüß").contains("tschüß"));
+        // A paste longer than the channel's read buffer, in two-byte characters, comes back whole.
+        String pasted = new String(new char[20000]).replace('\0', 'ü');
+        assertTrue(typeAndRead(session, pasted + "\n", pasted).contains(pasted));
         session.disconnect();
     }
 
