@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.net.SSLCertificateSocketFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.security.KeyChain;
 
+import com.jcraft.jsch.KeyChainIdentity;
+
+import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -36,6 +41,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -139,17 +147,24 @@ public class SessionTest {
         }
     }
 
-    @Test
-    @Config(shadows = ShadowSSLCertificateSocketFactory.class)
-    public void tlsSessionRefusesSelfSignedCertificateUnlessInsecure() throws Exception {
-        File keystore = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tls.p12");
+    /** A key with a self-signed certificate (alias "key", password "secret"), made by the JDK's keytool. */
+    static KeyStore selfSigned(String algorithm) throws Exception {
+        File keystore = File.createTempFile("key", ".p12");
         keystore.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "server",
-                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "1").redirectErrorStream(true).start();
+                "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "key",
+                "-keyalg", algorithm, "-dname", "CN=127.0.0.1", "-validity", "1").redirectErrorStream(true).start();
         assertEquals(0, keytool.waitFor());
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(new FileInputStream(keystore), "secret".toCharArray());
+        keystore.delete();
+        return store;
+    }
+
+    @Test
+    @Config(shadows = ShadowSSLCertificateSocketFactory.class)
+    public void tlsSessionRefusesSelfSignedCertificateUnlessInsecure() throws Exception {
+        KeyStore store = selfSigned("RSA");
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, "secret".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
@@ -232,6 +247,37 @@ public class SessionTest {
         // The key the profile already holds (host_key_known), as SshTerminalFragment passes it.
         session.setUser(PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()).split(" ")[1]);
         assertEquals("Authentication failed", connect(session));
+    }
+
+    /** The KeyChain service is not there under Robolectric: its key and certificate come from here. */
+    @Implements(KeyChain.class)
+    public static class ShadowKeyChain {
+        static KeyStore store;
+
+        @Implementation
+        protected static PrivateKey getPrivateKey(Context context, String alias) throws Exception {
+            return (PrivateKey) store.getKey(alias, "secret".toCharArray());
+        }
+
+        @Implementation
+        protected static X509Certificate[] getCertificateChain(Context context, String alias) throws Exception {
+            return new X509Certificate[] {(X509Certificate) store.getCertificate(alias)};
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowKeyChain.class)
+    public void sshSessionSignsInWithKeyChainIdentity() throws Exception {
+        ShadowKeyChain.store = selfSigned("EC");
+        int port = startSshServer();
+        sshd.setPasswordAuthenticator(null);
+        PublicKey allowed = ShadowKeyChain.store.getCertificate("key").getPublicKey();
+        sshd.setPublickeyAuthenticator((user, key, session) -> KeyUtils.compareKeys(key, allowed));
+        SshSessionConfig session = sshSession(port, null);
+        session.setUser(PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()).split(" ")[1]);
+        session.setIdentity(new KeyChainIdentity(RuntimeEnvironment.getApplication(), "key"), null);
+        assertNull(connect(session));
+        session.disconnect();
     }
 
     @Test
