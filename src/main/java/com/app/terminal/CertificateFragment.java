@@ -7,10 +7,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.da.terminal.dashboard.AdItem;
 import com.da.terminal.dashboard.DashboardItem;
 import com.da.terminal.dashboard.DashboardSummary;
 import com.da.terminal.dashboard.ExtraTile;
-import com.da.terminal.dashboard.SeparatorTile;
 import com.da.terminal.dashboard.TileGroup;
 
 import java.security.cert.Certificate;
@@ -30,17 +30,17 @@ public class CertificateFragment extends DashboardSummary {
 	Certificate certificate;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		populateDetails();
-		return super.a(inflater, container, savedInstanceState);
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		// The certificate is read before super.c runs. Every later step casts it to
+	public void onCreate(Bundle savedInstanceState) {
+		// The certificate is read before super.onCreate runs. Every later step casts it to
 		// X509Certificate.
-		certificate = (Certificate)m().getSerializable("certificate");
-		super.c(savedInstanceState);
+		certificate = (Certificate)getArguments().getSerializable("certificate");
+		super.onCreate(savedInstanceState);
 	}
 	
 	public void populateDetails() {
@@ -57,12 +57,12 @@ public class CertificateFragment extends DashboardSummary {
 			// DN is shown.
 			if(sec.toUpperCase().trim().startsWith("CN=")) {
 				// Removes only an upper-case or all-lower-case "CN=" prefix.
-				item.summary = sec.trim().replaceFirst("CN=|cn=", "");
+				item.status = sec.trim().replaceFirst("CN=|cn=", "");
 			}
 		}
 		
-		if(TextUtils.isEmpty(item.summary)) {
-			item.summary = dn;
+		if(TextUtils.isEmpty(item.status)) {
+			item.status = dn;
 		}
 		
 		item.title = "Subject";
@@ -90,7 +90,7 @@ public class CertificateFragment extends DashboardSummary {
 				// Assumes at least one name. An empty collection would give a length of -2 and
 				// throw.
 				sb.setLength(sb.length() - 2);
-				item.summary = sb.toString();
+				item.status = sb.toString();
 				item.title = "Subject alternative names";
 				item.iconRes = R.drawable.ic_group_24px;
 				group.addTile(item);
@@ -104,12 +104,12 @@ public class CertificateFragment extends DashboardSummary {
 		
 		for(String sec : split) {
 			if(sec.toUpperCase().trim().startsWith("CN=")) {
-				item.summary = sec.trim().replaceFirst("CN=|cn=", "");
+				item.status = sec.trim().replaceFirst("CN=|cn=", "");
 			}
 		}
 		
-		if(TextUtils.isEmpty(item.summary)) {
-			item.summary = dn;
+		if(TextUtils.isEmpty(item.status)) {
+			item.status = dn;
 		}
 		
 		item.title = "Issuer";
@@ -117,33 +117,33 @@ public class CertificateFragment extends DashboardSummary {
 		group.addTile(item);
 		
 		item = new DashboardItem();
-		item.summary = certificate.getPublicKey().getAlgorithm();
+		item.status = certificate.getPublicKey().getAlgorithm();
 		
 		if(certificate.getPublicKey() instanceof RSAPublicKey) {
 			// For RSA keys, the modulus size in bits is appended. For example, "RSA(2048)".
-			item.summary = item.summary + "(" + ((RSAPublicKey)certificate.getPublicKey()).getModulus().bitLength() + ")";
+			item.status = item.status + "(" + ((RSAPublicKey)certificate.getPublicKey()).getModulus().bitLength() + ")";
 		}
 		
-		item.title = c(R.string.public_key);
+		item.title = getString(R.string.public_key);
 		item.iconRes = R.drawable.ic_vpn_key_24px;
 		item.extras = new Bundle();
 		item.extras.putString("key", "host");
 		group.addTile(item);
 		
 		item = new DashboardItem();
-		item.summary = String.valueOf(((X509Certificate)certificate).getVersion());
+		item.status = String.valueOf(((X509Certificate)certificate).getVersion());
 		item.title = "Version";
 		item.iconRes = R.drawable.ic_signal_cellular_1_24px;
 		group.addTile(item);
 		
 		item = new DashboardItem();
-		item.summary = ((X509Certificate)certificate).getSerialNumber().toString();
+		item.status = ((X509Certificate)certificate).getSerialNumber().toString();
 		item.title = "Serial number";
 		item.iconRes = R.drawable.ic_pound_24px;
 		group.addTile(item);
 		
 		item = new DashboardItem();
-		item.summary = ((X509Certificate)certificate).getSigAlgName().toString();
+		item.status = ((X509Certificate)certificate).getSigAlgName().toString();
 		item.title = "Signature algorithm";
 		item.iconRes = R.drawable.ic_playlist_edit_24px;
 		group.addTile(item);
@@ -153,7 +153,7 @@ public class CertificateFragment extends DashboardSummary {
 		group = new TileGroup();
 		group.title = "Certificate validity";
 		item = new DashboardItem();
-		item.summary = DateUtils.formatDateTime(h(), ((X509Certificate)certificate).getNotBefore().getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
+		item.status = DateUtils.formatDateTime(getActivity(), ((X509Certificate)certificate).getNotBefore().getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
 		item.title = "Not before";
 		item.iconRes = R.drawable.ic_vertical_align_bottom_24px;
 		item.extras = new Bundle();
@@ -162,17 +162,17 @@ public class CertificateFragment extends DashboardSummary {
 		group.addTile(item);
 		
 		item = new DashboardItem();
-		item.summary = DateUtils.formatDateTime(h(), ((X509Certificate)certificate).getNotAfter().getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
+		item.status = DateUtils.formatDateTime(getActivity(), ((X509Certificate)certificate).getNotAfter().getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
 		item.title = "Not after";
 		item.iconRes = R.drawable.ic_vertical_align_top_24px;
 		group.addTile(item);
 		groups.put((String)group.title, group);
 		
-		// After the separator and the extra tile are inserted, the order is certificate group,
-		// separator, validity group, extra tile.
+		// After the ad row and the extra tile are inserted, the order is certificate group, ad
+		// row, validity group, extra tile.
 		List tiles = new ArrayList<Object>(groups.values());
-		tiles.add(1, new SeparatorTile());
+		tiles.add(1, new AdItem());
 		tiles.add(3, new ExtraTile());
-		setItems(tiles);
+		setCategories(tiles);
 	}
 }

@@ -10,6 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
@@ -18,111 +22,111 @@ import java.util.Random;
 /**
  * Placeholder showing a state message, a banner ad and a retry action.
  */
-public class DefaultStateFragment extends b.j.a.d_2 {
+public class DefaultStateFragment extends Fragment {
 	CharSequence message = null;
 	private AdView adView;
 	RetryListener listener = null;
 	
 	@Override
-	public void V() {
+	public void onDestroyView() {
 		ArrayList<View> adViews = new ArrayList<View>();
 		// Finds the ad views by their "Ad" content description and passes this lifecycle event on
 		// to them before calling super.
-		H().findViewsWithText(adViews, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		getView().findViewsWithText(adViews, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		
 		for(View v : adViews) {
 			if(v instanceof AdView) {
-				((AdView)v).a();
+				((AdView)v).destroy();
 			}
 		}
 		
-		super.V();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void X() {
+	public void onPause() {
 		ArrayList<View> adViews = new ArrayList<View>();
-		H().findViewsWithText(adViews, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		getView().findViewsWithText(adViews, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		
 		for(View v : adViews) {
 			if(v instanceof AdView) {
-				((AdView)v).b();
+				((AdView)v).pause();
 			}
 		}
 		
-		super.X();
+		super.onPause();
 	}
 
 	@Override
-	public void Y() {
+	public void onResume() {
 		ArrayList<View> adViews = new ArrayList<View>();
-		H().findViewsWithText(adViews, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		getView().findViewsWithText(adViews, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		
 		for(View v : adViews) {
 			if(v instanceof AdView) {
-				((AdView)v).c();
+				((AdView)v).resume();
 			}
 		}
 		
-		super.Y();
+		super.onResume();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.state_default_fragment, container, false);
 		adView = (AdView)view.findViewById(R.id.ad);
 		
 		// The ad is hidden only when ads are not flagged as shown and the key string's hash
 		// matches this constant. Unlike the connecting fragment, the visibility is not set back to
 		// VISIBLE when the ad loads.
-		if(!Globals.adsShown && A().getString(R.string.iab_key).hashCode() == -1366118554) {
+		if(!AppSettings.adsShown && getResources().getString(R.string.iab_key).hashCode() == -1366118554) {
 			adView.setVisibility(View.GONE);
 		}
 		
 		else {
-			com.google.android.gms.ads.d_2.a_2 ar = new com.google.android.gms.ads.d_2.a_2();
+			AdRequest.Builder ar = new AdRequest.Builder();
 			ConnectionUtils.addTestDeviceIds(ar);
-			com.google.android.gms.ads.d_2 adRequest = ar.a();
+			AdRequest adRequest = ar.build();
 			final View placeholderView = view.findViewById(R.id.placeholder);
-			adView.setAdListener(new com.google.android.gms.ads.b_2() {
+			adView.setAdListener(new AdListener() {
 				@Override
-				public void d() {
-					super.d();
+				public void onAdLoaded() {
+					super.onAdLoaded();
 					placeholderView.setVisibility(View.GONE);
 				}
 				
 				@Override
-				public void a(int errorCode) {
+				public void onAdFailedToLoad(int errorCode) {
 					// error code 3: no fill
 					if(errorCode != 3) {
 						placeholderView.setVisibility(View.VISIBLE);
-						placeholderView.setBackgroundColor(Color.parseColor(Globals.colorPalette[new Random().nextInt(19)]));
+						placeholderView.setBackgroundColor(Color.parseColor(AppSettings.colorPalette[new Random().nextInt(19)]));
 					}
 				}
 			});
-			adView.a(adRequest);
+			adView.loadAd(adRequest);
 		}
 		
 		return view;
 	}
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		
-		// The retry item is shown only when the hosting object reports G().
-		if(!y().G()) {
-			k(false);
+		// The retry item is shown only when the hosting object is visible to the user.
+		if(!getParentFragment().getUserVisibleHint()) {
+			setUserVisibleHint(false);
 		}
 		
 		else {
-			k(true);
+			setUserVisibleHint(true);
 			inflater.inflate(R.menu.state_default_fragment, menu);
 		}
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Applies a message that was set before the view existed.
 		setMessage(message);
 	}
@@ -133,11 +137,11 @@ public class DefaultStateFragment extends b.j.a.d_2 {
 	
 	/**
 	 * The message is stored first, so that it can be applied once the view is created. Until then,
-	 * H() is null and nothing is drawn.
+	 * getView() is null and nothing is drawn.
 	 */
 	public void setMessage(CharSequence message) {
 		this.message = message;
-		View v = H();
+		View v = getView();
 		
 		if(v == null) {
 			return;
@@ -153,7 +157,7 @@ public class DefaultStateFragment extends b.j.a.d_2 {
 	}
 	
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
 			case R.id.menu_retry:
 				if(listener != null) {
@@ -163,14 +167,14 @@ public class DefaultStateFragment extends b.j.a.d_2 {
 				return true;
 		}
 		
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		// Opts in to contributing an options menu, which is needed for a() and b() to run.
-		g(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Opts in to contributing an options menu, which is needed for onCreateOptionsMenu() and onOptionsItemSelected() to run.
+		setHasOptionsMenu(true);
 	}
 	
 	public interface RetryListener {

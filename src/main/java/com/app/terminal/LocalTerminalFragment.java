@@ -32,13 +32,13 @@ public class LocalTerminalFragment extends NetworkTerminalFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        onHiddenChanged(y().O());
+        onHiddenChanged(getParentFragment().isMenuVisible());
     }
 
     @Override
-    public void onCreateOptionsMenu2(Menu menu, MenuInflater menuInflater) {
-        super.onCreateOptionsMenu2(menu, menuInflater);
-        if (!y().G()) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
+        if (!getParentFragment().getUserVisibleHint()) {
             setMenuVisibility(false);
             return;
         }
@@ -48,11 +48,11 @@ public class LocalTerminalFragment extends NetworkTerminalFragment {
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        LocalTerminalAdapter localTerminalAdapter = new LocalTerminalAdapter(h());
+        LocalTerminalAdapter localTerminalAdapter = new LocalTerminalAdapter(getActivity());
         // An empty shell setting falls back to "sh -p -".
         localTerminalAdapter.setShellCommand(ProfileValues.shellOf(this.hostCallbacks.getValues()));
         localTerminalAdapter.setSize(ProfileValues.rowCount(this.hostCallbacks.getValues()), ProfileValues.columnCount(this.hostCallbacks.getValues()));
-        setTerminalListener(localTerminalAdapter);
+        setSession(localTerminalAdapter);
         // A restored fragment keeps its connection state
         if (bundle == null) {
             localTerminalAdapter.connect2();
@@ -81,10 +81,10 @@ public class LocalTerminalFragment extends NetworkTerminalFragment {
     }
 
     @Override
-    public boolean onOptionsItemSelected2(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean value;
         if (menuItem.getItemId() != com.app.terminal.R.id.menu_autocompletion) {
-            return super.onOptionsItemSelected2(menuItem);
+            return super.onOptionsItemSelected(menuItem);
         }
         // isChecked still holds the state from before this tap, so a checked item turns
         // autocompletion off. The new value is stored only when the terminal fragment exists.
@@ -101,7 +101,7 @@ public class LocalTerminalFragment extends NetworkTerminalFragment {
                 this.hostCallbacks.getValues().put("autocompletion", (Boolean) true);
             }
         }
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(h());
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
         Bundle bundle = new Bundle();
         // The analytics value is the new state, the inverse of isChecked.
         if (!menuItem.isChecked()) {
@@ -110,7 +110,7 @@ public class LocalTerminalFragment extends NetworkTerminalFragment {
             value = false;
         }
         bundle.putBoolean("value", value);
-        firebaseAnalytics.a("terminal_feature_ac", bundle);
+        firebaseAnalytics.logEvent("terminal_feature_ac", bundle);
         return true;
     }
 

@@ -28,6 +28,9 @@ import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContentResolverCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,7 +38,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
 
-public class LoginFragment extends b.j.a.c_2 implements SearchView.OnQueryTextListener {
+public class LoginFragment extends DialogFragment implements SearchView.OnQueryTextListener {
 
     private EditText loginField;
     private EditText passwordField;
@@ -46,37 +49,37 @@ public class LoginFragment extends b.j.a.c_2 implements SearchView.OnQueryTextLi
     LoginListener listener = null;
 
     @Override
-    public View H() {
-        // When n0() holds, the view is not reported as this fragment's own; onViewCreated instead
-        // hands super.H() to the dialog built in n().
-        if(n0())
+    public View getView() {
+        // When shown as a dialog, the view is not reported as this fragment's own; onViewCreated
+        // instead hands super.getView() to the dialog built in onCreateDialog().
+        if(getShowsDialog())
             return null;
-        return super.H();
+        return super.getView();
     }
 
     @Override
-    public void X() {
-        super.X();
-        InputMethodManager input = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+    public void onPause() {
+        super.onPause();
+        InputMethodManager input = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         input.hideSoftInputFromWindow(loginField.getWindowToken(), 0);
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         // The keyboard is hidden and then toggled so that it opens again for the focused field
         // whenever the view is present.
-        if (G()) {
-            InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(H().getWindowToken(), 0);
-            ((InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
+        if (getUserVisibleHint()) {
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
         }
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(h());
-        mFirebaseAnalytics.setCurrentScreen(h(), LoginFragment.class.getName(), null /* class override */);
+        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), LoginFragment.class.getName(), null /* class override */);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View root = inflater.inflate(R.layout.login_fragment, container, false);
 
@@ -85,7 +88,7 @@ public class LoginFragment extends b.j.a.c_2 implements SearchView.OnQueryTextLi
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    ((InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(v, 0);
+                    ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(v, 0);
                 }
             }
         });
@@ -94,12 +97,12 @@ public class LoginFragment extends b.j.a.c_2 implements SearchView.OnQueryTextLi
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    ((InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(v, 0);
+                    ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(v, 0);
                 }
             }
         });
         // a stored password is shown only as a mask
-        if (!TextUtils.isEmpty(m().getString("password")))
+        if (!TextUtils.isEmpty(getArguments().getString("password")))
             passwordField.setText("****************");
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -126,8 +129,8 @@ public class LoginFragment extends b.j.a.c_2 implements SearchView.OnQueryTextLi
         });
         // With a stored login the cursor jumps to the password field, since only the password is
         // left to type.
-        if (!TextUtils.isEmpty(m().getString("login"))) {
-            loginField.setText(m().getString("login"));
+        if (!TextUtils.isEmpty(getArguments().getString("login"))) {
+            loginField.setText(getArguments().getString("login"));
             passwordField.requestFocus();
         }
 
@@ -140,10 +143,10 @@ public class LoginFragment extends b.j.a.c_2 implements SearchView.OnQueryTextLi
                     loginField.setText("");
                 }
             });
-        bookmarkList.setLayoutManager(new LinearLayoutManager(h()));
+        bookmarkList.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Bookmark clicks go through this wrapper, which reads the fragment's listener at click
         // time, so a listener set later by setListener or attach still receives them.
-        BookmarkAdapter adapter = new BookmarkAdapter(h(), new LoginListener() {
+        BookmarkAdapter adapter = new BookmarkAdapter(getActivity(), new LoginListener() {
             @Override public void submit(ContentValues values) {
                 listener.submit(values);
             }
@@ -163,43 +166,43 @@ public class LoginFragment extends b.j.a.c_2 implements SearchView.OnQueryTextLi
                 ((BookmarkAdapter) bookmarkList.getAdapter()).getFilter().filter(s);
                 // Scrolls back to the top whenever the login text changes, so the best matches
                 // stay in view.
-                bookmarkList.g(0);
+                bookmarkList.scrollToPosition(0);
             }
         });
         return root;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // When nested in another fragment, the parent's value is copied in before the listener is
         // looked up.
-        if(y()!=null)
-            i(y().O());
+        if(getParentFragment()!=null)
+            setMenuVisibility(getParentFragment().isMenuVisible());
         // The parent fragment takes precedence over the host activity as the listener.
-        if (y() instanceof LoginListener)
-            listener = (LoginListener) y();
-        else if (h() instanceof LoginListener)
-            listener = (LoginListener) h();
+        if (getParentFragment() instanceof LoginListener)
+            listener = (LoginListener) getParentFragment();
+        else if (getActivity() instanceof LoginListener)
+            listener = (LoginListener) getActivity();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // When the parent fragment reports false, this fragment adds no menu items and switches
         // its own menu off, so the login action shows only in a visible context.
-        if(y()!=null && !y().G()) {
-            k(false);
+        if(getParentFragment()!=null && !getParentFragment().getUserVisibleHint()) {
+            setUserVisibleHint(false);
             return;
         }
-        k(true);
+        setUserVisibleHint(true);
         inflater.inflate(R.menu.login_fragment, menu);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        if(n0()) {
-            ((androidx.appcompat.app.b_2) m0()).a(super.H());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        if(getShowsDialog()) {
+            ((AlertDialog) getDialog()).setView(super.getView());
         }
     }
 
@@ -208,7 +211,7 @@ public class LoginFragment extends b.j.a.c_2 implements SearchView.OnQueryTextLi
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_log_in) {
             if (listener != null) {
                 ContentValues values = new ContentValues();
@@ -218,20 +221,20 @@ public class LoginFragment extends b.j.a.c_2 implements SearchView.OnQueryTextLi
             }
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(h());
-        builder.a((CharSequence) null);
-        builder.c(android.R.string.ok,
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage((CharSequence) null);
+        builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -244,14 +247,14 @@ public class LoginFragment extends b.j.a.c_2 implements SearchView.OnQueryTextLi
                         listener.submit(values);
                     }
                 });
-        builder.b(android.R.string.cancel,
+        builder.setNegativeButton(android.R.string.cancel,
                 new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        androidx.appcompat.app.b_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
         return dialog;
     }
 
@@ -282,7 +285,7 @@ public class LoginFragment extends b.j.a.c_2 implements SearchView.OnQueryTextLi
         void submit(ContentValues values);
     }
 
-    public class BookmarkAdapter extends  RecyclerView.g<BookmarkAdapter.BookmarkViewHolder> implements Filterable {
+    public class BookmarkAdapter extends  RecyclerView.Adapter<BookmarkAdapter.BookmarkViewHolder> implements Filterable {
         Cursor cursor;
         Context context;
         LoginListener listener;
@@ -298,7 +301,7 @@ public class LoginFragment extends b.j.a.c_2 implements SearchView.OnQueryTextLi
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             if (cursor == null)
                 return 0;
             return cursor.getCount();
@@ -307,20 +310,20 @@ public class LoginFragment extends b.j.a.c_2 implements SearchView.OnQueryTextLi
         public Cursor swapCursor(Cursor newCursor) {
             Cursor oldCursor = cursor;
             cursor = newCursor;
-            c();
+            notifyDataSetChanged();
             return oldCursor;
         }
 
         @Override
-        public void b(BookmarkViewHolder holder, int position) {
+        public void onBindViewHolder(BookmarkViewHolder holder, int position) {
             // The cursor must be non-null here; a count above zero only comes from a non-null
             // cursor.
             cursor.moveToPosition(position);
             ContentValues values = new ContentValues();
             DatabaseUtils.cursorRowToContentValues(cursor, values);
-            holder.getTitle().setText(ProfileValues.titleFor(values, LoginFragment.this.c(R.string.bookmark)));
-            holder.getStatus().setText(ProfileValues.pageOr(LoginFragment.this.c(R.string.bookmarks), values));
-            holder.getIcon().setImageURI(Uri.parse(ProfileValues.iconUri()));
+            holder.getTitle().setText(ProfileValues.titleFor(values, LoginFragment.this.getString(R.string.bookmark)));
+            holder.getStatus().setText(ProfileValues.pageOr(LoginFragment.this.getString(R.string.bookmarks), values));
+            holder.getIcon().setImageURI(Uri.parse(ProfileValues.iconUri(values)));
             holder.position = position;
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -339,7 +342,7 @@ public class LoginFragment extends b.j.a.c_2 implements SearchView.OnQueryTextLi
         }
 
         @Override
-        public BookmarkViewHolder b(ViewGroup parent, int viewType) {
+        public BookmarkViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.sess_settings_login_dialog_item, parent, false);
             // Each row takes the theme's selectable background, so taps show the usual ripple or
@@ -353,7 +356,7 @@ public class LoginFragment extends b.j.a.c_2 implements SearchView.OnQueryTextLi
             return holder;
         }
 
-        public class BookmarkViewHolder extends RecyclerView.d0 {
+        public class BookmarkViewHolder extends RecyclerView.ViewHolder {
 
             public View rootView;
 
@@ -394,7 +397,7 @@ public class LoginFragment extends b.j.a.c_2 implements SearchView.OnQueryTextLi
                     // A null constraint becomes an empty string, so the pattern "%%" matches every
                     // bookmark and the full list is shown.
                     String lcQuery = constraint == null ? "" : constraint.toString().toLowerCase();
-                    Cursor cursor = b.g.d.a_2.a(context.getContentResolver(), Uri.parse("content://com.da.terminal.provider/bookmarks"), null,
+                    Cursor cursor = ContentResolverCompat.query(context.getContentResolver(), Uri.parse("content://com.da.terminal.provider/bookmarks"), null,
                             "lower(name) like lower(?) or lower(host) like lower(?) or lower(login) like lower(?)", new String[]{"%" + lcQuery + "%", "%" + lcQuery + "%", "%" + lcQuery + "%"}, "page ASC", null);
                     if (cursor != null) {
                         // A null cursor leaves the count at zero and the values null.

@@ -23,11 +23,15 @@ import android.widget.FrameLayout;
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.appcompat.widget.Toolbar;
 
-import com.da.terminal.widget.SwipeRefreshContainer;
+import androidx.core.view.MenuItemCompat;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
 
-public class NetworkTerminalFragment extends b.j.a.d_2
+public class NetworkTerminalFragment extends Fragment
         implements View.OnClickListener, TerminalActivity.TerminalTabFragment.ValuesObserver,
         GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, View.OnTouchListener {
     HostCallbacks hostCallbacks = null;
@@ -49,14 +53,14 @@ public class NetworkTerminalFragment extends b.j.a.d_2
 
     Handler handler = new Handler();
     /**
-     * Shows the connecting screen once K() turns true, checking again every 3000 ms until then. It
+     * Shows the connecting screen once isAdded() turns true, checking again every 3000 ms until then. It
      * is first posted 1000 ms after a "Connecting" state. When it finally runs it replaces the
      * content frame under the tag "state".
      */
     Runnable connectionPoller = new Runnable() {
         @Override
         public void run() {
-            if (!K()) {
+            if (!isAdded()) {
                 // Check again later.
                 handler.postDelayed(this, 3000);
                 return;
@@ -68,9 +72,9 @@ public class NetworkTerminalFragment extends b.j.a.d_2
                 return;
             }
 
-            b.j.a.o transaction = n().a();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             ConnectingFragment connectingFragment = new ConnectingFragment();
-            connectingFragment.setCancelListener(new ConnectingFragment.CancelListener() {
+            connectingFragment.setListener(new ConnectingFragment.CancelListener() {
                 @Override
                 public void onCancel() {
                     // Cancelling the connecting screen disconnects the session. The resulting
@@ -80,43 +84,43 @@ public class NetworkTerminalFragment extends b.j.a.d_2
             });
             Bundle args = new Bundle();
             args.putParcelable("values", hostCallbacks.getValues());
-            connectingFragment.m(args);
-            transaction.b(R.id.content_frame, connectingFragment, "state");
-            transaction.b();
-            n().b();
+            connectingFragment.setArguments(args);
+            transaction.replace(R.id.content_frame, connectingFragment, "state");
+            transaction.commitAllowingStateLoss();
+            getChildFragmentManager().executePendingTransactions();
         }
     };
 
     public static class ReconnectTerminalFragment extends TerminalFragment {
 
         @Override
-        public void a(Menu menu, MenuInflater inflater) {
-            super.a(menu, inflater);
-            if (!y().G()) {
-                k(false);
+        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+            super.onCreateOptionsMenu(menu, inflater);
+            if (!getParentFragment().getUserVisibleHint()) {
+                setUserVisibleHint(false);
                 return;
             }
-            k(true);
+            setUserVisibleHint(true);
             inflater.inflate(R.menu.terminal_network_fragment_terminal, menu);
         }
 
         @Override
-        public boolean b(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             int i = item.getItemId();
             if (i == R.id.menu_reconnect) {
                 adapter.disconnect();
                 if (getTerminal() != null) {
                     ((TerminalViewWrapper) getTerminal()).useNormalBuffer();
                 }
+                // The parent starts the session once the connect succeeds.
                 adapter.connect2();
-                adapter.start2();
                 return true;
             }
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
-    public static class SwipeConnectLayout extends SwipeRefreshContainer {
+    public static class SwipeConnectLayout extends SwipeRefreshLayout {
         View childView;
 
         public SwipeConnectLayout(Context context) {
@@ -130,7 +134,7 @@ public class NetworkTerminalFragment extends b.j.a.d_2
         @Override
         public boolean canChildScrollUp() {
             if (childView != null) {
-                return b.g.l.v.a(childView, 1);
+                return ViewCompat.canScrollVertically(childView, 1);
             }
             return false;
         }
@@ -151,27 +155,28 @@ public class NetworkTerminalFragment extends b.j.a.d_2
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDestroy() {
+        super.onDestroy();
         if (session != null) {
             session.disconnect();
         }
     }
 
     @Override
-    public void V() {
+    public void onDestroyView() {
         session.pause();
-        super.V();
+        super.onDestroyView();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDetach() {
+        super.onDetach();
+        hostCallbacks.removeObserver(this);
         hostCallbacks.setActiveFragment(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.network_terminal_fragment, container, false);
 
         contentFrame = (FrameLayout) view.findViewById(R.id.content_frame);
@@ -180,19 +185,18 @@ public class NetworkTerminalFragment extends b.j.a.d_2
         // Swipe-to-reconnect stays off until a terminal fragment exists. onConnectionStateChanged
         // turns it on only for error states.
         swipeLayout.setEnabled(false);
-        swipeLayout.setOnRefreshListener(new SwipeRefreshContainer.OnRefreshListener() {
+        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Reconnect first, then start. The same order is used by the Retry snackbar and
-                // the reconnect menu item.
+                // Reconnect; onConnectionStateChanged starts the session once it is connected. The
+                // Retry snackbar and the reconnect menu item do the same.
                 session.connect2();
-                session.start2();
             }
         });
 
-        gestureDetector = new GestureDetector(h(), this);
+        gestureDetector = new GestureDetector(getActivity(), this);
         // (Re)attach an existing terminal fragment
-        terminalFragment = (TerminalFragment) n().a("terminal");
+        terminalFragment = (TerminalFragment) getChildFragmentManager().findFragmentByTag("terminal");
         if (terminalFragment != null) {
             attachTerminal(terminalFragment);
             swipeLayout.setEnabled(true);
@@ -221,20 +225,20 @@ public class NetworkTerminalFragment extends b.j.a.d_2
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Make sure the host implements HostCallbacks
         try {
             // Prefer the parent fragment
-            hostCallbacks = (HostCallbacks) y();
+            hostCallbacks = (HostCallbacks) getParentFragment();
             // Fall back onto the context
             if (hostCallbacks == null) {
-                // y() is tried first and the context only when y() is null. A host of the wrong
-                // type surfaces as a ClassCastException that names y().
+                // The parent is tried first and the context only when there is none. A host of the
+                // wrong type surfaces as a ClassCastException that names the parent.
                 hostCallbacks = (HostCallbacks) context;
             }
         } catch (ClassCastException e) {
-            throw new ClassCastException(y().toString()
+            throw new ClassCastException(getParentFragment().toString()
                     + " must implement ChooserCallbacks");
         }
         if (terminalFragment != null) {
@@ -243,22 +247,24 @@ public class NetworkTerminalFragment extends b.j.a.d_2
         // bind runs after hostCallbacks is set. An existing terminal fragment is given the host
         // before that.
         hostCallbacks.bind(this);
+        hostCallbacks.addObserver(this);
     }
 
     @Override
-    public void a(final Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
-        // When y().G() is false, this fragment's menu is switched off and nothing is inflated.
-        if (!y().G()) {
-            k(false);
+        // When the parent's user-visible hint is false, this fragment takes it over and nothing is
+        // inflated.
+        if (!getParentFragment().getUserVisibleHint()) {
+            setUserVisibleHint(false);
             return;
         }
 
-        k(true);
+        setUserVisibleHint(true);
         inflater.inflate(R.menu.terminal_network_fragment, menu);
 
-        ShareActionProvider actionProvider = (ShareActionProvider) b.g.l.h.b(menu.findItem(R.id.action_share));
+        ShareActionProvider actionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.action_share));
         actionProvider.setShareIntent(ConnectionUtils.buildShareIntent(new ContentValues[]{hostCallbacks.getValues()}));
 
         if (terminalFragment != null) {
@@ -271,14 +277,14 @@ public class NetworkTerminalFragment extends b.j.a.d_2
 
             inflater.inflate(R.menu.terminal_network_fragment_connected, menu);
             final MenuItem specialKeys = menu.findItem(R.id.action_special_keys);
-            b.g.l.h.c(specialKeys).findViewById(R.id.key_escape).setOnClickListener(new View.OnClickListener() {
+            MenuItemCompat.getActionView(specialKeys).findViewById(R.id.key_escape).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Escape on its own, sent as a raw byte.
                     session.sendData("\033");
                 }
             });
-            ctrlKeyView = b.g.l.h.c(specialKeys).findViewById(R.id.key_control);
+            ctrlKeyView = MenuItemCompat.getActionView(specialKeys).findViewById(R.id.key_control);
             // Ctrl acts as a latch: each release flips the pressed state. Consuming every event
             // keeps the view's own press handling from resetting it. The terminal reads this state
             // through ctrlButton.
@@ -291,13 +297,13 @@ public class NetworkTerminalFragment extends b.j.a.d_2
                     return true;
                 }
             });
-            b.g.l.h.c(specialKeys).findViewById(R.id.key_tab).setOnClickListener(new View.OnClickListener() {
+            MenuItemCompat.getActionView(specialKeys).findViewById(R.id.key_tab).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     session.sendData("\t");
                 }
             });
-            fnKeyView = b.g.l.h.c(specialKeys).findViewById(R.id.key_fn);
+            fnKeyView = MenuItemCompat.getActionView(specialKeys).findViewById(R.id.key_fn);
             fnKeyView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -307,7 +313,7 @@ public class NetworkTerminalFragment extends b.j.a.d_2
                     return true;
                 }
             });
-            b.g.l.h.c(specialKeys).findViewById(R.id.key_up).setOnClickListener(new View.OnClickListener() {
+            MenuItemCompat.getActionView(specialKeys).findViewById(R.id.key_up).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // VT100 application-mode cursor sequences: ESC O A/B/C/D are up, down, right
@@ -315,25 +321,25 @@ public class NetworkTerminalFragment extends b.j.a.d_2
                     session.sendData("\033OA");
                 }
             });
-            b.g.l.h.c(specialKeys).findViewById(R.id.key_down).setOnClickListener(new View.OnClickListener() {
+            MenuItemCompat.getActionView(specialKeys).findViewById(R.id.key_down).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     session.sendData("\033OB");
                 }
             });
-            b.g.l.h.c(specialKeys).findViewById(R.id.key_right).setOnClickListener(new View.OnClickListener() {
+            MenuItemCompat.getActionView(specialKeys).findViewById(R.id.key_right).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     session.sendData("\033OC");
                 }
             });
-            b.g.l.h.c(specialKeys).findViewById(R.id.key_left).setOnClickListener(new View.OnClickListener() {
+            MenuItemCompat.getActionView(specialKeys).findViewById(R.id.key_left).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     session.sendData("\033OD");
                 }
             });
-            b.g.l.h.a(specialKeys, new b.g.l.h.b_2() {
+            MenuItemCompat.setOnActionExpandListener(specialKeys, new MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
                     hostCallbacks.onMenuItemActionCollapse(item);
@@ -361,7 +367,7 @@ public class NetworkTerminalFragment extends b.j.a.d_2
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         setSession(session);
 
         if (savedInstanceState == null) {
@@ -395,8 +401,8 @@ public class NetworkTerminalFragment extends b.j.a.d_2
             return;
         }
         this.session = session;
-        // The state listener is registered only when H() is non-null.
-        if (H() != null) {
+        // The state listener is registered only when the view exists.
+        if (getView() != null) {
             this.session.addStateListener(new TerminalConnection2.StateListener() {
                 @Override
                 public void onStateChanged(String uri, Bundle dialogOptions) {
@@ -427,11 +433,11 @@ public class NetworkTerminalFragment extends b.j.a.d_2
             return;
         }
 
-        snackbar = Snackbar.a(H(),
+        snackbar = Snackbar.make(getView(),
                 message, Snackbar.LENGTH_LONG);
-        snackbar.a(action, l);
-        snackbar.f().setBackground(new ColorDrawable(Color.parseColor("#424242")));
-        snackbar.l();
+        snackbar.setAction(action, l);
+        snackbar.getView().setBackground(new ColorDrawable(Color.parseColor("#424242")));
+        snackbar.show();
     }
 
     public boolean dispatchState(String uri, Bundle dialogOptions) {
@@ -439,8 +445,8 @@ public class NetworkTerminalFragment extends b.j.a.d_2
         // call.
         hostCallbacks.onMenuItemActionCollapse(null);
         // Let the parent fragment know about the new state.
-        if (y() instanceof TerminalConnection2.StateListener) {
-            ((TerminalConnection2.StateListener) y()).onStateChanged(uri, dialogOptions);
+        if (getParentFragment() instanceof TerminalConnection2.StateListener) {
+            ((TerminalConnection2.StateListener) getParentFragment()).onStateChanged(uri, dialogOptions);
         }
         return false;
     }
@@ -454,8 +460,8 @@ public class NetworkTerminalFragment extends b.j.a.d_2
         // an error message shown to the user.
         statusText = uri;
 
-        if (h() != null) {
-            h().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
 
         // The terminal fragment is created once, on the first successful connection. Later states
@@ -466,15 +472,18 @@ public class NetworkTerminalFragment extends b.j.a.d_2
             terminalFragment.setReadyListener(new TerminalFragment.ReadyListener() {
                 @Override
                 public void onReady() {
-                    InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput((TerminalView2) terminalFragment.getTerminal(), 0);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.showSoftInput((TerminalView) terminalFragment.getTerminal(), 0);
                     session.start2();
                 }
             });
-            b.j.a.o transaction = n().a();
-            transaction.b(R.id.content_frame, terminalFragment, "terminal");
-            transaction.b();
-            n().b();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, terminalFragment, "terminal");
+            transaction.commitAllowingStateLoss();
+            getChildFragmentManager().executePendingTransactions();
+        } else if (TextUtils.isEmpty(uri)) {
+            // A reconnect of an existing terminal succeeded: start the new session.
+            session.start2();
         }
 
         // Swipe-to-reconnect is off while connected or connecting. It is only offered for error
@@ -493,15 +502,15 @@ public class NetworkTerminalFragment extends b.j.a.d_2
 
         if (terminalFragment != null) {
             if (TextUtils.isEmpty(uri)) {
-                terminalFragment.setUserInput2(true);
+                terminalFragment.setUserInput(true);
                 // Focus if we've got it.
-                ((TerminalView2) terminalFragment.getTerminal()).requestFocus();
-                InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+                ((TerminalView) terminalFragment.getTerminal()).requestFocus();
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // Show the soft keyboard.
-                imm.showSoftInput((TerminalView2) terminalFragment.getTerminal(), 0);
+                imm.showSoftInput((TerminalView) terminalFragment.getTerminal(), 0);
                 terminalFragment.setCaretVisible(true);
                 if (snackbar != null) {
-                    snackbar.b();
+                    snackbar.dismiss();
                 }
             } else {
                 terminalFragment.setCaretVisible(false);
@@ -512,30 +521,30 @@ public class NetworkTerminalFragment extends b.j.a.d_2
                     showStatusSnackbar(uri);
                 }
 
-                terminalFragment.setUserInput2(false);
+                terminalFragment.setUserInput(false);
             }
             // Once a terminal fragment exists, the placeholder screens below are never shown
             // again.
             return;
         }
 
-        b.j.a.o transaction = n().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // Any pending connecting screen is dropped before the content frame is replaced.
         handler.removeCallbacks(connectionPoller);
 
         if (TextUtils.isEmpty(uri)) {
-            ((TerminalView2) terminalFragment.getTerminal()).setUserInput(true);
+            ((TerminalView) terminalFragment.getTerminal()).setUserInput(true);
             // Focus if we've got it.
-            ((TerminalView2) terminalFragment.getTerminal()).requestFocus();
-            InputMethodManager imm = (InputMethodManager)h().getSystemService(Context.INPUT_METHOD_SERVICE);
+            ((TerminalView) terminalFragment.getTerminal()).requestFocus();
+            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // Show the soft keyboard.
-            imm.showSoftInput((TerminalView2) terminalFragment.getTerminal(), 0);
-            ((TerminalView2) terminalFragment.getTerminal()).setCaretVisibility(true);
-            ((TerminalView2) terminalFragment.getTerminal()).setOnClickListener(this);
+            imm.showSoftInput((TerminalView) terminalFragment.getTerminal(), 0);
+            ((TerminalView) terminalFragment.getTerminal()).setCaretVisibility(true);
+            ((TerminalView) terminalFragment.getTerminal()).setOnClickListener(this);
             // scroll | enterAlways | snap
-            ((AppBarLayout.c_2) appBarLayout.findViewById(R.id.toolbar).getLayoutParams())
-                    .a(21);
-            terminalFragment.i(true);
+            ((AppBarLayout.LayoutParams) appBarLayout.findViewById(R.id.toolbar).getLayoutParams())
+                    .setScrollFlags(21);
+            terminalFragment.setMenuVisibility(true);
             return;
         }
 
@@ -568,41 +577,41 @@ public class NetworkTerminalFragment extends b.j.a.d_2
 
         Bundle args = new Bundle();
         args.putParcelable("values", hostCallbacks.getValues());
-        fragment.m(args);
-        transaction.b(R.id.content_frame, fragment, "state");
-        transaction.b();
-        n().b();
+        fragment.setArguments(args);
+        transaction.replace(R.id.content_frame, fragment, "state");
+        transaction.commitAllowingStateLoss();
+        getChildFragmentManager().executePendingTransactions();
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();
         if (i == R.id.menu_save) {
-            new SaveBookmarkTask(h())
+            new SaveBookmarkTask(getActivity())
                     .execute(hostCallbacks.getValues());
             return true;
         } else if (i == R.id.menu_edit) {
             // Only the current tab opens the editor. Other tabs return false so the item is left
             // unhandled.
-            if (((TerminalActivity) h()).currentTab() != y()) {
+            if (((TerminalActivity) getActivity()).currentTab() != getParentFragment()) {
                 return false;
             }
-            Intent intent = new Intent(Intent.ACTION_VIEW, null, h(), ValuesActivity.class);
+            Intent intent = new Intent(Intent.ACTION_VIEW, null, getActivity(), ValuesActivity.class);
             intent.putExtra("values", hostCallbacks.getValues());
             intent.putExtra("menuId", R.menu.session_settings_tab);
-            intent.putExtra("title", ((TerminalActivity.TerminalTabFragment)y()).getTitle());
-            // The editor result goes to y() via request code 0, not to this fragment.
-            y().b(intent, 0);
+            intent.putExtra("title", ((TerminalActivity.TerminalTabFragment)getParentFragment()).getTitle());
+            // The editor result goes to the parent via request code 0, not to this fragment.
+            getParentFragment().startActivityForResult(intent, 0);
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     public void showStatusSnackbar(String uri) {
@@ -611,9 +620,9 @@ public class NetworkTerminalFragment extends b.j.a.d_2
         }
 
         if (uri.equals("Connecting")) {
-            snackbar = Snackbar.a(H(),
+            snackbar = Snackbar.make(getView(),
                     uri, Snackbar.LENGTH_LONG);
-            snackbar.a("Cancel", new View.OnClickListener() {
+            snackbar.setAction("Cancel", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     session.disconnect();
@@ -624,68 +633,67 @@ public class NetworkTerminalFragment extends b.j.a.d_2
             // override can supply its own snackbar for a given message.
             snackbar = createErrorSnackbar(uri);
             if (snackbar == null) {
-                snackbar = Snackbar.a(H(),
+                snackbar = Snackbar.make(getView(),
                         uri, Snackbar.LENGTH_LONG);
-                snackbar.a("Retry", new View.OnClickListener() {
+                snackbar.setAction("Retry", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Switching the terminal back to the normal buffer before reconnecting
                         // keeps the new session from starting inside a leftover alternate screen.
                         if (terminalFragment != null) {
-                            ((TerminalView2) terminalFragment.getTerminal()).useNormalBuffer();
+                            ((TerminalView) terminalFragment.getTerminal()).useNormalBuffer();
                         }
                         NetworkTerminalFragment.this.session.connect2();
-                        NetworkTerminalFragment.this.session.start2();
                     }
                 });
             }
         }
         // Both snackbar kinds get the same dark background, #424242.
-        snackbar.f().setBackground(new ColorDrawable(Color.parseColor("#424242")));
-        snackbar.l();
+        snackbar.getView().setBackground(new ColorDrawable(Color.parseColor("#424242")));
+        snackbar.show();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void i(boolean hidden) {
-        // Hidden state is pushed to every child fragment before this fragment's own.
-        for (b.j.a.d_2 f: n().c()) {
-            f.i(hidden);
+    public void setMenuVisibility(boolean menuVisible) {
+        // Menu visibility is pushed to every child fragment before this fragment's own.
+        for (Fragment f: getChildFragmentManager().getFragments()) {
+            f.setMenuVisibility(menuVisible);
         }
-        super.i(hidden);
+        super.setMenuVisibility(menuVisible);
     }
 
     @Override
-    public void k(boolean visible) {
-        // Menu visibility is pushed to every child fragment first, so nested menus follow this
-        // fragment.
-        for (b.j.a.d_2 f : n().c()) {
-            f.k(visible);
+    public void setUserVisibleHint(boolean visible) {
+        // The user-visible hint is pushed to every child fragment first, so nested menus follow
+        // this fragment.
+        for (Fragment f : getChildFragmentManager().getFragments()) {
+            f.setUserVisibleHint(visible);
         }
-        super.k(visible);
+        super.setUserVisibleHint(visible);
     }
 
     public void setTerminalFocusable(boolean focusable) {
         if (terminalFragment != null) {
-                terminalFragment.setCaretBlinking2(focusable);
+                terminalFragment.setCaretBlinking(focusable);
         }
     }
 
     public void resetTerminal() {
         if (terminalFragment != null
                 && terminalFragment.getTerminal() != null) {
-            ((TerminalView2) terminalFragment.getTerminal()).updateCaret();
+            ((TerminalView) terminalFragment.getTerminal()).updateCaret();
         }
     }
 
     @Override
     public void onClick(View v) {
         // Clicks are ignored while a snackbar is already showing, so taps don't stack snackbars.
-        if (snackbar != null && snackbar.h()) {
+        if (snackbar != null && snackbar.isShown()) {
             return;
         }
         if (terminalFragment != null) {
@@ -717,7 +725,7 @@ public class NetworkTerminalFragment extends b.j.a.d_2
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        snackbar.b();
+        snackbar.dismiss();
         return false;
     }
 
@@ -728,7 +736,7 @@ public class NetworkTerminalFragment extends b.j.a.d_2
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        snackbar.b();
+        snackbar.dismiss();
         return false;
     }
 
@@ -736,7 +744,7 @@ public class NetworkTerminalFragment extends b.j.a.d_2
     public boolean onSingleTapConfirmed(MotionEvent e) {
         // A confirmed tap while disconnected and with no snackbar showing replays the current
         // state. This brings back its snackbar or state screen.
-        if (!TextUtils.isEmpty(statusText) && !snackbar.h()) {
+        if (!TextUtils.isEmpty(statusText) && !snackbar.isShown()) {
             onConnectionStateChanged(statusText, pendingState);
             return true;
         }

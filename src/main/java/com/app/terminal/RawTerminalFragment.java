@@ -29,13 +29,13 @@ public class RawTerminalFragment extends NetworkTerminalFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        onHiddenChanged(y().O());
+        onHiddenChanged(getParentFragment().isMenuVisible());
     }
 
     @Override
-    public void onCreateOptionsMenu2(Menu menu, MenuInflater menuInflater) {
-        super.onCreateOptionsMenu2(menu, menuInflater);
-        if (!y().G()) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
+        if (!getParentFragment().getUserVisibleHint()) {
             setMenuVisibility(false);
             return;
         }
@@ -53,7 +53,7 @@ public class RawTerminalFragment extends NetworkTerminalFragment {
         if (this.hostCallbacks.getValues().getAsBoolean("echo") != null) {
             terminalConnection.setForwarding(this.hostCallbacks.getValues().getAsBoolean("echo").booleanValue());
         }
-        setTerminalListener(terminalConnection);
+        setSession(terminalConnection);
         // A restored fragment keeps its connection state
         if (bundle == null) {
             terminalConnection.connect2();
@@ -70,9 +70,9 @@ public class RawTerminalFragment extends NetworkTerminalFragment {
     }
 
     @Override
-    public boolean onOptionsItemSelected2(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         menuItem.getItemId();
-        return super.onOptionsItemSelected2(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override

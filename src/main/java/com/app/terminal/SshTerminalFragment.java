@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.j.a.d_2;
-import b.j.a.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -31,13 +31,13 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 	SshConnection.HostKeyUpdateTask hostKeyTask = null;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = super.a(inflater, container, savedInstanceState);
+		View view = super.onCreateView(inflater, container, savedInstanceState);
 		SshSessionConfig config = new SshSessionConfig();
 		config.setHost(ProfileValues.hostOf(this.hostCallbacks.getValues()));
 		config.setPort(ProfileValues.portOf(this.hostCallbacks.getValues()));
-		config.setKeepalive(this.hostCallbacks.getValues().getAsBoolean("keepalive") == null ? false : this.hostCallbacks.getValues().getAsBoolean("keepalive"));
+		config.setEcho(this.hostCallbacks.getValues().getAsBoolean("keepalive") == null ? false : this.hostCallbacks.getValues().getAsBoolean("keepalive"));
 		config.setProtocolAndShell(ProfileValues.protocolOf(this.hostCallbacks.getValues()), ProfileValues.shellOf(this.hostCallbacks.getValues()));
 		this.setSession(config);
 		
@@ -46,18 +46,18 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 		if (!TextUtils.isEmpty(this.hostCallbacks.getValues().getAsString("login")) && (this.hostCallbacks.getValues().getAsString("password") != null || this.hostCallbacks.getValues().getAsString("identity") != null)) {
 			this.configureSession(config);
 		} else {
-			d_2 LoginFragment;
+			Fragment LoginFragment;
 			// Reuses a login form already added under the tag "login" and only attaches a fresh
 			// listener to it.
-			if ((LoginFragment = this.n().a("login")) == null) {
-				o TransactionFragment = this.n().a();
+			if ((LoginFragment = this.getChildFragmentManager().findFragmentByTag("login")) == null) {
+				FragmentTransaction TransactionFragment = this.getChildFragmentManager().beginTransaction();
 				LoginFragment = new LoginFragment();
-				this.m().putString("login", this.hostCallbacks.getValues().getAsString("login"));
-				LoginFragment.m(this.m());
-				TransactionFragment.b(R.id.content_frame, LoginFragment, "state");
-				TransactionFragment.a();
+				this.getArguments().putString("login", this.hostCallbacks.getValues().getAsString("login"));
+				LoginFragment.setArguments(this.getArguments());
+				TransactionFragment.replace(R.id.content_frame, LoginFragment, "login");
+				TransactionFragment.commit();
 				
-				this.n().b();
+				this.getChildFragmentManager().executePendingTransactions();
 			}
 			
 			((LoginFragment) LoginFragment).setListener(new LoginFragment.LoginListener() {
@@ -67,7 +67,7 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 					// Credentials from the form are merged into the profile values before the
 					// session is configured and connected.
 					SshTerminalFragment.this.configureSession(config);
-					config.connect();
+					config.connect2();
 				}
 			});
 		}
@@ -88,34 +88,34 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 	}
 	
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		
-		this.i(this.y().O());
+		this.setMenuVisibility(this.getParentFragment().isMenuVisible());
 	}
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
-		if (!this.y().G()) {
-			this.k(false);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		if (!this.getParentFragment().getUserVisibleHint()) {
+			this.setUserVisibleHint(false);
 			return;
 		} else {
-			this.k(true);
+			this.setUserVisibleHint(true);
 		}
 		
 		inflater.inflate(R.menu.terminal_ssh_fragment, menu);
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		this.setSession(this.session);
 		
 		// Same condition as in the view setup: without a login and some credential, connecting
 		// waits for the login form.
 		if (TextUtils.isEmpty(this.hostCallbacks.getValues().getAsString("login")) || (this.hostCallbacks.getValues().getAsString("password") == null && this.hostCallbacks.getValues().getAsString("identity") == null)) return;
 		
-		this.session.connect();
+		this.session.connect2();
 	}
 	
 	/**
@@ -123,10 +123,10 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 	 * @param config
 	 */
 	void configureSession(SshSessionConfig config) {
-		config.setLogin(this.hostCallbacks.getValues().getAsString("login"));
+		config.setHost2(this.hostCallbacks.getValues().getAsString("login"));
 		// The identity is applied only when restorePurchases() returns 0.
 		if (BillingManager.restorePurchases() == 0 && this.hostCallbacks.getValues().getAsString("identity") != null) {
-			config.setIdentity(new KeyChainIdentity(this.h().getApplicationContext(), this.hostCallbacks.getValues().getAsString("identity")), null);
+			config.setIdentity(new KeyChainIdentity(this.getActivity().getApplicationContext(), this.hostCallbacks.getValues().getAsString("identity")), null);
 		}
 		config.setPassword(this.hostCallbacks.getValues().getAsString("password"));
 	}
@@ -134,7 +134,7 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 	/**
 	 * Shows the fingerprint of an unknown host key and asks for confirmation
 	 */
-	public static class UnknownHostKeyFragment extends d_2 {
+	public static class UnknownHostKeyFragment extends Fragment {
 		public static interface UnknownKeyListener {
 			public void onConfirm();
 		}
@@ -142,14 +142,14 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 		UnknownKeyListener listener = null;
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.state_ssh_unknown_host_key_fragment, container, false);
 			
-			((TextView) view.findViewById(R.id.fingerprint)).setText(this.m().getBundle("extras").getString("fingerprint"));
+			((TextView) view.findViewById(R.id.fingerprint)).setText(this.getArguments().getBundle("extras").getString("fingerprint"));
 
 			this.adView = (AdView) view.findViewById(R.id.ad);
 			
-			if (Globals.adsShown || this.A().getString(R.string.iab_key).hashCode() != -1366118554) {
+			if (AppSettings.adsShown || this.getResources().getString(R.string.iab_key).hashCode() != -1366118554) {
 				AdRequest.Builder builder = new AdRequest.Builder();
 				ConnectionUtils.addTestDeviceIds(builder);
 				final AdRequest ad = builder.build();
@@ -159,13 +159,13 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 					public void onAdFailedToLoad(int error_code) {
 						if (error_code != AdRequest.ERROR_CODE_NO_FILL) {
 							placeholder.setVisibility(View.VISIBLE);
-							placeholder.setBackgroundColor(Color.parseColor(Globals.colorPalette[new Random().nextInt(19)]));
+							placeholder.setBackgroundColor(Color.parseColor(AppSettings.colorPalette[new Random().nextInt(19)]));
 						}
 					}
 					
 					@Override
-					public void d() {
-						super.d();
+					public void onAdLoaded() {
+						super.onAdLoaded();
 						placeholder.setVisibility(View.GONE);
 					}
 				});
@@ -179,20 +179,20 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 		}
 		
 		@Override
-		public void a(Context context) {
-			super.a(context);
+		public void onAttach(Context context) {
+			super.onAttach(context);
 			
-			this.i(this.y().O());
+			this.setMenuVisibility(this.getParentFragment().isMenuVisible());
 		}
 		
 		@Override
-		public void a(Menu menu, MenuInflater inflater) {
-			super.a(menu, inflater);
-			if (!this.y().G()) {
-				this.k(false);
+		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+			super.onCreateOptionsMenu(menu, inflater);
+			if (!this.getParentFragment().getUserVisibleHint()) {
+				this.setUserVisibleHint(false);
 				return;
 			} else {
-				this.k(true);
+				this.setUserVisibleHint(true);
 			}
 			
 			inflater.inflate(R.menu.state_ssh_new_fingerprint_fragment, menu);
@@ -203,20 +203,20 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 		}
 		
 		@Override
-		public boolean b(MenuItem item) {
+		public boolean onOptionsItemSelected(MenuItem item) {
 			switch (item.getItemId()) {
 				case R.id.menu_confirm:
 					if (this.listener != null) this.listener.onConfirm();
 					return true;
 				default:
-					return super.b(item);
+					return super.onOptionsItemSelected(item);
 			}
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
-			this.g(true);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			this.setHasOptionsMenu(true);
 		}
 		
 		private AdView adView;
@@ -225,7 +225,7 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 	/**
 	 * Shows the fingerprint of a changed host key and asks for confirmation
 	 */
-	public static class HostKeyChangedFragment extends d_2 {
+	public static class HostKeyChangedFragment extends Fragment {
 		public interface ChangedKeyListener {
 			public void onConfirm();
 		}
@@ -233,14 +233,14 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 		ChangedKeyListener listener = null;
 		
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.state_ssh_changed_host_key_fragment, container, false);
 			
-			((TextView) view.findViewById(R.id.fingerprint)).setText(this.m().getBundle("extras").getString("fingerprint"));
+			((TextView) view.findViewById(R.id.fingerprint)).setText(this.getArguments().getBundle("extras").getString("fingerprint"));
 			
 			this.adView = (AdView) view.findViewById(R.id.ad);
 			
-			if (Globals.adsShown || this.A().getString(R.string.iab_key).hashCode() != -1366118554) {
+			if (AppSettings.adsShown || this.getResources().getString(R.string.iab_key).hashCode() != -1366118554) {
 				AdRequest.Builder builder = new AdRequest.Builder();
 				ConnectionUtils.addTestDeviceIds(builder);
 				final AdRequest ad = builder.build();
@@ -250,13 +250,13 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 					public void onAdFailedToLoad(int error_code) {
 						if (error_code != AdRequest.ERROR_CODE_NO_FILL) {
 							placeholder.setVisibility(View.VISIBLE);
-							placeholder.setBackgroundColor(Color.parseColor((Globals.colorPalette)[new Random().nextInt(19)]));
+							placeholder.setBackgroundColor(Color.parseColor((AppSettings.colorPalette)[new Random().nextInt(19)]));
 						}
 					}
 					
 					@Override
-					public void d() {
-						super.d();
+					public void onAdLoaded() {
+						super.onAdLoaded();
 						placeholder.setVisibility(View.GONE);
 					}
 				});
@@ -269,20 +269,20 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 		}
 		
 		@Override
-		public void a(Context context) {
-			super.a(context);
+		public void onAttach(Context context) {
+			super.onAttach(context);
 			
-			this.i(this.y().O());
+			this.setMenuVisibility(this.getParentFragment().isMenuVisible());
 		}
 
 		@Override
-		public void a(Menu menu, MenuInflater inflater) {
-			super.a(menu, inflater);
-			if (!this.y().G()) {
-				this.k(false);
+		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+			super.onCreateOptionsMenu(menu, inflater);
+			if (!this.getParentFragment().getUserVisibleHint()) {
+				this.setUserVisibleHint(false);
 				return;
 			} else {
-				this.k(true);
+				this.setUserVisibleHint(true);
 			}
 			
 			inflater.inflate(R.menu.state_ssh_fingerprint_mismatch_fragment, menu);
@@ -293,20 +293,20 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 		}
 		
 		@Override
-		public boolean b(MenuItem item) {
+		public boolean onOptionsItemSelected(MenuItem item) {
 			switch (item.getItemId()) {
 				case R.id.menu_confirm:
 					if (this.listener != null) this.listener.onConfirm();
 					return true;
 				default:
-					return super.b(item);
+					return super.onOptionsItemSelected(item);
 			}
 		}
 		
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
-			this.g(true);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			this.setHasOptionsMenu(true);
 		}
 		
 		private AdView adView;
@@ -325,13 +325,13 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 		// Without a login the login form owns the screen, so no state fragment is shown.
 		if (TextUtils.isEmpty(this.hostCallbacks.getValues().getAsString("login"))) return true; 
 		
-		o transactionFragment = this.n().a();
+		FragmentTransaction transactionFragment = this.getChildFragmentManager().beginTransaction();
 		// Any pending connection poll is cancelled before a state screen may replace the terminal.
 		this.handler.removeCallbacks(this.connectionPoller);
 		
 		if (TextUtils.isEmpty(state)) return false;
 		
-		d_2 fragment = null;
+		Fragment fragment = null;
 		
 		if (state.equals("Unknown host key")) {
 			fragment = new UnknownHostKeyFragment();
@@ -350,18 +350,18 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 		// fingerprint extras.
 		args.putParcelable("values", this.hostCallbacks.getValues());
 		args.putBundle("extras", extras);
-		fragment.m(args);
+		fragment.setArguments(args);
 		
-		transactionFragment.b(R.id.content_frame, fragment, "state");
-		transactionFragment.b();
+		transactionFragment.replace(R.id.content_frame, fragment, "state");
+		transactionFragment.commitAllowingStateLoss();
 		
-		this.n().b();
+		this.getChildFragmentManager().executePendingTransactions();
 		
 		return true;
 	}
 	
 	@Override
-	public void b(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem item;
 		
 		item = menu.findItem(R.id.menu_autocompletion);
@@ -369,7 +369,7 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 	}
 	
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_autocompletion:
 			// The menu item shows the old state, so a checked item means autocompletion is being
@@ -386,12 +386,12 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 			
 			return true;
 		default:
-			return super.b(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 }

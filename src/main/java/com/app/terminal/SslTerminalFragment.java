@@ -12,16 +12,18 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import java.security.cert.Certificate;
 
 public class SslTerminalFragment extends NetworkTerminalFragment {
     Certificate certificate;
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         return view;
     }
 
@@ -33,20 +35,20 @@ public class SslTerminalFragment extends NetworkTerminalFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        i(y().O());
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        setMenuVisibility(getParentFragment().isMenuVisible());
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
-        if (!y().G()) {
-            k(false);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        if (!getParentFragment().getUserVisibleHint()) {
+            setUserVisibleHint(false);
             return;
         } else
-            k(true);
-        if (y().O())
+            setUserVisibleHint(true);
+        if (getParentFragment().isMenuVisible())
             inflater.inflate(R.menu.terminal_ssl_fragment, menu);
         if (TextUtils.isEmpty(statusText)) {
             inflater.inflate(R.menu.terminal_ssl_fragment_connected, menu);
@@ -54,7 +56,7 @@ public class SslTerminalFragment extends NetworkTerminalFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         SslSocketConnection sslsession = new SslSocketConnection();
         sslsession.setHost(ProfileValues.hostOf(hostCallbacks.getValues()));
         sslsession.setPort(ProfileValues.portOf(hostCallbacks.getValues()));
@@ -68,7 +70,7 @@ public class SslTerminalFragment extends NetworkTerminalFragment {
     @Override
     public boolean dispatchState(String state, Bundle extras) {
         super.dispatchState(state, extras);
-        b.j.a.o t = n().a();
+        FragmentTransaction t = getChildFragmentManager().beginTransaction();
         handler.removeCallbacks(connectionPoller);
         if (extras != null) {
             certificate = (Certificate) extras.getSerializable("certificate");
@@ -91,21 +93,20 @@ public class SslTerminalFragment extends NetworkTerminalFragment {
                 Bundle b = new Bundle();
                 b.putParcelable("values", hostCallbacks.getValues());
                 b.putBundle("extras", extras);
-                stateFragment.m(b);
-                t.b(R.id.content_frame, stateFragment, "state");
-                t.b();
-                n().b();
+                stateFragment.setArguments(b);
+                t.replace(R.id.content_frame, stateFragment, "state");
+                t.commitAllowingStateLoss();
+                getChildFragmentManager().executePendingTransactions();
                 return true;
             } else {
                 String cText = state;
-                String cAction = c(R.string.confirm);
+                String cAction = getString(R.string.confirm);
                 showSnackbar(cText, cAction, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         ((SslSocketConnection) session).setInsecure(true);
                         session.connect2();
-                        session.start2();
                     }
                 });
             }
@@ -116,20 +117,20 @@ public class SslTerminalFragment extends NetworkTerminalFragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_details:
-                Intent i = new Intent(h(), DetailsActivity.class);
+                Intent i = new Intent(getActivity(), DetailsActivity.class);
                 i.putExtra("certificate", certificate);
-                a(i);
+                startActivity(i);
                 return true;
             default:
-                return super.b(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -21,7 +23,7 @@ import java.util.Random;
  * Shows a status text with an optional banner ad below it. The ad is paused, resumed and destroyed
  * together with the fragment.
  */
-public class StateFragment extends b.j.a.d_2 {
+public class StateFragment extends Fragment {
     CharSequence stateText = null;
     private AdView adView;
 
@@ -32,51 +34,51 @@ public class StateFragment extends b.j.a.d_2 {
     ActionListener actionListener = null;
 
     @Override
-    public void V() {
+    public void onDestroyView() {
         ArrayList<View> views = new ArrayList<>();
         // Ad views are found by their content description "Ad", so the layout must set it on the
         // ad view.
-        this.H().findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        this.getView().findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 
         for (View v : views) {
             if (v instanceof AdView) {
-                ((AdView) v).a();
+                ((AdView) v).destroy();
             }
         }
 
-        super.V();
+        super.onDestroyView();
     }
 
     @Override
-    public void X() {
+    public void onPause() {
         ArrayList<View> views = new ArrayList<>();
-        this.H().findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        this.getView().findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 
         for (View v : views) {
             if (v instanceof AdView) {
-                ((AdView) v).b();
+                ((AdView) v).pause();
             }
         }
 
-        super.X();
+        super.onPause();
     }
 
     @Override
-    public void Y() {
+    public void onResume() {
         ArrayList<View> views = new ArrayList<>();
-        this.H().findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        this.getView().findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 
         for (View v : views) {
             if (v instanceof AdView) {
-                ((AdView) v).c();
+                ((AdView) v).resume();
             }
         }
 
-        super.Y();
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.state_default_fragment, container, false);
         this.adView = (AdView) v.findViewById(R.id.ad);
 
@@ -85,7 +87,7 @@ public class StateFragment extends b.j.a.d_2 {
         // Ads are skipped only when a purchase has cleared adsShown and the iab_key resource has
         // the expected hash.
         if (!AppSettings.adsShown) {
-            String iabKey = this.A().getString(R.string.iab_key);
+            String iabKey = this.getResources().getString(R.string.iab_key);
 
             if (iabKey.hashCode() == -1366118554) {
                 adsDisabled = true;
@@ -112,8 +114,8 @@ public class StateFragment extends b.j.a.d_2 {
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
 
                     // A loaded ad hides the placeholder shown for an earlier failure.
                     placeholder.setVisibility(View.GONE);
@@ -129,19 +131,19 @@ public class StateFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
-        if (y().G()) {
-            k(true);
+        if (getParentFragment().getUserVisibleHint()) {
+            setUserVisibleHint(true);
             inflater.inflate(R.menu.state_warning_fragment, menu);
         } else {
-            k(false);
+            setUserVisibleHint(false);
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // The text may be set before the view exists. It is kept in stateText and applied here.
         setStateText(stateText);
     }
@@ -155,7 +157,7 @@ public class StateFragment extends b.j.a.d_2 {
      */
     public void setStateText(CharSequence text) {
         stateText = text;
-        View v = this.H();
+        View v = this.getView();
 
         if (v != null) {
             if (text != null) {
@@ -167,7 +169,7 @@ public class StateFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_confirm:
                 if (actionListener != null) {
@@ -177,13 +179,13 @@ public class StateFragment extends b.j.a.d_2 {
                 return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        this.g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
     }
 
 }
