@@ -220,7 +220,7 @@ public class NetworkTerminalFragment extends Fragment
         // A change to either rows or columns resizes with both. The missing one is read through
         // ProfileValues from the same values.
         if (terminalFragment != null && (values.containsKey("rows") || values.containsKey("columns"))) {
-            terminalFragment.getTerminal().resize(ProfileValues.rowCount(values), ProfileValues.columnCount(values));
+            terminalFragment.getTerminal().setSize(ProfileValues.rowCount(values), ProfileValues.columnCount(values));
         }
     }
 

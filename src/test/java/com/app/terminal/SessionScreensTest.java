@@ -1,0 +1,259 @@
+package com.app.terminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+
+/**
+ * The session screens hosted as TerminalActivity's tab hosts them: a parent fragment that is the
+ * HostCallbacks and state listener, gives the child its values, app bar and terminal listener and
+ * adds it under "terminal". Servers run on 127.0.0.1 only.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class SessionScreensTest {
+    SshServer sshd;
+
+    @After
+    public void stopServer() throws Exception {
+        if (sshd != null) sshd.stop(true);
+    }
+
+    public static class Tab extends Fragment implements HostCallbacks, TerminalConnection2.StateListener {
+        ContentValues values;
+        AppBarLayout appBar;
+        final List<String> states = new ArrayList<>();
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout root = new LinearLayout(getActivity());
+            root.setOrientation(LinearLayout.VERTICAL);
+            appBar = new AppBarLayout(getActivity());
+            Toolbar toolbar = new Toolbar(getActivity());
+            toolbar.setId(R.id.toolbar);
+            appBar.addView(toolbar, new AppBarLayout.LayoutParams(-1, -2));
+            root.addView(appBar);
+            FrameLayout frame = new FrameLayout(getActivity());
+            frame.setId(R.id.content);
+            root.addView(frame, new LinearLayout.LayoutParams(-1, -1));
+            return root;
+        }
+
+        /** As TerminalTabFragment.startSession and attachTerminal do. */
+        NetworkTerminalFragment start(NetworkTerminalFragment session, ContentValues values) {
+            this.values = values;
+            new HistoryUpdateTask(getActivity()).execute(new ContentValues(values));
+            session.setHostCallbacks(this);
+            Bundle transfer = new Bundle();
+            transfer.putParcelable("values", values);
+            session.setArguments(transfer);
+            session.setAppBarLayout(appBar);
+            session.setTerminalListener(new TerminalFragment.Listener() {
+            });
+            getChildFragmentManager().beginTransaction().replace(R.id.content, session, "terminal").commitNowAllowingStateLoss();
+            return session;
+        }
+
+        @Override public void onStateChanged(String state, Bundle extras) { states.add(state); }
+        @Override public void addObserver(TerminalActivity.TerminalTabFragment.ValuesObserver observer) { }
+        @Override public void removeObserver(TerminalActivity.TerminalTabFragment.ValuesObserver observer) { }
+        @Override public boolean handleValues(ContentValues values) { return false; }
+        @Override public void setValues(ContentValues values) { this.values = values; }
+        @Override public ContentValues getValues() { return values; }
+        @Override public void onMenuItemActionExpand(MenuItem item) { }
+        @Override public void onMenuItemActionCollapse(MenuItem item) { }
+    }
+
+    public static class Host extends AppCompatActivity {
+        Tab tab = new Tab();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+            setContentView(new FrameLayout(this));
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab, "tab").commitNow();
+        }
+    }
+
+    Tab tab = Robolectric.buildActivity(Host.class).setup().get().tab;
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static ContentValues uri(String uri) {
+        return ConnectionUtils.fromUri(ConnectionUtils.parseUri(uri));
+    }
+
+    static Fragment child(NetworkTerminalFragment session, String tag) {
+        return session.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    int startSshServer() throws Exception {
+        sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setPort(0);
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshd.setPasswordAuthenticator((user, password, session) -> "secret".equals(password));
+        sshd.start();
+        return sshd.getPort();
+    }
+
+    @Test
+    public void connectingThenTerminalOnSuccess() throws Exception {
+        // A server that says nothing keeps the SSH session connecting.
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        NetworkTerminalFragment ssh = tab.start(new SshTerminalFragment(), uri("ssh://user@127.0.0.1:" + silent.getLocalPort() + "?password=pw"));
+        waitFor(() -> tab.states.contains("Connecting"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(child(ssh, "state") instanceof ConnectingFragment);
+        silent.close();
+
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        NetworkTerminalFragment raw = tab.start(new RawTerminalFragment(), uri("raw://127.0.0.1:" + server.getLocalPort()));
+        waitFor(() -> child(raw, "terminal") != null);
+        assertTrue(child(raw, "terminal") instanceof TerminalFragment);
+        assertEquals("", raw.statusText == null ? "" : raw.statusText);
+        server.close();
+    }
+
+    @Test
+    public void errorWithRetryOnRefusedPort() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        NetworkTerminalFragment raw = tab.start(new RawTerminalFragment(), uri("raw://127.0.0.1:" + closed.getLocalPort()));
+        waitFor(() -> child(raw, "state") instanceof DefaultStateFragment);
+        assertEquals(2, tab.states.size());
+
+        child(raw, "state").onOptionsItemSelected(new RoboMenuItem(R.id.menu_retry));
+        waitFor(() -> tab.states.size() == 4);
+        assertEquals("Connecting", tab.states.get(2));
+        assertEquals(tab.states.get(1), tab.states.get(3));
+    }
+
+    @Test
+    public void loginFormWhenUriHasNoUser() throws Exception {
+        int port = startSshServer();
+        NetworkTerminalFragment ssh = tab.start(new SshTerminalFragment(), uri("ssh://127.0.0.1:" + port));
+        Fragment login = child(ssh, "login");
+        assertTrue(login instanceof LoginFragment);
+        assertTrue(tab.states.isEmpty());
+
+        ((EditText) login.getView().findViewById(R.id.login)).setText("user");
+        ((EditText) login.getView().findViewById(R.id.password)).setText("secret");
+        login.onOptionsItemSelected(new RoboMenuItem(R.id.menu_log_in));
+        // The typed login reaches the server: it authenticates, then asks about its host key.
+        waitFor(() -> tab.states.size() == 2);
+        assertEquals("Unknown host key", tab.states.get(1));
+    }
+
+    @Test
+    public void newHostKeyIsConfirmedStoredAndConnected() throws Exception {
+        int port = startSshServer();
+        NetworkTerminalFragment ssh = tab.start(new SshTerminalFragment(), uri("ssh://user@127.0.0.1:" + port + "?password=secret"));
+        waitFor(() -> child(ssh, "state") instanceof SshTerminalFragment.UnknownHostKeyFragment);
+        Fragment confirm = child(ssh, "state");
+        assertTrue(((android.widget.TextView) confirm.getView().findViewById(R.id.fingerprint)).getText().toString().contains(":"));
+
+        confirm.onOptionsItemSelected(new RoboMenuItem(R.id.menu_confirm));
+        waitFor(() -> child(ssh, "terminal") != null);
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://com.da.terminal.provider/history"), null, "host=?", new String[]{"127.0.0.1"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(tab.values.getAsString("host_key_known"), c.getString(c.getColumnIndexOrThrow("host_key_known")));
+        }
+    }
+
+    @Test
+    @Config(shadows = SessionTest.ShadowSSLCertificateSocketFactory.class)
+    public void untrustedCertificateIsConfirmedThenDetailsShown() throws Exception {
+        File keystore = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tls.p12");
+        keystore.delete();
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "server",
+                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "1").start().waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(new FileInputStream(keystore), "secret".toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "secret".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
+                .createServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            for (int i = 0; i < 2; i++) {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read();
+                } catch (Exception e) {
+                }
+            }
+        }).start();
+
+        NetworkTerminalFragment ssl = tab.start(new SslTerminalFragment(), uri("ssl://127.0.0.1:" + server.getLocalPort()));
+        waitFor(() -> child(ssl, "state") instanceof StateFragment);
+        assertEquals("Untrusted connection", ssl.statusText);
+
+        child(ssl, "state").onOptionsItemSelected(new RoboMenuItem(R.id.menu_confirm));
+        waitFor(() -> child(ssl, "terminal") != null);
+
+        ssl.onOptionsItemSelected(new RoboMenuItem(R.id.menu_details));
+        Intent details = shadowOf(tab.getActivity()).getNextStartedActivity();
+        assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
+        DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
+        CertificateFragment certificate = (CertificateFragment) activity.getSupportFragmentManager().findFragmentByTag("certificate");
+        assertNotNull(certificate.certificate);
+        assertTrue(certificate.getView() != null);
+        server.close();
+    }
+}
