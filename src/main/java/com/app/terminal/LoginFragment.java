@@ -293,11 +293,12 @@ public class LoginFragment extends DialogFragment implements SearchView.OnQueryT
 
         public BookmarkAdapter(Context context, LoginListener listener) {
             new ArrayList<>();
-            // Starts an asynchronous filter with an empty query, so the list loads all bookmarks
-            // without waiting for the user to type.
-            getFilter().filter("");
             this.context = context;
             this.listener = listener;
+            // Starts an asynchronous filter with an empty query, so the list loads all bookmarks
+            // without waiting for the user to type. It runs once the context is set, as the query
+            // needs it.
+            getFilter().filter("");
         }
 
         @Override
