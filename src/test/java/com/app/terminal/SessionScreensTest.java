@@ -158,6 +158,8 @@ public class SessionScreensTest {
         waitFor(() -> tab.states.contains("Connecting"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(child(ssh, "state") instanceof ConnectingFragment);
+        child(ssh, "state").onOptionsItemSelected(new RoboMenuItem(R.id.menu_cancel));
+        waitFor(() -> child(ssh, "state") instanceof DefaultStateFragment);
         silent.close();
 
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
