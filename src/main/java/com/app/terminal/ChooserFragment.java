@@ -43,6 +43,17 @@ import android.widget.Toast;
 import android.widget.ViewAnimator;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContentResolverCompat;
+import androidx.core.os.CancellationSignal;
+import androidx.core.os.OperationCanceledException;
+import androidx.core.view.MenuItemCompat;
+import androidx.core.view.ScaleGestureDetectorCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -50,7 +61,7 @@ import com.da.terminal.dashboard.DashboardContainerView;
 import com.da.terminal.dashboard.DashboardItem;
 import com.da.terminal.dashboard.DashboardSummary;
 import com.da.terminal.dashboard.ExtraTile;
-import com.da.terminal.dashboard.InlineTile;
+import com.da.terminal.dashboard.AdItem;
 import com.da.terminal.dashboard.TileGroup;
 import com.da.terminal.dashboard.TileView;
 import com.google.android.material.tabs.TabLayout;
@@ -64,7 +75,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchView.OnQueryTextListener, SearchView.OnCloseListener, AdapterView.OnItemClickListener, ViewPager.OnPageChangeListener, b.m.a.a_2.a_3<ChooserFragment.ChooserData>, ClipboardManager.OnPrimaryClipChangedListener {
+public class ChooserFragment extends Fragment implements HostCallbacks, SearchView.OnQueryTextListener, SearchView.OnCloseListener, AdapterView.OnItemClickListener, ViewPager.OnPageChangeListener, LoaderManager.LoaderCallbacks<ChooserFragment.ChooserData>, ClipboardManager.OnPrimaryClipChangedListener {
 
 	// BEGIN: Variables declaration
 	HostCallbacks callbacks;
@@ -109,12 +120,12 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 	}
 
 	@Override
-	public void b(int value) {
+	public void onPageSelected(int value) {
 
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
 			case 1:
 				// Result code 1 carries edited values that are passed on to the host. This assumes
@@ -127,7 +138,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 				}
 				break;
 		}
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -161,11 +172,11 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 
 		searchQuery = newText;
 
-		// The loader is restarted with the new constraint only when the Q() check passes.
-		if (Q()) {
+		// The loader is restarted with the new constraint only while the fragment is resumed.
+		if (isResumed()) {
 			Bundle args = new Bundle();
 			args.putString("constraint", searchQuery);
-			u().b(0, args, this);
+			getLoaderManager().restartLoader(0, args, this);
 		}
 		return true;
 	}
@@ -176,7 +187,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
 			case android.R.id.home:
@@ -185,23 +196,23 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			case R.id.action_search:
 				return true;
 		}
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		pager.setCurrentItem(item.getItemId(), true);
 		return true;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		g(true);
+		setHasOptionsMenu(true);
 		// Show only request tabs
-		if (m() != null) {
-			Bundle extras = m();
+		if (getArguments() != null) {
+			Bundle extras = getArguments();
 			showClipboardPage = extras.getBoolean("showClipboardPage", true);
 			showHistoryPage = extras.getBoolean("showHistoryPage", true);
 		}
@@ -209,7 +220,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View content = inflater.inflate(R.layout.chooser_fragment, container, false);
 
 		if (savedInstanceState != null)
@@ -218,12 +229,12 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		pager = (ViewPager) content.findViewById(R.id.pager);
 
 		// Bind also to see find page changes
-		pager.a(this);
-		pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, A().getDisplayMetrics()));
+		pager.addOnPageChangeListener(this);
+		pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));
 
-		pagerAdapter = new BookmarksPagerAdapter(n());
+		pagerAdapter = new BookmarksPagerAdapter(getChildFragmentManager());
 
-		pagerAdapter.setAutoSelectEnabled(O());
+		pagerAdapter.setAutoSelectEnabled(isMenuVisible());
 
 		pager.setAdapter(pagerAdapter);
 		filter = pagerAdapter.getFilter();
@@ -242,13 +253,13 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-		if (y() != null && !y().G()) {
-			k(false);
+		if (getParentFragment() != null && !getParentFragment().getUserVisibleHint()) {
+			setUserVisibleHint(false);
 			return;
 		}
-		k(true);
+		setUserVisibleHint(true);
 
 		inflater.inflate(R.menu.chooser_fragment, menu);
 		MenuItem searchItem = menu.findItem(R.id.action_search);
@@ -270,7 +281,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 				Bundle args = new Bundle();
 				args.putString("constraint", null);
 
-				u().b(0, args, ChooserFragment.this);
+				getLoaderManager().restartLoader(0, args, ChooserFragment.this);
 				return true;
 			}
 
@@ -284,14 +295,14 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 				Bundle args = new Bundle();
 				args.putString("constraint", searchQuery);
 
-				u().b(0, args, ChooserFragment.this);
+				getLoaderManager().restartLoader(0, args, ChooserFragment.this);
 
 				searchActive = true;
 				return true;
 			}
 		});
 
-		searchView.setQueryHint(c(R.string.search_or_type_url));
+		searchView.setQueryHint(getString(R.string.search_or_type_url));
 		searchView.setImeOptions(EditorInfo.IME_ACTION_GO);
 
 		searchView.setOnQueryTextListener(this);
@@ -299,14 +310,14 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 	}
 
 	@Override
-	public void b(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		if (searchActive && searchView.isIconified()) {
-			b.g.l.h.a(menu.findItem(R.id.action_search));
+			MenuItemCompat.expandActionView(menu.findItem(R.id.action_search));
 		}
 	}
 
 	@Override
-	public void a(int value) {
+	public void onPageScrollStateChanged(int value) {
 	}
 
 	@Override
@@ -344,30 +355,30 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 	@Override
 	public void onPrimaryClipChanged() {
 		// A clipboard change reloads the tab data only while the fragment is added.
-		if (K())
-			u().b(0, null, this);
+		if (isAdded())
+			getLoaderManager().restartLoader(0, null, this);
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 
 		// The visible page title is saved so the same tab can be selected again after recreation.
 		// This assumes the adapter has at least one tab.
 		currentPage = pager.getAdapter().getPageTitle(pager.getCurrentItem());
 
 		outState.putString("currentPage", (String) currentPage);
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
-		if (y() != null)
-			i(y().O());
+		if (getParentFragment() != null)
+			setMenuVisibility(getParentFragment().isMenuVisible());
 
 		try {
-			callbacks = (HostCallbacks) y();
+			callbacks = (HostCallbacks) getParentFragment();
 			if (callbacks == null)
 				callbacks = (HostCallbacks) context;
 
@@ -375,18 +386,18 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			// The host, either the parent fragment or, failing that, the context, must implement
 			// HostCallbacks. A parent that does not implement it throws, and the exception names
 			// the parent.
-			throw new ClassCastException(y().toString()
+			throw new ClassCastException(getParentFragment().toString()
 					+ " must implement ChooserCallbacks");
 		}
 
-		if (y() instanceof EmptyStateListener)
-			emptyStateListener = ((EmptyStateListener) y());
-		else if (h() instanceof EmptyStateListener)
-			emptyStateListener = ((EmptyStateListener) h());
+		if (getParentFragment() instanceof EmptyStateListener)
+			emptyStateListener = ((EmptyStateListener) getParentFragment());
+		else if (getActivity() instanceof EmptyStateListener)
+			emptyStateListener = ((EmptyStateListener) getActivity());
 	}
 
 	@Override
-	public void i(boolean hidden) {
+	public void setMenuVisibility(boolean hidden) {
 
 		if (pagerAdapter != null)
 			pagerAdapter.setAutoSelectEnabled(hidden);
@@ -394,41 +405,41 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		// Only the current page gets a true visibility change. Otherwise the value is passed to
 		// every child fragment.
 		if (pagerAdapter != null && hidden && pagerAdapter.getCurrentFragment() != null) {
-			pagerAdapter.getCurrentFragment().i(hidden);
+			pagerAdapter.getCurrentFragment().setMenuVisibility(hidden);
 		} else {
-			for (b.j.a.d_2 f : n().c()) {
-				f.i(hidden);
+			for (Fragment f : getChildFragmentManager().getFragments()) {
+				f.setMenuVisibility(hidden);
 			}
 		}
-		super.i(hidden);
+		super.setMenuVisibility(hidden);
 	}
 
 	@Override
-	public void Z() {
-		super.Z();
-		((ClipboardManager) h().getSystemService(Context.CLIPBOARD_SERVICE)).addPrimaryClipChangedListener(this);
+	public void onResume() {
+		super.onResume();
+		((ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE)).addPrimaryClipChangedListener(this);
 	}
 
 	@Override
-	public void a0() {
-		super.a0();
+	public void onPause() {
+		super.onPause();
 		// Any open selection mode is finished when the fragment pauses, and the clipboard listener
 		// registered in Z() is removed.
 		if (selectedTiles.actionMode != null)
 			selectedTiles.actionMode.finish();
-		((ClipboardManager) h().getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(this);
+		((ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(this);
 
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
-		FirebaseAnalytics.getInstance(h()).setCurrentScreen(h(), ChooserFragment.class.getName(), null);
+	public void onStart() {
+		super.onStart();
+		FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), ChooserFragment.class.getName(), null);
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
@@ -453,24 +464,24 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		u().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
-	public ChooserLoader a(int id, Bundle args) {
-		return new ChooserLoader(h(), searchQuery, showClipboardPage, showHistoryPage, m() == null ? null : m().getString("selection"));
+	public ChooserLoader onCreateLoader(int id, Bundle args) {
+		return new ChooserLoader(getActivity(), args == null ? searchQuery : args.getString("constraint"), showClipboardPage, showHistoryPage, getArguments() == null ? null : getArguments().getString("selection"));
 	}
 
 	@Override
-	public void a(b.m.b.b_2<ChooserData> loader, ChooserData data) {
+	public void onLoadFinished(Loader<ChooserData> loader, ChooserData data) {
 		// Clipboard and history availability must be set before the cursor is swapped, because
 		// swapping starts the task that reads these flags.
 		pagerAdapter.setClipboardEnabled(data.hasClipboard);
@@ -479,7 +490,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 	}
 
 	@Override
-	public void a(b.m.b.b_2<ChooserData> loader) {
+	public void onLoaderReset(Loader<ChooserData> loader) {
 	}
 
 	public interface EmptyStateListener {
@@ -492,9 +503,9 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		boolean hasHistory = false;
 	}
 
-	public static class ChooserLoader extends b.m.b.a_2<ChooserData> {
-		final b.m.b.b_2<ChooserData>.a_2 observer = new b.m.b.b_2.a_2();
-		b.g.h.a_2 cancellationSignal;
+	public static class ChooserLoader extends AsyncTaskLoader<ChooserData> {
+		final Loader<ChooserData>.ForceLoadContentObserver observer = new ForceLoadContentObserver();
+		CancellationSignal cancellationSignal;
 		String query;
 		boolean showClipboard;
 		boolean showHistory;
@@ -515,7 +526,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		}
 
 		@Override
-		public ChooserData w() {
+		public ChooserData loadInBackground() {
 
 			ChooserData data = new ChooserData();
 
@@ -540,13 +551,13 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 				// closed straight away.
 				if ((TextUtils.isEmpty(query) || "history".contains(query))) {
 					synchronized (this) {
-						if (v()) {
-							throw new b.g.h.b_2();
+						if (isLoadInBackgroundCanceled()) {
+							throw new OperationCanceledException();
 						}
-						cancellationSignal = new b.g.h.a_2();
+						cancellationSignal = new CancellationSignal();
 					}
 					try {
-						Cursor cursor = b.g.d.a_2.a(f().getContentResolver(),
+						Cursor cursor = ContentResolverCompat.query(getContext().getContentResolver(),
 								Uri.parse("content://com.da.terminal.provider/history"), null, selection, null, null, cancellationSignal);
 
 						if (cursor != null) {
@@ -563,21 +574,21 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			}
 
 			synchronized (this) {
-				if (v()) {
-					throw new b.g.h.b_2();
+				if (isLoadInBackgroundCanceled()) {
+					throw new OperationCanceledException();
 				}
-				cancellationSignal = new b.g.h.a_2();
+				cancellationSignal = new CancellationSignal();
 			}
 
 			try {
 				Cursor cursor;
 				if (TextUtils.isEmpty(query))
-					cursor = b.g.d.a_2.a(f().getContentResolver(),
+					cursor = ContentResolverCompat.query(getContext().getContentResolver(),
 							Uri.parse("content://com.da.terminal.provider/bookmarks/pages"), null, selection, null, null, cancellationSignal);
 				else {
 					// Bookmark pages are filtered by a case-insensitive substring match on the
 					// page name. An extra selection is ANDed onto the pattern clause.
-					cursor = b.g.d.a_2.a(f().getContentResolver(),
+					cursor = ContentResolverCompat.query(getContext().getContentResolver(),
 							Uri.parse("content://com.da.terminal.provider/bookmarks/pages"), null, "lower(page) like lower(?)" +
 									(selection == null ? "" : " AND " + selection),
 							new String[]{"%" + query + "%"}, null, cancellationSignal);
@@ -607,27 +618,27 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		}
 
 		@Override
-		public void b(ChooserData data) {
+		public void deliverResult(ChooserData data) {
 			// Results are delivered only while the loader is started. Otherwise they are dropped.
-			if (h()) {
+			if (isStarted()) {
 				// The Loader is in a started state, so we can
 				// deliver the results
-				super.b(data);
+				super.deliverResult(data);
 			}
 		}
 
 		@Override
-		protected void n() {
-			e();
+		protected void onStartLoading() {
+			forceLoad();
 		}
 
 		@Override
-		public void t() {
-			super.t();
+		public void cancelLoadInBackground() {
+			super.cancelLoadInBackground();
 
 			synchronized (this) {
 				if (cancellationSignal != null) {
-					cancellationSignal.a();
+					cancellationSignal.cancel();
 				}
 			}
 
@@ -635,7 +646,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 
 	}
 
-	public static class SearchPageFragment extends DashboardSummary implements b.m.a.a_2.a_3<Map<String, TileGroup>> {
+	public static class SearchPageFragment extends DashboardSummary implements LoaderManager.LoaderCallbacks<Map<String, TileGroup>> {
 
 		HostCallbacks callbacks = null;
 
@@ -645,61 +656,61 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-			View view = super.a(inflater, container, savedInstanceState);
-			view.setPaddingRelative(0, 0, 0, Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 82, A().getDisplayMetrics())));
+			View view = super.onCreateView(inflater, container, savedInstanceState);
+			view.setPaddingRelative(0, 0, 0, Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 82, getResources().getDisplayMetrics())));
 
 			Bundle args = new Bundle();
-			args.putString("constraint", m().getString("constraint"));
-			u().a(0, args, this);
+			args.putString("constraint", getArguments().getString("constraint"));
+			getLoaderManager().initLoader(0, args, this);
 			return view;
 		}
 
 		@Override
-		public void a(Activity activity) {
-			super.a(activity);
+		public void onAttach(Activity activity) {
+			super.onAttach(activity);
 
 		}
 
 		@Override
-		public void a(Context context) {
-			super.a(context);
+		public void onAttach(Context context) {
+			super.onAttach(context);
 
 			try {
-				callbacks = (HostCallbacks) y();
+				callbacks = (HostCallbacks) getParentFragment();
 				if (callbacks == null)
 					callbacks = (HostCallbacks) context;
 
 			} catch (ClassCastException e) {
-				throw new ClassCastException(y().toString()
+				throw new ClassCastException(getParentFragment().toString()
 						+ " must implement ChooserCallbacks");
 			}
 		}
 
 		@Override
-		public void a(Menu menu, MenuInflater inflater) {
+		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 			menu.findItem(R.id.action_search);
 		}
 
 		@Override
-		public SearchLoader a(int id, Bundle args) {
-			return new SearchLoader(h(), this, args.getString("constraint"), m() == null ? null : m().getString("selection"));
+		public SearchLoader onCreateLoader(int id, Bundle args) {
+			return new SearchLoader(getActivity(), this, args.getString("constraint"), getArguments() == null ? null : getArguments().getString("selection"));
 		}
 
 		@Override
-		public void a(b.m.b.b_2<Map<String, TileGroup>> loader, Map<String, TileGroup> data) {
-			setItems(new ArrayList<>(data.values()));
+		public void onLoadFinished(Loader<Map<String, TileGroup>> loader, Map<String, TileGroup> data) {
+			setCategories(new ArrayList<>(data.values()));
 		}
 
 		@Override
-		public void a(b.m.b.b_2<Map<String, TileGroup>> loader) {
+		public void onLoaderReset(Loader<Map<String, TileGroup>> loader) {
 		}
 
 		@Override
-		public void b(Bundle savedInstanceState) {
-			super.b(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 
 		}
 
@@ -712,14 +723,14 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
-			if (m() != null)
-				m().getString("selection", "");
+			if (getArguments() != null)
+				getArguments().getString("selection", "");
 
-			if (!m().getBoolean("search")) {
-				g(true);
+			if (!getArguments().getBoolean("search")) {
+				setHasOptionsMenu(true);
 			}
 		}
 
@@ -733,24 +744,25 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			if (callbacks != null && callbacks.handleValues(item.values))
 				return;
 
-			Intent intent = new Intent(Intent.ACTION_VIEW, null, h(), ValuesActivity.class);
+			Intent intent = new Intent(Intent.ACTION_VIEW, null, getActivity(), ValuesActivity.class);
 
 			intent.putExtras(((DashboardContainerView.TileContainerView) tileView).getTile().extras);
+			intent.putExtra("values", item.values);
 			intent.putExtra("save_on_dismiss", true);
 
 			callbacks.startActivityForResult(intent, 0);
 		}
 
-		public static class SearchLoader extends b.m.b.a_2<Map<String, TileGroup>> {
-			final b.m.b.b_2<Map<String, TileGroup>>.a_2 observer = new b.m.b.b_2.a_2();
+		public static class SearchLoader extends AsyncTaskLoader<Map<String, TileGroup>> {
+			final Loader<Map<String, TileGroup>>.ForceLoadContentObserver observer = new ForceLoadContentObserver();
 			Context context;
 			CharSequence query;
-			b.g.h.a_2 cancellationSignal;
+			CancellationSignal cancellationSignal;
 			Map<String, TileGroup> results;
 			ClipboardManager clipboard;
 			private String selection;
 
-			SearchLoader(Context context, b.j.a.d_2 fragment, CharSequence query, String selection) {
+			SearchLoader(Context context, Fragment fragment, CharSequence query, String selection) {
 				super(context);
 				this.context = context;
 				this.query = query;
@@ -760,7 +772,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			}
 
 			@Override
-			public Map<String, TileGroup> w() {
+			public Map<String, TileGroup> loadInBackground() {
 
 				results = new ArrayMap<>();
 
@@ -790,17 +802,17 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 				}
 
 				synchronized (this) {
-					if (v()) {
-						throw new b.g.h.b_2();
+					if (isLoadInBackgroundCanceled()) {
+						throw new OperationCanceledException();
 					}
-					cancellationSignal = new b.g.h.a_2();
+					cancellationSignal = new CancellationSignal();
 				}
 
 				// History and bookmark searches match the query as a substring of name, host or
 				// login, ignoring case. The same pattern is passed once for each of the three
 				// placeholders.
 				try {
-					Cursor cursor = b.g.d.a_2.a(f().getContentResolver(),
+					Cursor cursor = ContentResolverCompat.query(getContext().getContentResolver(),
 							Uri.parse("content://com.da.terminal.provider/history"), null, "(lower(name) like lower(?) or lower(host) like lower(?) or lower(login) like lower(?))"
 									+ (selection == null ? "" : " AND " + selection),
 							new String[]{"%" + query + "%", "%" + query + "%", "%" + query + "%"}, "rowid DESC", cancellationSignal);
@@ -824,7 +836,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 
 								String protocol = cursor.getString(cursor.getColumnIndex("protocol"));
 
-								extras.putBundle("bookmark", bookmarkInfo);
+								extras.putAll(bookmarkInfo);
 								extras.putString("protocol", protocol);
 
 								group.addTile(ConnectionUtils.cursorToDashboardItem(cursor, extras));
@@ -844,14 +856,14 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 				}
 
 				synchronized (this) {
-					if (v()) {
-						throw new b.g.h.b_2();
+					if (isLoadInBackgroundCanceled()) {
+						throw new OperationCanceledException();
 					}
-					cancellationSignal = new b.g.h.a_2();
+					cancellationSignal = new CancellationSignal();
 				}
 
 				try {
-					Cursor cursor = b.g.d.a_2.a(f().getContentResolver(),
+					Cursor cursor = ContentResolverCompat.query(getContext().getContentResolver(),
 							Uri.parse("content://com.da.terminal.provider/bookmarks"), null, "(lower(name) like lower(?) or lower(host) like lower(?) or lower(login) like lower(?))"
 									+ (selection == null ? "" : " AND " + selection),
 							new String[]{"%" + query + "%", "%" + query + "%", "%" + query + "%"}, "page ASC", cancellationSignal);
@@ -889,7 +901,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 
 								String protocol = cursor.getString(cursor.getColumnIndex("protocol"));
 
-								extras.putBundle("bookmark", bookmarkInfo);
+								extras.putAll(bookmarkInfo);
 								extras.putString("protocol", protocol);
 
 								group.addTile(ConnectionUtils.cursorToDashboardItem(cursor, extras));
@@ -913,26 +925,26 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			}
 
 			@Override
-			public void b(Map<String, TileGroup> data) {
-				if (h()) {
+			public void deliverResult(Map<String, TileGroup> data) {
+				if (isStarted()) {
 					// The Loader is in a started state, so we can
 					// deliver the results
-					super.b(data);
+					super.deliverResult(data);
 				}
 			}
 
 			@Override
-			protected void n() {
-				e();
+			protected void onStartLoading() {
+				forceLoad();
 			}
 
 			@Override
-			public void t() {
-				super.t();
+			public void cancelLoadInBackground() {
+				super.cancelLoadInBackground();
 
 				synchronized (this) {
 					if (cancellationSignal != null) {
-						cancellationSignal.a();
+						cancellationSignal.cancel();
 					}
 				}
 
@@ -940,7 +952,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		}
 	}
 
-	public static class ClipboardPageFragment extends DashboardSummary implements b.m.a.a_2.a_3<List<TileGroup>> {
+	public static class ClipboardPageFragment extends DashboardSummary implements LoaderManager.LoaderCallbacks<List<TileGroup>> {
 
 		HostCallbacks callbacks = null;
 
@@ -949,77 +961,77 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-			View view = super.a(inflater, container, savedInstanceState);
+			View view = super.onCreateView(inflater, container, savedInstanceState);
 
 			return view;
 		}
 
 		@Override
-		public void a(Context context) {
-			super.a(context);
+		public void onAttach(Context context) {
+			super.onAttach(context);
 
 			try {
-				callbacks = (HostCallbacks) y();
+				callbacks = (HostCallbacks) getParentFragment();
 
 				if (callbacks == null)
 					callbacks = (HostCallbacks) context;
 			} catch (ClassCastException e) {
-				throw new ClassCastException(y().toString()
+				throw new ClassCastException(getParentFragment().toString()
 						+ " must implement ChooserCallbacks");
 			}
 		}
 
 		@Override
-		public void a(Menu menu, MenuInflater inflater) {
-			if (!y().G()) {
-				k(false);
+		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+			if (!getParentFragment().getUserVisibleHint()) {
+				setUserVisibleHint(false);
 				return;
 			}
 
-			k(true);
+			setUserVisibleHint(true);
 			inflater.inflate(R.menu.bookmarks_clipboard, menu);
 		}
 
 		@Override
-		public ClipboardLoader a(int id, Bundle args) {
-			return new ClipboardLoader(h(), this);
+		public ClipboardLoader onCreateLoader(int id, Bundle args) {
+			return new ClipboardLoader(getActivity(), this);
 		}
 
 		@Override
-		public void a(b.m.b.b_2<List<TileGroup>> loader, List<TileGroup> groups) {
-			setItems(groups);
+		public void onLoadFinished(Loader<List<TileGroup>> loader, List<TileGroup> groups) {
+			setCategories(groups);
 		}
 
 		@Override
-		public void a(b.m.b.b_2<List<TileGroup>> loader) {
+		public void onLoaderReset(Loader<List<TileGroup>> loader) {
 		}
 
 		@Override
-		public void b(Bundle savedInstanceState) {
-			super.b(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 
-			u().a(0, null, this);
+			getLoaderManager().initLoader(0, null, this);
 		}
 
 		@Override
-		public boolean b(MenuItem item) {
+		public boolean onOptionsItemSelected(MenuItem item) {
 
 			switch (item.getItemId()) {
 			}
-			return super.b(item);
+			return super.onOptionsItemSelected(item);
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
-			if (m() != null)
-				m().getString("selection", "");
+			if (getArguments() != null)
+				getArguments().getString("selection", "");
 
-			if (!m().getBoolean("search")) {
-				g(true);
+			if (!getArguments().getBoolean("search")) {
+				setHasOptionsMenu(true);
 			}
 		}
 
@@ -1043,7 +1055,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			if (callbacks != null && callbacks.handleValues(item.values))
 				return;
 
-			Intent intent = new Intent(Intent.ACTION_VIEW, null, h(), ValuesActivity.class);
+			Intent intent = new Intent(Intent.ACTION_VIEW, null, getActivity(), ValuesActivity.class);
 
 			intent.putExtras(((DashboardContainerView.TileContainerView) tileView).getTile().extras);
 			intent.putExtra("values", ((DashboardContainerView.TileContainerView) tileView).getTile().values);
@@ -1067,7 +1079,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			else
 				protocol = item.values.getAsString("protocol");
 
-			tile.setIcon(ProtocolIcons.getIconRes24(protocol), item.values.getAsString("icon") != null ?
+			tile.loadIcon(SchemeInfo.getIconRes24(protocol), item.values.getAsString("icon") != null ?
 					Uri.parse(item.values.getAsString("icon")) : null, color);
 
 			if (!protocol.equalsIgnoreCase("ssh"))
@@ -1091,23 +1103,23 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		@Override
 		public void onConfigurationChanged(Configuration newConfig) {
 			super.onConfigurationChanged(newConfig);
-			rebuildTiles();
+			scheduleRefresh();
 		}
 
-		public static class ClipboardLoader extends b.m.b.a_2<List<TileGroup>> {
-			b.g.h.a_2 cancellationSignal;
+		public static class ClipboardLoader extends AsyncTaskLoader<List<TileGroup>> {
+			CancellationSignal cancellationSignal;
 			ClipboardManager clipboard;
 			List items;
 
-			ClipboardLoader(Context context, b.j.a.d_2 fragment) {
+			ClipboardLoader(Context context, Fragment fragment) {
 				super(context);
-				new b.m.b.b_2.a_2();
+				new ForceLoadContentObserver();
 
 				this.clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 			}
 
 			@Override
-			public List<TileGroup> w() {
+			public List<TileGroup> loadInBackground() {
 
 				items = new ArrayList<>();
 				// check clipboard
@@ -1139,11 +1151,11 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 					items.add(new ExtraTile());
 				}
 				else if (items.size() == 2) {
-					items.add(1, new InlineTile());
+					items.add(1, new AdItem());
 					items.add(3, new ExtraTile());
 				} else {
-					items.add(1, new InlineTile());
-					items.add(3, new InlineTile());
+					items.add(1, new AdItem());
+					items.add(3, new AdItem());
 					items.add(5, new ExtraTile());
 				}
 			}
@@ -1151,26 +1163,26 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			}
 
 			@Override
-			public void b(List<TileGroup> data) {
-				if (h()) {
+			public void deliverResult(List<TileGroup> data) {
+				if (isStarted()) {
 					// The Loader is in a started state, so we can
 					// deliver the results
-					super.b(data);
+					super.deliverResult(data);
 				}
 			}
 
 			@Override
-			protected void n() {
-				e();
+			protected void onStartLoading() {
+				forceLoad();
 			}
 
 			@Override
-			public void t() {
-				super.t();
+			public void cancelLoadInBackground() {
+				super.cancelLoadInBackground();
 
 				synchronized (this) {
 					if (cancellationSignal != null) {
-						cancellationSignal.a();
+						cancellationSignal.cancel();
 					}
 				}
 			}
@@ -1178,7 +1190,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		}
 	}
 
-	public static class HistoryPageFragment extends DashboardSummary implements b.m.a.a_2.a_3<List<TileGroup>> {
+	public static class HistoryPageFragment extends DashboardSummary implements LoaderManager.LoaderCallbacks<List<TileGroup>> {
 
 		HostCallbacks callbacks = null;
 
@@ -1187,71 +1199,71 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-			View view = super.a(inflater, container, savedInstanceState);
+			View view = super.onCreateView(inflater, container, savedInstanceState);
 
 			return view;
 		}
 
 		@Override
-		public void a(Context context) {
-			super.a(context);
+		public void onAttach(Context context) {
+			super.onAttach(context);
 
 			try {
-				callbacks = (HostCallbacks) y();
+				callbacks = (HostCallbacks) getParentFragment();
 
 				if (callbacks == null)
 					callbacks = (HostCallbacks) context;
 			} catch (ClassCastException e) {
-				throw new ClassCastException(y().toString()
+				throw new ClassCastException(getParentFragment().toString()
 						+ " must implement ChooserCallbacks");
 			}
 		}
 
 		@Override
-		public void a(Menu menu, MenuInflater inflater) {
-			if (!y().G()) {
-				k(false);
+		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+			if (!getParentFragment().getUserVisibleHint()) {
+				setUserVisibleHint(false);
 				return;
 			}
 
-			k(true);
+			setUserVisibleHint(true);
 			inflater.inflate(R.menu.bookmarks_history, menu);
 		}
 
 		@Override
-		public HistoryLoader a(int id, Bundle args) {
-			return new HistoryLoader(h(), this, m() == null ? null : m().getString("selection"));
+		public HistoryLoader onCreateLoader(int id, Bundle args) {
+			return new HistoryLoader(getActivity(), this, getArguments() == null ? null : getArguments().getString("selection"));
 		}
 
 		@Override
-		public void a(b.m.b.b_2<List<TileGroup>> loader, List<TileGroup> groups) {
-			setItems(groups);
+		public void onLoadFinished(Loader<List<TileGroup>> loader, List<TileGroup> groups) {
+			setCategories(groups);
 		}
 
 		@Override
-		public void a(b.m.b.b_2<List<TileGroup>> loader) {
+		public void onLoaderReset(Loader<List<TileGroup>> loader) {
 
 		}
 
 		@Override
-		public void b(Bundle savedInstanceState) {
-			super.b(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 
-			u().a(0, null, this);
+			getLoaderManager().initLoader(0, null, this);
 		}
 
 		@Override
-		public boolean b(MenuItem item) {
+		public boolean onOptionsItemSelected(MenuItem item) {
 
 			switch (item.getItemId()) {
 				case R.id.menu_clear_history:
-					new ClearHistoryTask(h()).execute();
+					new ClearHistoryTask(getActivity()).execute();
 
 					return true;
 			}
-			return super.b(item);
+			return super.onOptionsItemSelected(item);
 		}
 
 		@Override
@@ -1259,18 +1271,18 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			DashboardItem item = ((DashboardContainerView.TileContainerView) view).getTile();
 
 			if (callbacks != null)
-				callbacks.setValues(ValuesUtils.withoutNullValues(item.values, false));
+				callbacks.setValues(ProfileValues.withoutNullValues(item.values, false));
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
-			if (m() != null)
-				m().getString("selection", "");
+			if (getArguments() != null)
+				getArguments().getString("selection", "");
 
-			if (!m().getBoolean("search")) {
-				g(true);
+			if (!getArguments().getBoolean("search")) {
+				setHasOptionsMenu(true);
 			}
 		}
 
@@ -1284,10 +1296,10 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			if (callbacks != null && callbacks.handleValues(item.values))
 				return;
 
-			Intent intent = new Intent(Intent.ACTION_VIEW, null, h(), ValuesActivity.class);
+			Intent intent = new Intent(Intent.ACTION_VIEW, null, getActivity(), ValuesActivity.class);
 
 			intent.putExtras(((DashboardContainerView.TileContainerView) tileView).getTile().extras);
-			intent.putExtra("values", ValuesUtils.withoutNullValues(((DashboardContainerView.TileContainerView) tileView).getTile().values, false));
+			intent.putExtra("values", ProfileValues.withoutNullValues(((DashboardContainerView.TileContainerView) tileView).getTile().values, false));
 			intent.putExtra("save_on_dismiss", true);
 
 			callbacks.startActivityForResult(intent, 0);
@@ -1311,7 +1323,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 
 			// A missing icon becomes Uri.parse(""), not null, so the tile always takes the URI
 			// branch.
-			tile.setIcon(ProtocolIcons.getIconRes24(protocol), Uri.parse(item.values.getAsString("icon") == null ?
+			tile.loadIcon(SchemeInfo.getIconRes24(protocol), Uri.parse(item.values.getAsString("icon") == null ?
 					"" : item.values.getAsString("icon")), color);
 
 			if (!protocol.equalsIgnoreCase("ssh"))
@@ -1328,36 +1340,36 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		@Override
 		public void onConfigurationChanged(Configuration newConfig) {
 			super.onConfigurationChanged(newConfig);
-			rebuildTiles();
+			scheduleRefresh();
 		}
 
-		public static class HistoryLoader extends b.m.b.a_2<List<TileGroup>> {
+		public static class HistoryLoader extends AsyncTaskLoader<List<TileGroup>> {
 			Context context;
-			b.g.h.a_2 cancellationSignal;
+			CancellationSignal cancellationSignal;
 			List items;
 			private String selection;
 
-			HistoryLoader(Context context, b.j.a.d_2 fragment, String selection) {
+			HistoryLoader(Context context, Fragment fragment, String selection) {
 				super(context);
-				new b.m.b.b_2.a_2();
+				new ForceLoadContentObserver();
 				this.context = context;
 				this.selection = selection;
 			}
 
 			@Override
-			public List<TileGroup> w() {
+			public List<TileGroup> loadInBackground() {
 
 				items = new ArrayList<>();
 
 				synchronized (this) {
-					if (v()) {
-						throw new b.g.h.b_2();
+					if (isLoadInBackgroundCanceled()) {
+						throw new OperationCanceledException();
 					}
-					cancellationSignal = new b.g.h.a_2();
+					cancellationSignal = new CancellationSignal();
 				}
 
 				try {
-					Cursor cursor = b.g.d.a_2.a(f().getContentResolver(),
+					Cursor cursor = ContentResolverCompat.query(getContext().getContentResolver(),
 							Uri.parse("content://com.da.terminal.provider/history"), null, selection, null, "rowid DESC", cancellationSignal);
 
 					// A missing or empty history returns null, not an empty list, and the filler
@@ -1427,11 +1439,11 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 						items.add( new ExtraTile());
 					}
 					else if (items.size() == 2) {
-						items.add(1, new InlineTile());
+						items.add(1, new AdItem());
 						items.add(3, new ExtraTile());
 					} else {
-						items.add(1, new InlineTile());
-						items.add( 3, new InlineTile());
+						items.add(1, new AdItem());
+						items.add( 3, new AdItem());
 						items.add(5, new ExtraTile());
 					}
 				}
@@ -1439,26 +1451,26 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			}
 
 			@Override
-			public void b(List<TileGroup> data) {
-				if (h()) {
+			public void deliverResult(List<TileGroup> data) {
+				if (isStarted()) {
 					// The Loader is in a started state, so we can
 					// deliver the results
-					super.b(data);
+					super.deliverResult(data);
 				}
 			}
 
 			@Override
-			protected void n() {
-				e();
+			protected void onStartLoading() {
+				forceLoad();
 			}
 
 			@Override
-			public void t() {
-				super.t();
+			public void cancelLoadInBackground() {
+				super.cancelLoadInBackground();
 
 				synchronized (this) {
 					if (cancellationSignal != null) {
-						cancellationSignal.a();
+						cancellationSignal.cancel();
 					}
 				}
 			}
@@ -1466,7 +1478,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		}
 	}
 
-	public static class BookmarksPageFragment extends b.j.a.d_2 implements SharedPreferences.OnSharedPreferenceChangeListener, b.m.a.a_2.a_3<List<TileGroup>> {
+	public static class BookmarksPageFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener, LoaderManager.LoaderCallbacks<List<TileGroup>> {
 
 		List pages;
 		ListFragment listFragment = null;
@@ -1480,7 +1492,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 			View view = inflater.inflate(R.layout.bookmarks_page, container, false);
 
@@ -1491,7 +1503,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 				@Override
 				public void onScale(float scale) {
 
-					SharedPreferences preferences = h().getPreferences(Context.MODE_PRIVATE);
+					SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 
 					// A pinch that spreads outward (scale > 1) selects page mode 0; one that
 					// pinches inward selects mode 1. A scale of exactly 1 changes nothing. Writing
@@ -1505,8 +1517,8 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 				}
 			});
 
-			listFragment = (ListFragment) n().a(R.id.list);
-			gridFragment = (GridFragment) n().a(R.id.grid);
+			listFragment = (ListFragment) getChildFragmentManager().findFragmentById(R.id.list);
+			gridFragment = (GridFragment) getChildFragmentManager().findFragmentById(R.id.grid);
 
 			listFragment.setCallbacks(callbacks);
 			gridFragment.setCallbacks(callbacks);
@@ -1514,60 +1526,60 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 
 			if (pages != null) {
 
-				listFragment.setItems(pages);
-				gridFragment.setItems(pages);
+				listFragment.setCategories(pages);
+				gridFragment.setCategories(pages);
 			}
 
-			listFragment.setTileSelection(selectedTiles);
+			listFragment.setSelection(selectedTiles);
 
 			return view;
 		}
 
 		@Override
-		public void a(Context context) {
-			super.a(context);
+		public void onAttach(Context context) {
+			super.onAttach(context);
 
 			try {
-				callbacks = (HostCallbacks) y();
+				callbacks = (HostCallbacks) getParentFragment();
 				if (callbacks == null)
 					callbacks = (HostCallbacks) context;
 
 			} catch (ClassCastException e) {
-				throw new ClassCastException(y().toString()
+				throw new ClassCastException(getParentFragment().toString()
 						+ " must implement ChooserCallbacks");
 			}
 		}
 
 		@Override
-		public void a(Menu menu, MenuInflater inflater) {
-			if (!y().G()) {
-				k(false);
+		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+			if (!getParentFragment().getUserVisibleHint()) {
+				setUserVisibleHint(false);
 				return;
 			}
 
-			k(true);
+			setUserVisibleHint(true);
 			inflater.inflate(R.menu.bookmarks_page, menu);
 		}
 
 		@Override
-		public BookmarksLoader a(int id, Bundle args) {
-			return new BookmarksLoader(h(), this, m() == null ? null : m().getString("selection"));
+		public BookmarksLoader onCreateLoader(int id, Bundle args) {
+			return new BookmarksLoader(getActivity(), this, getArguments() == null ? null : getArguments().getString("selection"));
 		}
 
 		@Override
-		public void a(b.m.b.b_2<List<TileGroup>> loader, List<TileGroup> groups) {
+		public void onLoadFinished(Loader<List<TileGroup>> loader, List<TileGroup> groups) {
 			setItems(groups);
 		}
 
 		@Override
-		public void a(b.m.b.b_2<List<TileGroup>> loader) {
+		public void onLoaderReset(Loader<List<TileGroup>> loader) {
 		}
 
 		public void setSelectedTiles(DashboardSummary.TileSelection selectedTiles) {
 			this.selectedTiles = selectedTiles;
 
 			if (listFragment != null)
-				listFragment.setTileSelection(selectedTiles);
+				listFragment.setSelection(selectedTiles);
 		}
 
 		public void setItems(List groups) {
@@ -1575,23 +1587,23 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			pages = groups;
 
 			if (listFragment != null)
-				listFragment.setItems(pages);
+				listFragment.setCategories(pages);
 
 			if (gridFragment != null)
-				gridFragment.setItems(pages);
+				gridFragment.setCategories(pages);
 		}
 
 		@Override
-		public void b(Bundle savedInstanceState) {
-			super.b(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 
-			u().a(0, null, BookmarksPageFragment.this);
+			getLoaderManager().initLoader(0, null, BookmarksPageFragment.this);
 		}
 
 		@Override
-		public void b(Menu menu) {
+		public void onPrepareOptionsMenu(Menu menu) {
 
-			SharedPreferences preferences = h().getPreferences(Context.MODE_PRIVATE);
+			SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 
 			MenuItem item = menu.findItem(R.id.menu_list);
 
@@ -1610,12 +1622,12 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		}
 
 		@Override
-		public boolean b(MenuItem item) {
+		public boolean onOptionsItemSelected(MenuItem item) {
 
 			switch (item.getItemId()) {
 				case R.id.menu_list:
 
-					SharedPreferences preferences = h().getPreferences(Context.MODE_PRIVATE);
+					SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 
 					if (item.isChecked()) {
 						item.setChecked(false);
@@ -1629,22 +1641,22 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 					}
 					return true;
 			}
-			return super.b(item);
+			return super.onOptionsItemSelected(item);
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
-			if (!m().getBoolean("search")) {
-				g(true);
+			if (!getArguments().getBoolean("search")) {
+				setHasOptionsMenu(true);
 			}
 
-			if (m() != null)
-				m().getString("selection", "");
+			if (getArguments() != null)
+				getArguments().getString("selection", "");
 
 			// The listener registered here is removed in T().
-			h().getPreferences(Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
+			getActivity().getPreferences(Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
 		}
 
 		public void showPage(int page) {
@@ -1652,13 +1664,13 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		}
 
 		@Override
-		public void f(Bundle savedInstanceState) {
-			super.f(savedInstanceState);
+		public void onViewStateRestored(Bundle savedInstanceState) {
+			super.onViewStateRestored(savedInstanceState);
 
 
 			// Page mode 0 shows the first child of the animator. Mode 1, the default, shows the
 			// second.
-			showPage(h().getPreferences(Context.MODE_PRIVATE).getInt("pageMode", 1));
+			showPage(getActivity().getPreferences(Context.MODE_PRIVATE).getInt("pageMode", 1));
 		}
 
 		@Override
@@ -1679,9 +1691,9 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		}
 
 		@Override
-		public void T() {
-			super.T();
-			h().getPreferences(Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		public void onDestroy() {
+			super.onDestroy();
+			getActivity().getPreferences(Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		public static class GestureDetectorLayout extends FrameLayout {
@@ -1724,7 +1736,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 						scaling = false;
 					}
 				});
-				b.g.l.t.a(scaleDetector, false);
+				ScaleGestureDetectorCompat.setQuickScaleEnabled(scaleDetector, false);
 
 			}
 
@@ -1771,7 +1783,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			}
 
 			@Override
-			public void setIcon(int iconRes, Uri uri, String color) {
+			public void loadIcon(int iconRes, Uri uri, String color) {
 
 				// The load callback reaches the icon through a weak reference.
 				final WeakReference<ImageView> iconReference = new WeakReference<>(icon);
@@ -1780,17 +1792,17 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 					Drawable drawable = icon.getDrawable();
 
 					// Stop a pending load before replacing the drawable
-					if (drawable instanceof AsyncIconDrawable)
-						((AsyncIconDrawable) drawable).cancel();
+					if (drawable instanceof UriLevelDrawable)
+						((UriLevelDrawable) drawable).cancelLoad();
 
 					// Resource URIs are set directly. Any other URI is loaded asynchronously, with
 					// iconRes passed along with it.
 					if ("android.resource".equals(uri.getScheme()))
 						icon.setImageURI(uri);
 					else
-						icon.setImageDrawable(new AsyncIconDrawable(getContext(), iconRes, uri, new AsyncIconDrawable.Callback() {
+						icon.setImageDrawable(new UriLevelDrawable(getContext(), iconRes, uri, new UriLevelDrawable.LoadCallback() {
 							@Override
-							public void onDrawableLoaded(Drawable loaded) {
+							public void onLoaded(Drawable loaded) {
 								if (iconReference != null && loaded != null)
 									iconReference.get().setImageDrawable(loaded);
 							}
@@ -1806,7 +1818,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			}
 
 			@Override
-			public void setIcon(int iconRes, String color) {
+			public void setIconResource(int iconRes, String color) {
 				icon.setImageResource(iconRes);
 			}
 
@@ -1859,9 +1871,9 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			}
 
 			@Override
-			public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-				View view = super.a(inflater, container, savedInstanceState);
+				View view = super.onCreateView(inflater, container, savedInstanceState);
 
 				return view;
 			}
@@ -1885,7 +1897,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 				if (TextUtils.isEmpty(protocol))
 					protocol = "ssh";
 
-				pageIcon.setIcon(ProtocolIcons.getIconRes48(protocol), item.values.getAsString("icon") != null ?
+				pageIcon.loadIcon(SchemeInfo.getIconRes48(protocol), item.values.getAsString("icon") != null ?
 						Uri.parse(item.values.getAsString("icon")) : null, color);
 
 
@@ -1899,7 +1911,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			}
 
 			@Override
-			public int getColumnCount(Context context) {
+			public int getNumColumns(Context context) {
 				DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 				// The column count is the screen width divided by the cell width, rounded down.
 				// For example, 1080 px divided by 240 px gives 4 columns.
@@ -1927,22 +1939,22 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 				if (callbacks != null && callbacks.handleValues(item.values))
 					return;
 
-				Intent intent = new Intent(Intent.ACTION_VIEW, null, h(), ValuesActivity.class);
+				Intent intent = new Intent(Intent.ACTION_VIEW, null, getActivity(), ValuesActivity.class);
 
 				intent.putExtras(((DashboardContainerView.TileContainerView) tileView).getTile().extras);
 				intent.putExtra("values", ((DashboardContainerView.TileContainerView) tileView).getTile().values);
 				intent.putExtra("save_on_dismiss", true);
 
 				ArrayList<CharSequence> path = new ArrayList<>();
-				path.add(F());
-				path.add(y().F());
-				intent.putCharSequenceArrayListExtra("fragmentPath", path);
+				path.add(getTag());
+				path.add(getParentFragment().getTag());
+				intent.putCharSequenceArrayListExtra("onActivityResultFragmentPath", path);
 
 				callbacks.startActivityForResult(intent, 0);
 			}
 
 			@Override
-			public void a(int requestCode, int resultCode, Intent data) {
+			public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				switch (resultCode) {
 					case 1:
 						callbacks.setValues((ContentValues) data.getExtras().get("values"));
@@ -1951,13 +1963,13 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 						((ContentValues) data.getExtras().get("changes")).size();
 						break;
 				}
-				super.a(requestCode, resultCode, data);
+				super.onActivityResult(requestCode, resultCode, data);
 			}
 
 			@Override
 			public void onConfigurationChanged(Configuration newConfig) {
 				super.onConfigurationChanged(newConfig);
-				rebuildTiles();
+				scheduleRefresh();
 			}
 
 		}
@@ -1980,9 +1992,9 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 				// When the action mode ends, the selection is cleared and the tiles are rebuilt so
 				// the activated states reset.
 				public void onDestroyActionMode(ActionMode mode) {
-					tileSelection.actionMode = null;
-					tileSelection.selectedValues.clear();
-					rebuildTiles();
+					selection.actionMode = null;
+					selection.selectedValues.clear();
+					scheduleRefresh();
 				}
 
 				public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
@@ -1991,7 +2003,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 						case R.id.menu_delete:
 							// A copy of the selected rows is passed to the delete task because the
 							// selection is cleared when the mode finishes on the next line.
-							new DeleteBookmarksTask(h()).execute(new ArrayList<ContentValues>(tileSelection.selectedValues));
+							new DeleteBookmarksTask(getActivity()).execute(new ArrayList<ContentValues>(selection.selectedValues));
 
 							mode.finish();
 							return true;
@@ -2004,9 +2016,9 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			}
 
 			@Override
-			public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-				View view = super.a(inflater, container, savedInstanceState);
+				View view = super.onCreateView(inflater, container, savedInstanceState);
 
 				return view;
 			}
@@ -2022,8 +2034,8 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 
 				// A tile is shown activated when its _id matches a selected row.
 				// getAsInteger("_id") must not be null, or equals throws.
-				if (tileSelection != null) {
-					for (ContentValues value : tileSelection.selectedValues) {
+				if (selection != null) {
+					for (ContentValues value : selection.selectedValues) {
 						if (value.getAsInteger("_id").equals(item.values.getAsInteger("_id")))
 							tile.setActivated(true);
 					}
@@ -2050,22 +2062,22 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 
 							ContentValues navSelectedTile = null;
 
-							for (ContentValues value : tileSelection.selectedValues) {
+							for (ContentValues value : selection.selectedValues) {
 								if (value.getAsInteger("_id").equals(item.values.getAsInteger("_id"))) {
 									navSelectedTile = value;
 								}
 							}
 
 							if (navSelectedTile != null) {
-								tileSelection.deselect(tile, navSelectedTile);
+								selection.deselect(tile, navSelectedTile);
 							} else {
 
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-									tile.getBackground().setHotspot(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, A().getDisplayMetrics()),
-											TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, A().getDisplayMetrics()));
+									tile.getBackground().setHotspot(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics()),
+											TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, getResources().getDisplayMetrics()));
 								}
 
-								tileSelection.select(h(), tile, item, actionCallback);
+								selection.startSelection(getActivity(), tile, item, actionCallback);
 							}
 						}
 						return false;
@@ -2081,7 +2093,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 				else
 					protocol = item.values.getAsString("protocol");
 
-				tile.setIcon(ProtocolIcons.getIconRes24(protocol), item.values.getAsString("icon") != null ?
+				tile.loadIcon(SchemeInfo.getIconRes24(protocol), item.values.getAsString("icon") != null ?
 						Uri.parse(item.values.getAsString("icon")) : null, color);
 
 				tile.setTitle(item.title);
@@ -2117,7 +2129,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 				if (callbacks != null && callbacks.handleValues(item.values))
 					return;
 
-				Intent intent = new Intent(Intent.ACTION_VIEW, null, h(), ValuesActivity.class);
+				Intent intent = new Intent(Intent.ACTION_VIEW, null, getActivity(), ValuesActivity.class);
 
 				intent.putExtras(((DashboardContainerView.TileContainerView) tileView).getTile().extras);
 				intent.putExtra("values", ((DashboardContainerView.TileContainerView) tileView).getTile().values);
@@ -2128,7 +2140,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			}
 
 			@Override
-			public void a(int requestCode, int resultCode, Intent data) {
+			public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				switch (resultCode) {
 					case 1:
 						callbacks.setValues((ContentValues) data.getExtras().get("values"));
@@ -2137,26 +2149,26 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 						((ContentValues) data.getExtras().get("changes")).size();
 						break;
 				}
-				super.a(requestCode, resultCode, data);
+				super.onActivityResult(requestCode, resultCode, data);
 			}
 
 			@Override
 			public void onConfigurationChanged(Configuration newConfig) {
 				super.onConfigurationChanged(newConfig);
-				rebuildTiles();
+				scheduleRefresh();
 			}
 		}
 
-		public static class BookmarksLoader extends b.m.b.a_2<List<TileGroup>> {
+		public static class BookmarksLoader extends AsyncTaskLoader<List<TileGroup>> {
 
 			Context context;
-			b.j.a.d_2 fragment;
-			b.g.h.a_2 cancellationSignal;
+			Fragment fragment;
+			CancellationSignal cancellationSignal;
 			private String selection;
 
-			BookmarksLoader(Context context, b.j.a.d_2 fragment, String selection) {
+			BookmarksLoader(Context context, Fragment fragment, String selection) {
 				super(context);
-				new b.m.b.b_2.a_2();
+				new ForceLoadContentObserver();
 				this.context = context;
 				this.fragment = fragment;
 
@@ -2164,26 +2176,26 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			}
 
 			@Override
-			public List<TileGroup> w() {
+			public List<TileGroup> loadInBackground() {
 
 				// Pages keep the order in which each group first appears in the cursor, which is
 				// sorted by the group column, so the tabs come out in that order.
 				Map<String, TileGroup> pages = new LinkedHashMap<>();
 
 				synchronized (this) {
-					if (v()) {
-						throw new b.g.h.b_2();
+					if (isLoadInBackgroundCanceled()) {
+						throw new OperationCanceledException();
 					}
-					cancellationSignal = new b.g.h.a_2();
+					cancellationSignal = new CancellationSignal();
 				}
 
 				try {
 					// Rows are matched on their page, with a null page counted as the default
 					// bookmarks title. The page comes from this fragment's "title" argument, with
 					// the same default when the argument is missing.
-					Cursor cursor = b.g.d.a_2.a(f().getContentResolver(),
-							Uri.parse("content://com.da.terminal.provider/bookmarks"), null, "ifnull(page, '" + context.getString(R.string.bookmarks) + "')=?" + (selection == null ? "" : " AND " + selection), new String[]{fragment.m().getString("title") == null ?
-									context.getString(R.string.bookmarks) : fragment.m().getString("title")},
+					Cursor cursor = ContentResolverCompat.query(getContext().getContentResolver(),
+							Uri.parse("content://com.da.terminal.provider/bookmarks"), null, "ifnull(page, '" + context.getString(R.string.bookmarks) + "')=?" + (selection == null ? "" : " AND " + selection), new String[]{fragment.getArguments().getString("title") == null ?
+									context.getString(R.string.bookmarks) : fragment.getArguments().getString("title")},
 							"[group] asc", cancellationSignal);
 
 					if (cursor != null) {
@@ -2212,7 +2224,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 
 								String protocol = cursor.getString(cursor.getColumnIndex("protocol"));
 
-								extras.putBundle("bookmark", bookmarkInfo);
+								extras.putAll(bookmarkInfo);
 								extras.putString("protocol", protocol);
 
 								group.addTile(ConnectionUtils.cursorToDashboardItem(cursor, extras));
@@ -2250,16 +2262,14 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 				// [g0, inline, g1, inline, g2, extra]. Positions are computed after each insert,
 				// so the order of these add calls matters.
 				if (AppSettings.adsShown) {
-					// An empty list reaches the else branch, and add(1, ...) on an empty list
-					// throws IndexOutOfBoundsException.
-					if (values.size() == 1) {
-						values.add(1,new ExtraTile());
+					if (values.size() < 2) {
+						values.add(new ExtraTile());
 					} else if (values.size() == 2) {
-						values.add(1, new InlineTile());
+						values.add(1, new AdItem());
 						values.add( 3,new ExtraTile());
 					} else {
-						values.add(1, new InlineTile());
-						values.add(3, new InlineTile());
+						values.add(1, new AdItem());
+						values.add(3, new AdItem());
 						values.add( 5,new ExtraTile());
 					}
 				}
@@ -2268,26 +2278,26 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			}
 
 			@Override
-			public void b(List<TileGroup> data) {
-				if (h()) {
+			public void deliverResult(List<TileGroup> data) {
+				if (isStarted()) {
 					// The Loader is in a started state, so we can
 					// deliver the results
-					super.b(data);
+					super.deliverResult(data);
 				}
 			}
 
 			@Override
-			protected void n() {
-				e();
+			protected void onStartLoading() {
+				forceLoad();
 			}
 
 			@Override
-			public void t() {
-				super.t();
+			public void cancelLoadInBackground() {
+				super.cancelLoadInBackground();
 
 				synchronized (this) {
 					if (cancellationSignal != null) {
-						cancellationSignal.a();
+						cancellationSignal.cancel();
 					}
 				}
 
@@ -2296,13 +2306,13 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 	}
 
 	public class BookmarksPagerAdapter extends PagerAdapter implements Filterable {
-		private final b.j.a.i fragmentManager;
-		private b.j.a.o transaction = null;
+		private final FragmentManager fragmentManager;
+		private FragmentTransaction transaction = null;
 
-		private ArrayList<b.j.a.d_2.g> savedStates = new ArrayList<>();
+		private ArrayList<Fragment.SavedState> savedStates = new ArrayList<>();
 
-		private ArrayList<b.j.a.d_2> fragments = new ArrayList<>();
-		private b.j.a.d_2 primaryFragment = null;
+		private ArrayList<Fragment> fragments = new ArrayList<>();
+		private Fragment primaryFragment = null;
 
 		private List<TabInfo> tabs = new ArrayList<>();
 		private Cursor cursor;
@@ -2310,7 +2320,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		boolean historyEnabled = false;
 		private boolean autoSelect = true;
 
-		public BookmarksPagerAdapter(b.j.a.i fm) {
+		public BookmarksPagerAdapter(FragmentManager fm) {
 			this.fragmentManager = fm;
 		}
 
@@ -2343,7 +2353,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			// title.
 			if (tabs != null && tabs.size() > 0) {
 				return tabs.get(position).args.getString("title") == null ?
-						ChooserFragment.this.c(R.string.bookmarks) : tabs.get(position).args.getString("title");
+						ChooserFragment.this.getString(R.string.bookmarks) : tabs.get(position).args.getString("title");
 			} else
 				return null;
 		}
@@ -2362,26 +2372,26 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			// from its saved state, where the fragment manager has already
 			// taken care of restoring the fragments we previously had instantiated.
 			if (fragments.size() > position) {
-				b.j.a.d_2 f = fragments.get(position);
+				Fragment f = fragments.get(position);
 				if (f != null) {
 					return f;
 				}
 			}
 
 			if (transaction == null) {
-				transaction = fragmentManager.a();
+				transaction = fragmentManager.beginTransaction();
 			}
 
 
-			b.j.a.d_2 fragment = getFragment(position);
+			Fragment fragment = getFragment(position);
 
-			// Saved state is applied before the fragment is added. fragment.a(fss) is only valid
+			// Saved state is applied before the fragment is added. fragment.setInitialSavedState(fss) is only valid
 			// before the fragment is attached.
 			if (savedStates.size() > position) {
 
-				b.j.a.d_2.g fss = savedStates.get(position);
+				Fragment.SavedState fss = savedStates.get(position);
 				if (fss != null) {
-					fragment.a(fss);
+					fragment.setInitialSavedState(fss);
 				}
 			}
 
@@ -2392,32 +2402,32 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 
 			// New pages start hidden and without a menu. Only the primary page is switched on, in
 			// b(ViewGroup, int, Object).
-			fragment.i(false);
-			fragment.k(false);
+			fragment.setMenuVisibility(false);
+			fragment.setUserVisibleHint(false);
 
 			fragments.set(position, fragment);
-			transaction.a(container.getId(), fragment);
+			transaction.add(container.getId(), fragment);
 			return fragment;
 		}
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return ((b.j.a.d_2) object).H() == view;
+			return ((Fragment) object).getView() == view;
 		}
 
 		@Override
-		public void b(ViewGroup container) {
+		public void startUpdate(ViewGroup container) {
 		}
 
-		public b.j.a.d_2 getFragment(int position) {
+		public Fragment getFragment(int position) {
 			try {
-				b.j.a.d_2 fragment = (b.j.a.d_2) tabs.get(position).fragmentClass.newInstance();
+				Fragment fragment = (Fragment) tabs.get(position).fragmentClass.newInstance();
 				Bundle values = new Bundle(tabs.get(position).args);
 				// Every page gets a copy of its tab args plus the current search flag. Page
-				// fragments read that flag in c(Bundle) to decide whether to call g(true).
+				// fragments read that flag in c(Bundle) to decide whether to call setHasOptionsMenu(true).
 				values.putBoolean("search", searchActive);
 
-				fragment.m(values);
+				fragment.setArguments(values);
 
 				if (fragment instanceof SearchPageFragment)
 					;// Do nothing
@@ -2454,7 +2464,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 
 					if (searchActive) {
 						Bundle args = new Bundle();
-						args.putString("title", ChooserFragment.this.c(R.string.search));
+						args.putString("title", ChooserFragment.this.getString(R.string.search));
 						args.putString("constraint", searchQuery);
 						filterTabs.add(new TabInfo(SearchPageFragment.class, args));
 					}
@@ -2463,7 +2473,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 						if (TextUtils.isEmpty(constraint)
 								|| "clipboard".contains(constraint)) {
 							Bundle args = new Bundle();
-							args.putString("title", ChooserFragment.this.c(R.string.clipboard));
+							args.putString("title", ChooserFragment.this.getString(R.string.clipboard));
 							filterTabs.add(new TabInfo(ClipboardPageFragment.class, args));
 						}
 					}
@@ -2472,7 +2482,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 						if (TextUtils.isEmpty(constraint)
 								|| "history".contains(constraint)) {
 							Bundle args = new Bundle();
-							args.putString("title", ChooserFragment.this.c(R.string.history));
+							args.putString("title", ChooserFragment.this.getString(R.string.history));
 							filterTabs.add(new TabInfo(HistoryPageFragment.class, args));
 						}
 					}
@@ -2514,7 +2524,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 						for (int i = 0; i < pager.getAdapter().getCount(); i++) {
 							// This builds a throwaway fragment for each tab just to read its
 							// title.
-							if (((BookmarksPagerAdapter) pager.getAdapter()).getFragment(i).m().getString("title", "").equals(currentPage))
+							if (((BookmarksPagerAdapter) pager.getAdapter()).getFragment(i).getArguments().getString("title", "").equals(currentPage))
 								pager.setCurrentItem(i, false);
 						}
 					}
@@ -2537,18 +2547,18 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 				fragments.clear();
 				if (fss != null) {
 					for (int i = 0; i < fss.length; i++)
-						savedStates.add((b.j.a.d_2.g) fss[i]);
+						savedStates.add((Fragment.SavedState) fss[i]);
 				}
 				Iterable<String> keys = bundle.keySet();
 				for (String key : keys) {
 					if (key.startsWith("f")) {
 						int index = Integer.parseInt(key.substring(1));
-						b.j.a.d_2 f = fragmentManager.a(bundle, key);
+						Fragment f = fragmentManager.getFragment(bundle, key);
 						if (f != null) {
 							while (fragments.size() <= index) {
 								fragments.add(null);
 							}
-							f.i(false);
+							f.setMenuVisibility(false);
 							fragments.set(index, f);
 						} else {
 							Log.w("BookmarksPagerAdapter", "Bad fragment at key " + key);
@@ -2563,67 +2573,67 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			Bundle state = null;
 			if (savedStates.size() > 0) {
 				state = new Bundle();
-				b.j.a.d_2.g[] fss = new b.j.a.d_2.g[savedStates.size()];
+				Fragment.SavedState[] fss = new Fragment.SavedState[savedStates.size()];
 				savedStates.toArray(fss);
 				state.putParcelableArray("states", fss);
 			}
 			// Only fragments that are still added are written, under keys "f0", "f1", and so on.
 			// Null is returned when there is nothing to save.
 			for (int i = 0; i < fragments.size(); i++) {
-				b.j.a.d_2 f = fragments.get(i);
-				if (f != null && f.K()) {
+				Fragment f = fragments.get(i);
+				if (f != null && f.isAdded()) {
 					if (state == null) {
 						state = new Bundle();
 					}
 					String key = "f" + i;
-					fragmentManager.a(state, key, f);
+					fragmentManager.putFragment(state, key, f);
 				}
 			}
 			return state;
 		}
 
 		@Override
-		public void a(ViewGroup container) {
+		public void finishUpdate(ViewGroup container) {
 			// Committing the pending transaction and then executing pending operations brings the
 			// fragments up to date before the pager lays them out.
 			if (transaction != null) {
-				transaction.b();
+				transaction.commitAllowingStateLoss();
 				transaction = null;
-				fragmentManager.b();
+				fragmentManager.executePendingTransactions();
 			}
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
-			b.j.a.d_2 fragment = (b.j.a.d_2) object;
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			Fragment fragment = (Fragment) object;
 
 			if (transaction == null) {
-				transaction = fragmentManager.a();
+				transaction = fragmentManager.beginTransaction();
 			}
 			while (savedStates.size() <= position) {
 				savedStates.add(null);
 			}
 			// The fragment's state is saved before it is removed, so instantiateItem can restore
 			// it if the page comes back.
-			savedStates.set(position, fragmentManager.a(fragment));
+			savedStates.set(position, fragmentManager.saveFragmentInstanceState(fragment));
 			fragments.set(position, null);
 
-			transaction.c(fragment);
+			transaction.remove(fragment);
 		}
 
 		@Override
-		public void b(ViewGroup container, int position, Object object) {
-			b.j.a.d_2 fragment = (b.j.a.d_2) object;
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			Fragment fragment = (Fragment) object;
 			// Only the primary page has its menu and visibility switched on. The previous primary
 			// page is switched off first.
 			if (fragment != primaryFragment) {
 				if (primaryFragment != null) {
-					primaryFragment.i(false);
-					primaryFragment.k(false);
+					primaryFragment.setMenuVisibility(false);
+					primaryFragment.setUserVisibleHint(false);
 				}
 				if (fragment != null && autoSelect) {
-					fragment.i(true);
-					fragment.k(true);
+					fragment.setMenuVisibility(true);
+					fragment.setUserVisibleHint(true);
 				}
 				primaryFragment = fragment;
 			}
@@ -2633,7 +2643,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 			this.autoSelect = enabled;
 		}
 
-		public b.j.a.d_2 getCurrentFragment() {
+		public Fragment getCurrentFragment() {
 			return primaryFragment;
 		}
 
@@ -2670,11 +2680,11 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 				// need both the caller's flag and a non-empty result from the loader.
 				if (searchActive) {
 					Bundle args;
-					if (ChooserFragment.this.m() == null)
+					if (ChooserFragment.this.getArguments() == null)
 						args = new Bundle();
 					else
-						args = new Bundle(ChooserFragment.this.m());
-					args.putString("title", ChooserFragment.this.c(R.string.search));
+						args = new Bundle(ChooserFragment.this.getArguments());
+					args.putString("title", ChooserFragment.this.getString(R.string.search));
 					args.putString("constraint", searchQuery);
 					result.add(new TabInfo(SearchPageFragment.class, args));
 				}
@@ -2682,22 +2692,22 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 				ChooserFragment chooser = BookmarksPagerAdapter.this.getChooser();
 				if (chooser.showClipboardPage && clipboardEnabled) {
 					Bundle args;
-					if (chooser.m() == null)
+					if (chooser.getArguments() == null)
 						args = new Bundle();
 					else
-						args = new Bundle(ChooserFragment.this.m());
-					args.putString("title", ChooserFragment.this.c(R.string.clipboard));
+						args = new Bundle(ChooserFragment.this.getArguments());
+					args.putString("title", ChooserFragment.this.getString(R.string.clipboard));
 					result.add(new TabInfo(ClipboardPageFragment.class, args));
 				}
 
 				chooser = BookmarksPagerAdapter.this.getChooser();
 				if (chooser.showHistoryPage && historyEnabled) {
 					Bundle args;
-					if (chooser.m() == null)
+					if (chooser.getArguments() == null)
 						args = new Bundle();
 					else
-						args = new Bundle(ChooserFragment.this.m());
-					args.putString("title", ChooserFragment.this.c(R.string.history));
+						args = new Bundle(ChooserFragment.this.getArguments());
+					args.putString("title", ChooserFragment.this.getString(R.string.history));
 					result.add(new TabInfo(HistoryPageFragment.class, args));
 				}
 
@@ -2705,10 +2715,10 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 					cursor.moveToPosition(-1);
 					while (cursor.moveToNext()) {
 						Bundle args;
-						if (ChooserFragment.this.m() == null)
+						if (ChooserFragment.this.getArguments() == null)
 							args = new Bundle();
 						else
-							args = new Bundle(ChooserFragment.this.m());
+							args = new Bundle(ChooserFragment.this.getArguments());
 						args.putString("title", cursor.getString(0));
 						result.add(new TabInfo(BookmarksPageFragment.class, args));
 					}
@@ -2733,7 +2743,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 					pager.setCurrentItem(0, true);
 				else if (currentPage != null) {
 					for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-						if (((BookmarksPagerAdapter) pager.getAdapter()).getFragment(i).m().getString("title", "").equals(currentPage))
+						if (((BookmarksPagerAdapter) pager.getAdapter()).getFragment(i).getArguments().getString("title", "").equals(currentPage))
 							pager.setCurrentItem(i, false);
 					}
 				}
@@ -2769,7 +2779,7 @@ public class ChooserFragment extends b.j.a.d_2 implements HostCallbacks, SearchV
 		}
 
 		@Override
-		public int getLayoutId() {
+		public int getLayoutRes() {
 			return R.layout.dashboard_tile_bookmark;
 		}
 	}

@@ -189,6 +189,7 @@ public class TerminalProvider extends ContentProvider implements ClipboardManage
     public boolean onCreate() {
         dbHelper = new DatabaseHelper(getContext());
         clipboardManager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboardManager.addPrimaryClipChangedListener(this);
         return true;
     }
 
