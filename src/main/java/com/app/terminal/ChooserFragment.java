@@ -2424,7 +2424,7 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 				Fragment fragment = (Fragment) tabs.get(position).fragmentClass.newInstance();
 				Bundle values = new Bundle(tabs.get(position).args);
 				// Every page gets a copy of its tab args plus the current search flag. Page
-				// fragments read that flag in c(Bundle) to decide whether to call setHasOptionsMenu(true).
+				// fragments read that flag in onCreate(Bundle) to decide whether to call setHasOptionsMenu(true).
 				values.putBoolean("search", searchActive);
 
 				fragment.setArguments(values);
@@ -2439,7 +2439,7 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 					((BookmarksPageFragment) fragment).setSelectedTiles(selectedTiles);
 
 				return fragment;
-			} catch (InstantiationException e) {
+			} catch (java.lang.InstantiationException e) {
 				return null;
 			} catch (IllegalAccessException e) {
 				return null;
