@@ -298,6 +298,11 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 				getLoaderManager().restartLoader(0, args, ChooserFragment.this);
 
 				searchActive = true;
+				// The search view clears its text as it expands, also when the bar expands it again
+				// after the menu is recreated: the query is put back after that.
+				final String query = searchQuery;
+				if (query != null)
+					pager.post(() -> searchView.setQuery(query, false));
 				return true;
 			}
 		});
@@ -424,7 +429,7 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 	public void onPause() {
 		super.onPause();
 		// Any open selection mode is finished when the fragment pauses, and the clipboard listener
-		// registered in Z() is removed.
+		// registered in onResume() is removed.
 		if (selectedTiles.actionMode != null)
 			selectedTiles.actionMode.finish();
 		((ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(this);
@@ -1655,7 +1660,7 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 			if (getArguments() != null)
 				getArguments().getString("selection", "");
 
-			// The listener registered here is removed in T().
+			// The listener registered here is removed in onDestroy().
 			getActivity().getPreferences(Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
 		}
 
@@ -2401,7 +2406,7 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 			}
 
 			// New pages start hidden and without a menu. Only the primary page is switched on, in
-			// b(ViewGroup, int, Object).
+			// setPrimaryItem(ViewGroup, int, Object).
 			fragment.setMenuVisibility(false);
 			fragment.setUserVisibleHint(false);
 
