@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -218,11 +219,33 @@ public class ChooserFragmentTest {
         shownTiles(results, 2);
         assertTrue(hosts(results).contains("alpha.example.org"));
         assertFalse(hosts(results).contains("beta.example.org"));
+        List<View> tiles = shownTiles(results, 2);
 
         host.chooser.searchView.setQuery("ssh://me@typed.example.org:2022", true);
         ContentValues typed = host.connected.get(host.connected.size() - 1);
         assertEquals("typed.example.org", typed.getAsString("host"));
         assertEquals(2022, (int) typed.getAsInteger("port"));
+
+        // A long press on a found bookmark edits it.
+        for (View tile : tiles)
+            if (((DashboardContainerView.TileContainerView) tile).getTile().values.containsKey("_id"))
+                tile.performLongClick();
+        assertEquals("alpha.example.org", ((ContentValues) host.started.get(0).getExtras().get("values")).getAsString("host"));
+    }
+
+    @Test
+    public void aNewClipIsToldToTheClipboardUris() {
+        boolean[] told = {false};
+        resolver().registerContentObserver(Uri.parse("content://com.da.terminal.provider/clipboard"), false,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        told[0] = true;
+                    }
+                });
+        ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("hosts", "gamma.example.org"));
+        waitFor(() -> told[0]);
     }
 
     @Test
