@@ -310,7 +310,7 @@ public class ShortcutActivity extends AppCompatActivity
             case 1:
             case 4:
                 ConnectionUtils.encryptPasswordOrClear(values, AppSettings.allowUnencrypted);
-                confirmShortcut(values);
+                setValues(values);
                 break;
         }
     }

@@ -35,6 +35,7 @@ public class SshSessionConfig extends TerminalConnection2 {
     int keepAliveInterval = 0;
     int rows=24, columns=80;
     String user;
+    String protocol, shell;
 
     SshSessionConfig() {
         super();
@@ -43,6 +44,10 @@ public class SshSessionConfig extends TerminalConnection2 {
     }
     public void setUser(String user) {
         this.user = user;
+    }
+    public void setProtocolAndShell(String protocol, String shell) {
+        this.protocol = protocol;
+        this.shell = shell;
     }
     public void setHost2(String host) {
         host2 = host;
