@@ -5,15 +5,15 @@ import androidx.viewpager.widget.ViewPager;
 public class TabPager extends ViewPager {
 
     @Override
-    public void a(int item, boolean smooth) {
-        super.a(item, smooth);
+    public void setCurrentItem(int item, boolean smooth) {
+        super.setCurrentItem(item, smooth);
     }
 
     // Switches pages without smooth scrolling
     @Override
     public void setCurrentItem(int item) {
         // Routes the single-argument call through the two-argument form with smooth set to false.
-        a(item, false);
+        setCurrentItem(item, false);
     }
 
     protected TabPager() {

@@ -42,9 +42,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.x0;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.NotificationCompat;
+import androidx.core.view.MotionEventCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -55,7 +56,11 @@ import com.da.terminal.stack.TransitionAnimator;
 import com.da.terminal.stack.TransitionHandle;
 import com.da.terminal.stack.TransitionType;
 import com.da.terminal.stack.ViewStack;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -108,12 +113,12 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
     }
 
     @Override
-    public void a(int value) {
+    public void onPageSelected(int value) {
 
     }
 
     @Override
-    public void b(int value) {
+    public void onPageScrollStateChanged(int value) {
 
     }
 
@@ -182,7 +187,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             }
             UnderlineDrawable headerStyle;
             toolbar.setBackgroundColor(Color.parseColor(color));
-            headerStyle = new UnderlineDrawable(A(), rootView);
+            headerStyle = new UnderlineDrawable(getResources(), rootView);
             headerStyle.setTint(Color.argb(255, 0, 255, 255), 0.0F);
             rootView.findViewById(R.id.header).setBackground(headerStyle);
             ((UnderlineDrawable) headerView.getBackground()).setTint(Color.parseColor(color), 0.0F);
@@ -216,7 +221,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                     };
                     // The placeholder stays in place until onLoaded runs. The loaded drawable is
                     // also kept in iconDrawable.
-                    UriLevelDrawable loadingIcon = new UriLevelDrawable(o(), R.drawable.ic_raw_24px, Uri.parse(iconUri), callback);
+                    UriLevelDrawable loadingIcon = new UriLevelDrawable(getContext(), R.drawable.ic_raw_24px, Uri.parse(iconUri), callback);
                     setHeaderIcon(loadingIcon);
                 }
             }
@@ -234,7 +239,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             toolbar.setTitle(title);
             TextView titleText = (TextView) headerView.findViewById(R.id.title);
             titleText.setText(title);
-            m().putString("title", title);
+            getArguments().putString("title", title);
         }
 
         private void setIconResource(int iconRes) {
@@ -258,8 +263,8 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
 
 
         @Override
-        public void V() {
-            super.V();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         /**
@@ -267,32 +272,32 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
          * are found by their "Ad" content description.
          */
         @Override
-        public void X() {
+        public void onPause() {
             ArrayList<View> views = new ArrayList<>();
-            H().findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            getView().findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             for (View view : views) {
                 if (view instanceof AdView) {
                     AdView adView = (AdView) view;
-                    adView.b();
+                    adView.pause();
                 }
             }
-            super.X();
+            super.onPause();
         }
 
         /**
          * Resumes the tab's ad views before handing on to the superclass.
          */
         @Override
-        public void Y() {
+        public void onResume() {
             ArrayList<View> views = new ArrayList<>();
-            H().findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            getView().findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             for (View view : views) {
                 if (view instanceof AdView) {
                     AdView adView = (AdView) view;
-                    adView.c();
+                    adView.resume();
                 }
             }
-            super.Y();
+            super.onResume();
         }
 
         @Override
@@ -306,7 +311,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             headerView = rootView.findViewById(R.id.header);
             // The toolbar starts with the fragment's title. Profile values replace it later in
             // applyTitle.
-            toolbar.setTitle(F());
+            toolbar.setTitle(getTag());
             toolbar.setNavigationIcon(R.drawable.ic_menu_24px);
             fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
             // The button opens the profile editor. If the chooser's search box holds text, that
@@ -316,26 +321,26 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, null, h(), ValuesActivity.class);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, null, getActivity(), ValuesActivity.class);
                     Fragment chooser;
                     SearchView searchView = null;
-                    if (((chooser = n().a("chooser")) != null)) {
+                    if (((chooser = getChildFragmentManager().findFragmentByTag("chooser")) != null)) {
                         searchView = ((ChooserFragment) chooser).searchView;
                     }
                     if (searchView != null && !TextUtils.isEmpty(searchView.getQuery().toString())) {
                         if (values == null) {
                             values = new ContentValues();
                         }
-                        values.putAll(ConnectionUtils.encryptPassword(ConnectionUtils.parseUri(searchView.getQuery().toString())));
+                        values.putAll(ConnectionUtils.encryptPassword(ConnectionUtils.fromUri(ConnectionUtils.parseUri(searchView.getQuery().toString()))));
                     }
 
                     if (values != null) {
                         intent.putExtra("values", values);
                     }
 
-                    intent.putExtra("title", c(R.string.new_tab));
+                    intent.putExtra("title", getString(R.string.new_tab));
                     intent.putExtra("menuId", R.menu.session_settings_fab);
-                    b(intent, 0);
+                    startActivityForResult(intent, 0);
 
                 }
             });
@@ -347,17 +352,17 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             if (Build.VERSION.SDK_INT >= 21) {
                 stateAnimator = appBar.getStateListAnimator();
             }
-            appBar.a(new AppBarLayout.d() {
+            appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
-                public void a(AppBarLayout appBarLayout, int i) {
+                public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
 
                     // Shows the button only when all of these hold: the app bar is fully expanded
                     // (offset 0), this tab wants the button, the tab is visible to the user, and
                     // the keyboard is not suppressing it. Otherwise it is hidden.
-                    if (i != 0 || !showFab || !G() || fabSuppressed) {
-                        fab.b();
+                    if (i != 0 || !showFab || !getUserVisibleHint() || fabSuppressed) {
+                        fab.hide();
                     } else {
-                        fab.d();
+                        fab.show();
                     }
 
                 }
@@ -367,8 +372,8 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             // Before any profile is applied, the header and frame take the theme's window
             // background colour. This makes them blend in until applyColor tints them.
             TypedValue typedValue = new TypedValue();
-            o().getTheme().resolveAttribute(android.R.attr.windowBackground, typedValue, true);
-            UnderlineDrawable headerStyle = new UnderlineDrawable(A(), rootView);
+            getContext().getTheme().resolveAttribute(android.R.attr.windowBackground, typedValue, true);
+            UnderlineDrawable headerStyle = new UnderlineDrawable(getResources(), rootView);
             headerStyle.setTint(Color.argb(255, 0, 255, 255), 0.0F);
             rootView.findViewById(R.id.header).setBackground(headerStyle);
             ((UnderlineDrawable) rootView.findViewById(R.id.header).getBackground()).setTint(typedValue.data, 0.0F);
@@ -383,7 +388,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                     // is pressed. Interception is allowed again on ACTION_UP. Returning false lets
                     // the click listener still fire.
                     v.getParent().requestDisallowInterceptTouchEvent(true);
-                    if (b.g.l.i.b(event) == MotionEvent.ACTION_UP) {
+                    if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_UP) {
                         v.getParent().requestDisallowInterceptTouchEvent(false);
                     }
                     return false;
@@ -396,9 +401,9 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                     // Records the profile in history before the tab goes away. A copy is passed so
                     // the background task does not share the live values.
                     if (getValues() != null) {
-                        new HistoryUpdateTask(h()).execute(new ContentValues(getValues()));
+                        new HistoryUpdateTask(getActivity()).execute(new ContentValues(getValues()));
                     }
-                    ((TerminalActivity) h()).closeTab(TerminalTabFragment.this);
+                    ((TerminalActivity) getActivity()).closeTab(TerminalTabFragment.this);
                 }
             });
             rootView.findViewById(R.id.frame).setOnTouchListener(new View.OnTouchListener() {
@@ -406,7 +411,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                 public boolean onTouch(View v, MotionEvent event) {
                     // While the tabs are shown as a stack, touches on the frame are consumed so
                     // they never reach the terminal inside it.
-                    if (((TerminalActivity) h()).stack.getStackMode()) {
+                    if (((TerminalActivity) getActivity()).stack.getStackMode()) {
                         return true;
                     }
                     return false;
@@ -415,7 +420,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             if (Build.VERSION.SDK_INT >= 21) {
                 // Clips the tab to an outline with a 2dp corner radius. On a 3x density screen
                 // that is 6 pixels.
-                RoundedOutlineProvider outlineProvider = new RoundedOutlineProvider(rootView, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, A().getDisplayMetrics()));
+                RoundedOutlineProvider outlineProvider = new RoundedOutlineProvider(rootView, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics()));
                 rootView.setOutlineProvider(outlineProvider);
                 rootView.setClipToOutline(true);
             }
@@ -436,39 +441,39 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                     appBar.setStateListAnimator(animator);
                 }
 
-                m().putBoolean("fab", true);
-                m().putBoolean("ad", false);
+                getArguments().putBoolean("fab", true);
+                getArguments().putBoolean("ad", false);
                 showFab = true;
                 showAd = false;
-                fab.d();
+                fab.show();
 
 
                 final CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams)
                         rootView.findViewById(R.id.scrollview).getLayoutParams();
-                ChooserScrollingViewBehavior chooserScrollingViewBehavior = new ChooserScrollingViewBehavior(h(), null);
+                ChooserScrollingViewBehavior chooserScrollingViewBehavior = new ChooserScrollingViewBehavior(getActivity(), null);
                 lp.setBehavior(chooserScrollingViewBehavior);
 
                 // The chooser is added only on a fresh start. After recreation the fragment
                 // manager restores the existing "chooser" child, and adding it again would stack a
                 // second copy.
                 if (savedInstanceState == null) {
-                    FragmentTransaction ft = n().a();
+                    FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                     Fragment f = new ChooserFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putAll(m());
-                    f.m(bundle);
-                    ft.b(R.id.content_frame, f, "chooser");
-                    ft.c();
+                    bundle.putAll(getArguments());
+                    f.setArguments(bundle);
+                    ft.replace(R.id.content_frame, f, "chooser");
+                    ft.commitNow();
                 }
 
             }
 
             // A restored "terminal" child means a session was already running. It gets the
             // terminal scroll behaviour back and its listeners hooked up again.
-            if ((contentFragment = (NetworkTerminalFragment) n().a("terminal")) != null) {
+            if ((contentFragment = getChildFragmentManager().findFragmentByTag("terminal")) != null) {
                 CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams)
                         rootView.findViewById(R.id.scrollview).getLayoutParams();
-                TerminalScrollingViewBehavior behavior = new TerminalScrollingViewBehavior(h(), null);
+                TerminalScrollingViewBehavior behavior = new TerminalScrollingViewBehavior(getActivity(), null);
                 lp.setBehavior(behavior);
                 attachTerminal(contentFragment);
             }
@@ -493,7 +498,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                     if (!(valuesChange.size() > 0 || !values.containsKey("_id"))) {
                         break;
                     }
-                    new SaveBookmarkTask(h()).execute(new ContentValues[]{values});
+                    new SaveBookmarkTask(getActivity()).execute(new ContentValues[]{values});
                     break;
                 case 3:
                     applyValuesChange(valuesChange);
@@ -515,7 +520,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
 
         @Override
         public void startActivityForResult(Intent intent, int i) {
-            b(intent, i);
+            super.startActivityForResult(intent, i);
         }
 
         @Override
@@ -523,7 +528,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             // Restores the user-visible hint saved in e(Bundle) so ads and the button come back in
             // the right state.
             if (savedInstanceState != null) {
-                k(savedInstanceState.getBoolean("userVisibleHint"));
+                setUserVisibleHint(savedInstanceState.getBoolean("userVisibleHint"));
             }
             if (this.values != null) {
                 applyValues(this.values);
@@ -548,12 +553,12 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         public void onStateChanged(String state, Bundle options) {
             Bundle eventInfo = new Bundle();
             eventInfo.putString("value", TextUtils.isEmpty(state) ? "Connected" : state);
-            FirebaseAnalytics.getInstance(o()).logEvent("terminal_session_state", eventInfo);
-            if (!(h() == null || ProfileValues.protocolOf(getValues()).equals("terminal"))) {
+            FirebaseAnalytics.getInstance(getContext()).logEvent("terminal_session_state", eventInfo);
+            if (!(getActivity() == null || ProfileValues.protocolOf(getValues()).equals("terminal"))) {
                 if (!TextUtils.isEmpty(connectionState) && TextUtils.isEmpty(state)) {
-                    ((TerminalActivity) h()).onSessionStarted();
+                    ((TerminalActivity) getActivity()).onSessionStarted();
                 } else if (TextUtils.isEmpty(connectionState) && !TextUtils.isEmpty(state)) {
-                    ((TerminalActivity) h()).onSessionEnded();
+                    ((TerminalActivity) getActivity()).onSessionEnded();
                 }
             }
 
@@ -566,33 +571,33 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
          * the chooser content is switched off or on to match.
          */
         @Override
-        public void setAppBarLocked(boolean disabled) {
+        public void onEmptyStateChanged(boolean disabled) {
             if (disabled) {
                 CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams)
-                        H().findViewById(R.id.scrollview).getLayoutParams();
-                CoordinatorLayout.Behavior behavior = lp.d();
+                        getView().findViewById(R.id.scrollview).getLayoutParams();
+                CoordinatorLayout.Behavior behavior = lp.getBehavior();
                 if (behavior instanceof ChooserScrollingViewBehavior) {
                     ((ChooserScrollingViewBehavior) behavior).setScrollingEnabled(false);
                 }
 
-                ((NestedScrollView) H().findViewById(R.id.scrollview)).setNestedScrollingEnabled(false);
-                ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).a(3);
+                ((NestedScrollView) getView().findViewById(R.id.scrollview)).setNestedScrollingEnabled(false);
+                ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).setScrollFlags(3);
             } else {
                 final CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams)
-                        H().findViewById(R.id.scrollview).getLayoutParams();
-                CoordinatorLayout.Behavior behavior = lp.d();
+                        getView().findViewById(R.id.scrollview).getLayoutParams();
+                CoordinatorLayout.Behavior behavior = lp.getBehavior();
                 if (behavior instanceof ChooserScrollingViewBehavior) {
                     ((ChooserScrollingViewBehavior) behavior).setScrollingEnabled(true);
                 }
-                ((NestedScrollView) H().findViewById(R.id.scrollview)).setNestedScrollingEnabled(true);
-                ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).a(21);
+                ((NestedScrollView) getView().findViewById(R.id.scrollview)).setNestedScrollingEnabled(true);
+                ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).setScrollFlags(21);
             }
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
-            SharedPreferences prefs = h().getSharedPreferences("defaults", 0);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            SharedPreferences prefs = getActivity().getSharedPreferences("defaults", 0);
             for (Map.Entry<String, ?> stringEntry : prefs.getAll().entrySet()) {
                 if (stringEntry.getValue() instanceof String) {
                     arguments.putString(stringEntry.getKey(), (String) stringEntry.getValue());
@@ -604,7 +609,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                     arguments.putBoolean(stringEntry.getKey(), (Boolean) stringEntry.getValue());
                 }
             }
-            arguments.putAll(m());
+            arguments.putAll(getArguments());
         }
 
         /**
@@ -623,6 +628,11 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                 oldConfig.setListener(new TerminalFragment.Listener() {
                 });
             }
+        }
+
+        @Override
+        public void bind(Fragment f) {
+            attachTerminal(f);
         }
 
         @Override
@@ -645,27 +655,27 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         }
 
         @Override
-        public void c(Bundle savedConfig) {
-            super.c(savedConfig);
-            j(true);
+        public void onCreate(Bundle savedConfig) {
+            super.onCreate(savedConfig);
+            setHasOptionsMenu(true);
 
             if (savedConfig != null) {
                 showFab = savedConfig.getBoolean("showFAB");
                 showAd = savedConfig.getBoolean("showAD");
                 pauseAds = savedConfig.getBoolean("pauseAds");
                 color = savedConfig.getString("color");
-                i(savedConfig.getBoolean("menuVisibility"));
+                setMenuVisibility(savedConfig.getBoolean("menuVisibility"));
             }
 
             if (savedConfig != null) {
                 values = (ContentValues) savedConfig.get("values");
-                title = savedConfig.getString("title", c(R.string.new_tab));
-            } else if (m() != null
-                    && m().containsKey("values")) {
-                values = (ContentValues) m().get("values");
-                title = m().getString("title", c(R.string.new_tab));
+                title = savedConfig.getString("title", getString(R.string.new_tab));
+            } else if (getArguments() != null
+                    && getArguments().containsKey("values")) {
+                values = (ContentValues) getArguments().get("values");
+                title = getArguments().getString("title", getString(R.string.new_tab));
             }
-            int tabId = m().getInt("tabId");
+            int tabId = getArguments().getInt("tabId");
         }
 
         @Override
@@ -705,8 +715,8 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
          * Saves what c(Bundle) and onViewCreated read back, under the same keys.
          */
         @Override
-        public void e(Bundle outState) {
-            super.e(outState);
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             if (values != null) {
                 outState.putParcelable("values", values);
             }
@@ -718,8 +728,8 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             outState.putBoolean("showAD", showAd);
             outState.putBoolean("pauseAds", pauseAds);
             outState.putString("color", color);
-            outState.putBoolean("menuVisibility", O());
-            outState.putBoolean("userVisibleHint", G());
+            outState.putBoolean("menuVisibility", isMenuVisible());
+            outState.putBoolean("userVisibleHint", getUserVisibleHint());
         }
 
         /**
@@ -732,24 +742,24 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             eventInfo.putString("protocol", values.getAsString("protocol") == null ? "default" : values.getAsString("protocol"));
             eventInfo.putString("port", values.getAsString("port") == null ? "default" : values.getAsString("port"));
             eventInfo.putBoolean("autocompletion", values.get("autocompletion") == null ? false : values.getAsBoolean("autocompletion"));
-            FirebaseAnalytics.getInstance(o()).logEvent("terminal_tab_start", eventInfo);
+            FirebaseAnalytics.getInstance(getContext()).logEvent("terminal_tab_start", eventInfo);
 
             if (values == null) {
                 return;
             }
-            new HistoryUpdateTask(h()).execute(new ContentValues(values));
+            new HistoryUpdateTask(getActivity()).execute(new ContentValues(values));
 
-            m().putBoolean("fab", false);
-            m().putBoolean("ad", true);
+            getArguments().putBoolean("fab", false);
+            getArguments().putBoolean("ad", true);
             showFab = false;
             showAd = true;
 
-            fab.b();
-            setAppBarLocked(false);
-            final CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) H().findViewById(R.id.scrollview).getLayoutParams();
-            TerminalScrollingViewBehavior scrollBehavior = new TerminalScrollingViewBehavior(h(), null);
+            fab.hide();
+            onEmptyStateChanged(false);
+            final CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) getView().findViewById(R.id.scrollview).getLayoutParams();
+            TerminalScrollingViewBehavior scrollBehavior = new TerminalScrollingViewBehavior(getActivity(), null);
             lp.setBehavior(scrollBehavior);
-            FragmentTransaction ft = n().a();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
             String protocol;
             if ((protocol = values.getAsString("protocol")) == null) {
@@ -772,10 +782,8 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             // arguments. This tab keeps the same object as its stored values.
             ConnectionUtils.encryptPassword(values);
             transfer.putParcelable("values", values);
-            transfer.putInt("tabId", m().getInt("tabId"));
-            // Each session start takes a fresh unique title, so restarting in the same tab moves
-            // the suffix on.
-            applyTitle(((TerminalActivity) h()).uniqueTabTitle(title));
+            transfer.putInt("tabId", getArguments().getInt("tabId"));
+            applyTitle(title);
             storeValues(values);
 
             // The terminal child gets this tab as its host, so it can reach the values and the
@@ -787,11 +795,11 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             }
 
 
-            contentFragment.m(transfer);
+            contentFragment.setArguments(transfer);
             attachTerminal(contentFragment);
-            ft.b(R.id.content_frame, contentFragment, "terminal");
-            // The replacement of "terminal" is committed with ft.d().
-            ft.d();
+            ft.replace(R.id.content_frame, contentFragment, "terminal");
+            // The replacement of "terminal" is committed with ft.commitNowAllowingStateLoss().
+            ft.commitNowAllowingStateLoss();
             toolbar.setTitle(getTitle());
             applyValues(values);
         }
@@ -801,12 +809,12 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
          * the tab.
          */
         @Override
-        public void i(boolean isVisible) {
-            List<Fragment> childs = n().c();
+        public void setMenuVisibility(boolean isVisible) {
+            List<Fragment> childs = getChildFragmentManager().getFragments();
             for (Fragment fragment : childs) {
-                fragment.i(isVisible);
+                fragment.setMenuVisibility(isVisible);
             }
-            super.i(isVisible);
+            super.setMenuVisibility(isVisible);
         }
 
         /**
@@ -814,21 +822,21 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
          * the button again only if this tab wants it. Child fragments get the same hint.
          */
         @Override
-        public void k(boolean isVisible) {
+        public void setUserVisibleHint(boolean isVisible) {
             if (isVisible) {
                 resumeAds();
                 if (showFab) {
-                    fab.d();
+                    fab.show();
                 }
             } else {
                 pauseAds();
-                fab.b();
+                fab.hide();
             }
-            List<Fragment> childs = n().c();
+            List<Fragment> childs = getChildFragmentManager().getFragments();
             for (Fragment fragment : childs) {
-                fragment.k(isVisible);
+                fragment.setUserVisibleHint(isVisible);
             }
-            super.k(isVisible);
+            super.setUserVisibleHint(isVisible);
 
         }
 
@@ -866,7 +874,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                     ((NetworkTerminalFragment) contentFragment).setTerminalFocusable(suppressed);
                 }
                 if (contentFragment instanceof TerminalFragment) {
-                    ((TerminalFragment) contentFragment).setCaretBlinking2(suppressed);
+                    ((TerminalFragment) contentFragment).setCaretBlinking(suppressed);
                 }
             }
         }
@@ -881,11 +889,11 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         public void pauseAds() {
             pauseAds = true;
             ArrayList<View> views = new ArrayList<>();
-            H().findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            getView().findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             for (View view : views) {
                 if (view instanceof AdView) {
                     AdView adView = (AdView) view;
-                    adView.b();
+                    adView.pause();
                 }
             }
         }
@@ -893,11 +901,11 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         public void resumeAds() {
             pauseAds = false;
             ArrayList<View> views = new ArrayList<>();
-            H().findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            getView().findViewsWithText(views, "Ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             for (View view : views) {
                 if (view instanceof AdView) {
                     AdView adView = (AdView) view;
-                    adView.c();
+                    adView.resume();
                 }
             }
         }
@@ -908,11 +916,11 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
          */
         @Override
         public void onMenuItemActionCollapse(MenuItem item) {
-            ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).a(21);
-            if (((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).d() != null) {
-                ((AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).d()).a(new AppBarLayout.Behavior.a() {
+            ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).setScrollFlags(21);
+            if (((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).getBehavior() != null) {
+                ((AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).getBehavior()).setDragCallback(new AppBarLayout.Behavior.DragCallback() {
                     @Override
-                    public boolean a(AppBarLayout appBarLayout) {
+                    public boolean canDrag(AppBarLayout appBarLayout) {
                         return true;
                     }
                 });
@@ -921,18 +929,18 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
 
         @Override
         public void onMenuItemActionExpand(MenuItem item) {
-            ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).a(3);
-            ((AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).d()).a(new AppBarLayout.Behavior.a() {
+            ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).setScrollFlags(3);
+            ((AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).getBehavior()).setDragCallback(new AppBarLayout.Behavior.DragCallback() {
                 @Override
-                public boolean a(AppBarLayout appBarLayout) {
+                public boolean canDrag(AppBarLayout appBarLayout) {
                     return false;
                 }
             });
         }
 
         public void showFabIfVisible() {
-            if (showFab && G() && !fabSuppressed) {
-                fab.d();
+            if (showFab && getUserVisibleHint() && !fabSuppressed) {
+                fab.show();
             }
 
 
@@ -959,14 +967,14 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         Bundle eventInfo = new Bundle();
         eventInfo.putString("index", String.valueOf(stack.getChildCount()));
         analytics.logEvent("terminal_tab_close", eventInfo);
-        stack.dismissChild(stack.indexOfChild(tab.H()));
+        stack.dismissChild(stack.indexOfChild(tab.getView()));
         if (stack.getChildCount() == 1) {
             toolbar.getMenu().findItem(R.id.menu_close_all).setEnabled(false);
         }
     }
 
     public void focusTabOf(TerminalTabFragment tab) {
-        focusTab(stack.indexOfChild(tab.H()));
+        focusTab(stack.indexOfChild(tab.getView()));
     }
 
     /**
@@ -979,17 +987,17 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         }
         TerminalTabFragment currentTab = currentTab();
         currentTab = (TerminalTabFragment) stack.getChildAt(index).getTag(R.id.fragment);
-        currentTab.H().requestFocus();
-        setSupportActionBar((Toolbar) currentTab.H().findViewById(R.id.toolbar));
+        currentTab.getView().requestFocus();
+        setSupportActionBar((Toolbar) currentTab.getView().findViewById(R.id.toolbar));
         setTitle(ProfileValues.titleFor(currentTab.getValues(), getString(R.string.new_tab)));
-        j().d(true);
-        j().e(true);
-        j().a(R.drawable.ic_menu_24px);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_24px);
     }
 
     /**
      * Hides the current tab before adding the new one. The transaction is run at once through
-     * c().b() so that tab.H() exists for selectChild.
+     * executePendingTransactions() so that tab.getView() exists for selectChild.
      */
     public void newTab(ContentValues values) {
         Bundle eventInfo = new Bundle();
@@ -1003,21 +1011,20 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         }
         TerminalTabFragment currentTab = currentTab();
         if (currentTab != null) {
-            currentTab.i(false);
-            currentTab.k(false);
+            currentTab.setMenuVisibility(false);
+            currentTab.setUserVisibleHint(false);
         }
-        FragmentTransaction ft = c().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         TerminalTabFragment tab = new TerminalTabFragment();
-        arguments.putString("title", uniqueTabTitle(title));
-        tab.m(arguments);
-        // The fragment tag comes from a second uniqueTabTitle call, so it carries a higher suffix
-        // than the title in the arguments.
-        ft.a(R.id.stack, tab, uniqueTabTitle(title));
+        title = uniqueTabTitle(title);
+        arguments.putString("title", title);
+        tab.setArguments(arguments);
+        ft.add(R.id.stack, tab, title);
         stack.setAnimateNext(true);
-        ft.a();
-        c().b();
+        ft.commit();
+        getSupportFragmentManager().executePendingTransactions();
 
-        stack.selectChild(tab.H());
+        stack.selectChild(tab.getView());
 
         focusTabOf(tab);
         toolbar.getMenu().findItem(R.id.menu_close_all).setEnabled(true);
@@ -1047,8 +1054,8 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         if (resultCode == 2) {
             if (AppSettings.adsShown) {
-                if (AppSettings.adManager != null && AppSettings.adManager.b()) {
-                    AppSettings.adManager.d();
+                if (AppSettings.adManager != null && AppSettings.adManager.isLoaded()) {
+                    AppSettings.adManager.show();
                 }
             }
             Bundle eventInfo = new Bundle();
@@ -1075,7 +1082,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         setContentView(R.layout.terminal);
         contentFrame = findViewById(R.id.content_frame);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.a(R.menu.terminal_activity);
+        toolbar.inflateMenu(R.menu.terminal_activity);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(final MenuItem item) {
@@ -1085,7 +1092,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                         for (int i = 0; i < stack.getChildCount(); i++) {
                             TerminalTabFragment fragment = (TerminalTabFragment) stack.getChildAt(i).getTag(R.id.fragment);
                             if (fragment.getValues() != null) {
-                                new HistoryUpdateTask(fragment.h()).execute(new ContentValues(fragment.getValues()));
+                                new HistoryUpdateTask(fragment.getActivity()).execute(new ContentValues(fragment.getValues()));
                             }
                         }
                         closeAllTabs();
@@ -1152,19 +1159,19 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
 
                 headerAnimator.start();
 
-                List<Fragment> fragments = c().c();
+                List<Fragment> fragments = getSupportFragmentManager().getFragments();
                 // Child fragments are expected in the same order as the stack's children, so the
                 // same index picks the matching tab.
                 Fragment f = fragments.get(index);
-                f.i(true);
-                f.k(true);
+                f.setMenuVisibility(true);
+                f.setUserVisibleHint(true);
                 ((TerminalTabFragment) f).propagateFabSuppressed(true);
                 focusTab(index);
-                f.H().requestFocus();
+                f.getView().requestFocus();
                 // The keyboard opens again only when the tab chosen is the one the stack was
                 // opened from, and its terminal was taking user input.
-                if (selectedIndex == index && getCurrentFocus() instanceof TerminalView2) {
-                    TerminalView2 view = (TerminalView2) getCurrentFocus();
+                if (selectedIndex == index && getCurrentFocus() instanceof TerminalView) {
+                    TerminalView view = (TerminalView) getCurrentFocus();
                     if (view.getUserInput()) {
                         InputMethodManager keyboard = (InputMethodManager)
                                 getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1176,9 +1183,9 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
 
             @Override
             public void onViewDismissed(View view) {
-                FragmentTransaction ft = c().a();
-                ft.c((Fragment) view.getTag(R.id.fragment));
-                ft.a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.remove((Fragment) view.getTag(R.id.fragment));
+                ft.commit();
 
             }
 
@@ -1216,10 +1223,10 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
 
                 // In stack mode all tabs are hidden from the user, focus and the keyboard are
                 // dropped, and the action bar is detached.
-                List<Fragment> fragments = c().c();
+                List<Fragment> fragments = getSupportFragmentManager().getFragments();
                 for (Fragment f : fragments) {
-                    f.i(false);
-                    f.k(false);
+                    f.setMenuVisibility(false);
+                    f.setUserVisibleHint(false);
 
                 }
                 ((TerminalTabFragment) fragments.get(index)).propagateFabSuppressed(false);
@@ -1235,7 +1242,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         });
 
         ImageButton newtabButton = findViewById(R.id.button_new_tab);
-        x0.a(newtabButton, getString(R.string.new_tab));
+        TooltipCompat.setTooltipText(newtabButton, getString(R.string.new_tab));
         newtabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1249,7 +1256,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
 
 
         ImageButton newTermButton = findViewById(R.id.button_new_terminal);
-        x0.a(newTermButton, getString(R.string.new_terminal));
+        TooltipCompat.setTooltipText(newTermButton, getString(R.string.new_terminal));
         newTermButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1282,12 +1289,12 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                 }
                 if (lastWindowHeight > currentHeight) {
                     keyboardShown = true;
-                    for (Fragment terminal : c().c()) {
+                    for (Fragment terminal : getSupportFragmentManager().getFragments()) {
                         ((TerminalTabFragment) terminal).setFabSuppressed(true);
                     }
                 } else if (lastWindowHeight < currentHeight) {
                     keyboardShown = false;
-                    for (Fragment terminal : c().c()) {
+                    for (Fragment terminal : getSupportFragmentManager().getFragments()) {
                         ((TerminalTabFragment) terminal).setFabSuppressed(false);
                     }
                 }
@@ -1297,7 +1304,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         });
 
         analytics = FirebaseAnalytics.getInstance(this);
-        com.google.android.gms.ads.k.a(this, "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
     }
 
     @Override
@@ -1320,7 +1327,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
 
     @Override
     public boolean onNavigationItemSelected(final int itemPosition, final long itemId) {
-        tabSelector.setCurrentItem2(itemPosition, true);
+        tabSelector.setCurrentItem(itemPosition, true);
         return true;
     }
 
@@ -1340,7 +1347,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             }
             values.putAll((ContentValues) intent.getParcelableExtra("values"));
         }
-        if (intent.getAction() == Intent.ACTION_MAIN) {
+        if (Intent.ACTION_MAIN.equals(intent.getAction())) {
             if (stack.getChildCount() != 0) {
                 return;
             }
@@ -1355,7 +1362,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                 values.put("protocol", "terminal");
                 values.put("shell", defaultShell);
             }
-        } else if (intent.getAction() != Intent.ACTION_VIEW) {
+        } else if (!Intent.ACTION_VIEW.equals(intent.getAction())) {
             return;
         }
         newTab(values);
@@ -1370,8 +1377,8 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             switch (item.getItemId()) {
                 case R.id.menu_dislike: {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a(R.string.reason);
-                    builder.a(R.array.dislike_reason, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.reason);
+                    builder.setItems(R.array.dislike_reason, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             Bundle eventInfo = new Bundle();
@@ -1388,7 +1395,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
 
                         }
                     });
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
 
                     break;
@@ -1400,9 +1407,9 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
 
                         } catch (final ActivityNotFoundException activityNotFoundException) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            builder.b("帮助");
-                            builder.a("找不到浏览器。\n请拜访：\nhttp://i.youku.com/i/EXAMPLE");
-                            AlertDialog dialog = builder.a();
+                            builder.setTitle("帮助");
+                            builder.setMessage("找不到浏览器。\n请拜访：\nhttp://i.youku.com/i/EXAMPLE");
+                            AlertDialog dialog = builder.create();
                             dialog.show();
                         }
                     } else {
@@ -1413,9 +1420,9 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL")));
                             } catch (final ActivityNotFoundException activityNotFoundException1) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                                builder.b("Help");
-                                builder.a("Cannot open Youtube.\nPlease visit:\nhttps://www.youtube.com/channel/EXAMPLE_CHANNEL");
-                                AlertDialog dialog = builder.a();
+                                builder.setTitle("Help");
+                                builder.setMessage("Cannot open Youtube.\nPlease visit:\nhttps://www.youtube.com/channel/EXAMPLE_CHANNEL");
+                                AlertDialog dialog = builder.create();
                                 dialog.show();
                             }
                         }
@@ -1428,9 +1435,9 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
 
                     } catch (final ActivityNotFoundException activityNotFoundException) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                        builder.b("Feedback");
-                        builder.a("No browser found.\nPlease visit:\nhttps://groups.google.com/forum/#!forum/example-group");
-                        AlertDialog dialog = builder.a();
+                        builder.setTitle("Feedback");
+                        builder.setMessage("No browser found.\nPlease visit:\nhttps://groups.google.com/forum/#!forum/example-group");
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     }
                     break;
@@ -1455,6 +1462,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                     break;
                 }
                 case R.id.menu_remove_ads: {
+                    startActivity(new Intent(Intent.ACTION_MAIN, null, this, StoreActivity.class));
                     break;
                 }
                 default:
@@ -1471,7 +1479,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         for (View view : views) {
             if (view instanceof AdView) {
                 AdView adView = (AdView) view;
-                adView.b();
+                adView.pause();
             }
         }
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1493,27 +1501,27 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                 return;
             }
         }
-        AppSettings.adManager = new com.google.android.gms.ads.i(this);
-        AppSettings.adManager.a(getString(R.string.interstitial_ad_unit_id));
-        AppSettings.adManager.a(new com.google.android.gms.ads.b() {
+        AppSettings.adManager = new InterstitialAd(this);
+        AppSettings.adManager.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
+        AppSettings.adManager.setAdListener(new AdListener() {
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
             }
 
             @Override
-            public void a() {
-                AppSettings.adManager.a(new com.google.android.gms.ads.d.a().a());
+            public void onAdClosed() {
+                AppSettings.adManager.loadAd(new AdRequest.Builder().build());
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
             }
         });
-        final com.google.android.gms.ads.d.a builder = new com.google.android.gms.ads.d.a();
-        builder.c("android_studio:ad_template");
+        final AdRequest.Builder builder = new AdRequest.Builder();
+        builder.setRequestAgent("android_studio:ad_template");
         ConnectionUtils.addTestDeviceIds(builder);
-        final com.google.android.gms.ads.d adRequest = builder.a();
-        AppSettings.adManager.a(adRequest);
+        final AdRequest adRequest = builder.build();
+        AppSettings.adManager.loadAd(adRequest);
     }
 
     @Override
@@ -1568,15 +1576,15 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                         }
                     }.execute();
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.b("Error");
-                    builder.a("Ad blocking detected");
-                    builder.c("Exit", new DialogInterface.OnClickListener() {
+                    builder.setTitle("Error");
+                    builder.setMessage("Ad blocking detected");
+                    builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             finish();
                         }
                     });
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             } catch (IOException e) {
@@ -1592,7 +1600,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         for (View view : views) {
             if (view instanceof AdView) {
                 AdView adView = (AdView) view;
-                adView.c();
+                adView.resume();
             }
         }
         super.onResume();
@@ -1655,15 +1663,15 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         if (sessionCount > 0) {
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(this, "sessions")
-                            .b(R.drawable.notification_icon)
-                            .b(sessionCount + " sessions")
-                            .a((CharSequence) "Terminal")
-                            .a(0L)
-                            .a(PendingIntent.getActivity(this, 0,
+                            .setSmallIcon(R.drawable.notification_icon)
+                            .setContentText(sessionCount + " sessions")
+                            .setContentTitle((CharSequence) "Terminal")
+                            .setWhen(0L)
+                            .setContentIntent(PendingIntent.getActivity(this, 0,
                                     new Intent(this, TerminalActivity.class), 0));
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(0, notificationBuilder.a());
+            notificationManager.notify(0, notificationBuilder.build());
             notificationVisible = true;
         }
 

@@ -63,7 +63,7 @@ public class TerminalApplication extends Application implements Application.Acti
 		// Registered first so lifecycle counts include every activity started after this.
 		registerActivityLifecycleCallbacks(this);
 		new ToastHelper();
-		Globals.initialize(this);
+		AppSettings.initialize(this);
 		SchemeInfo.loadSchemes(this);
 		// Billing is set up here at app start, before any store screen can query it.
 		BillingManager.init(this);

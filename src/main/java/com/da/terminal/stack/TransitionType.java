@@ -1,0 +1,8 @@
+package com.da.terminal.stack;
+
+/**
+ * The kinds of transition a TransitionAnimator gives its animators.
+ */
+public enum TransitionType {
+    FADE
+}
