@@ -1,6 +1,5 @@
 package com.app.terminal;
 
-import android.app.Application;
 import android.content.pm.Signature;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -8,22 +7,18 @@ import javax.crypto.spec.SecretKeySpec;
 import org.robolectric.Shadows;
 
 /**
- * The tests' application: starts behind the release-signature check, then does what
- * TerminalApplication does for the data layer.
+ * The tests' application: starts behind the release-signature check, then runs TerminalApplication.
  */
-public class TestApplication extends Application {
+public class TestApplication extends TerminalApplication {
     @Override
     public void onCreate() {
         // Robolectric's package has no signatures: an empty list leaves the hash as set here.
         Shadows.shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures = new Signature[0];
         AppSettings.signatureHash = -166435653;
         super.onCreate();
-        AppSettings.initialize(this);
         if (AppSettings.encryptionKey == null) {
             // Robolectric has no AndroidKeyStore: the tests' own AES key stands in for it.
             AppSettings.encryptionKey = new SecretKeySpec(new byte[32], "AES");
         }
-        SchemeInfo.loadSchemes(this);
-        AppInitializer.init(this);
     }
 }

@@ -1,0 +1,150 @@
+package com.app.terminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.da.terminal.stack.ViewStack;
+
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.common.keyprovider.KeyPairProvider;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.auth.UserAuthNoneFactory;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.net.ServerSocket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class TerminalActivityTest {
+    static final Uri HISTORY = Uri.parse("content://com.da.terminal.provider/history");
+    static final Uri BOOKMARKS = Uri.parse("content://com.da.terminal.provider/bookmarks");
+
+    static TerminalActivity launch(Intent intent) {
+        TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), TerminalActivity.class);
+    }
+
+    /** Runs the main looper until the condition holds or the seconds are up. */
+    static boolean runUntil(int seconds, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    static boolean terminalShows(View view, String text) {
+        if (view instanceof WebView) {
+            String js = shadowOf((WebView) view).getLastEvaluatedJavascript();
+            return js != null && js.contains(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (terminalShows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void launchShowsOneBlankTabWithTheChooser() {
+        TerminalActivity activity = launch(launcherIntent());
+        ViewStack stack = activity.findViewById(R.id.stack);
+        assertEquals(1, stack.getChildCount());
+        TerminalActivity.TerminalTabFragment tab = activity.currentTab();
+        assertNull(tab.getValues());
+        assertTrue(tab.getChildFragmentManager().findFragmentByTag("chooser") instanceof ChooserFragment);
+    }
+
+    @Test
+    public void sshUriOpensASecondTabShowingTheRemoteShell() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair hostKey = generator.generateKeyPair();
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setPort(0);
+        sshd.setKeyPairProvider(KeyPairProvider.wrap(hostKey));
+        sshd.setUserAuthFactories(Collections.singletonList(UserAuthNoneFactory.INSTANCE));
+        sshd.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-c", "while true; do echo remote-shell-says-hi; sleep 0.2; done"));
+        sshd.start();
+        try {
+            // The host key is known from a bookmark, as after an earlier confirm.
+            ContentValues bookmark = new ContentValues();
+            bookmark.put("protocol", "ssh");
+            bookmark.put("host", "127.0.0.1");
+            bookmark.put("host_key_known", PublicKeyEntry.toString(hostKey.getPublic()).split(" ")[1]);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(BOOKMARKS, bookmark);
+
+            ActivityController<TerminalActivity> controller = Robolectric.buildActivity(TerminalActivity.class, launcherIntent()).setup();
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://user@127.0.0.1:" + sshd.getPort())));
+            TerminalActivity activity = controller.get();
+            ViewStack stack = activity.findViewById(R.id.stack);
+            assertEquals(2, stack.getChildCount());
+            assertTrue(runUntil(20, () -> terminalShows(stack.getCurrentView(), "remote-shell-says-hi")));
+        } finally {
+            sshd.stop(true);
+        }
+    }
+
+    @Test
+    public void closeAllLeavesNoTabAndRecordsHistory() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            TerminalActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("raw://127.0.0.1:" + server.getLocalPort()),
+                    RuntimeEnvironment.getApplication(), TerminalActivity.class));
+            Toolbar toolbar = activity.findViewById(R.id.toolbar);
+            assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_close_all, 0));
+            ViewStack stack = activity.findViewById(R.id.stack);
+            assertTrue(runUntil(5, () -> stack.getChildCount() == 0));
+            assertTrue(runUntil(5, () -> {
+                try (Cursor c = activity.getContentResolver().query(HISTORY, null, "host=?", new String[]{"127.0.0.1"}, null)) {
+                    return c.getCount() > 0;
+                }
+            }));
+        }
+    }
+
+    @Test
+    public void settingsAndRemoveAdsStartTheirActivities() {
+        TerminalActivity activity = launch(launcherIntent());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_remove_ads));
+        assertEquals(StoreActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
