@@ -470,7 +470,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
 
             // A restored "terminal" child means a session was already running. It gets the
             // terminal scroll behaviour back and its listeners hooked up again.
-            if ((contentFragment = getChildFragmentManager().findFragmentByTag("terminal")) != null) {
+            if ((contentFragment = (NetworkTerminalFragment) getChildFragmentManager().findFragmentByTag("terminal")) != null) {
                 CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams)
                         rootView.findViewById(R.id.scrollview).getLayoutParams();
                 TerminalScrollingViewBehavior behavior = new TerminalScrollingViewBehavior(getActivity(), null);
