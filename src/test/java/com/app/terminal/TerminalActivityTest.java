@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -67,9 +66,9 @@ public class TerminalActivityTest {
     }
 
     static boolean terminalShows(View view, String text) {
-        if (view instanceof WebView) {
-            String js = shadowOf((WebView) view).getLastEvaluatedJavascript();
-            return js != null && js.contains(text);
+        if (view instanceof TerminalView) {
+            // Robolectric's WebView loads no page, so the terminal keeps its script pending.
+            return ((TerminalView) view).script.toString().contains(text);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -112,7 +111,7 @@ public class TerminalActivityTest {
             RuntimeEnvironment.getApplication().getContentResolver().insert(BOOKMARKS, bookmark);
 
             ActivityController<TerminalActivity> controller = Robolectric.buildActivity(TerminalActivity.class, launcherIntent()).setup();
-            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://user@127.0.0.1:" + sshd.getPort())));
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://user@127.0.0.1:" + sshd.getPort() + "?password=secret")));
             TerminalActivity activity = controller.get();
             ViewStack stack = activity.findViewById(R.id.stack);
             assertEquals(2, stack.getChildCount());
