@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -66,9 +67,11 @@ public class TerminalActivityTest {
     }
 
     static boolean terminalShows(View view, String text) {
-        if (view instanceof TerminalView) {
-            // Robolectric's WebView loads no page, so the terminal keeps its script pending.
-            return ((TerminalView) view).script.toString().contains(text);
+        if (view instanceof WebView && view.getParent() instanceof TerminalView) {
+            // Robolectric's WebView loads no page: the terminal is told that terminal.html has loaded.
+            shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, shadowOf((WebView) view).getLastLoadedUrl());
+            String js = shadowOf((WebView) view).getLastEvaluatedJavascript();
+            return ((TerminalView) view.getParent()).script.toString().contains(text) || (js != null && js.contains(text));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
