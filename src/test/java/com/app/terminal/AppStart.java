@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -41,11 +42,12 @@ public class AppStart {
                         .setClass(RuntimeEnvironment.getApplication(), TerminalActivity.class);
         TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class, intent).setup().get();
         long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("wait", "5"));
+        View root = activity.getWindow().getDecorView();
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            pageLoaded(root);
             Thread.sleep(50);
         }
-        View root = activity.getWindow().getDecorView();
         System.out.println("Screen of " + intent);
         printTexts(root, "");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -57,11 +59,24 @@ public class AppStart {
         System.out.println("Screenshot: " + file.getAbsolutePath());
     }
 
+    /** Robolectric's WebView loads no page: each terminal is told that terminal.html has loaded. */
+    static void pageLoaded(View view) {
+        if (view instanceof WebView && view.getParent() instanceof TerminalView) {
+            shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                pageLoaded(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     static void printTexts(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof WebView && view.getParent() instanceof TerminalView) {
+            System.out.println(indent + "[terminal] " + shadowOf((WebView) view).getLastEvaluatedJavascript());
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
         } else if (view.getContentDescription() != null) {
             System.out.println(indent + "[" + view.getContentDescription() + "]");
