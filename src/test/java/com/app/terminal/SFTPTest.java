@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -27,7 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowService;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,8 +39,19 @@ import java.nio.file.Path;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = TestApplication.class, shadows = SFTPTest.ShadowPlatformService.class)
 public class SFTPTest {
+    /** As the platform does, startForeground with id 0 leaves the service in the background. */
+    @Implements(Service.class)
+    public static class ShadowPlatformService extends ShadowService {
+        @Override
+        @Implementation
+        protected void startForeground(int id, Notification notification) throws Exception {
+            if (id != 0)
+                super.startForeground(id, notification);
+        }
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     SshServer sshd;

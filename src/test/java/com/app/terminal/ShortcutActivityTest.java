@@ -49,7 +49,7 @@ public class ShortcutActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(TerminalActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("example.org", intent.getData().getHost());
-        assertEquals("pi", intent.getData().getUserInfo());
+        assertEquals("pi", intent.getData().getQueryParameter("login"));
         assertTrue(activity.isFinishing());
     }
 
