@@ -36,19 +36,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
 /**
@@ -220,19 +215,7 @@ public class SessionScreensTest {
     @Test
     @Config(shadows = SessionTest.ShadowSSLCertificateSocketFactory.class)
     public void untrustedCertificateIsConfirmedThenDetailsShown() throws Exception {
-        File keystore = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tls.p12");
-        keystore.delete();
-        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "server",
-                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "1").start().waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(new FileInputStream(keystore), "secret".toCharArray());
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, "secret".toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), null, null);
-        SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
-                .createServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+        SSLServerSocket server = SessionTest.tlsServer();
         new Thread(() -> {
             for (int i = 0; i < 2; i++) {
                 try (Socket socket = server.accept()) {

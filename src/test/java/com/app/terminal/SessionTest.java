@@ -161,16 +161,20 @@ public class SessionTest {
         return store;
     }
 
+    /** A TLS server on 127.0.0.1 with a self-signed RSA certificate. */
+    static SSLServerSocket tlsServer() throws Exception {
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(selfSigned("RSA"), "secret".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return (SSLServerSocket) context.getServerSocketFactory()
+                .createServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+    }
+
     @Test
     @Config(shadows = ShadowSSLCertificateSocketFactory.class)
     public void tlsSessionRefusesSelfSignedCertificateUnlessInsecure() throws Exception {
-        KeyStore store = selfSigned("RSA");
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, "secret".toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), null, null);
-        SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
-                .createServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+        SSLServerSocket server = tlsServer();
         new Thread(() -> {
             try (Socket refused = server.accept()) {
                 refused.getInputStream().read();
