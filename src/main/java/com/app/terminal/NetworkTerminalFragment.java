@@ -164,6 +164,7 @@ public class NetworkTerminalFragment extends Fragment
 
     @Override
     public void onDestroyView() {
+        session.removeAllListeners();
         session.pause();
         super.onDestroyView();
     }

@@ -2,6 +2,7 @@ package com.app.terminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -228,10 +231,13 @@ public class SessionScreensTest {
         NetworkTerminalFragment ssl = tab.start(new SslTerminalFragment(), uri("ssl://127.0.0.1:" + server.getLocalPort()));
         waitFor(() -> child(ssl, "state") instanceof StateFragment);
         assertEquals("Untrusted connection", ssl.statusText);
+        // No certificate yet: the warning's overflow offers no details.
+        assertNull(sslMenu(ssl).findItem(R.id.menu_details));
 
         child(ssl, "state").onOptionsItemSelected(new RoboMenuItem(R.id.menu_confirm));
         waitFor(() -> child(ssl, "terminal") != null);
 
+        assertNotNull(sslMenu(ssl).findItem(R.id.menu_details));
         ssl.onOptionsItemSelected(new RoboMenuItem(R.id.menu_details));
         Intent details = shadowOf(tab.getActivity()).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -240,5 +246,11 @@ public class SessionScreensTest {
         assertNotNull(certificate.certificate);
         assertTrue(certificate.getView() != null);
         server.close();
+    }
+
+    Menu sslMenu(NetworkTerminalFragment ssl) {
+        Menu menu = new MenuBuilder(tab.getActivity());
+        ssl.onCreateOptionsMenu(menu, tab.getActivity().getMenuInflater());
+        return menu;
     }
 }

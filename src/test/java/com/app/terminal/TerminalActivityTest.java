@@ -119,6 +119,11 @@ public class TerminalActivityTest {
             ViewStack stack = activity.findViewById(R.id.stack);
             assertEquals(2, stack.getChildCount());
             assertTrue(runUntil(20, () -> terminalShows(stack.getCurrentView(), "remote-shell-says-hi")));
+
+            // Closing the tabs ends the session; its last state reaches no fragment that has gone.
+            assertTrue(activity.<Toolbar>findViewById(R.id.toolbar).getMenu().performIdentifierAction(R.id.menu_close_all, 0));
+            assertTrue(runUntil(5, () -> stack.getChildCount() == 0));
+            runUntil(1, () -> false);
         } finally {
             sshd.stop(true);
         }

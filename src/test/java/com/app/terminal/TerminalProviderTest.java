@@ -63,8 +63,8 @@ public class TerminalProviderTest {
         bookmark.put("password", "secret");
         new SaveBookmarkTask(RuntimeEnvironment.getApplication()).doInBackground(bookmark);
 
-        try (Cursor c = resolver().query(BOOKMARKS, null, null, null, null)) {
-            c.moveToFirst();
+        try (Cursor c = resolver().query(BOOKMARKS, null, "host=?", new String[]{"10.0.0.1"}, null)) {
+            assertTrue(c.moveToFirst());
             ContentValues stored = new ContentValues();
             android.database.DatabaseUtils.cursorRowToContentValues(c, stored);
             assertNotEquals("secret", stored.getAsString("password"));
