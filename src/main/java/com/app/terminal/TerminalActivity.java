@@ -632,6 +632,8 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
 
         @Override
         public void bind(Fragment f) {
+            // A child restored before this tab has its view is attached in onCreateView.
+            if (appBar == null) return;
             attachTerminal(f);
         }
 

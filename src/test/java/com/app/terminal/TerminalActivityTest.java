@@ -1,6 +1,9 @@
 package com.app.terminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,6 +146,48 @@ public class TerminalActivityTest {
                     return c.getCount() > 0;
                 }
             }));
+        }
+    }
+
+    /** A blank tab, then a raw session's tab from a connection URI: two tabs, the second current. */
+    static ActivityController<TerminalActivity> twoTabs(ServerSocket server) {
+        ActivityController<TerminalActivity> controller = Robolectric.buildActivity(TerminalActivity.class, launcherIntent()).setup();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("raw://127.0.0.1:" + server.getLocalPort())));
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheActivityItsTabsAndSessions() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            ActivityController<TerminalActivity> controller = twoTabs(server);
+            TerminalActivity activity = controller.get();
+            TerminalActivity.TerminalTabFragment tab = activity.currentTab();
+            android.content.res.Configuration landscape = new android.content.res.Configuration(activity.getResources().getConfiguration());
+            landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+            landscape.screenWidthDp = 800;
+            landscape.screenHeightDp = 360;
+            controller.configurationChange(landscape);
+            assertSame(activity, controller.get());
+            ViewStack stack = activity.findViewById(R.id.stack);
+            assertEquals(2, stack.getChildCount());
+            assertSame(tab, activity.currentTab());
+            assertTrue(tab.getChildFragmentManager().findFragmentByTag("terminal").isAdded());
+        }
+    }
+
+    @Test
+    public void recreationRestoresTheCurrentTabAndItsActionBar() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            ActivityController<TerminalActivity> controller = twoTabs(server).recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            TerminalActivity activity = controller.get();
+            ViewStack stack = activity.findViewById(R.id.stack);
+            assertEquals(2, stack.getChildCount());
+            assertEquals(1, stack.indexOfChild(stack.getCurrentView()));
+            assertFalse(stack.getStackMode());
+            assertNotNull(activity.getSupportActionBar());
+            assertTrue(activity.currentTab().getView().<Toolbar>findViewById(R.id.toolbar).getMenu().size() > 0);
         }
     }
 

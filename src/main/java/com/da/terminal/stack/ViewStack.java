@@ -2,6 +2,8 @@ package com.da.terminal.stack;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -142,6 +144,28 @@ public class ViewStack extends FrameLayout {
                 child.setVisibility(INVISIBLE);
             }
         }
+    }
+
+    /**
+     * Saves the current child's index and the mode, which TerminalActivity reads back after a
+     * recreation.
+     */
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        Bundle state = new Bundle();
+        state.putParcelable("super", super.onSaveInstanceState());
+        state.putInt("current", indexOfChild(currentView));
+        state.putBoolean("stackMode", stackMode);
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        Bundle bundle = (Bundle) state;
+        super.onRestoreInstanceState(bundle.getParcelable("super"));
+        currentView = getChildAt(bundle.getInt("current"));
+        stackMode = bundle.getBoolean("stackMode");
+        relayout(getContext());
     }
 
     @Override
