@@ -1,21 +1,31 @@
 package com.app.terminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
@@ -61,5 +71,35 @@ public class TerminalFragmentTest {
         input.commitText("c", 1);
         input.commitText("d", 1);
         assertEquals("\u0003d", session.sent.toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void specialKeysStripScrollsToTheLastKeyAndCtrlSendsAControlByte() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            TerminalActivity activity = TerminalActivityTest.launch(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("raw://127.0.0.1:" + server.getLocalPort()), RuntimeEnvironment.getApplication(), TerminalActivity.class));
+            Socket peer = server.accept();
+            Toolbar toolbar = activity.currentTab().getView().findViewById(R.id.toolbar);
+            assertTrue(TerminalActivityTest.runUntil(5, () -> toolbar.getMenu().findItem(R.id.action_special_keys) != null));
+            MenuItem item = toolbar.getMenu().findItem(R.id.action_special_keys);
+            item.expandActionView();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            SpecialKeysView keys = (SpecialKeysView) item.getActionView();
+            View lastKey = keys.findViewById(R.id.key_right);
+            assertTrue(keys.getRight() <= toolbar.getWidth());
+            assertTrue(lastKey.getRight() > keys.getWidth());
+            keys.scrollTo(lastKey.getRight(), 0);
+            assertTrue(lastKey.getRight() - keys.getScrollX() <= keys.getWidth());
+
+            View ctrl = keys.findViewById(R.id.key_control);
+            ctrl.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            ctrl.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            NetworkTerminalFragment session = (NetworkTerminalFragment) activity.currentTab().getChildFragmentManager().findFragmentByTag("terminal");
+            ((View) session.terminalFragment.getTerminal()).onCreateInputConnection(new EditorInfo()).commitText("c", 1);
+            peer.setSoTimeout(5000);
+            assertEquals(3, peer.getInputStream().read());
+        }
     }
 }
