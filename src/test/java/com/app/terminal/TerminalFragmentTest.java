@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -77,8 +76,7 @@ public class TerminalFragmentTest {
     @Config(qualifiers = "w360dp-h640dp")
     public void specialKeysStripScrollsToTheLastKeyAndCtrlSendsAControlByte() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            TerminalActivity activity = TerminalActivityTest.launch(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("raw://127.0.0.1:" + server.getLocalPort()), RuntimeEnvironment.getApplication(), TerminalActivity.class));
+            TerminalActivity activity = TerminalActivityTest.twoTabs(server).get();
             Socket peer = server.accept();
             Toolbar toolbar = activity.currentTab().getView().findViewById(R.id.toolbar);
             assertTrue(TerminalActivityTest.runUntil(5, () -> toolbar.getMenu().findItem(R.id.action_special_keys) != null));
