@@ -491,7 +491,9 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 		// swapping starts the task that reads these flags.
 		pagerAdapter.setClipboardEnabled(data.hasClipboard);
 		pagerAdapter.setHistoryEnabled(data.hasHistory);
-		pagerAdapter.swapCursor(data.cursor);
+		Cursor oldCursor = pagerAdapter.swapCursor(data.cursor);
+		if (oldCursor != null && oldCursor != data.cursor)
+			oldCursor.close();
 	}
 
 	@Override
@@ -1808,7 +1810,7 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 						icon.setImageDrawable(new UriLevelDrawable(getContext(), iconRes, uri, new UriLevelDrawable.LoadCallback() {
 							@Override
 							public void onLoaded(Drawable loaded) {
-								if (iconReference != null && loaded != null)
+								if (iconReference != null && iconReference.get() != null && loaded != null)
 									iconReference.get().setImageDrawable(loaded);
 							}
 						}));

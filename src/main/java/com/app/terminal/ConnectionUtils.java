@@ -255,7 +255,7 @@ public class ConnectionUtils {
                 } catch (Exception ex) {
                     // Not parseable to an URI
                 }
-            } else if (parts[x].matches("^[a-zA-z]+:.+")) {
+            } else if (parts[x].matches("^[a-zA-Z]+:.+")) {
                 // Is a URI
                 ContentValues c = new ContentValues();
                 try {
@@ -349,6 +349,10 @@ public class ConnectionUtils {
                 cv.put(e.getKey(), Integer.parseInt(e.getValue().toString()));
             if (e.getValue().getClass() == String.class)
                 cv.put(e.getKey(), e.getValue().toString());
+            else if (e.getValue() instanceof Boolean)
+                cv.put(e.getKey(), (Boolean) e.getValue());
+            else if (e.getValue() instanceof Integer)
+                cv.put(e.getKey(), (Integer) e.getValue());
         }
         encryptPassword(cv);
         return cv;

@@ -52,6 +52,7 @@ public class HistoryUpdateTask extends AsyncTask<ContentValues, Void, Boolean> {
                                 "_id=?", new String[]{oldHost.getAsString("_id")});
                     }
                 }
+                curHosts.close();
             }
             hostValues.put("_hash", hostHash);
             if (hsk != null)

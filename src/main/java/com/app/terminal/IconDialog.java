@@ -108,7 +108,7 @@ public class IconDialog {
                     @Override
                     public void onLoaded(Drawable drawable2) {
                         WeakReference weakReference2 = weakReference;
-                        if (weakReference2 == null || drawable2 == null) {
+                        if (weakReference2 == null || weakReference2.get() == null || drawable2 == null) {
                             return;
                         }
                         ((ImageView) weakReference2.get()).setImageDrawable(drawable2);
@@ -149,6 +149,7 @@ public class IconDialog {
                                 return true;
                             }
                             new File(parse2.getPath()).delete();
+                            IconAdapter.this.icons.remove(parse2.toString());
                             IconAdapter.this.notifyDataSetChanged();
                             return true;
                         }
@@ -199,9 +200,9 @@ public class IconDialog {
                         }
                     }
                     for (String str : arrayList2) {
-                        // A substring test over the whole URI string, so a query can match the
-                        // scheme or a directory name as well as the file name.
-                        if (TextUtils.isEmpty(lowerCase) || str.contains(lowerCase.toString())) {
+                        // A case-insensitive substring test over the whole URI string, so a query
+                        // can match the scheme or a directory name as well as the file name.
+                        if (TextUtils.isEmpty(lowerCase) || str.toLowerCase().contains(lowerCase.toString())) {
                             arrayList.add(str);
                         }
                     }
@@ -290,9 +291,9 @@ public class IconDialog {
             });
             recyclerView.setAdapter(new IconAdapter(context, iconListener));
             // 16 is SOFT_INPUT_ADJUST_RESIZE and 2 is SOFT_INPUT_STATE_VISIBLE; each call sets the
-            // whole mode value, not one flag.
+            // whole mode value, not one flag, so the second one carries both.
             this.dialog.getWindow().setSoftInputMode(16);
-            this.dialog.getWindow().setSoftInputMode(2);
+            this.dialog.getWindow().setSoftInputMode(16 | 2);
             // Each text change reruns the filter with the full current text.
             editText.addTextChangedListener(new TextWatcher() {
                 @Override

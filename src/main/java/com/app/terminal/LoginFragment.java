@@ -71,7 +71,7 @@ public class LoginFragment extends DialogFragment implements SearchView.OnQueryT
         // whenever the view is present.
         if (getUserVisibleHint()) {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(loginField.getWindowToken(), 0);
             ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
         }
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
@@ -170,6 +170,14 @@ public class LoginFragment extends DialogFragment implements SearchView.OnQueryT
             }
         });
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next view gets a new adapter, so this one's cursor is closed.
+        Cursor cursor = ((BookmarkAdapter) bookmarkList.getAdapter()).swapCursor(null);
+        if (cursor != null) cursor.close();
     }
 
     @Override

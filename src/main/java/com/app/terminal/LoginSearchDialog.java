@@ -84,6 +84,14 @@ public class LoginSearchDialog {
             // With a list below the field, the window resizes for the keyboard so rows stay
             // reachable.
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            // The list's last cursor is closed with the dialog.
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    Cursor cursor = ((BookmarkAdapter) list.getAdapter()).swapCursor(null);
+                    if (cursor != null) cursor.close();
+                }
+            });
             edittext.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {}
 
@@ -158,8 +166,9 @@ public class LoginSearchDialog {
             viewHolder.getTitle().setText(cursor.getString(cursor.getColumnIndex("name")));
             if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("page")))) {
                 viewHolder.getStatus().setText(cursor.getString(cursor.getColumnIndex("page")));
+                // Views are recycled, so a row bound before without a page shows its status again.
+                viewHolder.getStatus().setVisibility(View.VISIBLE);
             } else {
-                // Views are recycled, so a row bound after one without a page stays hidden here.
                 viewHolder.getStatus().setVisibility(View.GONE);
             }
             if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("icon")))) {

@@ -201,6 +201,14 @@ public class PageDialog {
             list.setAdapter(new PageAdapter(context, listener));
             // The window resizes so the list stays visible above the keyboard.
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            // The list's last cursor is closed with the dialog.
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    Cursor cursor = ((PageAdapter) list.getAdapter()).swapCursor(null);
+                    if (cursor != null) cursor.close();
+                }
+            });
             // filtering
             editText.addTextChangedListener(new TextWatcher() {
                 @Override

@@ -89,11 +89,9 @@ public class PortDialog {
                     // An empty query leaves values null. Unfiltered mode never reads entries, so
                     // null is fine.
                     if (TextUtils.isEmpty(query)) {
-                        filtering = false;
                         return results;
                     }
 
-                    filtering = true;
                     for (Map.Entry<Integer, ServiceRegistry.ServiceEntry> entry : getPortDialog().services.entrySet()) {
                         // Matches a case-insensitive substring of the service name only. Numeric
                         // input is handled by scrolling instead.
@@ -108,6 +106,8 @@ public class PortDialog {
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    // The mode changes on the UI thread together with the entries it reads.
+                    filtering = results.values != null;
                     entries = (List) results.values;
                     notifyDataSetChanged();
                 }

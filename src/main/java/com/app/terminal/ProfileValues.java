@@ -93,9 +93,9 @@ public class ProfileValues {
         if (TextUtils.isEmpty(connection.getAsString("color"))) {
             String uniqueKey = connection.getAsString("host") + connection.getAsString("port") + connection.getAsString("login");
             // The non-negative hash is divided into (length-1) equal buckets.
-            // Math.abs(Integer.MIN_VALUE) stays negative, and a palette of length 1 divides by
-            // zero.
-            return AppSettings.colorPalette[(Math.abs(uniqueKey.hashCode())) / (Integer.MAX_VALUE / (AppSettings.colorPalette.length - 1))];
+            // Integer.MIN_VALUE, whose Math.abs stays negative, takes the first bucket, and a
+            // palette of length 1 divides by zero.
+            return AppSettings.colorPalette[Math.max(0, Math.abs(uniqueKey.hashCode())) / (Integer.MAX_VALUE / (AppSettings.colorPalette.length - 1))];
         } else
             return connection.getAsString("color");
     }

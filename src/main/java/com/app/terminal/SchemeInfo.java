@@ -31,6 +31,9 @@ class SchemeInfo {
 				throw new IllegalStateException("R.array.shemes_array_of_arrays is not valid");
 			}
 			
+			if (inner != null) {
+				inner.recycle();
+			}
 			inner = context.getResources().obtainTypedArray(id);
 			Bundle b = new Bundle();
 			b.putString("scheme", inner.getString(0));
@@ -40,7 +43,7 @@ class SchemeInfo {
 			schemes.put(inner.getString(0), b);
 		}
 		
-		// Only the last inner array is recycled here. Every other inner array is left unrecycled.
+		// The last inner array is recycled here; each earlier one was recycled before the next was read.
 		if(inner != null) {
 			inner.recycle();
 		}

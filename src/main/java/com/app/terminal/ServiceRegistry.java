@@ -58,6 +58,11 @@ public class ServiceRegistry {
                 }
             } catch (IOException e) {
             } catch (NumberFormatException e) {
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
             }
         }
         return services;

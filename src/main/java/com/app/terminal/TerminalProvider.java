@@ -31,7 +31,7 @@ public class TerminalProvider extends ContentProvider implements ClipboardManage
     private static final int HISTORY_FILTER = 6;
     private static final int CLIPBOARD_URIS = 7;
     private static final int CLIPBOARD_URIS_FILTER = 8;
-    private static final int SESSIONS = 8;
+    private static final int SESSIONS = 9;
 
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -75,7 +75,7 @@ public class TerminalProvider extends ContentProvider implements ClipboardManage
                     } else {
                         c.addRow(new Object[]{i, parts[i], parts[i]});
                     }
-                } else if (parts[i].matches("^[a-zA-z]+:.+")) {
+                } else if (parts[i].matches("^[a-zA-Z]+:.+")) {
                     if (!parts[i].startsWith("file:")) {
                         if (!TextUtils.isEmpty(filter)) {
                             if (parts[i].contains(filter)) {
@@ -175,7 +175,7 @@ public class TerminalProvider extends ContentProvider implements ClipboardManage
                 getContext().getContentResolver().notifyChange(
                         Uri.parse("content://com.da.terminal.provider/bookmarks"), null);
                 if (id != -1) {
-                    return Uri.parse("content://com.da.terminal.provider/bookmarks/"
+                    return Uri.parse("content://com.da.terminal.provider/history/"
                             + id);
                 } else {
                     return null;

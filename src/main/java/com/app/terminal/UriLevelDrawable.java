@@ -119,6 +119,12 @@ public class UriLevelDrawable extends LevelListDrawable {
 					return bd;
 				}
 				catch (Exception e) {
+					if (is != null) {
+						try {
+							is.close();
+						}
+						catch (IOException e2) {}
+					}
 					return null;
 				}
 			}

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -246,6 +247,24 @@ public class ChooserFragmentTest {
         ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("hosts", "gamma.example.org"));
         waitFor(() -> told[0]);
+    }
+
+    @Test
+    public void aReloadClosesTheReplacedPagesCursor() throws Exception {
+        Field field = ChooserFragment.BookmarksPagerAdapter.class.getDeclaredField("cursor");
+        field.setAccessible(true);
+        Cursor first = (Cursor) field.get(host.chooser.pagerAdapter);
+        ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("hosts", "gamma.example.org"));
+        waitFor(() -> {
+            try {
+                return field.get(host.chooser.pagerAdapter) != first;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(first.isClosed());
+        assertFalse(((Cursor) field.get(host.chooser.pagerAdapter)).isClosed());
     }
 
     @Test

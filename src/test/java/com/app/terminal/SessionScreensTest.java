@@ -199,6 +199,16 @@ public class SessionScreensTest {
     }
 
     @Test
+    public void loginFormAlsoResumesAsADialog() {
+        LoginFragment login = new LoginFragment();
+        login.setArguments(new Bundle());
+        login.show(tab.getFragmentManager(), "login dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.isResumed());
+        assertTrue(login.getDialog().isShowing());
+    }
+
+    @Test
     public void newHostKeyIsConfirmedStoredAndConnected() throws Exception {
         int port = startSshServer();
         NetworkTerminalFragment ssh = tab.start(new SshTerminalFragment(), uri("ssh://user@127.0.0.1:" + port + "?password=secret"));

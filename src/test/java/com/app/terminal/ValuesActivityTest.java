@@ -19,11 +19,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.da.terminal.dashboard.DashboardContainerView;
 
@@ -175,6 +177,14 @@ public class ValuesActivityTest {
         assertEquals(2200, activity.getSharedPreferences("defaults", Context.MODE_PRIVATE).getInt("port", 0));
         assertEquals("ssh", activity.getSharedPreferences("Globals", Context.MODE_PRIVATE).getString("VAProtocol", null));
         assertEquals(2200, (int) ConnectionUtils.loadDefaults(activity).getAsInteger("port"));
+
+        // Typed options, as a connection URI gives them, come back too.
+        ContentValues typed = new ContentValues();
+        typed.put("echo", true);
+        typed.put("timeout", 30);
+        ConnectionUtils.saveDefaults(activity, typed);
+        assertEquals(Boolean.TRUE, ConnectionUtils.loadDefaults(activity).getAsBoolean("echo"));
+        assertEquals(30, (int) ConnectionUtils.loadDefaults(activity).getAsInteger("timeout"));
     }
 
     @Test
@@ -208,6 +218,46 @@ public class ValuesActivityTest {
         press(dialog, DialogInterface.BUTTON_NEUTRAL);
         assertEquals("Host unreachable.", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aDeletedIconLeavesThePicker() throws Exception {
+        ValuesActivity activity = open(editor(bookmark()));
+        File icon = new File(new File(activity.getFilesDir(), "icons"), "pi.png");
+        icon.getParentFile().mkdirs();
+        icon.createNewFile();
+        AlertDialog dialog = clickTile(activity, "icon");
+        ((EditText) dialog.findViewById(R.id.string)).setText("icons/");
+        RecyclerView list = dialog.findViewById(R.id.list);
+        PortDialogTest.settle(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+
+        list.getChildAt(0).performLongClick();
+        ListView menu = (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(icon.exists());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void loginRowsShowTheirPageAfterARowWithout() throws Exception {
+        bookmark();
+        ContentValues paged = ConnectionUtils.fromUri(ConnectionUtils.parseUri("ssh://ops@work.example.org"));
+        paged.put("page", "Work");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(BOOKMARKS, paged);
+        ValuesActivity activity = open(editor(bookmark()));
+        AlertDialog dialog = clickTile(activity, "login");
+        RecyclerView list = dialog.findViewById(R.id.list);
+        PortDialogTest.settle(() -> list.getAdapter().getItemCount() == 3);
+
+        // Rows are sorted by page, so the last one has a page; one view is bound to both.
+        LoginSearchDialog.BookmarkAdapter adapter = (LoginSearchDialog.BookmarkAdapter) list.getAdapter();
+        LoginSearchDialog.BookmarkAdapter.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.GONE, row.getStatus().getVisibility());
+        adapter.onBindViewHolder(row, 2);
+        assertEquals(View.VISIBLE, row.getStatus().getVisibility());
+        assertEquals("Work", row.getStatus().getText().toString());
     }
 
     @Test

@@ -85,7 +85,7 @@ public class TileView extends FrameLayout implements View.OnClickListener, Dashb
 
                             @Override
                             public void onLoaded(Drawable result) {
-                                if (iconRef != null && result != null) {
+                                if (iconRef != null && iconRef.get() != null && result != null) {
                                     iconRef.get().setImageDrawable(result);
                                 }
                             }
