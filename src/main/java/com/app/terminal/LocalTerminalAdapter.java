@@ -95,7 +95,7 @@ public class LocalTerminalAdapter extends TerminalConnection2 {
 
     public void setShellCommand(CharSequence charSequence) {
         // Null or empty input falls back to "sh -p -".
-        this.shellCommand = TextUtils.isEmpty(charSequence) ? "sh -p -" : (String) charSequence;
+        this.shellCommand = TextUtils.isEmpty(charSequence) ? "sh -p -" : charSequence.toString();
     }
 
     // Tries to start the process up to three times, one second apart.
@@ -157,6 +157,7 @@ public class LocalTerminalAdapter extends TerminalConnection2 {
             }
             fileOutputStream.flush();
             fileOutputStream.close();
+            open.close();
             File file2 = new File(file, "busybox");
             file2.setExecutable(true);
             // Lets busybox create its applet symlinks in the same directory
@@ -179,8 +180,8 @@ public class LocalTerminalAdapter extends TerminalConnection2 {
             str2 = Build.CPU_ABI;
         }
         // armeabi-v7a is tested before armeabi and x86_64 before x86, because each longer name
-        // contains the shorter one. An arm64-v8a ABI matches none of these tests and gets the
-        // armeabi-v7a helper.
+        // contains the shorter one. A plain armeabi ABI, like an arm64-v8a one, gets the
+        // 32-bit armeabi-v7a helper.
         if (str2.contains("armeabi-v7a")) {
             str = "armeabi-v7a";
         } else if (str2.contains("x86_64")) {
@@ -188,7 +189,7 @@ public class LocalTerminalAdapter extends TerminalConnection2 {
         } else if (str2.contains("x86")) {
             str = "x86";
         } else if (str2.contains("armeabi")) {
-            str = "arm64-v8a";
+            str = "armeabi-v7a";
         } else {
             str = "armeabi-v7a";
         }
@@ -206,6 +207,7 @@ public class LocalTerminalAdapter extends TerminalConnection2 {
         }
         fileOutputStream.flush();
         fileOutputStream.close();
+        open.close();
         new File(file, "pty").setExecutable(true);
     }
 

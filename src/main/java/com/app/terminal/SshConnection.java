@@ -242,9 +242,9 @@ public class SshConnection {
 		} else if (e.getCause() instanceof ConnectException) {
 			String message = e.getCause().getMessage();
 			// Takes the text inside the last pair of parentheses, e.g. "failed to connect ...
-			// (ECONNREFUSED)" gives "ECONNREFUSED"; an empty result falls back to the generic
-			// message.
-			String components = message.substring(message.lastIndexOf("(") + 1, message.lastIndexOf(")"));
+			// (ECONNREFUSED)" gives "ECONNREFUSED"; an empty result, or a message without such a
+			// pair, falls back to the generic message.
+			String components = message.lastIndexOf(")") > message.lastIndexOf("(") ? message.substring(message.lastIndexOf("(") + 1, message.lastIndexOf(")")) : "";
 			if (!TextUtils.isEmpty(components)) return components;
 		}
 		

@@ -59,6 +59,7 @@ public class SshSessionConfig extends TerminalConnection2 {
 
     public void setIdentity(Identity identity, String passphrase) {
         this.identity = identity;
+        this.passphrase = passphrase;
     }
 
     @Override
@@ -135,6 +136,13 @@ public class SshSessionConfig extends TerminalConnection2 {
             ((ChannelShell) shellChannel).setPtyType("xterm", columns, rows, 0, 0);
             shellChannel.connect(3*1000);
         } catch (JSchException e) {
+            // The failure reaches the listeners as a state, like a failed connect.
+            Message msg = Message.obtain();
+            Bundle bundle = new Bundle();
+            bundle.putString("type", "state");
+            bundle.putString("state", SshConnection.getErrorMessage(e));
+            msg.setData(bundle);
+            uiHandler.sendMessage(msg);
         }
     }
 
@@ -181,7 +189,8 @@ public class SshSessionConfig extends TerminalConnection2 {
             // in this buffer is carried to the next write.
             pending = incomming;
             // decode to string
-            CharBuffer chars = CharBuffer.allocate(len);
+            // At least two chars, so a surrogate pair held over from the last write fits.
+            CharBuffer chars = CharBuffer.allocate(Math.max(len, 2));
             StringBuilder string = new StringBuilder(len);
             CoderResult decodeResult;
             // Leftover bytes can produce more than len characters, so the buffer is drained and

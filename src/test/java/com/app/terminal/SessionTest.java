@@ -12,8 +12,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.security.KeyChain;
+import android.text.SpannableStringBuilder;
 
+import com.jcraft.jsch.Identity;
+import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyChainIdentity;
+import com.jcraft.jsch.KeyPair;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
@@ -29,8 +33,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -39,6 +45,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -253,6 +260,67 @@ public class SessionTest {
         assertEquals("Authentication failed", connect(session));
     }
 
+    String hostKey() throws Exception {
+        return PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()).split(" ")[1];
+    }
+
+    @Test
+    public void sshShellThatCannotOpenIsReported() throws Exception {
+        int port = startSshServer();
+        sshd.setShellFactory(null);
+        SshSessionConfig session = sshSession(port, "secret");
+        session.setUser(hostKey());
+        assertNull(connect(session));
+        session.start2();
+        waitFor(() -> states.size() >= 3);
+        assertEquals("Connection failed", states.get(2));
+    }
+
+    @Test
+    public void sshOutputEndingAFourByteCharacterWithOneByteWrite() throws Exception {
+        SshSessionConfig session = new SshSessionConfig();
+        session.setListener(output::append);
+        SshSessionConfig.TerminalOutputStream out = session.new TerminalOutputStream();
+        byte[] emoji = "\uD83D\uDE00".getBytes(StandardCharsets.UTF_8);
+        Thread writer = new Thread(() -> {
+            out.write(emoji, 0, 3);
+            out.write(emoji[3]);
+        });
+        writer.setDaemon(true);
+        writer.start();
+        waitFor(() -> output.length() > 0);
+        assertEquals("\uD83D\uDE00", output.toString());
+    }
+
+    @Test
+    public void sshSessionSignsInWithPassphraseProtectedKey() throws Exception {
+        JSch jsch = new JSch();
+        ByteArrayOutputStream privateKey = new ByteArrayOutputStream(), publicKey = new ByteArrayOutputStream();
+        KeyPair generated = KeyPair.genKeyPair(jsch, KeyPair.ECDSA, 256);
+        generated.writePrivateKey(privateKey, "phrase".getBytes());
+        generated.writePublicKey(publicKey, "key");
+        KeyPair pair = KeyPair.load(jsch, privateKey.toByteArray(), publicKey.toByteArray());
+        Identity identity = new Identity() {
+            @Override public boolean setPassphrase(byte[] passphrase) { return pair.decrypt(passphrase); }
+            @Override public byte[] getPublicKeyBlob() { return pair.getPublicKeyBlob(); }
+            @Override public byte[] getSignature(byte[] data) { return pair.getSignature(data); }
+            @Override public boolean decrypt() { return false; }
+            @Override public String getAlgName() { return "ecdsa-sha2-nistp256"; }
+            @Override public String getName() { return "key"; }
+            @Override public boolean isEncrypted() { return pair.isEncrypted(); }
+            @Override public void clear() {}
+        };
+        int port = startSshServer();
+        sshd.setPasswordAuthenticator(null);
+        // Any offered key: the server still checks its signature.
+        sshd.setPublickeyAuthenticator((user, key, session) -> true);
+        SshSessionConfig session = sshSession(port, null);
+        session.setUser(hostKey());
+        session.setIdentity(identity, "phrase");
+        assertNull(connect(session));
+        session.disconnect();
+    }
+
     /** The KeyChain service is not there under Robolectric: its key and certificate come from here. */
     @Implements(KeyChain.class)
     public static class ShadowKeyChain {
@@ -290,6 +358,24 @@ public class SessionTest {
         session.setSize(30, 100);
         assertNull(connect(session));
         assertTrue(typeAndRead(session, "stty size\n", "30 100\r\n").contains("30 100"));
+        session.disconnect();
+    }
+
+    @Test
+    public void localShellStartsOnPlainArmDevice() throws Exception {
+        ShadowBuild.setSupportedAbis(new String[] {"armeabi"});
+        LocalTerminalAdapter session = new LocalTerminalAdapter(RuntimeEnvironment.getApplication());
+        assertNull(connect(session));
+        assertTrue(typeAndRead(session, "echo $((6*7))\n", "42\r\n").contains("42"));
+        session.disconnect();
+    }
+
+    @Test
+    public void localShellRunsCommandTypedInTheEditor() throws Exception {
+        LocalTerminalAdapter session = new LocalTerminalAdapter(RuntimeEnvironment.getApplication());
+        session.setShellCommand(new SpannableStringBuilder("cat -n"));
+        assertNull(connect(session));
+        assertTrue(typeAndRead(session, "typed\n", "1\ttyped").contains("1\ttyped"));
         session.disconnect();
     }
 }
