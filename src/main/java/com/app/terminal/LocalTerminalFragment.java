@@ -53,10 +53,8 @@ public class LocalTerminalFragment extends NetworkTerminalFragment {
         localTerminalAdapter.setShellCommand(ProfileValues.shellOf(this.hostCallbacks.getValues()));
         localTerminalAdapter.setSize(ProfileValues.rowCount(this.hostCallbacks.getValues()), ProfileValues.columnCount(this.hostCallbacks.getValues()));
         setSession(localTerminalAdapter);
-        // A restored fragment keeps its connection state
-        if (bundle == null) {
-            localTerminalAdapter.connect2();
-        }
+        // The adapter is new, for a restored fragment too, so it connects in either case
+        localTerminalAdapter.connect2();
     }
 
     @Override

@@ -157,8 +157,10 @@ public class NetworkTerminalFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(connectionPoller);
         if (session != null) {
             session.disconnect();
+            session.quit();
         }
     }
 
@@ -235,11 +237,11 @@ public class NetworkTerminalFragment extends Fragment
             // Fall back onto the context
             if (hostCallbacks == null) {
                 // The parent is tried first and the context only when there is none. A host of the
-                // wrong type surfaces as a ClassCastException that names the parent.
+                // wrong type surfaces as a ClassCastException that names it.
                 hostCallbacks = (HostCallbacks) context;
             }
         } catch (ClassCastException e) {
-            throw new ClassCastException(getParentFragment().toString()
+            throw new ClassCastException((getParentFragment() != null ? getParentFragment() : context).toString()
                     + " must implement ChooserCallbacks");
         }
         if (terminalFragment != null) {

@@ -20,9 +20,9 @@ public class RawTerminalFragment extends NetworkTerminalFragment {
     public void onValuesChanged(ContentValues contentValues) {
         super.onValuesChanged(contentValues);
         // A changed "echo" value is pushed to the live session, which must be a TerminalConnection
-        // here.
+        // here. An echo without a value turns it off, as the editor's switch shows it.
         if (this.session != null && contentValues.containsKey("echo")) {
-            ((TerminalConnection) this.session).setForwarding(contentValues.getAsBoolean("echo").booleanValue());
+            ((TerminalConnection) this.session).setForwarding(Boolean.TRUE.equals(contentValues.getAsBoolean("echo")));
         }
     }
 
@@ -54,10 +54,8 @@ public class RawTerminalFragment extends NetworkTerminalFragment {
             terminalConnection.setForwarding(this.hostCallbacks.getValues().getAsBoolean("echo").booleanValue());
         }
         setSession(terminalConnection);
-        // A restored fragment keeps its connection state
-        if (bundle == null) {
-            terminalConnection.connect2();
-        }
+        // The connection is new, for a restored fragment too, so it connects in either case
+        terminalConnection.connect2();
     }
 
     @Override

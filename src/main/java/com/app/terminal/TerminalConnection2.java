@@ -122,8 +122,7 @@ public abstract class TerminalConnection2 extends SessionBase {
                 this.notifyAll();
             }
 
-            // This blocks for the life of the thread. No quit call appears in this class, so the
-            // looper is never stopped.
+            // This blocks for the life of the thread, until quit() stops the looper.
             Looper.loop();
         }
     }
@@ -139,11 +138,38 @@ public abstract class TerminalConnection2 extends SessionBase {
 
     @Override
     public void disconnect() {
+        // Waits for workerHandler as connect2 does.
+        synchronized (thread) {
+            while (!ready) {
+                try {
+                    thread.wait();
+                } catch (InterruptedException ex) {
+                    return;
+                }
+            }
+        }
         Message m = Message.obtain();
         Bundle data = new Bundle();
         data.putString("type", "disconnect");
         m.setData(data);
         workerHandler.sendMessage(m);
+    }
+
+    /**
+     * Ends the looper thread once the messages already queued, such as a disconnect, are handled.
+     * For a session that is done with: it takes no further commands.
+     */
+    public void quit() {
+        synchronized (thread) {
+            while (!ready) {
+                try {
+                    thread.wait();
+                } catch (InterruptedException ex) {
+                    return;
+                }
+            }
+        }
+        workerHandler.getLooper().quitSafely();
     }
 
     public void addStateListener(StateListener stateListener) {

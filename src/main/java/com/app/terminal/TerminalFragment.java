@@ -44,6 +44,7 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
     ResizeListener resizeListener;
     SessionBase adapter;
     boolean caretVisible = false;
+    boolean caretBlinking = true;
     HostCallbacks session = null;
     View.OnClickListener clickListener;
     InputMethodManager inputMethodManager;
@@ -60,6 +61,7 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
         terminal = (InputListener) root.findViewById(R.id.terminal);
         ((EmulatorView) terminal).setUserInput(userInput);
         ((EmulatorView) terminal).setCaretVisibility(caretVisible);
+        ((EmulatorView) terminal).setCaretBlinking(caretBlinking);
         ((EmulatorView) terminal).setAdapter(adapter);
         ((EmulatorView) terminal).setOnReadyListener(this);
         ((EmulatorView) terminal).setOnCursorPositionChangedListener(this);
@@ -287,6 +289,7 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
     }
 
     public void setCaretBlinking(boolean b) {
+        caretBlinking = b;
         if (terminal != null)
             ((EmulatorView) terminal).setCaretBlinking(b);
     }

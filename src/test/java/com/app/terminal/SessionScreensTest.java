@@ -1,6 +1,7 @@
 package com.app.terminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -166,6 +167,59 @@ public class SessionScreensTest {
         assertTrue(child(raw, "terminal") instanceof TerminalFragment);
         assertEquals("", raw.statusText == null ? "" : raw.statusText);
         server.close();
+    }
+
+    /** The session screen as the system brings it back from saved state, in place of the old one. */
+    NetworkTerminalFragment restore(NetworkTerminalFragment old, NetworkTerminalFragment fresh) {
+        fresh.setInitialSavedState(tab.getChildFragmentManager().saveFragmentInstanceState(old));
+        return tab.start(fresh, tab.values);
+    }
+
+    @Test
+    public void restoredRawSessionConnectsAgain() throws Exception {
+        ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+        NetworkTerminalFragment raw = tab.start(new RawTerminalFragment(), uri("raw://127.0.0.1:" + server.getLocalPort()));
+        waitFor(() -> child(raw, "terminal") != null);
+        NetworkTerminalFragment restored = restore(raw, new RawTerminalFragment());
+        waitFor(() -> tab.states.size() == 4);
+        assertNull(tab.states.get(3));
+        assertTrue(child(restored, "terminal") instanceof TerminalFragment);
+        server.close();
+    }
+
+    @Test
+    public void restoredLocalSessionConnectsAgain() throws Exception {
+        ContentValues local = new ContentValues();
+        local.put("protocol", "terminal");
+        NetworkTerminalFragment shell = tab.start(new LocalTerminalFragment(), local);
+        waitFor(() -> child(shell, "terminal") != null);
+        restore(shell, new LocalTerminalFragment());
+        waitFor(() -> tab.states.size() == 4);
+        assertNull(tab.states.get(3));
+    }
+
+    @Test
+    public void rawEchoWithoutValueLeavesTheSessionRunning() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        NetworkTerminalFragment raw = tab.start(new RawTerminalFragment(), uri("raw://127.0.0.1:" + server.getLocalPort() + "?echo=true"));
+        ContentValues changed = new ContentValues();
+        changed.putNull("echo");
+        raw.onValuesChanged(changed);
+        waitFor(() -> child(raw, "terminal") != null);
+        server.close();
+    }
+
+    @Test
+    public void closedScreenStopsPollingAndEndsItsSessionThread() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        NetworkTerminalFragment ssh = tab.start(new SshTerminalFragment(), uri("ssh://user@127.0.0.1:" + silent.getLocalPort() + "?password=pw"));
+        waitFor(() -> tab.states.contains("Connecting"));
+        tab.getChildFragmentManager().beginTransaction().remove(ssh).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertFalse(ssh.handler.hasCallbacks(ssh.connectionPoller));
+        ssh.session.thread.join(5000);
+        assertFalse(ssh.session.thread.isAlive());
+        silent.close();
     }
 
     @Test
