@@ -75,6 +75,13 @@ public class EmulatorViewTest {
     }
 
     @Test
+    public void doubleTapAndOverscrollArrowsReachTheSession() {
+        view.onDoubleTap(null);
+        view.sendUpArrowKey();
+        assertEquals("\t\u001bOA", session.sent.toString());
+    }
+
+    @Test
     public void newAdapterTakesOverOutputAndSize() {
         Session next = new Session();
         view.setAdapter(next);
