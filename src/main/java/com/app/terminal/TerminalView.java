@@ -584,24 +584,33 @@ public class TerminalView extends FrameLayout
 		return super.onTouchEvent(ev);
 	}
 
+	// Called from the page on its own thread: a key goes to the adapter on the UI thread, where a local echo reaches the page
 	@JavascriptInterface
 	public void sendDownArrowKey() {
+		post(new Runnable() { public void run() {
 		adapter.write("\u001bOB");
+		} });
 	}
 
 	@JavascriptInterface
 	public void sendLeftArrowKey() {
+		post(new Runnable() { public void run() {
 		adapter.write("\u001bOD");
+		} });
 	}
 
 	@JavascriptInterface
 	public void sendRightArrowKey() {
+		post(new Runnable() { public void run() {
 		adapter.write("\u001bOC");
+		} });
 	}
 
 	@JavascriptInterface
 	public void sendUpArrowKey() {
+		post(new Runnable() { public void run() {
 		adapter.write("\u001bOA");
+		} });
 	}
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)

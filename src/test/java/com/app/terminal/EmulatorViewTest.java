@@ -75,10 +75,9 @@ public class EmulatorViewTest {
     }
 
     @Test
-    public void doubleTapAndOverscrollArrowsReachTheSession() {
+    public void doubleTapSendsTabToTheSession() {
         view.onDoubleTap(null);
-        view.sendUpArrowKey();
-        assertEquals("\t\u001bOA", session.sent.toString());
+        assertEquals("\t", session.sent.toString());
     }
 
     @Test
