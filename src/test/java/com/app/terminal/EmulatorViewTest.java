@@ -75,6 +75,12 @@ public class EmulatorViewTest {
     }
 
     @Test
+    public void doubleTapSendsTabToTheSession() {
+        view.onDoubleTap(null);
+        assertEquals("\t", session.sent.toString());
+    }
+
+    @Test
     public void newAdapterTakesOverOutputAndSize() {
         Session next = new Session();
         view.setAdapter(next);
