@@ -30,8 +30,9 @@ public class SslTerminalFragment extends NetworkTerminalFragment {
     @Override
     public void onValuesChanged(ContentValues newValues) {
         super.onValuesChanged(newValues);
+        // An echo without a value turns it off, as the editor's switch shows it.
         if (session != null && newValues.containsKey("echo"))
-            ((SslSocketConnection) session).setEcho2(newValues.getAsBoolean("echo"));
+            ((SslSocketConnection) session).setEcho2(Boolean.TRUE.equals(newValues.getAsBoolean("echo")));
     }
 
     @Override
@@ -63,8 +64,8 @@ public class SslTerminalFragment extends NetworkTerminalFragment {
         if (hostCallbacks.getValues().getAsBoolean("echo") != null)
             sslsession.setEcho2(hostCallbacks.getValues().getAsBoolean("echo"));
         setSession(sslsession);
-        if (savedInstanceState == null)
-            sslsession.connect2();
+        // The session is new, for a restored fragment too, so it connects in either case
+        sslsession.connect2();
     }
 
     @Override

@@ -284,7 +284,7 @@ public class SessionScreensTest {
     public void untrustedCertificateIsConfirmedThenDetailsShown() throws Exception {
         SSLServerSocket server = SessionTest.tlsServer();
         new Thread(() -> {
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < 3; i++) {
                 try (Socket socket = server.accept()) {
                     socket.getInputStream().read();
                 } catch (Exception e) {
@@ -309,6 +309,13 @@ public class SessionScreensTest {
         CertificateFragment certificate = (CertificateFragment) activity.getSupportFragmentManager().findFragmentByTag("certificate");
         assertNotNull(certificate.certificate);
         assertTrue(certificate.getView() != null);
+
+        // An echo without a value leaves the session running; a restored screen connects again.
+        ContentValues changed = new ContentValues();
+        changed.putNull("echo");
+        ssl.onValuesChanged(changed);
+        NetworkTerminalFragment restored = restore(ssl, new SslTerminalFragment());
+        waitFor(() -> "Untrusted connection".equals(restored.statusText));
         server.close();
     }
 
