@@ -211,13 +211,13 @@ public class NetworkTerminalFragment extends Fragment
     @Override
     public void onValuesChanged(ContentValues values) {
         // Only the keys present in values are applied, so a partial update leaves the other
-        // settings untouched.
+        // settings untouched. A key without a value turns its option off.
         if (terminalFragment != null && values.containsKey("wrap")) {
-            terminalFragment.getTerminal().setWrap(values.getAsBoolean("wrap"));
+            terminalFragment.getTerminal().setWrap(Boolean.TRUE.equals(values.getAsBoolean("wrap")));
         }
 
         if (session != null && values.containsKey("keepalive")) {
-            session.setEcho(values.getAsBoolean("keepalive"));
+            session.setEcho(Boolean.TRUE.equals(values.getAsBoolean("keepalive")));
         }
 
         // A change to either rows or columns resizes with both. The missing one is read through

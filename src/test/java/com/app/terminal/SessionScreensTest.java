@@ -206,6 +206,9 @@ public class SessionScreensTest {
         changed.putNull("echo");
         raw.onValuesChanged(changed);
         waitFor(() -> child(raw, "terminal") != null);
+        changed.putNull("wrap");
+        changed.putNull("keepalive");
+        raw.onValuesChanged(changed);
         server.close();
     }
 
