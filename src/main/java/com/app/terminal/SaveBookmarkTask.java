@@ -57,18 +57,21 @@ public class SaveBookmarkTask extends AsyncTask<ContentValues, Void, Boolean>{
 	protected void onPostExecute(Boolean result) {
 		Toast toast = null;
 		
-		// The toast shows the saved message even when result is false, because only the encryption
-		// flag is checked here.
-		if(!AppSettings.encryptionFailed) {
+		// A failed save says so; a successful one shows the saved message, with a second line when
+		// the password could not be encrypted.
+		if(!result) {
+			toast = Toast.makeText(context, "Bookmark not saved.", Toast.LENGTH_SHORT);
+		}
+		else if(!AppSettings.encryptionFailed) {
 			toast = Toast.makeText(context, context.getString(R.string.bookmark_saved), Toast.LENGTH_SHORT);
 		}
 		else {
 			toast = Toast.makeText(context, context.getString(R.string.bookmark_saved) + "\n" +
 					context.getString(R.string.password_encryption_failed), Toast.LENGTH_LONG);
 			
-			// Centres the two-line message. The message view may be absent, so it is checked for
-			// null.
-			TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
+			// Centres the two-line message. A text toast may have no view on recent platforms and the
+			// message view may be absent, so both are checked for null.
+			TextView v = toast.getView() == null ? null : (TextView)toast.getView().findViewById(android.R.id.message);
 			
 			if(v != null) {
 				v.setGravity(Gravity.CENTER);

@@ -145,6 +145,29 @@ public class ValuesActivityTest {
     }
 
     @Test
+    public void aFailedSaveIsNotReportedAsSaved() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ContentValues gone = bookmark();
+        gone.put("_id", gone.getAsInteger("_id") + 1);
+        new SaveBookmarkTask(RuntimeEnvironment.getApplication()).execute(gone);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bookmark not saved.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSaveWhosePasswordCouldNotBeEncryptedSaysSo() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppSettings.encryptionFailed = true;
+        try {
+            new SaveBookmarkTask(RuntimeEnvironment.getApplication()).execute(bookmark());
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            AppSettings.encryptionFailed = false;
+        }
+        assertEquals("Bookmark saved.\nThe password could not be encrypted.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void revertRestoresTheLoadedValuesAndStartHandsThemBack() {
         ValuesActivity activity = open(editor(bookmark()));
         AlertDialog dialog = clickTile(activity, "host");
