@@ -134,16 +134,17 @@ public class SFTPActivity extends AppCompatActivity implements HostCallbacks, Ch
             trans.commit();
         }
         // The shared stream's display name and size come from the first row of its content query;
-        // without a cursor both fields keep their defaults.
+        // without a cursor or a row both fields keep their defaults.
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey(Intent.EXTRA_STREAM)) {
             Cursor returnCursor =
                     getContentResolver().query((Uri)getIntent().getParcelableExtra(Intent.EXTRA_STREAM), null, null, null, null);
             if (returnCursor != null) {
                 int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
-                returnCursor.moveToFirst();
-                fileName = returnCursor.getString(nameIndex);
-                fileSize = returnCursor.getLong(sizeIndex);
+                if (returnCursor.moveToFirst()) {
+                    fileName = returnCursor.getString(nameIndex);
+                    fileSize = returnCursor.getLong(sizeIndex);
+                }
                 returnCursor.close();
             }
         }

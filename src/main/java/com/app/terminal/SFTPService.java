@@ -40,6 +40,7 @@ import com.jcraft.jsch.SftpProgressMonitor;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class SFTPService extends Service {
@@ -194,7 +195,8 @@ public class SFTPService extends Service {
             // its text when opening fails), then EXTRA_TEXT, else a fixed message.
             if (intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
                 try {
-                    job.stream = getContentResolver().openInputStream((Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM));
+                    job.uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                    job.stream = getContentResolver().openInputStream(job.uri);
                 } catch (FileNotFoundException e) {
                     Crashlytics.log(" sftp upload openInputStream(Intent.EXTRA_STREAM) failed");
                     Crashlytics.logException(e);
@@ -204,6 +206,7 @@ public class SFTPService extends Service {
                 if (item.getUri() != null) {
                     try {
                         job.stream = getContentResolver().openInputStream(item.getUri());
+                        job.uri = item.getUri();
                     } catch (FileNotFoundException e) {
                         CharSequence cs = item.getText();
                         if (cs != null) {
@@ -245,7 +248,8 @@ public class SFTPService extends Service {
         }
         // startExtras is null for a new job and holds the action's extras for a restart.
         job.start(startExtras);
-        startForeground(0, null);
+        // A non-zero id with a notification is what makes the service a foreground one.
+        startForeground(1, new NotificationCompat.Builder(this, "progress").setSmallIcon(R.drawable.ic_file_upload_24px).setContentTitle("Uploads").build());
         return START_NOT_STICKY;
     }
 
@@ -287,6 +291,21 @@ public class SFTPService extends Service {
             }
             if (isCancelled())
                 return null;
+
+            // A run after one that used up a shared item opens it again; a source that cannot be
+            // opened fails the run.
+            if (job.stream == null && job.uri != null) {
+                try {
+                    job.stream = getContentResolver().openInputStream(job.uri);
+                } catch (FileNotFoundException e) {
+                    Crashlytics.logException(e);
+                }
+            }
+            if (job.stream == null) {
+                job.listener.onStateChanged(job, "Upload unsuccessful.", null);
+                cancel(false);
+                return null;
+            }
 
             // Port 22 is used when none is stored.
             port = job.values.getAsInteger("port") != null ? job.values.getAsInteger("port") : 22;
@@ -338,6 +357,8 @@ public class SFTPService extends Service {
                 if (exists) {
                     job.listener.onStateChanged(job, "File exists", null);
                     cancel(false);
+                    channel.disconnect();
+                    client.disconnect();
                     return null;
                 }
             }
@@ -388,6 +409,18 @@ public class SFTPService extends Service {
             }
             channel.disconnect();
             client.disconnect();
+            // The put used up the stream: a shared item is closed and opened again by the next
+            // run, text is read again from its start.
+            try {
+                if (job.uri != null) {
+                    job.stream.close();
+                    job.stream = null;
+                } else {
+                    job.stream.reset();
+                }
+            } catch (IOException e) {
+                Crashlytics.logException(e);
+            }
 
             return null;
         }
@@ -419,6 +452,10 @@ public class SFTPService extends Service {
     public class UploadJob {
         UploadListener listener;
         InputStream stream;
+        /**
+         * The shared item the stream reads, or null for text.
+         */
+        Uri uri;
         ContentValues values;
         UploadTask task;
         public int id;
