@@ -28,6 +28,8 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
@@ -342,9 +344,9 @@ public class ValuesActivity extends AppCompatActivity {
 
 				// Decode only every few pixels
 				options = new BitmapFactory.Options();
-				// Sampling is used only when more than 100KB can be read without blocking. A
-				// 4000x3000 image with a 144px icon size gets a sample size of 4000/144 = 27.
-				if (dataStream.available() > 102400) // 100KB
+				// Sampling is used when the image is larger than the icon. A 4000x3000 image with a
+				// 144px icon size gets a sample size of 4000/144 = 27.
+				if (Math.max(imageHeight, imageWidth) > iconSize)
 					options.inSampleSize = Math.max(imageHeight, imageWidth) / iconSize;
 
 				// If decoding returns null nothing is written, yet the created file stays in place
@@ -527,11 +529,14 @@ public class ValuesActivity extends AppCompatActivity {
 			final Bundle extras = getArguments();
 
 			// Sources are tried in order: saved state, then arguments layered over loaded
-			// defaults, then bare defaults. usingDefaults is not part of the saved state, so after
-			// recreation it stays false.
+			// defaults, then bare defaults. The saved state also keeps the defaults mode and the
+			// protocol and shell chosen in it.
 			if (savedInstanceState != null) {
 				values = savedInstanceState.getParcelable("values");
 				changes = savedInstanceState.getParcelable("changes");
+				usingDefaults = savedInstanceState.getBoolean("usingDefaults");
+				defaultProtocol = savedInstanceState.getString("defaultProtocol");
+				defaultShell = savedInstanceState.getString("defaultShell");
 			} else if (extras != null) {
 				values = ConnectionUtils.loadDefaults(getActivity());
 				if (extras.get("values") == null) {
@@ -649,10 +654,13 @@ public class ValuesActivity extends AppCompatActivity {
 		@Override
 		public void onSaveInstanceState(Bundle outState) {
 			super.onSaveInstanceState(outState);
-			// Both maps are restored by onCreateView, which takes saved state ahead of the
-			// arguments.
+			// Both maps and the defaults mode are restored by onCreateView, which takes saved
+			// state ahead of the arguments.
 			outState.putParcelable("values", values);
 			outState.putParcelable("changes", changes);
+			outState.putBoolean("usingDefaults", usingDefaults);
+			outState.putString("defaultProtocol", defaultProtocol);
+			outState.putString("defaultShell", defaultShell);
 		}
 
 		@Override
@@ -1072,15 +1080,24 @@ public class ValuesActivity extends AppCompatActivity {
 					// keys, preselecting the current identity alias. The null issuers and host,
 					// with port -1, leave the choice open.
 					KeyChain.choosePrivateKeyAlias(getActivity(), new KeyChainAliasCallback() {
-						@Override public void alias(String result) {
-							changes.put("identity", result);
-							SwitchCompat valueSwitch = (SwitchCompat) view.findViewById(R.id.value);
-							// The switch's listener is removed first, because checking it would
-							// otherwise trigger the identity branch in createTileView's listener
-							// and reopen this chooser.
-							valueSwitch.setOnCheckedChangeListener(null);
-							if (valueSwitch != null)
-								valueSwitch.setChecked(true);
+						@Override public void alias(final String result) {
+							// The chooser answers on a binder thread; the tile is changed on the
+							// main thread.
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override public void run() {
+									// A cancelled chooser gives null and keeps the identity as it was.
+									if (result != null)
+										changes.put("identity", result);
+									SwitchCompat valueSwitch = (SwitchCompat) view.findViewById(R.id.value);
+									// The switch's listener is removed first, because checking it would
+									// otherwise trigger the identity branch in createTileView's listener
+									// and reopen this chooser; the refresh builds the tile again with it.
+									valueSwitch.setOnCheckedChangeListener(null);
+									if (valueSwitch != null)
+										valueSwitch.setChecked(getValue("identity") != null);
+									scheduleRefresh();
+								}
+							});
 						}
 					}, new String[] { "RSA", "EC" }, null, null, -1, getValue("identity"));
 				} else {

@@ -23,19 +23,25 @@ import android.widget.NumberPicker;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 import com.da.terminal.dashboard.DashboardContainerView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -201,6 +207,64 @@ public class ValuesActivityTest {
     }
 
     @Test
+    public void defaultsModeOutlivesARotation() {
+        Intent intent = editor(null);
+        intent.putExtra("menuId", R.menu.session_settings_fab);
+        ActivityController<ValuesActivity> controller = Robolectric.buildActivity(ValuesActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = clickTile(controller.get(), "port");
+        ((EditText) dialog.findViewById(R.id.string)).setText("2200");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_save);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2200, controller.get().getSharedPreferences("defaults", Context.MODE_PRIVATE).getInt("port", 0));
+    }
+
+    /** Answers the key chain chooser that the activity opened, as the system does: on a binder thread. */
+    static void chooseAlias(Activity activity, String alias) throws Exception {
+        Object response = shadowOf(activity).getNextStartedActivity().getExtras().getBinder("response");
+        Method method = response.getClass().getMethod("alias", String.class);
+        method.setAccessible(true);
+        Exception[] thrown = new Exception[1];
+        Thread binder = new Thread(() -> {
+            try {
+                method.invoke(response, alias);
+            } catch (Exception e) {
+                thrown[0] = e;
+            }
+        });
+        binder.start();
+        binder.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (thrown[0] != null)
+            throw thrown[0];
+    }
+
+    static SwitchCompat identitySwitch(Activity activity) {
+        return tile(activity.getWindow().getDecorView(), "identity").findViewById(R.id.value);
+    }
+
+    @Test
+    public void theIdentitySwitchFollowsTheKeyChainChooser() throws Exception {
+        ValuesActivity activity = open(editor(bookmark()));
+        identitySwitch(activity).setChecked(true);
+        chooseAlias(activity, null);
+        assertFalse(identitySwitch(activity).isChecked());
+
+        clickTile(activity, "identity");
+        chooseAlias(activity, "pi-key");
+        assertTrue(identitySwitch(activity).isChecked());
+        identitySwitch(activity).setChecked(false);
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        ContentValues changes = (ContentValues) shadowOf(activity).getResultIntent().getExtras().get("changes");
+        assertTrue(changes.containsKey("identity"));
+        assertNull(changes.getAsString("identity"));
+    }
+
+    @Test
     public void deleteRemovesTheBookmark() {
         ContentValues bookmark = bookmark();
         Intent intent = editor(bookmark);
@@ -249,5 +313,29 @@ public class ValuesActivityTest {
         File icon = new File(new File(activity.getFilesDir(), "icons"), "pi.png");
         assertTrue(icon.exists());
         assertEquals(Uri.fromFile(icon).toString(), changes.getAsString("icon"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLargePickedImageIsShrunkWhateverItsStreamReportsAvailable() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ValuesActivity activity = open(editor(bookmark()));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://com.app.terminal.test/photo.png");
+        // As a pipe or network stream does, the stream reports nothing available.
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
+        activity.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File icon = new File(new File(activity.getFilesDir(), "icons"), "photo.png");
+        try (java.io.FileInputStream in = new java.io.FileInputStream(icon)) {
+            assertTrue(android.graphics.BitmapFactory.decodeStream(in).getWidth() <= 100);
+        }
     }
 }
