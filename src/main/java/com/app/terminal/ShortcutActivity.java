@@ -228,40 +228,53 @@ public class ShortcutActivity extends AppCompatActivity
             } else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
                 builder.setIcon(IconCompat.createWithContentUri(uri));
             } else {
-                try {
-                    InputStream content =
-                            (InputStream) new URL(uri.toString()).getContent();
-                    // 48 dp in pixels, e.g. 144 px at density 3.0, the target used when choosing a
-                    // sample size.
-                    int targetSize = Math.round(
-                            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                                    48f, ShortcutActivity.this.getResources().getDisplayMetrics()));
-                    Bitmap bitmap;
-                    final BitmapFactory.Options options = new BitmapFactory.Options();
-                    // The first pass reads only the dimensions. The stream is consumed by this
-                    // pass, so the URL is fetched a second time for the real decode.
-                    options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(content, null, options);
-                    int height = options.outHeight;
-                    int width = options.outWidth;
+                // The main thread may not use the network, so the icon is fetched on a worker
+                // thread that the shortcut waits for.
+                Thread fetch = new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            InputStream content =
+                                    (InputStream) new URL(uri.toString()).getContent();
+                            // 48 dp in pixels, e.g. 144 px at density 3.0, the target used when choosing a
+                            // sample size.
+                            int targetSize = Math.round(
+                                    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                                            48f, ShortcutActivity.this.getResources().getDisplayMetrics()));
+                            Bitmap bitmap;
+                            final BitmapFactory.Options options = new BitmapFactory.Options();
+                            // The first pass reads only the dimensions. The stream is consumed by this
+                            // pass, so the URL is fetched a second time for the real decode.
+                            options.inJustDecodeBounds = true;
+                            BitmapFactory.decodeStream(content, null, options);
+                            int height = options.outHeight;
+                            int width = options.outWidth;
 
-                    content.close();
+                            content.close();
 
-                    content =
-                            (InputStream) new URL(uri.toString()).getContent();
-                    final BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
-                    // downsample large images towards the launcher icon size
-                    if (content.available() > 100 * 1024) {
-                        // Integer division, e.g. a 1024 px image with a 144 px target gives 7.
-                        // Images smaller than the target give 0, which the decoder treats like 1.
-                        sampleOptions.inSampleSize = Math.max(height, width) / targetSize;
+                            content =
+                                    (InputStream) new URL(uri.toString()).getContent();
+                            final BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+                            // downsample large images towards the launcher icon size
+                            if (Math.max(height, width) > targetSize) {
+                                // Integer division, e.g. a 1024 px image with a 144 px target gives 7.
+                                // Images smaller than the target give 0, which the decoder treats like 1.
+                                sampleOptions.inSampleSize = Math.max(height, width) / targetSize;
+                            }
+                            final Bitmap decoded =
+                                    BitmapFactory.decodeStream(content, null, sampleOptions);
+                            bitmap = decoded;
+                            builder.setIcon(IconCompat.createWithBitmap(bitmap));
+                            content.close();
+                        } catch (Exception e) {
+                            // leave the icon unset
+                        }
                     }
-                    final Bitmap decoded =
-                            BitmapFactory.decodeStream(content, null, sampleOptions);
-                    bitmap = decoded;
-                    builder.setIcon(IconCompat.createWithBitmap(bitmap));
-                    content.close();
-                } catch (Exception e) {
+                };
+                fetch.start();
+                try {
+                    fetch.join();
+                } catch (InterruptedException e) {
                     // leave the icon unset
                 }
 
@@ -375,15 +388,17 @@ public class ShortcutActivity extends AppCompatActivity
 
         if (getIntent().getExtras() != null) {
             if (getIntent().getExtras().containsKey(Intent.EXTRA_STREAM)) {
-                // The name and size read here are not used further; the cursor stays open.
+                // The name and size read here are not used further.
                 Cursor c = getContentResolver().query((Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM), null,
                         null, null, null);
                 if (c != null) {
                     int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     int sizeIndex = c.getColumnIndex(OpenableColumns.SIZE);
-                    c.moveToFirst();
-                    String name = c.getString(nameIndex);
-                    long size = c.getLong(sizeIndex);
+                    if (c.moveToFirst()) {
+                        String name = c.getString(nameIndex);
+                        long size = c.getLong(sizeIndex);
+                    }
+                    c.close();
                 }
             }
         }

@@ -1246,7 +1246,7 @@ public class ValuesActivity extends AppCompatActivity {
 											new UriLevelDrawable.LoadCallback() {
 								@Override
 								public void onLoaded(Drawable drawable) {
-									if (ref != null && drawable != null)
+									if (ref != null && drawable != null && ref.get() != null)
 										ref.get().setImageDrawable(drawable);
 								}
 							}));

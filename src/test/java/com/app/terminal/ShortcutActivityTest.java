@@ -67,4 +67,12 @@ public class ShortcutActivityTest {
         assertEquals(1, pinned().size());
         assertFalse(pinned().get(0).getIntent().getData().toString().contains("secret"));
     }
+
+    @Test
+    public void aSharedItemWithoutARowOpensTheChooser() {
+        Robolectric.setupContentProvider(SFTPTest.EmptyProvider.class, "com.app.terminal.test");
+        ShortcutActivity activity = Robolectric.buildActivity(ShortcutActivity.class,
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, SFTPTest.EmptyProvider.ITEM)).setup().get();
+        assertFalse(activity.isFinishing());
+    }
 }
