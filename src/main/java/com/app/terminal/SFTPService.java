@@ -298,7 +298,7 @@ public class SFTPService extends Service {
                 try {
                     job.stream = getContentResolver().openInputStream(job.uri);
                 } catch (FileNotFoundException e) {
-                    Crashlytics.logException(e);
+                    // reported below
                 }
             }
             if (job.stream == null) {
@@ -419,7 +419,7 @@ public class SFTPService extends Service {
                     job.stream.reset();
                 }
             } catch (IOException e) {
-                Crashlytics.logException(e);
+                // nothing more to release
             }
 
             return null;
