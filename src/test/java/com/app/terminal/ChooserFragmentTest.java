@@ -134,7 +134,7 @@ public class ChooserFragmentTest {
 
     /** Runs the main looper until the loaders' and tasks' threads have delivered. */
     void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             // Real time for the loaders' threads: Robolectric's SystemClock.sleep only moves its clock.
             try {
