@@ -179,17 +179,14 @@ public class LocalTerminalAdapter extends TerminalConnection2 {
         } else {
             str2 = Build.CPU_ABI;
         }
-        // armeabi-v7a is tested before armeabi and x86_64 before x86, because each longer name
-        // contains the shorter one. A plain armeabi ABI, like an arm64-v8a one, gets the
-        // 32-bit armeabi-v7a helper.
+        // x86_64 is tested before x86, because the longer name contains the shorter one. Any other
+        // ABI, plain armeabi and arm64-v8a included, gets the 32-bit armeabi-v7a helper.
         if (str2.contains("armeabi-v7a")) {
             str = "armeabi-v7a";
         } else if (str2.contains("x86_64")) {
             str = "x86_64";
         } else if (str2.contains("x86")) {
             str = "x86";
-        } else if (str2.contains("armeabi")) {
-            str = "armeabi-v7a";
         } else {
             str = "armeabi-v7a";
         }

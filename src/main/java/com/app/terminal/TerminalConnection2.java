@@ -50,15 +50,8 @@ public abstract class TerminalConnection2 extends SessionBase {
     public void connect2() {
         // This waits until the worker thread has created workerHandler; sending before that would
         // dereference null. An interrupt drops the request with no message sent.
-        synchronized (thread) {
-            while (!ready) {
-                try {
-                    thread.wait();
-                } catch (InterruptedException ex) {
-                    return;
-                }
-            }
-        }
+        if (!awaitWorkerHandler())
+            return;
         Message m = Message.obtain();
         Bundle data = new Bundle();
         data.putString("type", "connect");
@@ -139,15 +132,8 @@ public abstract class TerminalConnection2 extends SessionBase {
     @Override
     public void disconnect() {
         // Waits for workerHandler as connect2 does.
-        synchronized (thread) {
-            while (!ready) {
-                try {
-                    thread.wait();
-                } catch (InterruptedException ex) {
-                    return;
-                }
-            }
-        }
+        if (!awaitWorkerHandler())
+            return;
         Message m = Message.obtain();
         Bundle data = new Bundle();
         data.putString("type", "disconnect");
@@ -160,16 +146,25 @@ public abstract class TerminalConnection2 extends SessionBase {
      * For a session that is done with: it takes no further commands.
      */
     public void quit() {
+        if (!awaitWorkerHandler())
+            return;
+        workerHandler.getLooper().quitSafely();
+    }
+
+    /**
+     * Waits until the looper thread has created workerHandler; false when interrupted first.
+     */
+    private boolean awaitWorkerHandler() {
         synchronized (thread) {
             while (!ready) {
                 try {
                     thread.wait();
                 } catch (InterruptedException ex) {
-                    return;
+                    return false;
                 }
             }
         }
-        workerHandler.getLooper().quitSafely();
+        return true;
     }
 
     public void addStateListener(StateListener stateListener) {

@@ -585,32 +585,30 @@ public class TerminalView extends FrameLayout
 	}
 
 	// Called from the page on its own thread: a key goes to the adapter on the UI thread, where a local echo reaches the page
+	private void writeOnUiThread(final String keys) {
+		post(new Runnable() { public void run() {
+		adapter.write(keys);
+		} });
+	}
+
 	@JavascriptInterface
 	public void sendDownArrowKey() {
-		post(new Runnable() { public void run() {
-		adapter.write("\u001bOB");
-		} });
+		writeOnUiThread("\u001bOB");
 	}
 
 	@JavascriptInterface
 	public void sendLeftArrowKey() {
-		post(new Runnable() { public void run() {
-		adapter.write("\u001bOD");
-		} });
+		writeOnUiThread("\u001bOD");
 	}
 
 	@JavascriptInterface
 	public void sendRightArrowKey() {
-		post(new Runnable() { public void run() {
-		adapter.write("\u001bOC");
-		} });
+		writeOnUiThread("\u001bOC");
 	}
 
 	@JavascriptInterface
 	public void sendUpArrowKey() {
-		post(new Runnable() { public void run() {
-		adapter.write("\u001bOA");
-		} });
+		writeOnUiThread("\u001bOA");
 	}
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)

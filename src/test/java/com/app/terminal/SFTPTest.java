@@ -126,33 +126,18 @@ public class SFTPTest {
     @Test
     public void sharedTextIsUploadedOnceTheHostKeyIsConfirmed() throws Exception {
         Path root = folder.newFolder().toPath();
-        int port = startSftpServer(root);
-        Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "hello sftp");
-        SFTPActivity activity = Robolectric.buildActivity(SFTPActivity.class, share).setup().get();
-
-        // A tap on an SSH entry of the chooser: the name is asked for, then the upload starts.
-        ContentValues values = ConnectionUtils.fromUri(ConnectionUtils.parseUri("ssh://user@127.0.0.1:" + port));
-        values.put("password", "secret");
-        activity.setValues(values);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.string)).setText("note.txt");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
-
-        Intent start = shadowOf(activity).getNextStartedService();
-        SFTPService service = Robolectric.buildService(SFTPService.class, start).create().get();
-        service.onStartCommand(start, 0, 1);
-        Notification unknown = waitForState("Unknown host key");
+        SFTPService service = share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "hello sftp"), startSftpServer(root));
 
         // The notification's Confirm action sends the key back to the service.
-        Intent confirm = shadowOf(unknown.actions[0].actionIntent).getSavedIntent();
-        service.onStartCommand(confirm, 0, 2);
+        press(service, "Unknown host key", 2);
         waitForState("Upload complete.");
         assertEquals("hello sftp", new String(Files.readAllBytes(root.resolve("note.txt")), StandardCharsets.UTF_8));
     }
 
-    /** Picks an SSH entry for the shared item as a tap in the chooser does and starts the service. */
+    /**
+     * Picks an SSH entry for the shared item as a tap in the chooser does: the name is asked for,
+     * the activity finishes and the service starts.
+     */
     SFTPService share(Intent share, int port) {
         SFTPActivity activity = Robolectric.buildActivity(SFTPActivity.class, share).setup().get();
         ContentValues values = ConnectionUtils.fromUri(ConnectionUtils.parseUri("ssh://user@127.0.0.1:" + port));
@@ -162,6 +147,7 @@ public class SFTPTest {
         ((EditText) dialog.findViewById(R.id.string)).setText("note.txt");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
         Intent start = shadowOf(activity).getNextStartedService();
         SFTPService service = Robolectric.buildService(SFTPService.class, start).create().get();
         service.onStartCommand(start, 0, 1);
