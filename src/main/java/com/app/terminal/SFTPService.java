@@ -99,8 +99,9 @@ public class SFTPService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A cancel request names its job by the last path segment of its data URI; the service
-        // stops itself once no jobs remain.
-        if (intent.getAction().equals("com.da.terminal.ACTION_CANCEL")) {
+        // stops itself once no jobs remain. A notification action for a job that this process no
+        // longer holds carries no connection values to rebuild it from, so it ends the same way.
+        if (intent.getAction().equals("com.da.terminal.ACTION_CANCEL") || intent.getData() != null && !intent.hasExtra("values") && jobs.get(Integer.valueOf(intent.getData().getLastPathSegment())) == null) {
             UploadJob job = jobs.get(Integer.valueOf(intent.getData().getLastPathSegment()));
             if (job != null) {
                 job.cancel();

@@ -207,4 +207,14 @@ public class SFTPTest {
         share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, EmptyProvider.ITEM), 1);
         waitForState("Upload unsuccessful.");
     }
+
+    @Test
+    public void aRetryLeftFromAnEndedProcessStopsTheService() throws Exception {
+        Robolectric.setupContentProvider(EmptyProvider.class, "com.app.terminal.test");
+        share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, EmptyProvider.ITEM), 1);
+        Intent retry = shadowOf(waitForState("Upload unsuccessful.").actions[0].actionIntent).getSavedIntent();
+        SFTPService service = Robolectric.buildService(SFTPService.class, retry).create().get();
+        service.onStartCommand(retry, 0, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
 }
