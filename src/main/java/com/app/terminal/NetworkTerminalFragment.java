@@ -217,7 +217,7 @@ public class NetworkTerminalFragment extends Fragment
         }
 
         if (session != null && values.containsKey("keepalive")) {
-            session.setEcho(Boolean.TRUE.equals(values.getAsBoolean("keepalive")));
+            session.setKeepalive(Boolean.TRUE.equals(values.getAsBoolean("keepalive")));
         }
 
         // A change to either rows or columns resizes with both. The missing one is read through

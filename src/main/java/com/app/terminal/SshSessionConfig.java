@@ -26,7 +26,7 @@ import java.nio.charset.CodingErrorAction;
 public class SshSessionConfig extends TerminalConnection2 {
     SshConnection sshSession;
     Session jschSession;
-    String host2=null;
+    String login=null;
     Channel shellChannel=null;
     private Identity identity;
     String password = null;
@@ -34,7 +34,7 @@ public class SshSessionConfig extends TerminalConnection2 {
     StringBuffer outputBuffer;
     int keepAliveInterval = 0;
     int rows=24, columns=80;
-    String user;
+    String knownHostKey;
     String protocol, shell;
 
     SshSessionConfig() {
@@ -42,15 +42,15 @@ public class SshSessionConfig extends TerminalConnection2 {
         // SSH default, kept unless set otherwise.
         port = 22;
     }
-    public void setUser(String user) {
-        this.user = user;
+    public void setKnownHostKey(String knownHostKey) {
+        this.knownHostKey = knownHostKey;
     }
     public void setProtocolAndShell(String protocol, String shell) {
         this.protocol = protocol;
         this.shell = shell;
     }
-    public void setHost2(String host) {
-        host2 = host;
+    public void setLogin(String login) {
+        this.login = login;
     }
 
     public void setPassword(String password) {
@@ -63,10 +63,10 @@ public class SshSessionConfig extends TerminalConnection2 {
     }
 
     @Override
-    public void setEcho(boolean echo) {
-        // Echo on passes 30*60 = 1800 to setTimeout, off passes 0. The value is applied now if
+    public void setKeepalive(boolean keepalive) {
+        // Keepalive on passes 30*60 = 1800 to setTimeout, off passes 0. The value is applied now if
         // connected, otherwise when the session is created.
-        keepAliveInterval = echo ? 30*60 : 0;
+        keepAliveInterval = keepalive ? 30*60 : 0;
         if (sshSession != null)
             sshSession.setTimeout(keepAliveInterval);
     }
@@ -98,7 +98,7 @@ public class SshSessionConfig extends TerminalConnection2 {
         Bundle bundle = new Bundle();
         outputBuffer = new StringBuffer(1024);
         try {
-            sshSession = new SshConnection(null, host2, host, port, user);
+            sshSession = new SshConnection(null, login, host, port, knownHostKey);
         } catch (JSchException e) {
             bundle.putString("state", SshConnection.getErrorMessage(e));
             return bundle;

@@ -37,7 +37,7 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 		SshSessionConfig config = new SshSessionConfig();
 		config.setHost(ProfileValues.hostOf(this.hostCallbacks.getValues()));
 		config.setPort(ProfileValues.portOf(this.hostCallbacks.getValues()));
-		config.setEcho(this.hostCallbacks.getValues().getAsBoolean("keepalive") == null ? false : this.hostCallbacks.getValues().getAsBoolean("keepalive"));
+		config.setKeepalive(this.hostCallbacks.getValues().getAsBoolean("keepalive") == null ? false : this.hostCallbacks.getValues().getAsBoolean("keepalive"));
 		config.setProtocolAndShell(ProfileValues.protocolOf(this.hostCallbacks.getValues()), ProfileValues.shellOf(this.hostCallbacks.getValues()));
 		this.setSession(config);
 		
@@ -123,7 +123,7 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 	 * @param config
 	 */
 	void configureSession(SshSessionConfig config) {
-		config.setHost2(this.hostCallbacks.getValues().getAsString("login"));
+		config.setLogin(this.hostCallbacks.getValues().getAsString("login"));
 		// The identity is applied only when restorePurchases() returns 0.
 		if (BillingManager.restorePurchases() == 0 && this.hostCallbacks.getValues().getAsString("identity") != null) {
 			config.setIdentity(new KeyChainIdentity(this.getActivity().getApplicationContext(), this.hostCallbacks.getValues().getAsString("identity")), null);

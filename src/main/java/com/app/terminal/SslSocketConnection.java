@@ -54,7 +54,7 @@ public class SslSocketConnection extends TerminalConnection2 {
         }
     }
 
-    public void setEcho2(boolean on) {
+    public void setEcho(boolean on) {
         echoEnabled = on;
     }
 

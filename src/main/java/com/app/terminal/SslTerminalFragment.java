@@ -32,7 +32,7 @@ public class SslTerminalFragment extends NetworkTerminalFragment {
         super.onValuesChanged(newValues);
         // An echo without a value turns it off, as the editor's switch shows it.
         if (session != null && newValues.containsKey("echo"))
-            ((SslSocketConnection) session).setEcho2(Boolean.TRUE.equals(newValues.getAsBoolean("echo")));
+            ((SslSocketConnection) session).setEcho(Boolean.TRUE.equals(newValues.getAsBoolean("echo")));
     }
 
     @Override
@@ -62,7 +62,7 @@ public class SslTerminalFragment extends NetworkTerminalFragment {
         sslsession.setHost(ProfileValues.hostOf(hostCallbacks.getValues()));
         sslsession.setPort(ProfileValues.portOf(hostCallbacks.getValues()));
         if (hostCallbacks.getValues().getAsBoolean("echo") != null)
-            sslsession.setEcho2(hostCallbacks.getValues().getAsBoolean("echo"));
+            sslsession.setEcho(hostCallbacks.getValues().getAsBoolean("echo"));
         setSession(sslsession);
         // The session is new, for a restored fragment too, so it connects in either case
         sslsession.connect2();

@@ -59,7 +59,7 @@ public abstract class TerminalConnection2 extends SessionBase {
         workerHandler.sendMessage(m);
     }
 
-    public void setEcho(boolean b) {
+    public void setKeepalive(boolean b) {
     }
 
     public void setHost(String host) {

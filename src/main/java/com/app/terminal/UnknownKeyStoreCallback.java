@@ -13,7 +13,7 @@ class UnknownKeyStoreCallback implements SshConnection.HostKeyUpdateTask.HostKey
 		// The key is set on the session config before reconnecting so the repeated check finds it
 		// as expected.
 		this.confirmAction.fragment.hostCallbacks.getValues().put("host_key_known", this.confirmAction.bundle.getString("key"));
-		((SshSessionConfig) this.confirmAction.fragment.session).setUser(this.confirmAction.bundle.getString("key"));
+		((SshSessionConfig) this.confirmAction.fragment.session).setKnownHostKey(this.confirmAction.bundle.getString("key"));
 		this.confirmAction.fragment.session.connect2();
 	}
 

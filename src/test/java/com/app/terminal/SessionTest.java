@@ -222,7 +222,7 @@ public class SessionTest {
         SshSessionConfig session = new SshSessionConfig();
         session.setHost("127.0.0.1");
         session.setPort(port);
-        session.setHost2("user");
+        session.setLogin("user");
         session.setPassword(password);
         return session;
     }
@@ -256,7 +256,7 @@ public class SessionTest {
         int port = startSshServer();
         SshSessionConfig session = sshSession(port, "wrong");
         // The key the profile already holds (host_key_known), as SshTerminalFragment passes it.
-        session.setUser(PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()).split(" ")[1]);
+        session.setKnownHostKey(PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()).split(" ")[1]);
         assertEquals("Authentication failed", connect(session));
     }
 
@@ -269,7 +269,7 @@ public class SessionTest {
         int port = startSshServer();
         sshd.setShellFactory(null);
         SshSessionConfig session = sshSession(port, "secret");
-        session.setUser(hostKey());
+        session.setKnownHostKey(hostKey());
         assertNull(connect(session));
         session.start2();
         waitFor(() -> states.size() >= 3);
@@ -315,7 +315,7 @@ public class SessionTest {
         // Any offered key: the server still checks its signature.
         sshd.setPublickeyAuthenticator((user, key, session) -> true);
         SshSessionConfig session = sshSession(port, null);
-        session.setUser(hostKey());
+        session.setKnownHostKey(hostKey());
         session.setIdentity(identity, "phrase");
         assertNull(connect(session));
         session.disconnect();
@@ -346,7 +346,7 @@ public class SessionTest {
         PublicKey allowed = ShadowKeyChain.store.getCertificate("key").getPublicKey();
         sshd.setPublickeyAuthenticator((user, key, session) -> KeyUtils.compareKeys(key, allowed));
         SshSessionConfig session = sshSession(port, null);
-        session.setUser(PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()).split(" ")[1]);
+        session.setKnownHostKey(PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()).split(" ")[1]);
         session.setIdentity(new KeyChainIdentity(RuntimeEnvironment.getApplication(), "key"), null);
         assertNull(connect(session));
         session.disconnect();
