@@ -54,7 +54,7 @@ public class LocalTerminalFragment extends NetworkTerminalFragment {
         localTerminalAdapter.setSize(ProfileValues.rowCount(this.hostCallbacks.getValues()), ProfileValues.columnCount(this.hostCallbacks.getValues()));
         setSession(localTerminalAdapter);
         // The adapter is new, for a restored fragment too, so it connects in either case
-        localTerminalAdapter.connect2();
+        localTerminalAdapter.connect();
     }
 
     @Override

@@ -113,7 +113,7 @@ public class NetworkTerminalFragment extends Fragment
                     ((TerminalViewWrapper) getTerminal()).useNormalBuffer();
                 }
                 // The parent starts the session once the connect succeeds.
-                adapter.connect2();
+                adapter.connect();
                 return true;
             }
             return super.onOptionsItemSelected(item);
@@ -193,7 +193,7 @@ public class NetworkTerminalFragment extends Fragment
             public void onRefresh() {
                 // Reconnect; onConnectionStateChanged starts the session once it is connected. The
                 // Retry snackbar and the reconnect menu item do the same.
-                session.connect2();
+                session.connect();
             }
         });
 
@@ -376,7 +376,7 @@ public class NetworkTerminalFragment extends Fragment
         if (savedInstanceState == null) {
             // Connect only on a fresh start. After a restore, savedInstanceState is non-null and
             // the existing session state is reused.
-            session.connect2();
+            session.connect();
         }
     }
 
@@ -477,7 +477,7 @@ public class NetworkTerminalFragment extends Fragment
                 public void onReady() {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput((TerminalView) terminalFragment.getTerminal(), 0);
-                    session.start2();
+                    session.start();
                 }
             });
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -486,7 +486,7 @@ public class NetworkTerminalFragment extends Fragment
             getChildFragmentManager().executePendingTransactions();
         } else if (TextUtils.isEmpty(uri)) {
             // A reconnect of an existing terminal succeeded: start the new session.
-            session.start2();
+            session.start();
         }
 
         // Swipe-to-reconnect is off while connected or connecting. It is only offered for error
@@ -558,7 +558,7 @@ public class NetworkTerminalFragment extends Fragment
             fragment.setListener(new DefaultStateFragment.RetryListener() {
                 @Override
                 public void onRetry() {
-                    session.connect2();
+                    session.connect();
                 }
             });
         } else if (uri.equals("Connecting")) {
@@ -573,7 +573,7 @@ public class NetworkTerminalFragment extends Fragment
             fragment.setListener(new DefaultStateFragment.RetryListener() {
                 @Override
                 public void onRetry() {
-                    session.connect2();
+                    session.connect();
                 }
             });
         }
@@ -646,7 +646,7 @@ public class NetworkTerminalFragment extends Fragment
                         if (terminalFragment != null) {
                             ((TerminalView) terminalFragment.getTerminal()).useNormalBuffer();
                         }
-                        NetworkTerminalFragment.this.session.connect2();
+                        NetworkTerminalFragment.this.session.connect();
                     }
                 });
             }

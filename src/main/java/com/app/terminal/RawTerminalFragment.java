@@ -55,7 +55,7 @@ public class RawTerminalFragment extends NetworkTerminalFragment {
         }
         setSession(terminalConnection);
         // The connection is new, for a restored fragment too, so it connects in either case
-        terminalConnection.connect2();
+        terminalConnection.connect();
     }
 
     @Override

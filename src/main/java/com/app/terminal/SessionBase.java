@@ -13,9 +13,7 @@ public abstract class SessionBase extends TerminalAdapter {
         }
     }
 
-    public abstract void connect2();
-
-    public abstract void start2();
+    public abstract void start();
 
     public abstract void sendData(String data);
 
@@ -23,11 +21,6 @@ public abstract class SessionBase extends TerminalAdapter {
     }
 
     public void pause() {
-    }
-
-    @Override
-    public void connect() {
-        connect2();
     }
 
     @Override

@@ -67,7 +67,7 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 					// Credentials from the form are merged into the profile values before the
 					// session is configured and connected.
 					SshTerminalFragment.this.configureSession(config);
-					config.connect2();
+					config.connect();
 				}
 			});
 		}
@@ -115,7 +115,7 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 		// waits for the login form.
 		if (TextUtils.isEmpty(this.hostCallbacks.getValues().getAsString("login")) || (this.hostCallbacks.getValues().getAsString("password") == null && this.hostCallbacks.getValues().getAsString("identity") == null)) return;
 		
-		this.session.connect2();
+		this.session.connect();
 	}
 	
 	/**

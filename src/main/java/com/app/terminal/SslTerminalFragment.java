@@ -65,7 +65,7 @@ public class SslTerminalFragment extends NetworkTerminalFragment {
             sslsession.setEcho(hostCallbacks.getValues().getAsBoolean("echo"));
         setSession(sslsession);
         // The session is new, for a restored fragment too, so it connects in either case
-        sslsession.connect2();
+        sslsession.connect();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class SslTerminalFragment extends NetworkTerminalFragment {
                     @Override
                     public void onConfirm() {
                         ((SslSocketConnection) session).setInsecure(true);
-                        session.connect2();
+                        session.connect();
                     }
                 });
                 Bundle b = new Bundle();
@@ -107,7 +107,7 @@ public class SslTerminalFragment extends NetworkTerminalFragment {
                     @Override
                     public void onClick(View v) {
                         ((SslSocketConnection) session).setInsecure(true);
-                        session.connect2();
+                        session.connect();
                     }
                 });
             }

@@ -47,7 +47,7 @@ public abstract class TerminalConnection2 extends SessionBase {
     }
 
     @Override
-    public void connect2() {
+    public void connect() {
         // This waits until the worker thread has created workerHandler; sending before that would
         // dereference null. An interrupt drops the request with no message sent.
         if (!awaitWorkerHandler())
@@ -108,7 +108,7 @@ public abstract class TerminalConnection2 extends SessionBase {
                 }
             };
 
-            // This locks the thread object, the same monitor connect2 and sendData wait on, so
+            // This locks the thread object, the same monitor connect and sendData wait on, so
             // setting ready and notifying wakes those waiters.
             synchronized (this) {
                 ready = true;
@@ -121,7 +121,7 @@ public abstract class TerminalConnection2 extends SessionBase {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         Message m = Message.obtain();
         Bundle data = new Bundle();
         data.putString("type", "start");
@@ -131,7 +131,7 @@ public abstract class TerminalConnection2 extends SessionBase {
 
     @Override
     public void disconnect() {
-        // Waits for workerHandler as connect2 does.
+        // Waits for workerHandler as connect does.
         if (!awaitWorkerHandler())
             return;
         Message m = Message.obtain();

@@ -14,7 +14,7 @@ class UnknownKeyStoreCallback implements SshConnection.HostKeyUpdateTask.HostKey
 		// as expected.
 		this.confirmAction.fragment.hostCallbacks.getValues().put("host_key_known", this.confirmAction.bundle.getString("key"));
 		((SshSessionConfig) this.confirmAction.fragment.session).setKnownHostKey(this.confirmAction.bundle.getString("key"));
-		this.confirmAction.fragment.session.connect2();
+		this.confirmAction.fragment.session.connect();
 	}
 
 }

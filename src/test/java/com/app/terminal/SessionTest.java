@@ -63,7 +63,7 @@ import javax.net.ssl.TrustManager;
 
 /**
  * Each session kind against a real server on 127.0.0.1, joined as the fragments join it: state
- * listener, terminal listener, connect2, start2 once connected, typed text through write.
+ * listener, terminal listener, connect, start once connected, typed text through write.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
@@ -85,14 +85,14 @@ public class SessionTest {
             extras.add(bundle);
         });
         session.setListener(output::append);
-        session.connect2();
+        session.connect();
         waitFor(() -> states.size() >= 2);
         assertEquals("Connecting", states.get(0));
         return states.get(1);
     }
 
     String typeAndRead(TerminalConnection2 session, String typed, String expected) throws Exception {
-        session.start2();
+        session.start();
         session.write(typed);
         waitFor(() -> output.toString().contains(expected));
         return output.toString();
@@ -199,7 +199,7 @@ public class SessionTest {
         states.clear();
         extras.clear();
         session.setInsecure(true);
-        session.connect2();
+        session.connect();
         waitFor(() -> states.size() >= 2);
         assertNull(states.get(1));
         assertTrue(extras.get(1).containsKey("certificate"));
@@ -271,7 +271,7 @@ public class SessionTest {
         SshSessionConfig session = sshSession(port, "secret");
         session.setKnownHostKey(hostKey());
         assertNull(connect(session));
-        session.start2();
+        session.start();
         waitFor(() -> states.size() >= 3);
         assertEquals("Connection failed", states.get(2));
     }

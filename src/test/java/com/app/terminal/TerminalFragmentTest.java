@@ -32,8 +32,8 @@ public class TerminalFragmentTest {
     static class Session extends SessionBase {
         StringBuilder sent = new StringBuilder();
 
-        @Override public void connect2() {}
-        @Override public void start2() {}
+        @Override public void connect() {}
+        @Override public void start() {}
         @Override public void disconnect() {}
         @Override public void sendData(String data) { sent.append(data); }
     }
