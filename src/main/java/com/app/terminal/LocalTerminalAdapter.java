@@ -21,7 +21,7 @@ import java.util.StringTokenizer;
  * starts the process; onStart then opens the streams and starts the reader thread, so it must
  * follow a successful getStateExtras.
  */
-public class LocalTerminalAdapter extends TerminalConnection2 {
+public class LocalTerminalAdapter extends LooperSession {
     String shellCommand = "sh -p -";
     /**
      * Defaults until setSize. The size reaches the process only as PTY_ROWS and PTY_COLUMNS at

@@ -35,7 +35,7 @@ public class NetworkTerminalFragment extends Fragment
         implements View.OnClickListener, TerminalActivity.TerminalTabFragment.ValuesObserver,
         GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, View.OnTouchListener {
     HostCallbacks hostCallbacks = null;
-    TerminalConnection2 session;
+    LooperSession session;
 
     TerminalFragment terminalFragment;
     TerminalFragment.Listener terminalListener;
@@ -399,14 +399,14 @@ public class NetworkTerminalFragment extends Fragment
         }
     }
 
-    public void setSession(TerminalConnection2 session) {
+    public void setSession(LooperSession session) {
         if (session == null) {
             return;
         }
         this.session = session;
         // The state listener is registered only when the view exists.
         if (getView() != null) {
-            this.session.addStateListener(new TerminalConnection2.StateListener() {
+            this.session.addStateListener(new LooperSession.StateListener() {
                 @Override
                 public void onStateChanged(String uri, Bundle dialogOptions) {
                     onConnectionStateChanged(uri, dialogOptions);
@@ -448,8 +448,8 @@ public class NetworkTerminalFragment extends Fragment
         // call.
         hostCallbacks.onMenuItemActionCollapse(null);
         // Let the parent fragment know about the new state.
-        if (getParentFragment() instanceof TerminalConnection2.StateListener) {
-            ((TerminalConnection2.StateListener) getParentFragment()).onStateChanged(uri, dialogOptions);
+        if (getParentFragment() instanceof LooperSession.StateListener) {
+            ((LooperSession.StateListener) getParentFragment()).onStateChanged(uri, dialogOptions);
         }
         return false;
     }

@@ -23,7 +23,7 @@ import java.nio.charset.CodingErrorAction;
  * SSH terminal over JSch. Remote bytes are decoded to text and posted to uiHandler. Typed input is
  * queued in outputBuffer and pulled by the shell channel.
  */
-public class SshSessionConfig extends TerminalConnection2 {
+public class SshSessionConfig extends LooperSession {
     SshConnection sshSession;
     Session jschSession;
     String login=null;

@@ -11,7 +11,7 @@ import java.net.UnknownHostException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
-public class SslSocketConnection extends TerminalConnection2 {
+public class SslSocketConnection extends LooperSession {
     boolean insecure = false;
     Socket socket;
     private boolean echoEnabled;

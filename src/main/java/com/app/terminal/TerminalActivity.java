@@ -122,7 +122,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
 
     }
 
-    public static class TerminalTabFragment extends Fragment implements HostCallbacks, ChooserFragment.EmptyStateListener, TerminalConnection2.StateListener {
+    public static class TerminalTabFragment extends Fragment implements HostCallbacks, ChooserFragment.EmptyStateListener, LooperSession.StateListener {
         ContentValues values = null;
 
         private FloatingActionButton fab;

@@ -12,7 +12,7 @@ import java.net.UnknownHostException;
  * Raw TCP connection. Socket bytes are posted to uiHandler as "data" messages, and failures are
  * posted as "state" messages.
  */
-public class TerminalConnection extends TerminalConnection2 {
+public class TerminalConnection extends LooperSession {
 
     Socket socket;
     private boolean forwarding;

@@ -65,7 +65,7 @@ public class SessionScreensTest {
         if (sshd != null) sshd.stop(true);
     }
 
-    public static class Tab extends Fragment implements HostCallbacks, TerminalConnection2.StateListener {
+    public static class Tab extends Fragment implements HostCallbacks, LooperSession.StateListener {
         ContentValues values;
         AppBarLayout appBar;
         final List<String> states = new ArrayList<>();

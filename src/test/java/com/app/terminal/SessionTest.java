@@ -79,7 +79,7 @@ public class SessionTest {
     }
 
     /** Joins the session as NetworkTerminalFragment and TerminalView do, connects and waits for a state. */
-    String connect(TerminalConnection2 session) throws Exception {
+    String connect(LooperSession session) throws Exception {
         session.addStateListener((state, bundle) -> {
             states.add(state);
             extras.add(bundle);
@@ -91,7 +91,7 @@ public class SessionTest {
         return states.get(1);
     }
 
-    String typeAndRead(TerminalConnection2 session, String typed, String expected) throws Exception {
+    String typeAndRead(LooperSession session, String typed, String expected) throws Exception {
         session.start();
         session.write(typed);
         waitFor(() -> output.toString().contains(expected));

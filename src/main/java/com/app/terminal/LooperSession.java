@@ -11,7 +11,7 @@ import android.text.TextUtils;
  * Commands run in order on a private looper thread, and state and data updates come back through a
  * handler created on the constructing thread.
  */
-public abstract class TerminalConnection2 extends SessionBase {
+public abstract class LooperSession extends SessionBase {
     Handler uiHandler, workerHandler;
     LooperThread thread;
     Bundle extras;
@@ -28,7 +28,7 @@ public abstract class TerminalConnection2 extends SessionBase {
 
     abstract protected void onDisconnect();
 
-    TerminalConnection2() {
+    LooperSession() {
         // This handler binds to the looper of the constructing thread, so that thread must already
         // have one, and listeners and output run there.
         uiHandler = new Handler() {
@@ -213,7 +213,7 @@ public abstract class TerminalConnection2 extends SessionBase {
             // and it stops registration changes during the loop.
             synchronized (mObservers) {
                 status = state;
-                TerminalConnection2.this.extras = extras;
+                LooperSession.this.extras = extras;
                 // Iterating from the end lets a listener unregister itself during the callback
                 // without skipping another listener.
                 for (int i = mObservers.size() - 1; i >= 0; i--) {
