@@ -52,38 +52,35 @@ public class LocalTerminalAdapter extends LooperSession {
     public void onDisconnect() {
         // Closing stdin lets the shell see end of input before the process is destroyed; close
         // failures are ignored.
-        OutputStream outputStream = this.stdin;
-        if (outputStream != null) {
+        if (this.stdin != null) {
             try {
-                outputStream.flush();
+                this.stdin.flush();
                 this.stdin.close();
             } catch (IOException e) {
             }
         }
-        Process process = this.process;
-        if (process != null) {
-            process.destroy();
+        if (this.process != null) {
+            this.process.destroy();
         }
     }
 
     @Override
     public void onData(String str) {
-        OutputStream outputStream = this.stdin;
-        if (outputStream == null) {
+        if (this.stdin == null) {
             return;
         }
         try {
             // getBytes uses the platform default charset. A failed write is reported as a state
             // message, not thrown.
-            outputStream.write(str.getBytes());
+            this.stdin.write(str.getBytes());
             this.stdin.flush();
         } catch (IOException e) {
-            Message obtain = Message.obtain();
-            Bundle bundle = new Bundle();
-            bundle.putString("type", "state");
-            bundle.putString("state", ConnectionUtils.describeFailure(e));
-            obtain.setData(bundle);
-            this.uiHandler.sendMessage(obtain);
+            Message msg = Message.obtain();
+            Bundle data = new Bundle();
+            data.putString("type", "state");
+            data.putString("state", ConnectionUtils.describeFailure(e));
+            msg.setData(data);
+            this.uiHandler.sendMessage(msg);
         }
     }
 
@@ -116,7 +113,7 @@ public class LocalTerminalAdapter extends LooperSession {
                 }
                 try {
                     Thread.sleep(1000L);
-                } catch (InterruptedException e2) {
+                } catch (InterruptedException interrupted) {
                 }
                 attempt = next;
             }
@@ -124,88 +121,87 @@ public class LocalTerminalAdapter extends LooperSession {
         return process;
     }
 
-    public void extractBusybox(File file) {
-        String str;
-        String str2;
+    public void extractBusybox(File binDir) {
+        String asset;
+        String abi;
         if (Build.VERSION.SDK_INT >= 21) {
-            str2 = Build.SUPPORTED_ABIS[0];
+            abi = Build.SUPPORTED_ABIS[0];
         } else {
-            str2 = Build.CPU_ABI;
+            abi = Build.CPU_ABI;
         }
         // Only x86 and x86_64 ABIs get the i686 build; every other ABI gets the armv7l one.
-        if (str2.contains("armeabi-v7a")) {
-            str = "busybox-armv7l";
+        if (abi.contains("armeabi-v7a")) {
+            asset = "busybox-armv7l";
         } else {
-            if (!str2.contains("x86_64") && !str2.contains("x86")) {
-                str2.contains("armeabi");
-                str = "busybox-armv7l";
+            if (!abi.contains("x86_64") && !abi.contains("x86")) {
+                asset = "busybox-armv7l";
             } else {
-                str = "busybox-i686";
+                asset = "busybox-i686";
             }
         }
         AssetManager assets = this.context.getAssets();
         try {
-            InputStream open = assets.open(str);
-            OutputStream fileOutputStream = new FileOutputStream(new File(file, "busybox"));
-            byte[] bArr = new byte[8192];
+            InputStream in = assets.open(asset);
+            OutputStream out = new FileOutputStream(new File(binDir, "busybox"));
+            byte[] buffer = new byte[8192];
             while (true) {
-                int read = open.read(bArr);
+                int read = in.read(buffer);
                 if (read == -1) {
                     break;
                 }
-                fileOutputStream.write(bArr, 0, read);
+                out.write(buffer, 0, read);
             }
-            fileOutputStream.flush();
-            fileOutputStream.close();
-            open.close();
-            File file2 = new File(file, "busybox");
-            file2.setExecutable(true);
+            out.flush();
+            out.close();
+            in.close();
+            File busybox = new File(binDir, "busybox");
+            busybox.setExecutable(true);
             // Lets busybox create its applet symlinks in the same directory
-            startProcess(new ProcessBuilder(file2.getAbsolutePath(), "--install", "-s", file.getAbsolutePath()));
+            startProcess(new ProcessBuilder(busybox.getAbsolutePath(), "--install", "-s", binDir.getAbsolutePath()));
         } catch (Exception e) {
             // Removes a partial or unusable binary so the existence check in getStateExtras
             // extracts it again next time.
-            new File(file, "busybox").delete();
+            new File(binDir, "busybox").delete();
             com.crashlytics.android.Crashlytics.log("BusyBox extraction failed");
             com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
-    public void extractPty(File file) throws IOException {
-        String str;
-        String str2;
+    public void extractPty(File binDir) throws IOException {
+        String folder;
+        String abi;
         if (Build.VERSION.SDK_INT >= 21) {
-            str2 = Build.SUPPORTED_ABIS[0];
+            abi = Build.SUPPORTED_ABIS[0];
         } else {
-            str2 = Build.CPU_ABI;
+            abi = Build.CPU_ABI;
         }
         // x86_64 is tested before x86, because the longer name contains the shorter one. Any other
         // ABI, plain armeabi and arm64-v8a included, gets the 32-bit armeabi-v7a helper.
-        if (str2.contains("armeabi-v7a")) {
-            str = "armeabi-v7a";
-        } else if (str2.contains("x86_64")) {
-            str = "x86_64";
-        } else if (str2.contains("x86")) {
-            str = "x86";
+        if (abi.contains("armeabi-v7a")) {
+            folder = "armeabi-v7a";
+        } else if (abi.contains("x86_64")) {
+            folder = "x86_64";
+        } else if (abi.contains("x86")) {
+            folder = "x86";
         } else {
-            str = "armeabi-v7a";
+            folder = "armeabi-v7a";
         }
         // Asset and copy errors propagate to the caller.
-        InputStream open = this.context.getAssets().open(str + "/pty");
-        OutputStream fileOutputStream = new FileOutputStream(new File(file, "pty"));
-        byte[] bArr = new byte[8192];
+        InputStream in = this.context.getAssets().open(folder + "/pty");
+        OutputStream out = new FileOutputStream(new File(binDir, "pty"));
+        byte[] buffer = new byte[8192];
         while (true) {
-            int read = open.read(bArr);
+            int read = in.read(buffer);
             if (read == -1) {
                 break;
             } else {
-                fileOutputStream.write(bArr, 0, read);
+                out.write(buffer, 0, read);
             }
         }
-        fileOutputStream.flush();
-        fileOutputStream.close();
-        open.close();
-        new File(file, "pty").setExecutable(true);
+        out.flush();
+        out.close();
+        in.close();
+        new File(binDir, "pty").setExecutable(true);
     }
 
     @Override
@@ -223,8 +219,8 @@ public class LocalTerminalAdapter extends LooperSession {
                     }
                 }
             }
-            File file2 = new File(this.context.getDir("bin", 0), "pty");
-            if (!file2.exists()) {
+            File pty = new File(this.context.getDir("bin", 0), "pty");
+            if (!pty.exists()) {
                 extractPty(this.context.getDir("bin", 0));
             }
             if (!new File(this.context.getDir("bin", 0), "busybox").exists()) {
@@ -232,20 +228,20 @@ public class LocalTerminalAdapter extends LooperSession {
             }
             // The pty helper comes first, followed by the words of the shell command
             StringTokenizer stringTokenizer = new StringTokenizer(this.shellCommand);
-            ArrayList arrayList = new ArrayList();
-            String absolutePath = file2.getAbsolutePath();
+            ArrayList command = new ArrayList();
+            String argument = pty.getAbsolutePath();
             // With "sh -p -" the command becomes [<bin>/pty, sh, -p, -]. Tokens split on
             // whitespace only, so no single argument can contain a space.
             while (true) {
-                arrayList.add(absolutePath);
+                command.add(argument);
                 if (!stringTokenizer.hasMoreTokens()) {
                     break;
                 }
-                absolutePath = stringTokenizer.nextToken();
+                argument = stringTokenizer.nextToken();
             }
-            ProcessBuilder redirectErrorStream = new ProcessBuilder(arrayList).redirectErrorStream(true);
-            redirectErrorStream.directory(this.context.getFilesDir());
-            Map<String, String> environment = redirectErrorStream.environment();
+            ProcessBuilder processBuilder = new ProcessBuilder(command).redirectErrorStream(true);
+            processBuilder.directory(this.context.getFilesDir());
+            Map<String, String> environment = processBuilder.environment();
             environment.put("TERM", "xterm");
             // The bin directory goes after any inherited PATH, so same-named system commands take
             // precedence over busybox applets; "/system/bin" becomes "/system/bin:" followed by
@@ -260,61 +256,61 @@ public class LocalTerminalAdapter extends LooperSession {
             environment.put("HOME", this.context.getFilesDir().getAbsolutePath());
             environment.put("PTY_ROWS", String.valueOf(this.rows));
             environment.put("PTY_COLUMNS", String.valueOf(this.columns));
-            this.process = startProcess(redirectErrorStream);
+            this.process = startProcess(processBuilder);
             // Only created here; onStart starts it.
             this.readerThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String str2 = "Finished";
-                    byte[] bArr = new byte[1024];
+                    String state = "Finished";
+                    byte[] buffer = new byte[1024];
                     while (!Thread.interrupted()) {
                         try {
                             // Throws while the process is still running
                             LocalTerminalAdapter.this.process.exitValue();
                             // Reached once the process has exited: Finished is reported and the
                             // loop ends without reading further output.
-                            Message obtain = Message.obtain();
-                            Bundle bundle2 = new Bundle();
-                            bundle2.putString("type", "state");
-                            bundle2.putString("state", "Finished");
-                            obtain.setData(bundle2);
-                            LocalTerminalAdapter.this.uiHandler.sendMessage(obtain);
+                            Message msg = Message.obtain();
+                            Bundle data = new Bundle();
+                            data.putString("type", "state");
+                            data.putString("state", "Finished");
+                            msg.setData(data);
+                            LocalTerminalAdapter.this.uiHandler.sendMessage(msg);
                             return;
                         } catch (Exception e) {
                             try {
                                 // Blocks until output arrives. Each chunk of up to 1024 bytes is
                                 // decoded on its own with the default charset.
-                                int read = LocalTerminalAdapter.this.stdout.read(bArr);
+                                int read = LocalTerminalAdapter.this.stdout.read(buffer);
                                 if (read != -1) {
-                                    Message obtain2 = Message.obtain();
-                                    Bundle bundle3 = new Bundle();
-                                    bundle3.putString("type", "data");
-                                    bundle3.putString("data", new String(bArr, 0, read));
-                                    obtain2.setData(bundle3);
-                                    LocalTerminalAdapter.this.uiHandler.sendMessage(obtain2);
+                                    Message msg = Message.obtain();
+                                    Bundle data = new Bundle();
+                                    data.putString("type", "data");
+                                    data.putString("data", new String(buffer, 0, read));
+                                    msg.setData(data);
+                                    LocalTerminalAdapter.this.uiHandler.sendMessage(msg);
                                 } else {
                                     // End of stream also reports Finished.
-                                    Message obtain3 = Message.obtain();
-                                    Bundle bundle4 = new Bundle();
-                                    bundle4.putString("type", "state");
-                                    bundle4.putString("state", str2);
-                                    obtain3.setData(bundle4);
-                                    LocalTerminalAdapter.this.uiHandler.sendMessage(obtain3);
+                                    Message msg = Message.obtain();
+                                    Bundle data = new Bundle();
+                                    data.putString("type", "state");
+                                    data.putString("state", state);
+                                    msg.setData(data);
+                                    LocalTerminalAdapter.this.uiHandler.sendMessage(msg);
                                     return;
                                 }
-                            } catch (IOException e2) {
+                            } catch (IOException readError) {
                                 // A read error ends the loop, reporting its message or "IO Error".
-                                Message obtain4 = Message.obtain();
-                                Bundle bundle5 = new Bundle();
-                                bundle5.putString("type", "state");
-                                if (TextUtils.isEmpty(e2.getMessage())) {
-                                    str2 = "IO Error";
+                                Message msg = Message.obtain();
+                                Bundle data = new Bundle();
+                                data.putString("type", "state");
+                                if (TextUtils.isEmpty(readError.getMessage())) {
+                                    state = "IO Error";
                                 } else {
-                                    str2 = e2.getMessage();
+                                    state = readError.getMessage();
                                 }
-                                bundle5.putString("state", str2);
-                                obtain4.setData(bundle5);
-                                LocalTerminalAdapter.this.uiHandler.sendMessage(obtain4);
+                                data.putString("state", state);
+                                msg.setData(data);
+                                LocalTerminalAdapter.this.uiHandler.sendMessage(msg);
                                 return;
                             }
                         }
@@ -323,12 +319,12 @@ public class LocalTerminalAdapter extends LooperSession {
             });
             return null;
         } catch (Exception e) {
-            File file3 = new File(this.context.getDir("bin", 0), "pty");
+            File pty = new File(this.context.getDir("bin", 0), "pty");
             com.crashlytics.android.Crashlytics.log("local adapter failed");
             com.crashlytics.android.Crashlytics.log("process = " + this.process);
-            com.crashlytics.android.Crashlytics.log("pty exists -> " + file3.exists());
-            com.crashlytics.android.Crashlytics.log("pty size -> " + file3.length());
-            com.crashlytics.android.Crashlytics.log("pty executable -> " + file3.canExecute());
+            com.crashlytics.android.Crashlytics.log("pty exists -> " + pty.exists());
+            com.crashlytics.android.Crashlytics.log("pty size -> " + pty.length());
+            com.crashlytics.android.Crashlytics.log("pty executable -> " + pty.canExecute());
             com.crashlytics.android.Crashlytics.logException(e);
             if (TextUtils.isEmpty(e.getMessage())) {
                 str = "Error";
