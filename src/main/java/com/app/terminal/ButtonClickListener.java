@@ -17,10 +17,10 @@ class ButtonClickListener implements View.OnClickListener {
         this.dialog = dialog;
     }
 
-    ButtonClickListener(DialogShowListener owner1, DialogInterface dialog1) {
+    ButtonClickListener(DialogShowListener owner, DialogInterface dialog) {
         showListener = null;
-        owner = owner1;
-        dialog = dialog1;
+        this.owner = owner;
+        this.dialog = dialog;
     }
 
     @Override

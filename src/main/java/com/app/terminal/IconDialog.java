@@ -98,20 +98,19 @@ public class IconDialog {
             if (drawable instanceof UriLevelDrawable) {
                 ((UriLevelDrawable) drawable).cancelLoad();
             }
-            Uri parse = Uri.parse(this.icons.get(position));
+            Uri uri = Uri.parse(this.icons.get(position));
             // Resource URIs are set directly; any other URI gets a transparent placeholder that
             // the load callback swaps out.
-            if ("android.resource".equals(parse.getScheme())) {
-                icon.setImageURI(parse);
+            if ("android.resource".equals(uri.getScheme())) {
+                icon.setImageURI(uri);
             } else {
-                icon.setImageDrawable(new UriLevelDrawable(this.context, android.R.color.transparent, parse, new UriLevelDrawable.LoadCallback() {
+                icon.setImageDrawable(new UriLevelDrawable(this.context, android.R.color.transparent, uri, new UriLevelDrawable.LoadCallback() {
                     @Override
-                    public void onLoaded(Drawable drawable2) {
-                        WeakReference weakReference2 = weakReference;
-                        if (weakReference2 == null || weakReference2.get() == null || drawable2 == null) {
+                    public void onLoaded(Drawable loaded) {
+                        if (weakReference == null || weakReference.get() == null || loaded == null) {
                             return;
                         }
-                        ((ImageView) weakReference2.get()).setImageDrawable(drawable2);
+                        ((ImageView) weakReference.get()).setImageDrawable(loaded);
                     }
                 }));
             }
@@ -131,8 +130,8 @@ public class IconDialog {
             iconViewHolder.container.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    final Uri parse2 = Uri.parse(IconAdapter.this.icons.get(position));
-                    final String scheme = parse2.getScheme();
+                    final Uri iconUri = Uri.parse(IconAdapter.this.icons.get(position));
+                    final String scheme = iconUri.getScheme();
                     // Only icons stored as local files can be deleted
                     if (!"file".equals(scheme)) {
                         return false;
@@ -148,8 +147,8 @@ public class IconDialog {
                             if (!"file".equals(scheme)) {
                                 return true;
                             }
-                            new File(parse2.getPath()).delete();
-                            IconAdapter.this.icons.remove(parse2.toString());
+                            new File(iconUri.getPath()).delete();
+                            IconAdapter.this.icons.remove(iconUri.toString());
                             IconAdapter.this.notifyDataSetChanged();
                             return true;
                         }
@@ -187,36 +186,35 @@ public class IconDialog {
                     // Runs on Filter's worker thread and rereads the icons directory on every
                     // query, so files added since the last query show up.
                     Filter.FilterResults filterResults = new Filter.FilterResults();
-                    ArrayList arrayList = new ArrayList();
-                    String lowerCase = charSequence.toString().toLowerCase();
+                    ArrayList matches = new ArrayList();
+                    String query = charSequence.toString().toLowerCase();
                     // Built-in icons plus the ones saved under files/icons
-                    List<String> arrayList2 = new ArrayList<>(Arrays.asList(IconAdapter.this.context.getResources().getStringArray(R.array.icons_default)));
+                    List<String> uris = new ArrayList<>(Arrays.asList(IconAdapter.this.context.getResources().getStringArray(R.array.icons_default)));
                     // listFiles returns null when the directory does not exist; then only the
                     // built-in icons are offered.
                     File[] listFiles = new File(IconAdapter.this.context.getFilesDir(), "icons").listFiles();
                     if (listFiles != null) {
                         for (File file : listFiles) {
-                            arrayList2.add(file.toURI().toString());
+                            uris.add(file.toURI().toString());
                         }
                     }
-                    for (String str : arrayList2) {
+                    for (String str : uris) {
                         // A case-insensitive substring test over the whole URI string, so a query
                         // can match the scheme or a directory name as well as the file name.
-                        if (TextUtils.isEmpty(lowerCase) || str.toLowerCase().contains(lowerCase.toString())) {
-                            arrayList.add(str);
+                        if (TextUtils.isEmpty(query) || str.toLowerCase().contains(query)) {
+                            matches.add(str);
                         }
                     }
-                    filterResults.count = arrayList.size();
-                    filterResults.values = arrayList;
+                    filterResults.count = matches.size();
+                    filterResults.values = matches;
                     return filterResults;
                 }
 
                 @Override
                 protected void publishResults(CharSequence charSequence, Filter.FilterResults filterResults) {
-                    IconAdapter iconAdapter = IconAdapter.this;
                     // Runs on the UI thread.
-                    iconAdapter.icons = (List) filterResults.values;
-                    iconAdapter.notifyDataSetChanged();
+                    IconAdapter.this.icons = (List) filterResults.values;
+                    IconAdapter.this.notifyDataSetChanged();
                 }
             };
             this.filter = newFilter;

@@ -87,16 +87,14 @@ public class LocalTerminalFragment extends NetworkTerminalFragment {
         // isChecked still holds the state from before this tap, so a checked item turns
         // autocompletion off. The new value is stored only when the terminal fragment exists.
         if (menuItem.isChecked()) {
-            TerminalFragment terminalFragment = this.terminalFragment;
-            if (terminalFragment != null) {
-                ((TerminalFragment.TerminalViewWrapper) terminalFragment.getTerminal()).setAutocompletion(false);
-                this.hostCallbacks.getValues().put("autocompletion", (Boolean) false);
+            if (this.terminalFragment != null) {
+                ((TerminalFragment.TerminalViewWrapper) this.terminalFragment.getTerminal()).setAutocompletion(false);
+                this.hostCallbacks.getValues().put("autocompletion", false);
             }
         } else {
-            TerminalFragment terminalFragment2 = this.terminalFragment;
-            if (terminalFragment2 != null) {
-                ((TerminalFragment.TerminalViewWrapper) terminalFragment2.getTerminal()).setAutocompletion(true);
-                this.hostCallbacks.getValues().put("autocompletion", (Boolean) true);
+            if (this.terminalFragment != null) {
+                ((TerminalFragment.TerminalViewWrapper) this.terminalFragment.getTerminal()).setAutocompletion(true);
+                this.hostCallbacks.getValues().put("autocompletion", true);
             }
         }
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());

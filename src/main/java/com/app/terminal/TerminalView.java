@@ -418,14 +418,14 @@ public class TerminalView extends FrameLayout
 		this.cursorListener = c;
 	}
 
-	public void setOnReadyListener(ReadyListener readyListener2) {
-		readyListener = readyListener2;
+	public void setOnReadyListener(ReadyListener readyListener) {
+		this.readyListener = readyListener;
 		if (pageLoaded&&readyListener != null)
 			readyListener.onReady();
 	}
 
-	public void setOnTerminalClickListener(TerminalClickListener terminalClickListener2) {
-		terminalClickListener = terminalClickListener2;
+	public void setOnTerminalClickListener(TerminalClickListener terminalClickListener) {
+		this.terminalClickListener = terminalClickListener;
 	}
 
 	public void setOverscrollArrowKeys(boolean overscrollArrowKeys) {
