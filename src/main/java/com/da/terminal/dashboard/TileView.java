@@ -129,8 +129,8 @@ public class TileView extends FrameLayout implements View.OnClickListener, Dashb
         }
     }
 
-    public void setColumnSpan(int numColumns) {
-        columnSpan = numColumns;
+    public void setColumnSpan(int columnSpan) {
+        this.columnSpan = columnSpan;
     }
 
     @Override
