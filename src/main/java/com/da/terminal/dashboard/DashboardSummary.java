@@ -326,7 +326,7 @@ public class DashboardSummary extends Fragment {
                     @Override
                     public void onAdFailedToLoad(int errorcode) {
                         // error code 3 (no fill) leaves the placeholder untouched
-                        if(errorcode != 3){
+                        if(errorcode != AdRequest.ERROR_CODE_NO_FILL){
                             placeholder.setVisibility(View.VISIBLE);
                             Random rnd = new Random();
                             // nextInt(19) yields 0 to 18, so colorPalette must hold at least 19
@@ -358,7 +358,7 @@ public class DashboardSummary extends Fragment {
                     @Override
                     public void onAdFailedToLoad(int errorcode) {
                         // error code 3 (no fill) leaves the placeholder untouched
-                        if(errorcode != 3){
+                        if(errorcode != AdRequest.ERROR_CODE_NO_FILL){
                             placeholder.setVisibility(View.VISIBLE);
                             Random rnd = new Random();
                             int color = Color.parseColor(AppSettings.colorPalette[rnd.nextInt(19)]);
