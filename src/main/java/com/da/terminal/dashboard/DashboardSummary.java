@@ -453,7 +453,6 @@ public class DashboardSummary extends Fragment {
                 super(itemView);
                 title = (TextView) itemView.findViewById(R.id.category_title);
                 content = (ViewGroup) itemView.findViewById(R.id.category_content);
-                final Context context = itemView.getContext();
             }
 
             public ViewGroup getContent() {
@@ -471,7 +470,6 @@ public class DashboardSummary extends Fragment {
             public CategoryNoTitleViewHolder(View itemView) {
                 super(itemView);
                 content = (ViewGroup) itemView.findViewById(R.id.category_content);
-                final Context context = itemView.getContext();
             }
 
             public ViewGroup getContent() {
@@ -485,7 +483,6 @@ public class DashboardSummary extends Fragment {
             public AdViewHolder(View itemView) {
                 super(itemView);
                 adView = (AdView) itemView.findViewById(R.id.ad);
-                final Context context = itemView.getContext();
             }
         }
     }
