@@ -1,6 +1,5 @@
 package com.app.terminal;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -85,8 +84,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        ContentValues values = new ContentValues();
-
         // Publishes the database being created so other code can reach it before
         // getWritableDatabase returns.
         AppSettings.database = sqLiteDatabase;

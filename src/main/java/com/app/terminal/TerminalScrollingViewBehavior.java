@@ -48,8 +48,6 @@ public class TerminalScrollingViewBehavior extends CoordinatorLayout.Behavior {
 			params.topMargin = appBarLayout.getTotalScrollRange();
 		}
 
-		int parentHeight = View.MeasureSpec.getSize(parentHeightMeasureSpec);
-
 		return super.onMeasureChild(parent, child,
 				parentWidthMeasureSpec, widthUsed,
 				parentHeightMeasureSpec, heightUsed);

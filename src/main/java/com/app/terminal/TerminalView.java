@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ResultReceiver;
-import android.os.Vibrator;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -84,7 +83,6 @@ public class TerminalView extends FrameLayout
 		context.getTheme().resolveAttribute(android.R.attr.windowBackground, typedValue, true);
 		webView.setBackgroundColor(typedValue.data);
 
-		Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		final GestureDetector gestureDetector = new GestureDetector(context, this);
 		webView.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
