@@ -113,12 +113,12 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
     }
 
     @Override
-    public void onPageSelected(int value) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int value) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -354,12 +354,12 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             }
             appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
-                public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+                public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 
                     // Shows the button only when all of these hold: the app bar is fully expanded
                     // (offset 0), this tab wants the button, the tab is visible to the user, and
                     // the keyboard is not suppressing it. Otherwise it is hidden.
-                    if (i != 0 || !showFab || !getUserVisibleHint() || fabSuppressed) {
+                    if (verticalOffset != 0 || !showFab || !getUserVisibleHint() || fabSuppressed) {
                         fab.hide();
                     } else {
                         fab.show();
@@ -519,8 +519,8 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         }
 
         @Override
-        public void startActivityForResult(Intent intent, int i) {
-            super.startActivityForResult(intent, i);
+        public void startActivityForResult(Intent intent, int requestCode) {
+            super.startActivityForResult(intent, requestCode);
         }
 
         @Override
@@ -618,14 +618,14 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
          */
         public void attachTerminal(Fragment f) {
             if (f instanceof NetworkTerminalFragment) {
-                NetworkTerminalFragment oldConfig = ((NetworkTerminalFragment) f);
-                oldConfig.setAppBarLayout(appBar);
-                oldConfig.setTerminalListener(new TerminalFragment.Listener() {
+                NetworkTerminalFragment terminal = ((NetworkTerminalFragment) f);
+                terminal.setAppBarLayout(appBar);
+                terminal.setTerminalListener(new TerminalFragment.Listener() {
                 });
             } else if (f instanceof TerminalFragment) {
-                TerminalFragment oldConfig = ((TerminalFragment) f);
-                oldConfig.setAppBarLayout(appBar);
-                oldConfig.setListener(new TerminalFragment.Listener() {
+                TerminalFragment terminal = ((TerminalFragment) f);
+                terminal.setAppBarLayout(appBar);
+                terminal.setListener(new TerminalFragment.Listener() {
                 });
             }
         }
@@ -657,21 +657,21 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         }
 
         @Override
-        public void onCreate(Bundle savedConfig) {
-            super.onCreate(savedConfig);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             setHasOptionsMenu(true);
 
-            if (savedConfig != null) {
-                showFab = savedConfig.getBoolean("showFAB");
-                showAd = savedConfig.getBoolean("showAD");
-                pauseAds = savedConfig.getBoolean("pauseAds");
-                color = savedConfig.getString("color");
-                setMenuVisibility(savedConfig.getBoolean("menuVisibility"));
+            if (savedInstanceState != null) {
+                showFab = savedInstanceState.getBoolean("showFAB");
+                showAd = savedInstanceState.getBoolean("showAD");
+                pauseAds = savedInstanceState.getBoolean("pauseAds");
+                color = savedInstanceState.getString("color");
+                setMenuVisibility(savedInstanceState.getBoolean("menuVisibility"));
             }
 
-            if (savedConfig != null) {
-                values = (ContentValues) savedConfig.get("values");
-                title = savedConfig.getString("title", getString(R.string.new_tab));
+            if (savedInstanceState != null) {
+                values = (ContentValues) savedInstanceState.get("values");
+                title = savedInstanceState.getString("title", getString(R.string.new_tab));
             } else if (getArguments() != null
                     && getArguments().containsKey("values")) {
                 values = (ContentValues) getArguments().get("values");
@@ -694,15 +694,15 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             if (values == null) {
                 return;
             }
-            for (Map.Entry<String, Object> set : values.valueSet()) {
-                if (set.getKey().toString().equalsIgnoreCase("name")) {
-                    applyTitle((String) set.getValue());
-                } else if (set.getKey().toString().equalsIgnoreCase("color")) {
-                    applyColor((String) set.getValue());
-                } else if (set.getKey().toString().equalsIgnoreCase("protocol")) {
+            for (Map.Entry<String, Object> entry : values.valueSet()) {
+                if (entry.getKey().toString().equalsIgnoreCase("name")) {
+                    applyTitle((String) entry.getValue());
+                } else if (entry.getKey().toString().equalsIgnoreCase("color")) {
+                    applyColor((String) entry.getValue());
+                } else if (entry.getKey().toString().equalsIgnoreCase("protocol")) {
                     // a protocol change alone leaves the icon as it is
-                } else if (set.getKey().toString().equalsIgnoreCase("icon")) {
-                    applyIconUri((String) set.getValue());
+                } else if (entry.getKey().toString().equalsIgnoreCase("icon")) {
+                    applyIconUri((String) entry.getValue());
                 }
             }
             this.values.putAll(values);
@@ -870,13 +870,13 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
          * Passes stack mode to the terminal child: focusability for network terminals, caret
          * blinking for local ones.
          */
-        public void propagateFabSuppressed(boolean suppressed) {
+        public void setTerminalActive(boolean active) {
             if (contentFragment != null) {
                 if (contentFragment instanceof NetworkTerminalFragment) {
-                    ((NetworkTerminalFragment) contentFragment).setTerminalFocusable(suppressed);
+                    ((NetworkTerminalFragment) contentFragment).setTerminalFocusable(active);
                 }
                 if (contentFragment instanceof TerminalFragment) {
-                    ((TerminalFragment) contentFragment).setCaretBlinking(suppressed);
+                    ((TerminalFragment) contentFragment).setCaretBlinking(active);
                 }
             }
         }
@@ -1078,8 +1078,8 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
     int lastWindowHeight = 0;
 
     @Override
-    protected void onCreate(final Bundle savedConfig) {
-        super.onCreate(savedConfig);
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.terminal);
         contentFrame = findViewById(R.id.content_frame);
@@ -1167,7 +1167,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                 Fragment f = fragments.get(index);
                 f.setMenuVisibility(true);
                 f.setUserVisibleHint(true);
-                ((TerminalTabFragment) f).propagateFabSuppressed(true);
+                ((TerminalTabFragment) f).setTerminalActive(true);
                 focusTab(index);
                 f.getView().requestFocus();
                 // The keyboard opens again only when the tab chosen is the one the stack was
@@ -1231,7 +1231,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                     f.setUserVisibleHint(false);
 
                 }
-                ((TerminalTabFragment) fragments.get(index)).propagateFabSuppressed(false);
+                ((TerminalTabFragment) fragments.get(index)).setTerminalActive(false);
                 View view;
                 if ((view = getCurrentFocus()) != null) {
                     view.clearFocus();
@@ -1417,10 +1417,10 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                     } else {
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL")).setPackage("com.google.android.youtube"));
-                        } catch (final ActivityNotFoundException activityNotFoundException) {
+                        } catch (final ActivityNotFoundException noYoutubeApp) {
                             try {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL")));
-                            } catch (final ActivityNotFoundException activityNotFoundException1) {
+                            } catch (final ActivityNotFoundException noBrowser) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                 builder.setTitle("Help");
                                 builder.setMessage("Cannot open Youtube.\nPlease visit:\nhttps://www.youtube.com/channel/EXAMPLE_CHANNEL");
@@ -1507,7 +1507,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         AppSettings.adManager.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
         AppSettings.adManager.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
             }
 
             @Override
