@@ -791,9 +791,9 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             // The terminal child gets this tab as its host, so it can reach the values and the
             // observers.
             if (contentFragment instanceof NetworkTerminalFragment) {
-                ((NetworkTerminalFragment) contentFragment).setHostCallbacks((HostCallbacks) this);
+                ((NetworkTerminalFragment) contentFragment).setHostCallbacks(this);
             } else if (contentFragment instanceof TerminalFragment) {
-                ((TerminalFragment) contentFragment).setSession((HostCallbacks) this);
+                ((TerminalFragment) contentFragment).setSession(this);
             }
 
 
@@ -1667,7 +1667,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                     new NotificationCompat.Builder(this, "sessions")
                             .setSmallIcon(R.drawable.notification_icon)
                             .setContentText(sessionCount + " sessions")
-                            .setContentTitle((CharSequence) "Terminal")
+                            .setContentTitle("Terminal")
                             .setWhen(0L)
                             .setContentIntent(PendingIntent.getActivity(this, 0,
                                     new Intent(this, TerminalActivity.class), 0));
