@@ -955,8 +955,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
      */
     public TerminalTabFragment currentTab() {
         if (stack != null && stack.getCurrentView() != null) {
-            TerminalTabFragment f = (TerminalTabFragment) stack.getCurrentView().getTag(R.id.fragment);
-            return f;
+            return (TerminalTabFragment) stack.getCurrentView().getTag(R.id.fragment);
         }
         return null;
 
@@ -987,8 +986,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         if (stack.getChildAt(index) == null) {
             return;
         }
-        TerminalTabFragment currentTab = currentTab();
-        currentTab = (TerminalTabFragment) stack.getChildAt(index).getTag(R.id.fragment);
+        TerminalTabFragment currentTab = (TerminalTabFragment) stack.getChildAt(index).getTag(R.id.fragment);
         currentTab.getView().requestFocus();
         setSupportActionBar((Toolbar) currentTab.getView().findViewById(R.id.toolbar));
         setTitle(ProfileValues.titleFor(currentTab.getValues(), getString(R.string.new_tab)));
