@@ -597,7 +597,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            SharedPreferences prefs = getActivity().getSharedPreferences("defaults", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("defaults", Context.MODE_PRIVATE);
             for (Map.Entry<String, ?> stringEntry : prefs.getAll().entrySet()) {
                 if (stringEntry.getValue() instanceof String) {
                     arguments.putString(stringEntry.getKey(), (String) stringEntry.getValue());
