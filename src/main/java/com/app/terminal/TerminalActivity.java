@@ -525,7 +525,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
 
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
-            // Restores the user-visible hint saved in e(Bundle) so ads and the button come back in
+            // Restores the user-visible hint saved in onSaveInstanceState so ads and the button come back in
             // the right state.
             if (savedInstanceState != null) {
                 setUserVisibleHint(savedInstanceState.getBoolean("userVisibleHint"));
@@ -714,7 +714,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         }
 
         /**
-         * Saves what c(Bundle) and onViewCreated read back, under the same keys.
+         * Saves what onCreate and onViewCreated read back, under the same keys.
          */
         @Override
         public void onSaveInstanceState(Bundle outState) {
