@@ -598,11 +598,11 @@ public class ValuesActivity extends AppCompatActivity {
 			});
 			titleEdit.addTextChangedListener(new TextWatcher() {
 				@Override
-				public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				}
 
 				@Override
-				public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+				public void onTextChanged(CharSequence s, int start, int before, int count) { }
 
 				@Override
 				public void afterTextChanged(Editable editable) {
@@ -686,18 +686,18 @@ public class ValuesActivity extends AppCompatActivity {
 		public String getValue(String key) {
 			// containsKey, not a null check, picks the map. With "a" as the host in values and a
 			// null host in changes, the result is null.
-			ContentValues dest = changes.containsKey(key) ? changes : values;
+			ContentValues source = changes.containsKey(key) ? changes : values;
 
-			String ret = dest.getAsString(key);
+			String ret = source.getAsString(key);
 			return ret;
 		}
 
 		public Boolean getBooleanValue(String key) {
 			// Uses the same lookup rule as getValue. Switch tiles store "true" or "false" strings,
 			// which are read back here as Boolean.
-			ContentValues dest = changes.containsKey(key) ? changes : values;
+			ContentValues source = changes.containsKey(key) ? changes : values;
 
-			Boolean ret = dest.getAsBoolean(key);
+			Boolean ret = source.getAsBoolean(key);
 			return ret;
 		}
 
@@ -970,9 +970,9 @@ public class ValuesActivity extends AppCompatActivity {
 					public void onColorSelected(String color, String description) {
 						changes.put("color", color);
 						// A null color means no color is set and is painted as transparent.
-						final String id = color == null ? "#00000000" : color;
+						final String shownColor = color == null ? "#00000000" : color;
 						view.findViewById(R.id.value).getBackground().setColorFilter(
-								new PorterDuffColorFilter(Color.parseColor(id), PorterDuff.Mode.SRC_IN));
+								new PorterDuffColorFilter(Color.parseColor(shownColor), PorterDuff.Mode.SRC_IN));
 					}
 				});
 			} else if (key.equals("host")) {
@@ -1477,8 +1477,8 @@ public class ValuesActivity extends AppCompatActivity {
 				// once it has loaded; it then plays once at normal rate with no loop.
 				pool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 					@Override
-					public void onLoadComplete(SoundPool soundPool, int i, int i1) {
-						soundPool.play(i, volume, volume, 0, 0, 1.0f);
+					public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+						soundPool.play(sampleId, volume, volume, 0, 0, 1.0f);
 					}
 				});
 				pool.load(context, R.raw.ping, 1);
