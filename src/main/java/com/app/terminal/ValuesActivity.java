@@ -688,8 +688,7 @@ public class ValuesActivity extends AppCompatActivity {
 			// null host in changes, the result is null.
 			ContentValues source = changes.containsKey(key) ? changes : values;
 
-			String ret = source.getAsString(key);
-			return ret;
+			return source.getAsString(key);
 		}
 
 		public Boolean getBooleanValue(String key) {
@@ -697,8 +696,7 @@ public class ValuesActivity extends AppCompatActivity {
 			// which are read back here as Boolean.
 			ContentValues source = changes.containsKey(key) ? changes : values;
 
-			Boolean ret = source.getAsBoolean(key);
-			return ret;
+			return source.getAsBoolean(key);
 		}
 
 		public void buildTiles(Context ctx) {
@@ -886,8 +884,7 @@ public class ValuesActivity extends AppCompatActivity {
 			tiles.put((String) group.title, group);
 
 			group = new TileGroup();
-			String myString = ctx.getString(R.string.bookmark);
-			group.title = myString;
+			group.title = ctx.getString(R.string.bookmark);
 			ti = new DashboardItem();
 			ti.title = getValue("page");
 			ti.status = ctx.getString(R.string.page);
@@ -1400,11 +1397,10 @@ public class ValuesActivity extends AppCompatActivity {
 							}));
 				}
 			} else if (tileView instanceof ColorTileView) {
-				Resources.Theme theme = null;
 				// mutate gives this swatch its own drawable state, so the color filter does not
 				// tint other users of the same resource.
 				final Drawable checker = ResourcesCompat.getDrawable(getResources(),
-						R.drawable.color_swatch, theme).mutate();
+						R.drawable.color_swatch, null).mutate();
 				tileView.findViewById(R.id.value).setBackground(checker);
 				String colorString = getValue("color");
 				tileView.findViewById(R.id.value).getBackground().setColorFilter(
