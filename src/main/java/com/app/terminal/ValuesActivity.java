@@ -127,7 +127,7 @@ public class ValuesActivity extends AppCompatActivity {
 				if (verticalOffset < 0) {
 					// Hide the keyboard when collapsing.
 					((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
-						.hideSoftInputFromWindow(appBar.getWindowToken(), 2, null);
+						.hideSoftInputFromWindow(appBar.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS, null);
 				}
 			}
 		});
