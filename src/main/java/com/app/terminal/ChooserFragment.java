@@ -85,7 +85,7 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 	ViewPager pager;
 	CharSequence currentPage = null;
 	SearchView searchView;
-	CharSequence savedQuery;
+	CharSequence savedPageTitle;
 	boolean showClipboardPage = true;
 	boolean showHistoryPage = true;
 	boolean searchActive = false;
@@ -120,7 +120,7 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 	}
 
 	@Override
-	public void onPageSelected(int value) {
+	public void onPageSelected(int position) {
 
 	}
 
@@ -274,9 +274,9 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 				// Collapsing the search while on its tab (index 0) restores the page title saved
 				// at expand time. The loader is then restarted with no constraint.
 				if (pager.getCurrentItem() == 0) {
-					currentPage = savedQuery;
+					currentPage = savedPageTitle;
 				}
-				savedQuery = null;
+				savedPageTitle = null;
 
 				Bundle args = new Bundle();
 				args.putString("constraint", null);
@@ -291,7 +291,7 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 				// The visible page title is saved only on the first expand, while search is not
 				// already active, so the page can be restored on collapse.
 				if (!searchActive && pager.getAdapter() != null && pager.getAdapter().getCount() > 0)
-					savedQuery = pager.getAdapter().getPageTitle(pager.getCurrentItem());
+					savedPageTitle = pager.getAdapter().getPageTitle(pager.getCurrentItem());
 				Bundle args = new Bundle();
 				args.putString("constraint", searchQuery);
 
@@ -322,7 +322,7 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int value) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -402,21 +402,21 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 	}
 
 	@Override
-	public void setMenuVisibility(boolean hidden) {
+	public void setMenuVisibility(boolean menuVisible) {
 
 		if (pagerAdapter != null)
-			pagerAdapter.setAutoSelectEnabled(hidden);
+			pagerAdapter.setAutoSelectEnabled(menuVisible);
 
 		// Only the current page gets a true visibility change. Otherwise the value is passed to
 		// every child fragment.
-		if (pagerAdapter != null && hidden && pagerAdapter.getCurrentFragment() != null) {
-			pagerAdapter.getCurrentFragment().setMenuVisibility(hidden);
+		if (pagerAdapter != null && menuVisible && pagerAdapter.getCurrentFragment() != null) {
+			pagerAdapter.getCurrentFragment().setMenuVisibility(menuVisible);
 		} else {
 			for (Fragment f : getChildFragmentManager().getFragments()) {
-				f.setMenuVisibility(hidden);
+				f.setMenuVisibility(menuVisible);
 			}
 		}
-		super.setMenuVisibility(hidden);
+		super.setMenuVisibility(menuVisible);
 	}
 
 	@Override
@@ -2067,16 +2067,16 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 						if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 
 
-							ContentValues navSelectedTile = null;
+							ContentValues selectedRow = null;
 
 							for (ContentValues value : selection.selectedValues) {
 								if (value.getAsInteger("_id").equals(item.values.getAsInteger("_id"))) {
-									navSelectedTile = value;
+									selectedRow = value;
 								}
 							}
 
-							if (navSelectedTile != null) {
-								selection.deselect(tile, navSelectedTile);
+							if (selectedRow != null) {
+								selection.deselect(tile, selectedRow);
 							} else {
 
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -2429,12 +2429,12 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 		public Fragment getFragment(int position) {
 			try {
 				Fragment fragment = (Fragment) tabs.get(position).fragmentClass.newInstance();
-				Bundle values = new Bundle(tabs.get(position).args);
+				Bundle args = new Bundle(tabs.get(position).args);
 				// Every page gets a copy of its tab args plus the current search flag. Page
 				// fragments read that flag in onCreate(Bundle) to decide whether to call setHasOptionsMenu(true).
-				values.putBoolean("search", searchActive);
+				args.putBoolean("search", searchActive);
 
-				fragment.setArguments(values);
+				fragment.setArguments(args);
 
 				if (fragment instanceof SearchPageFragment)
 					;// Do nothing
@@ -2670,9 +2670,9 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 			Class fragmentClass;
 			Bundle args;
 
-			TabInfo(Class class1, Bundle bundle) {
-				fragmentClass = class1;
-				args = bundle;
+			TabInfo(Class fragmentClass, Bundle args) {
+				this.fragmentClass = fragmentClass;
+				this.args = args;
 			}
 		}
 
