@@ -753,7 +753,7 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 
 			Intent intent = new Intent(Intent.ACTION_VIEW, null, getActivity(), ValuesActivity.class);
 
-			intent.putExtras(((DashboardContainerView.TileContainerView) tileView).getTile().extras);
+			intent.putExtras(tileView.getTile().extras);
 			intent.putExtra("values", item.values);
 			intent.putExtra("save_on_dismiss", true);
 
@@ -1064,8 +1064,8 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 
 			Intent intent = new Intent(Intent.ACTION_VIEW, null, getActivity(), ValuesActivity.class);
 
-			intent.putExtras(((DashboardContainerView.TileContainerView) tileView).getTile().extras);
-			intent.putExtra("values", ((DashboardContainerView.TileContainerView) tileView).getTile().values);
+			intent.putExtras(tileView.getTile().extras);
+			intent.putExtra("values", tileView.getTile().values);
 			intent.putExtra("save_on_dismiss", true);
 
 			callbacks.startActivityForResult(intent, 0);
@@ -1305,8 +1305,8 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 
 			Intent intent = new Intent(Intent.ACTION_VIEW, null, getActivity(), ValuesActivity.class);
 
-			intent.putExtras(((DashboardContainerView.TileContainerView) tileView).getTile().extras);
-			intent.putExtra("values", ProfileValues.withoutNullValues(((DashboardContainerView.TileContainerView) tileView).getTile().values, false));
+			intent.putExtras(tileView.getTile().extras);
+			intent.putExtra("values", ProfileValues.withoutNullValues(tileView.getTile().values, false));
 			intent.putExtra("save_on_dismiss", true);
 
 			callbacks.startActivityForResult(intent, 0);
@@ -1948,8 +1948,8 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, null, getActivity(), ValuesActivity.class);
 
-				intent.putExtras(((DashboardContainerView.TileContainerView) tileView).getTile().extras);
-				intent.putExtra("values", ((DashboardContainerView.TileContainerView) tileView).getTile().values);
+				intent.putExtras(tileView.getTile().extras);
+				intent.putExtra("values", tileView.getTile().values);
 				intent.putExtra("save_on_dismiss", true);
 
 				ArrayList<CharSequence> path = new ArrayList<>();
@@ -2138,10 +2138,10 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, null, getActivity(), ValuesActivity.class);
 
-				intent.putExtras(((DashboardContainerView.TileContainerView) tileView).getTile().extras);
-				intent.putExtra("values", ((DashboardContainerView.TileContainerView) tileView).getTile().values);
+				intent.putExtras(tileView.getTile().extras);
+				intent.putExtra("values", tileView.getTile().values);
 				intent.putExtra("save_on_dismiss", true);
-				intent.putExtra("title", ((DashboardContainerView.TileContainerView) tileView).getTile().values.getAsString("name"));
+				intent.putExtra("title", tileView.getTile().values.getAsString("name"));
 
 				callbacks.startActivityForResult(intent, 0);
 			}
@@ -2824,10 +2824,10 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 			// Exactly one deleted row shows the singular message. Any other count, including 0,
 			// shows the plural one.
 			if (deleted == 1) {
-				Toast.makeText((Context) context, ((Context) context)
+				Toast.makeText(context, context
 						.getString(R.string.bookmark_deleted), Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText((Context) context, ((Context) context)
+				Toast.makeText(context, context
 						.getString(R.string.bookmarks_deleted), Toast.LENGTH_SHORT).show();
 			}
 		}
