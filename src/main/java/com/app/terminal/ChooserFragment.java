@@ -970,9 +970,7 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-			View view = super.onCreateView(inflater, container, savedInstanceState);
-
-			return view;
+			return super.onCreateView(inflater, container, savedInstanceState);
 		}
 
 		@Override
@@ -1208,9 +1206,7 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-			View view = super.onCreateView(inflater, container, savedInstanceState);
-
-			return view;
+			return super.onCreateView(inflater, container, savedInstanceState);
 		}
 
 		@Override
@@ -1880,9 +1876,7 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 			@Override
 			public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-				View view = super.onCreateView(inflater, container, savedInstanceState);
-
-				return view;
+				return super.onCreateView(inflater, container, savedInstanceState);
 			}
 
 			public void setCallbacks(HostCallbacks callbacks) {
@@ -2025,9 +2019,7 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 			@Override
 			public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-				View view = super.onCreateView(inflater, container, savedInstanceState);
-
-				return view;
+				return super.onCreateView(inflater, container, savedInstanceState);
 			}
 
 			public void setCallbacks(HostCallbacks callbacks) {
