@@ -2205,14 +2205,14 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 							cursor.moveToPosition(-1);
 							TileGroup group;
 							while (cursor.moveToNext()) {
-								String page = cursor.getString(cursor.getColumnIndex("group"));
+								String groupName = cursor.getString(cursor.getColumnIndex("group"));
 
-								if (!pages.containsKey(page)) {
+								if (!pages.containsKey(groupName)) {
 									group = new TileGroup();
-									group.title = page;
-									pages.put(page, group);
+									group.title = groupName;
+									pages.put(groupName, group);
 								} else
-									group = pages.get(page);
+									group = pages.get(groupName);
 
 								Bundle extras;
 
