@@ -113,12 +113,12 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
     }
 
     @Override
-    public void onPageSelected(int value) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int value) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -354,12 +354,12 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             }
             appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
-                public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+                public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 
                     // Shows the button only when all of these hold: the app bar is fully expanded
                     // (offset 0), this tab wants the button, the tab is visible to the user, and
                     // the keyboard is not suppressing it. Otherwise it is hidden.
-                    if (i != 0 || !showFab || !getUserVisibleHint() || fabSuppressed) {
+                    if (verticalOffset != 0 || !showFab || !getUserVisibleHint() || fabSuppressed) {
                         fab.hide();
                     } else {
                         fab.show();
@@ -519,13 +519,13 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         }
 
         @Override
-        public void startActivityForResult(Intent intent, int i) {
-            super.startActivityForResult(intent, i);
+        public void startActivityForResult(Intent intent, int requestCode) {
+            super.startActivityForResult(intent, requestCode);
         }
 
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
-            // Restores the user-visible hint saved in e(Bundle) so ads and the button come back in
+            // Restores the user-visible hint saved in onSaveInstanceState so ads and the button come back in
             // the right state.
             if (savedInstanceState != null) {
                 setUserVisibleHint(savedInstanceState.getBoolean("userVisibleHint"));
@@ -597,7 +597,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            SharedPreferences prefs = getActivity().getSharedPreferences("defaults", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("defaults", Context.MODE_PRIVATE);
             for (Map.Entry<String, ?> stringEntry : prefs.getAll().entrySet()) {
                 if (stringEntry.getValue() instanceof String) {
                     arguments.putString(stringEntry.getKey(), (String) stringEntry.getValue());
@@ -618,14 +618,14 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
          */
         public void attachTerminal(Fragment f) {
             if (f instanceof NetworkTerminalFragment) {
-                NetworkTerminalFragment oldConfig = ((NetworkTerminalFragment) f);
-                oldConfig.setAppBarLayout(appBar);
-                oldConfig.setTerminalListener(new TerminalFragment.Listener() {
+                NetworkTerminalFragment terminal = ((NetworkTerminalFragment) f);
+                terminal.setAppBarLayout(appBar);
+                terminal.setTerminalListener(new TerminalFragment.Listener() {
                 });
             } else if (f instanceof TerminalFragment) {
-                TerminalFragment oldConfig = ((TerminalFragment) f);
-                oldConfig.setAppBarLayout(appBar);
-                oldConfig.setListener(new TerminalFragment.Listener() {
+                TerminalFragment terminal = ((TerminalFragment) f);
+                terminal.setAppBarLayout(appBar);
+                terminal.setListener(new TerminalFragment.Listener() {
                 });
             }
         }
@@ -657,21 +657,21 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         }
 
         @Override
-        public void onCreate(Bundle savedConfig) {
-            super.onCreate(savedConfig);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             setHasOptionsMenu(true);
 
-            if (savedConfig != null) {
-                showFab = savedConfig.getBoolean("showFAB");
-                showAd = savedConfig.getBoolean("showAD");
-                pauseAds = savedConfig.getBoolean("pauseAds");
-                color = savedConfig.getString("color");
-                setMenuVisibility(savedConfig.getBoolean("menuVisibility"));
+            if (savedInstanceState != null) {
+                showFab = savedInstanceState.getBoolean("showFAB");
+                showAd = savedInstanceState.getBoolean("showAD");
+                pauseAds = savedInstanceState.getBoolean("pauseAds");
+                color = savedInstanceState.getString("color");
+                setMenuVisibility(savedInstanceState.getBoolean("menuVisibility"));
             }
 
-            if (savedConfig != null) {
-                values = (ContentValues) savedConfig.get("values");
-                title = savedConfig.getString("title", getString(R.string.new_tab));
+            if (savedInstanceState != null) {
+                values = (ContentValues) savedInstanceState.get("values");
+                title = savedInstanceState.getString("title", getString(R.string.new_tab));
             } else if (getArguments() != null
                     && getArguments().containsKey("values")) {
                 values = (ContentValues) getArguments().get("values");
@@ -694,15 +694,15 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             if (values == null) {
                 return;
             }
-            for (Map.Entry<String, Object> set : values.valueSet()) {
-                if (set.getKey().toString().equalsIgnoreCase("name")) {
-                    applyTitle((String) set.getValue());
-                } else if (set.getKey().toString().equalsIgnoreCase("color")) {
-                    applyColor((String) set.getValue());
-                } else if (set.getKey().toString().equalsIgnoreCase("protocol")) {
+            for (Map.Entry<String, Object> entry : values.valueSet()) {
+                if (entry.getKey().toString().equalsIgnoreCase("name")) {
+                    applyTitle((String) entry.getValue());
+                } else if (entry.getKey().toString().equalsIgnoreCase("color")) {
+                    applyColor((String) entry.getValue());
+                } else if (entry.getKey().toString().equalsIgnoreCase("protocol")) {
                     // a protocol change alone leaves the icon as it is
-                } else if (set.getKey().toString().equalsIgnoreCase("icon")) {
-                    applyIconUri((String) set.getValue());
+                } else if (entry.getKey().toString().equalsIgnoreCase("icon")) {
+                    applyIconUri((String) entry.getValue());
                 }
             }
             this.values.putAll(values);
@@ -714,7 +714,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         }
 
         /**
-         * Saves what c(Bundle) and onViewCreated read back, under the same keys.
+         * Saves what onCreate and onViewCreated read back, under the same keys.
          */
         @Override
         public void onSaveInstanceState(Bundle outState) {
@@ -791,9 +791,9 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             // The terminal child gets this tab as its host, so it can reach the values and the
             // observers.
             if (contentFragment instanceof NetworkTerminalFragment) {
-                ((NetworkTerminalFragment) contentFragment).setHostCallbacks((HostCallbacks) this);
+                ((NetworkTerminalFragment) contentFragment).setHostCallbacks(this);
             } else if (contentFragment instanceof TerminalFragment) {
-                ((TerminalFragment) contentFragment).setSession((HostCallbacks) this);
+                ((TerminalFragment) contentFragment).setSession(this);
             }
 
 
@@ -870,13 +870,13 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
          * Passes stack mode to the terminal child: focusability for network terminals, caret
          * blinking for local ones.
          */
-        public void propagateFabSuppressed(boolean suppressed) {
+        public void setTerminalActive(boolean active) {
             if (contentFragment != null) {
                 if (contentFragment instanceof NetworkTerminalFragment) {
-                    ((NetworkTerminalFragment) contentFragment).setTerminalFocusable(suppressed);
+                    ((NetworkTerminalFragment) contentFragment).setTerminalFocusable(active);
                 }
                 if (contentFragment instanceof TerminalFragment) {
-                    ((TerminalFragment) contentFragment).setCaretBlinking(suppressed);
+                    ((TerminalFragment) contentFragment).setCaretBlinking(active);
                 }
             }
         }
@@ -955,8 +955,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
      */
     public TerminalTabFragment currentTab() {
         if (stack != null && stack.getCurrentView() != null) {
-            TerminalTabFragment f = (TerminalTabFragment) stack.getCurrentView().getTag(R.id.fragment);
-            return f;
+            return (TerminalTabFragment) stack.getCurrentView().getTag(R.id.fragment);
         }
         return null;
 
@@ -987,8 +986,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         if (stack.getChildAt(index) == null) {
             return;
         }
-        TerminalTabFragment currentTab = currentTab();
-        currentTab = (TerminalTabFragment) stack.getChildAt(index).getTag(R.id.fragment);
+        TerminalTabFragment currentTab = (TerminalTabFragment) stack.getChildAt(index).getTag(R.id.fragment);
         currentTab.getView().requestFocus();
         setSupportActionBar((Toolbar) currentTab.getView().findViewById(R.id.toolbar));
         setTitle(ProfileValues.titleFor(currentTab.getValues(), getString(R.string.new_tab)));
@@ -1078,8 +1076,8 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
     int lastWindowHeight = 0;
 
     @Override
-    protected void onCreate(final Bundle savedConfig) {
-        super.onCreate(savedConfig);
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.terminal);
         contentFrame = findViewById(R.id.content_frame);
@@ -1167,7 +1165,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                 Fragment f = fragments.get(index);
                 f.setMenuVisibility(true);
                 f.setUserVisibleHint(true);
-                ((TerminalTabFragment) f).propagateFabSuppressed(true);
+                ((TerminalTabFragment) f).setTerminalActive(true);
                 focusTab(index);
                 f.getView().requestFocus();
                 // The keyboard opens again only when the tab chosen is the one the stack was
@@ -1231,7 +1229,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                     f.setUserVisibleHint(false);
 
                 }
-                ((TerminalTabFragment) fragments.get(index)).propagateFabSuppressed(false);
+                ((TerminalTabFragment) fragments.get(index)).setTerminalActive(false);
                 View view;
                 if ((view = getCurrentFocus()) != null) {
                     view.clearFocus();
@@ -1417,10 +1415,10 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                     } else {
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL")).setPackage("com.google.android.youtube"));
-                        } catch (final ActivityNotFoundException activityNotFoundException) {
+                        } catch (final ActivityNotFoundException noYoutubeApp) {
                             try {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL")));
-                            } catch (final ActivityNotFoundException activityNotFoundException1) {
+                            } catch (final ActivityNotFoundException noBrowser) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                 builder.setTitle("Help");
                                 builder.setMessage("Cannot open Youtube.\nPlease visit:\nhttps://www.youtube.com/channel/EXAMPLE_CHANNEL");
@@ -1507,7 +1505,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         AppSettings.adManager.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
         AppSettings.adManager.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
             }
 
             @Override
@@ -1667,7 +1665,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                     new NotificationCompat.Builder(this, "sessions")
                             .setSmallIcon(R.drawable.notification_icon)
                             .setContentText(sessionCount + " sessions")
-                            .setContentTitle((CharSequence) "Terminal")
+                            .setContentTitle("Terminal")
                             .setWhen(0L)
                             .setContentIntent(PendingIntent.getActivity(this, 0,
                                     new Intent(this, TerminalActivity.class), 0));

@@ -127,7 +127,7 @@ public class ValuesActivity extends AppCompatActivity {
 				if (verticalOffset < 0) {
 					// Hide the keyboard when collapsing.
 					((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
-						.hideSoftInputFromWindow(appBar.getWindowToken(), 2, null);
+						.hideSoftInputFromWindow(appBar.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS, null);
 				}
 			}
 		});
@@ -598,11 +598,11 @@ public class ValuesActivity extends AppCompatActivity {
 			});
 			titleEdit.addTextChangedListener(new TextWatcher() {
 				@Override
-				public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				}
 
 				@Override
-				public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+				public void onTextChanged(CharSequence s, int start, int before, int count) { }
 
 				@Override
 				public void afterTextChanged(Editable editable) {
@@ -686,19 +686,17 @@ public class ValuesActivity extends AppCompatActivity {
 		public String getValue(String key) {
 			// containsKey, not a null check, picks the map. With "a" as the host in values and a
 			// null host in changes, the result is null.
-			ContentValues dest = changes.containsKey(key) ? changes : values;
+			ContentValues source = changes.containsKey(key) ? changes : values;
 
-			String ret = dest.getAsString(key);
-			return ret;
+			return source.getAsString(key);
 		}
 
 		public Boolean getBooleanValue(String key) {
 			// Uses the same lookup rule as getValue. Switch tiles store "true" or "false" strings,
 			// which are read back here as Boolean.
-			ContentValues dest = changes.containsKey(key) ? changes : values;
+			ContentValues source = changes.containsKey(key) ? changes : values;
 
-			Boolean ret = dest.getAsBoolean(key);
-			return ret;
+			return source.getAsBoolean(key);
 		}
 
 		public void buildTiles(Context ctx) {
@@ -886,8 +884,7 @@ public class ValuesActivity extends AppCompatActivity {
 			tiles.put((String) group.title, group);
 
 			group = new TileGroup();
-			String myString = ctx.getString(R.string.bookmark);
-			group.title = myString;
+			group.title = ctx.getString(R.string.bookmark);
 			ti = new DashboardItem();
 			ti.title = getValue("page");
 			ti.status = ctx.getString(R.string.page);
@@ -970,9 +967,9 @@ public class ValuesActivity extends AppCompatActivity {
 					public void onColorSelected(String color, String description) {
 						changes.put("color", color);
 						// A null color means no color is set and is painted as transparent.
-						final String id = color == null ? "#00000000" : color;
+						final String shownColor = color == null ? "#00000000" : color;
 						view.findViewById(R.id.value).getBackground().setColorFilter(
-								new PorterDuffColorFilter(Color.parseColor(id), PorterDuff.Mode.SRC_IN));
+								new PorterDuffColorFilter(Color.parseColor(shownColor), PorterDuff.Mode.SRC_IN));
 					}
 				});
 			} else if (key.equals("host")) {
@@ -1400,11 +1397,10 @@ public class ValuesActivity extends AppCompatActivity {
 							}));
 				}
 			} else if (tileView instanceof ColorTileView) {
-				Resources.Theme theme = null;
 				// mutate gives this swatch its own drawable state, so the color filter does not
 				// tint other users of the same resource.
 				final Drawable checker = ResourcesCompat.getDrawable(getResources(),
-						R.drawable.color_swatch, theme).mutate();
+						R.drawable.color_swatch, null).mutate();
 				tileView.findViewById(R.id.value).setBackground(checker);
 				String colorString = getValue("color");
 				tileView.findViewById(R.id.value).getBackground().setColorFilter(
@@ -1477,8 +1473,8 @@ public class ValuesActivity extends AppCompatActivity {
 				// once it has loaded; it then plays once at normal rate with no loop.
 				pool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 					@Override
-					public void onLoadComplete(SoundPool soundPool, int i, int i1) {
-						soundPool.play(i, volume, volume, 0, 0, 1.0f);
+					public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+						soundPool.play(sampleId, volume, volume, 0, 0, 1.0f);
 					}
 				});
 				pool.load(context, R.raw.ping, 1);
