@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.database.DataSetObserver;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -73,7 +72,6 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 public class ChooserFragment extends Fragment implements HostCallbacks, SearchView.OnQueryTextListener, SearchView.OnCloseListener, AdapterView.OnItemClickListener, ViewPager.OnPageChangeListener, LoaderManager.LoaderCallbacks<ChooserFragment.ChooserData>, ClipboardManager.OnPrimaryClipChangedListener {
 
@@ -243,12 +241,6 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 
 		emptyView = content.findViewById(R.id.empty);
 
-		DataSetObserver observer = new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				resetFilter(false);
-			}
-		};
 		return content;
 	}
 
@@ -1407,7 +1399,6 @@ public class ChooserFragment extends Fragment implements HostCallbacks, SearchVi
 							calendar.clear(Calendar.MILLISECOND);
 
 							TileGroup group = new TileGroup();
-							new Properties();
 							if (!groups.containsKey(calendar.getTimeInMillis())) {
 								group = new TileGroup();
 

@@ -1122,14 +1122,12 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
 
         lifecycleTrace += "I";
         PreferenceManager.setDefaultValues(this, "defaults", MODE_PRIVATE, R.xml.defaults, false);
-        Build.MANUFACTURER.equals("samsung");
         stack = (ViewStack) findViewById(R.id.stack);
         stack.setStackListener(new ViewStack.StackListener() {
             int selectedIndex;
 
             @Override
             public void onViewSelected(int index, int duration, TransitionHandle handle) {
-                Toolbar toolbar = (Toolbar) stack.getChildAt(index).findViewById(R.id.toolbar);
                 final View frame = stack.getChildAt(index).findViewWithTag("frame");
                 final View header = stack.getChildAt(index).findViewWithTag("header");
 
