@@ -30,9 +30,9 @@ public class DetailsActivity extends AppCompatActivity {
             Bundle args = new Bundle();
             args.putSerializable("certificate", getIntent().getSerializableExtra("certificate"));
             certificateFragment.setArguments(args);
-            FragmentTransaction s = getSupportFragmentManager().beginTransaction();
-            s.replace(R.id.content, certificateFragment, "certificate");
-            s.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content, certificateFragment, "certificate");
+            transaction.commit();
         }
     }
 

@@ -18,7 +18,7 @@ public class FeedbackActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://groups.google.com/forum/#!forum/example-group")));
-        } catch (final ActivityNotFoundException activityNotFoundException) {
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "No browser found.\nPlease visit:\nhttps://groups.google.com/forum/#!forum/example-group", Toast.LENGTH_LONG).show();
         }
         finish();

@@ -16,16 +16,16 @@ public class HistoryUpdateTask extends AsyncTask<ContentValues, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean all) {
+    protected void onPostExecute(Boolean result) {
 
     }
 
     @Override
     protected Boolean doInBackground(ContentValues... contentValues) {
         for (ContentValues cv : contentValues) {
-            ContentValues uncryptedValues = new ContentValues(cv);
-            ConnectionUtils.encryptPasswordOrClear(uncryptedValues, AppSettings.allowUnencrypted);
-            ContentValues hostValues = ProfileValues.withoutNullValues(uncryptedValues, true);
+            ContentValues encryptedValues = new ContentValues(cv);
+            ConnectionUtils.encryptPasswordOrClear(encryptedValues, AppSettings.allowUnencrypted);
+            ContentValues hostValues = ProfileValues.withoutNullValues(encryptedValues, true);
             boolean hskChanged = false;
             String hsk = null;
             if (!TextUtils.isEmpty(hostValues.getAsString("host_key_known"))) {

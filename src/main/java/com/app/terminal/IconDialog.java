@@ -119,8 +119,8 @@ public class IconDialog {
                 public void onClick(View view) {
                     // The position captured at bind time picks the icon. Old and new value are
                     // reported as the same string, then the dialog closes.
-                    String str = IconAdapter.this.icons.get(position);
-                    IconAdapter.this.listener.onIconSelected(str, str);
+                    String url = IconAdapter.this.icons.get(position);
+                    IconAdapter.this.listener.onIconSelected(url, url);
                     IconDialog.this.dialog.dismiss();
                 }
             });
@@ -162,14 +162,14 @@ public class IconDialog {
 
         @Override
         public IconViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.sess_settings_icon_dialog_item, viewGroup, false);
+            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.sess_settings_icon_dialog_item, viewGroup, false);
             // The TypedArray must be recycled before returning. If the theme lacks the attribute
             // the id is 0, and setBackgroundResource(0) clears the background.
-            TypedArray obtainStyledAttributes = this.context.getTheme().obtainStyledAttributes(new int[]{R.attr.selectableItemBackground});
-            int resourceId = obtainStyledAttributes.getResourceId(0, 0);
-            obtainStyledAttributes.recycle();
-            inflate.setBackgroundResource(resourceId);
-            return new IconViewHolder(inflate);
+            TypedArray attributes = this.context.getTheme().obtainStyledAttributes(new int[]{R.attr.selectableItemBackground});
+            int resourceId = attributes.getResourceId(0, 0);
+            attributes.recycle();
+            itemView.setBackgroundResource(resourceId);
+            return new IconViewHolder(itemView);
         }
 
         @Override
@@ -192,17 +192,17 @@ public class IconDialog {
                     List<String> uris = new ArrayList<>(Arrays.asList(IconAdapter.this.context.getResources().getStringArray(R.array.icons_default)));
                     // listFiles returns null when the directory does not exist; then only the
                     // built-in icons are offered.
-                    File[] listFiles = new File(IconAdapter.this.context.getFilesDir(), "icons").listFiles();
-                    if (listFiles != null) {
-                        for (File file : listFiles) {
+                    File[] files = new File(IconAdapter.this.context.getFilesDir(), "icons").listFiles();
+                    if (files != null) {
+                        for (File file : files) {
                             uris.add(file.toURI().toString());
                         }
                     }
-                    for (String str : uris) {
+                    for (String uri : uris) {
                         // A case-insensitive substring test over the whole URI string, so a query
                         // can match the scheme or a directory name as well as the file name.
-                        if (TextUtils.isEmpty(query) || str.toLowerCase().contains(query)) {
-                            matches.add(str);
+                        if (TextUtils.isEmpty(query) || uri.toLowerCase().contains(query)) {
+                            matches.add(uri);
                         }
                     }
                     filterResults.count = matches.size();
@@ -227,15 +227,15 @@ public class IconDialog {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");
         // Unit 1 is COMPLEX_UNIT_DIP: 20dp of side padding for the grid, which is 40px at density
         // 2.0.
-        int applyDimension = (int) TypedValue.applyDimension(1, 20.0f, context.getResources().getDisplayMetrics());
-        View inflate = layoutInflater.inflate(R.layout.sess_settings_search_dialog, (ViewGroup) null);
-        ((EditText) inflate.findViewById(R.id.string)).setHint(context.getString(R.string.search_or_type_url));
-        ((RecyclerView) inflate.findViewById(R.id.list)).setPaddingRelative(applyDimension, 0, applyDimension, 0);
-        final EditText editText = (EditText) inflate.findViewById(R.id.string);
+        int padding = (int) TypedValue.applyDimension(1, 20.0f, context.getResources().getDisplayMetrics());
+        View root = layoutInflater.inflate(R.layout.sess_settings_search_dialog, (ViewGroup) null);
+        ((EditText) root.findViewById(R.id.string)).setHint(context.getString(R.string.search_or_type_url));
+        ((RecyclerView) root.findViewById(R.id.list)).setPaddingRelative(padding, 0, padding, 0);
+        final EditText editText = (EditText) root.findViewById(R.id.string);
         editText.requestFocus();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.icon));
-        builder.setView(inflate);
+        builder.setView(root);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -265,16 +265,16 @@ public class IconDialog {
             }
         });
         this.dialog = builder.create();
-        View findViewById = inflate.findViewById(R.id.clear_button);
-        if (findViewById != null) {
-            findViewById.setOnClickListener(new View.OnClickListener() {
+        View clearButton = root.findViewById(R.id.clear_button);
+        if (clearButton != null) {
+            clearButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     editText.setText("");
                 }
             });
         }
-        final RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.list);
+        final RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.list);
         if (recyclerView != null) {
             recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
             // Recomputed on every layout pass. Example: 720px wide at density 2.0 gives 128px

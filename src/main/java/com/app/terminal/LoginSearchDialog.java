@@ -68,9 +68,9 @@ public class LoginSearchDialog {
 			}
 		});
 		dialog = builder.create();
-        View del = dialogView.findViewById(R.id.clear_button);
-		if (del != null) {
-            del.setOnClickListener(new View.OnClickListener() {
+        View clearButton = dialogView.findViewById(R.id.clear_button);
+		if (clearButton != null) {
+            clearButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     edittext.setText("");
@@ -181,7 +181,7 @@ public class LoginSearchDialog {
             viewHolder.position = position;
             viewHolder.rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View view) {
                     ContentValues resVal = new ContentValues();
                     // The cursor is shared by all rows, so it is repositioned before reading on
                     // click.

@@ -13,7 +13,7 @@ class NeutralButtonBinder implements DialogInterface.OnShowListener {
 
     final DialogInterface.OnClickListener listener;
 
-    NeutralButtonBinder(StringDialog binder, DialogInterface.OnClickListener listener) {
+    NeutralButtonBinder(StringDialog dialog, DialogInterface.OnClickListener listener) {
         this.listener = listener;
     }
 

@@ -12,27 +12,27 @@ public class NumberPickerDialog {
     AlertDialog dialog;
 
     /**
-     * Passing null for nuetralText or neutralAction leaves out the neutral button.
+     * Passing null for neutralText or neutralAction leaves out the neutral button.
      */
-    NumberPickerDialog(Context context, String title, int current, int min, int max, final NumberCallback callback, String nuetralText, DialogInterface.OnClickListener neutralAction, NumberPicker.Formatter formatter) {
+    NumberPickerDialog(Context context, String title, int current, int min, int max, final NumberCallback callback, String neutralText, DialogInterface.OnClickListener neutralAction, NumberPicker.Formatter formatter) {
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View numberPicker = li.inflate(R.layout.sess_settings_number_dialog, null);
-        final NumberPicker n = (NumberPicker) numberPicker.findViewById(R.id.number);
+        View view = li.inflate(R.layout.sess_settings_number_dialog, null);
+        final NumberPicker picker = (NumberPicker) view.findViewById(R.id.number);
 
-        n.setFormatter(formatter);
-        n.setMinValue(min);
-        n.setMaxValue(max);
-        n.setValue(current);
-        n.requestFocus();
+        picker.setFormatter(formatter);
+        picker.setMinValue(min);
+        picker.setMaxValue(max);
+        picker.setValue(current);
+        picker.requestFocus();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
-        builder.setView(numberPicker);
+        builder.setView(view);
 
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                callback.onNumberSelected(n.getValue());
+                callback.onNumberSelected(picker.getValue());
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -41,10 +41,10 @@ public class NumberPickerDialog {
                 // do nothing
             }
         });
-        if (nuetralText != null && neutralAction != null) {
+        if (neutralText != null && neutralAction != null) {
             // The click listener is null here so the default dismiss-on-click is not used.
             // ShowListener attaches the real handler once the dialog is shown.
-            builder.setNeutralButton(nuetralText, null);
+            builder.setNeutralButton(neutralText, null);
         }
 
         dialog = builder.create();
@@ -56,6 +56,6 @@ public class NumberPickerDialog {
     }
 
     public interface NumberCallback {
-        void onNumberSelected(int where);
+        void onNumberSelected(int number);
     }
 }

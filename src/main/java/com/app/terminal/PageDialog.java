@@ -149,7 +149,7 @@ public class PageDialog {
     }
 
     public interface PageListener {
-        void onPageSelected(String port, String detail);
+        void onPageSelected(String page, String detail);
     }
 
     PageDialog(Context context, String inputPage, PageListener listener) {

@@ -18,7 +18,7 @@ public class PasswordDialog {
     AlertDialog dialog;
 
     public interface PasswordListener {
-        void onPasswordEntered(String port, String detail);
+        void onPasswordEntered(String password, String detail);
     }
 
     PasswordDialog(Context context, final PasswordListener listener) {

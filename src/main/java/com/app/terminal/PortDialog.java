@@ -209,20 +209,20 @@ public class PortDialog {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 String port = editText.getText().toString();
-                int portI;
+                int portInt;
                 try {
-                    portI = Integer.parseInt(port);
+                    portInt = Integer.parseInt(port);
                 }
                 catch (NumberFormatException e) {
                     return;
                 }
                 // Non-numeric or out-of-range text is ignored silently. The watcher normally
                 // disables OK in those cases anyway.
-                if (portI < 0 || portI > 65535) return;
-                if (portI != initialPort) {
+                if (portInt < 0 || portInt > 65535) return;
+                if (portInt != initialPort) {
                     String detail = new String(port);
-                    if (services != null && services.get(portI) != null)
-                        detail += " (" + services.get(portI).name + ")";
+                    if (services != null && services.get(portInt) != null)
+                        detail += " (" + services.get(portInt).name + ")";
                     listener.onPortSelected(port, detail);
                 }
             }
@@ -251,11 +251,11 @@ public class PortDialog {
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(final CharSequence charSequence, int i, int i1, int i2) {
-                int parseInt;
+                int port;
                 try {
                     // Text that is not an integer, including numbers too big for int, disables OK
                     // and is used as a name search.
-                    parseInt = Integer.parseInt(charSequence.toString());
+                    port = Integer.parseInt(charSequence.toString());
                 } catch (NumberFormatException e) {
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     ((PortAdapter) list.getAdapter()).getFilter().filter(charSequence);
@@ -268,12 +268,12 @@ public class PortDialog {
                     public void onFilterComplete(int i) {
                 // Values such as "70000" or "-1" parse but are outside the port range, so OK stays
                 // disabled.
-                if (parseInt < 0 || parseInt > 65535) {
+                if (port < 0 || port > 65535) {
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     return;
                 }
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
-                ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(parseInt, 0);
+                ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(port, 0);
                     }
                 });
             }

@@ -16,7 +16,7 @@ public class ProtocolDialog {
     AlertDialog dialog;
 
     public interface ProtocolListener {
-        void onProtocolSelected(String port, String detail);
+        void onProtocolSelected(String scheme, String title);
     }
 
     ProtocolDialog(Context context, String inputScheme, final ProtocolListener listener) {

@@ -369,7 +369,7 @@ public class SFTPService extends Service {
                     long lastPercent = 0;
 
                     @Override
-                    public void init(int arg0, String arg1, String arg2, long arg3) {
+                    public void init(int op, String src, String dest, long max) {
                         Bundle extras = new Bundle();
                         extras.putLong("count", 0);
                         // The total is the job's size extra, which is 0 when no size is known.
@@ -378,8 +378,8 @@ public class SFTPService extends Service {
                     }
 
                     @Override
-                    public boolean count(long arg0) {
-                        transferred += arg0;
+                    public boolean count(long count) {
+                        transferred += count;
                         long max = job.extras.getLong("size");
                         // Notifies only when the whole percent rises: with max 1000, 15 bytes give
                         // 1% and notify, while 18 give 1% again and don't. A max of 0 or less

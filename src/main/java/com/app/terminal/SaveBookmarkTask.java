@@ -30,21 +30,21 @@ public class SaveBookmarkTask extends AsyncTask<ContentValues, Void, Boolean>{
 			
 			if(v.containsKey(BaseColumns._ID)) {
 				ContentResolver cr = context.getContentResolver();
-				Uri ruri = Uri.parse("content://com.da.terminal.provider/bookmarks/" + v.getAsString(BaseColumns._ID));
+				Uri uri = Uri.parse("content://com.da.terminal.provider/bookmarks/" + v.getAsString(BaseColumns._ID));
 				ConnectionUtils.encryptPasswordOrClear(v, AppSettings.allowUnencrypted);
 				
 				// Zero rows updated means no row had that ID; the loop stops there and later rows
 				// are not saved.
-				if(cr.update(ruri, v, null, null) == 0) {
+				if(cr.update(uri, v, null, null) == 0) {
 					return false;
 				}
 			}
 			else {
 				ContentResolver cr = context.getContentResolver();
-				Uri ruri = Uri.parse("content://com.da.terminal.provider/bookmarks");
+				Uri uri = Uri.parse("content://com.da.terminal.provider/bookmarks");
 				ConnectionUtils.encryptPasswordOrClear(v, AppSettings.allowUnencrypted);
 				
-				if(cr.insert(ruri, v) == null) {
+				if(cr.insert(uri, v) == null) {
 					return false;
 				}
 			}

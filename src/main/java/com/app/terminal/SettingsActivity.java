@@ -71,11 +71,11 @@ public class SettingsActivity extends AppCompatActivity {
             settingsFragment = new SettingsFragment();
             Bundle args = new Bundle();
             settingsFragment.setArguments(args);
-            FragmentTransaction s = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The same "settings" tag is used here so the lookup above finds this fragment next
             // time.
-            s.replace(R.id.content, settingsFragment, "settings");
-            s.commit();
+            transaction.replace(R.id.content, settingsFragment, "settings");
+            transaction.commit();
         }
     }
 
@@ -403,7 +403,7 @@ public class SettingsActivity extends AppCompatActivity {
             } else if (key.equals("color")) {
                 new ColorPickerDialog(getActivity(), new ColorPickerDialog.ColorSelectedListener() {
                     @Override
-                    public void onColorSelected(String newColor, String oldColor) {
+                    public void onColorSelected(String newColor, String colorName) {
                         // Both branches record the choice in changes as well as values, so a
                         // cleared colour is kept as an explicit null entry rather than as no
                         // change.

@@ -63,9 +63,9 @@ public class StoreActivity extends androidx.appcompat.app.AppCompatActivity {
 			Bundle args = new Bundle();
 			// Starts the fragment with an empty argument bundle.
 			fragment.setArguments(args);
-			androidx.fragment.app.FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-			t.replace(R.id.content, fragment, "store");
-			t.commit();
+			androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.content, fragment, "store");
+			transaction.commit();
 		}
 	}
 
@@ -171,18 +171,18 @@ public class StoreActivity extends androidx.appcompat.app.AppCompatActivity {
 				// A weak reference lets the image load finish after the view is gone without
 				// keeping the view alive.
 				final WeakReference<ImageView> imageRef = new WeakReference<ImageView>((ImageView)tile.findViewById(R.id.value));
-						int des_id = 0;
+						int protocolIcon = 0;
 						// The placeholder icon follows the "protocol" value; anything other than
 						// raw or ssl falls back to the ssh icon.
-						String prot = values.getAsString("protocol");
-						if(prot.equalsIgnoreCase("raw"))
-							des_id = R.drawable.ic_raw_24px;
-						else if(prot.equalsIgnoreCase("ssl"))
-							des_id = R.drawable.ic_ssl_24px;
+						String protocol = values.getAsString("protocol");
+						if(protocol.equalsIgnoreCase("raw"))
+							protocolIcon = R.drawable.ic_raw_24px;
+						else if(protocol.equalsIgnoreCase("ssl"))
+							protocolIcon = R.drawable.ic_ssl_24px;
 						else
-							des_id = R.drawable.ic_ssh_24px;
+							protocolIcon = R.drawable.ic_ssh_24px;
 
-				((ImageView)tile.findViewById(R.id.value)).setImageDrawable(new UriLevelDrawable(context, des_id,
+				((ImageView)tile.findViewById(R.id.value)).setImageDrawable(new UriLevelDrawable(context, protocolIcon,
 						Uri.parse(values.getAsString(key)==null?"":values.getAsString(key)),
 						new UriLevelDrawable.LoadCallback() {
 							@Override

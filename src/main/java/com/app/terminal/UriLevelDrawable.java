@@ -53,10 +53,10 @@ public class UriLevelDrawable extends LevelListDrawable {
 		public void onLoaded(Drawable result);
 	}
 	
-	public UriLevelDrawable(Context context, int drawable, Uri iconUri, LoadCallback callback) {
+	public UriLevelDrawable(Context context, int drawableRes, Uri iconUri, LoadCallback callback) {
 		this.context = context;
 		this.callback = callback;
-		addLevel(0, 0, ContextCompat.getDrawable(context, drawable));
+		addLevel(0, 0, ContextCompat.getDrawable(context, drawableRes));
 		setLevel(0);
 		
 		loadTask = new LoadTask();
@@ -72,7 +72,7 @@ public class UriLevelDrawable extends LevelListDrawable {
 		if(iconUri != null) {
 			String scheme = iconUri.getScheme();
 			// Target edge is 48dp in pixels. For example, at density 3.0 this is 144.
-			final int width = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, context.getResources().getDisplayMetrics()));
+			final int targetSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, context.getResources().getDisplayMetrics()));
 			
 			// Local schemes are read through the ContentResolver. Any other scheme is fetched as a
 			// URL.
@@ -94,25 +94,25 @@ public class UriLevelDrawable extends LevelListDrawable {
 			else {
 				try {
 					is = (InputStream)new URL(iconUri.toString()).getContent();
-					BitmapFactory.Options o = new BitmapFactory.Options();
+					BitmapFactory.Options options = new BitmapFactory.Options();
 					// The first pass reads only the bitmap bounds. The stream is then used up, so
 					// it is reopened for the real decode.
-					o.inJustDecodeBounds = true;
-					Bitmap b = BitmapFactory.decodeStream(is, null, o);
-					int width2 = o.outHeight, height2 = o.outWidth;
+					options.inJustDecodeBounds = true;
+					Bitmap b = BitmapFactory.decodeStream(is, null, options);
+					int height = options.outHeight, width = options.outWidth;
 					is.close();
 					
 					is = (InputStream)new URL(iconUri.toString()).getContent();
-					BitmapFactory.Options o2 = new BitmapFactory.Options();
+					BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
 					
 					// Downsampling applies only when more than 100 KiB can be read without
 					// blocking. For example, a 1440px edge with a 144px target gives inSampleSize
 					// 10.
 					if(is.available() > 100 * 1024) {
-						o2.inSampleSize = Math.max(width2, height2) / width;
+						sampleOptions.inSampleSize = Math.max(height, width) / targetSize;
 					}
 					
-					b = BitmapFactory.decodeStream(is, null, o2);
+					b = BitmapFactory.decodeStream(is, null, sampleOptions);
 					BitmapDrawable bd = new BitmapDrawable(context.getResources(), b);
 					is.close();
 					
