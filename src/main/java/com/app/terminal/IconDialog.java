@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.Filterable;
@@ -224,10 +225,9 @@ public class IconDialog {
 
     IconDialog(final Context context, String url, final IconListener iconListener) {
         this.initialUrl = url;
-        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");
-        // Unit 1 is COMPLEX_UNIT_DIP: 20dp of side padding for the grid, which is 40px at density
-        // 2.0.
-        int padding = (int) TypedValue.applyDimension(1, 20.0f, context.getResources().getDisplayMetrics());
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // 20dp of side padding for the grid, which is 40px at density 2.0.
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f, context.getResources().getDisplayMetrics());
         View root = layoutInflater.inflate(R.layout.sess_settings_search_dialog, (ViewGroup) null);
         ((EditText) root.findViewById(R.id.string)).setHint(context.getString(R.string.search_or_type_url));
         ((RecyclerView) root.findViewById(R.id.list)).setPaddingRelative(padding, 0, padding, 0);
@@ -254,7 +254,7 @@ public class IconDialog {
                 // context must be an Activity or the cast below throws ClassCastException.
                 Intent intent = new Intent();
                 intent.setType("image/*");
-                intent.setAction("android.intent.action.GET_CONTENT");
+                intent.setAction(Intent.ACTION_GET_CONTENT);
                 intent.setData(MediaStore.Images.Media.INTERNAL_CONTENT_URI);
                 ((Activity) context).startActivityForResult(Intent.createChooser(intent, "Select Picture"), 0);
             }
@@ -283,15 +283,14 @@ public class IconDialog {
                 @Override
                 public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     // As many 64dp columns as fit into the new width
-                    int cellWidth = (int) TypedValue.applyDimension(1, 64.0f, context.getResources().getDisplayMetrics());
+                    int cellWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64.0f, context.getResources().getDisplayMetrics());
                     ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount((right - left) / cellWidth);
                 }
             });
             recyclerView.setAdapter(new IconAdapter(context, iconListener));
-            // 16 is SOFT_INPUT_ADJUST_RESIZE and 2 is SOFT_INPUT_STATE_VISIBLE; each call sets the
-            // whole mode value, not one flag, so the second one carries both.
-            this.dialog.getWindow().setSoftInputMode(16);
-            this.dialog.getWindow().setSoftInputMode(16 | 2);
+            // Each call sets the whole mode value, not one flag, so the second one carries both.
+            this.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            this.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             // Each text change reruns the filter with the full current text.
             editText.addTextChangedListener(new TextWatcher() {
                 @Override

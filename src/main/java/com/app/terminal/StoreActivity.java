@@ -332,12 +332,12 @@ public class StoreActivity extends androidx.appcompat.app.AppCompatActivity {
 																												public void onResult(int responseCode) {
 																													if (responseCode == 0) {
 																													} else
-																														Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", 0).show();
+																														Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", Snackbar.LENGTH_LONG).show();
 																												}
 																											}
 																									);
 																								} else
-																									Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", 0).show();
+																									Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", Snackbar.LENGTH_LONG).show();
 																							}
 																						});
 																					}
@@ -355,7 +355,7 @@ public class StoreActivity extends androidx.appcompat.app.AppCompatActivity {
 							}, null, null);
 						}
 						else
-							Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", 0).show();
+							Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", Snackbar.LENGTH_LONG).show();
 					}
 				}
 				);
@@ -375,7 +375,7 @@ public class StoreActivity extends androidx.appcompat.app.AppCompatActivity {
 									if (s != null)
 										s.setChecked(false);
 
-									Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", 0).show();
+									Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", Snackbar.LENGTH_LONG).show();
 								}
 							}
 						}
