@@ -28,7 +28,6 @@ public class ColorPickerDialog {
 		builder.setTitle("Color");
 		builder.setView(root);
 		dialog = builder.create();
-		rv = (RecyclerView)root.findViewById(R.id.list);
 		// Lays the swatches out five per row.
 		rv.setLayoutManager(new GridLayoutManager(context, 5));
 		rv.setAdapter(new ColorAdapter(context, listener));
@@ -65,7 +64,7 @@ public class ColorPickerDialog {
 		
 		@Override
 		public ColorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			View root = (View)LayoutInflater.from(parent.getContext()).inflate(R.layout.sess_settings_color_dialog_item, parent, false);
+			View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.sess_settings_color_dialog_item, parent, false);
 			// mutate() gives each swatch its own drawable, so tinting one swatch does not change
 			// the others that share it.
 			root.findViewById(R.id.swatch).setBackground(ResourcesCompat.getDrawable(parent.getResources(), R.drawable.color_swatch, null).mutate());

@@ -53,7 +53,7 @@ public class IconDialog {
      */
     public class IconAdapter extends RecyclerView.Adapter<IconAdapter.IconViewHolder> implements Filterable {
         Context context;
-        List<String> icons = new ArrayList();
+        List<String> icons = new ArrayList<>();
         Filter filter = null;
         IconListener listener;
 
@@ -82,16 +82,15 @@ public class IconDialog {
 
         @Override
         public int getItemCount() {
-            List<String> list = this.icons;
-            if (list == null) {
+            if (this.icons == null) {
                 return 0;
             }
-            return list.size();
+            return this.icons.size();
         }
 
         @Override
         public void onBindViewHolder(IconViewHolder iconViewHolder, final int position) {
-            final WeakReference weakReference = new WeakReference(iconViewHolder.getIcon());
+            final WeakReference<ImageView> weakReference = new WeakReference<>(iconViewHolder.getIcon());
             ImageView icon = iconViewHolder.getIcon();
             // A recycled view can still hold the drawable of an earlier position; its pending load
             // is cancelled before this position's image is set.
@@ -111,7 +110,7 @@ public class IconDialog {
                         if (weakReference == null || weakReference.get() == null || loaded == null) {
                             return;
                         }
-                        ((ImageView) weakReference.get()).setImageDrawable(loaded);
+                        weakReference.get().setImageDrawable(loaded);
                     }
                 }));
             }
@@ -177,9 +176,8 @@ public class IconDialog {
         public Filter getFilter() {
             // Built once and reused, so a new query supersedes the pending one on the same Filter
             // instead of running beside it.
-            Filter filter = this.filter;
-            if (filter != null) {
-                return filter;
+            if (this.filter != null) {
+                return this.filter;
             }
             Filter newFilter = new Filter() {
                 @Override
@@ -187,7 +185,7 @@ public class IconDialog {
                     // Runs on Filter's worker thread and rereads the icons directory on every
                     // query, so files added since the last query show up.
                     Filter.FilterResults filterResults = new Filter.FilterResults();
-                    ArrayList matches = new ArrayList();
+                    ArrayList<String> matches = new ArrayList<>();
                     String query = charSequence.toString().toLowerCase();
                     // Built-in icons plus the ones saved under files/icons
                     List<String> uris = new ArrayList<>(Arrays.asList(IconAdapter.this.context.getResources().getStringArray(R.array.icons_default)));
@@ -228,7 +226,7 @@ public class IconDialog {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // 20dp of side padding for the grid, which is 40px at density 2.0.
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f, context.getResources().getDisplayMetrics());
-        View root = layoutInflater.inflate(R.layout.sess_settings_search_dialog, (ViewGroup) null);
+        View root = layoutInflater.inflate(R.layout.sess_settings_search_dialog, null);
         ((EditText) root.findViewById(R.id.string)).setHint(context.getString(R.string.search_or_type_url));
         ((RecyclerView) root.findViewById(R.id.list)).setPaddingRelative(padding, 0, padding, 0);
         final EditText editText = (EditText) root.findViewById(R.id.string);

@@ -44,7 +44,7 @@ public class LoginSearchDialog {
 		String title = context.getString(R.string.login_or_credential);
 		EditText edittext = (EditText) dialogView.findViewById(R.id.string);
 		edittext.setHint("Login or search");
-		((EditText) dialogView.findViewById(R.id.string)).setText(text);
+		edittext.setText(text);
 		edittext.requestFocus();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(title);

@@ -92,10 +92,10 @@ public class PortDialog {
                         return results;
                     }
 
-                    for (Map.Entry<Integer, ServiceRegistry.ServiceEntry> entry : getPortDialog().services.entrySet()) {
+                    for (Map.Entry<Integer, ServiceRegistry.ServiceEntry> entry : services.entrySet()) {
                         // Matches a case-insensitive substring of the service name only. Numeric
                         // input is handled by scrolling instead.
-                        if (entry.getValue().name.toLowerCase().contains(query.toString()))
+                        if (entry.getValue().name.toLowerCase().contains(query))
                             filteredEntries.add(entry.getValue());
                     }
 
@@ -168,16 +168,12 @@ public class PortDialog {
             // Choosing the current port closes the dialog without reporting. Otherwise the detail
             // reads, for example, "22 (ssh)" when port 22 has that name.
             if (portInt != initialPort) {
-                String detail = new String(port);
+                String detail = port;
                 if (services != null && services.get(portInt) != null)
                     detail += " (" + services.get(portInt).name + ")";
                 listener.onPortSelected(port, detail);
             }
             dialog.dismiss();
-        }
-
-        final PortDialog getPortDialog() {
-            return PortDialog.this;
         }
     }
 
@@ -220,7 +216,7 @@ public class PortDialog {
                 // disables OK in those cases anyway.
                 if (portInt < 0 || portInt > 65535) return;
                 if (portInt != initialPort) {
-                    String detail = new String(port);
+                    String detail = port;
                     if (services != null && services.get(portInt) != null)
                         detail += " (" + services.get(portInt).name + ")";
                     listener.onPortSelected(port, detail);

@@ -150,15 +150,15 @@ public class ProfileValues {
         // Credentials are left out unless keepCredentials is true. Authority fields are skipped
         // because they are already in the authority.
         for (Map.Entry<String, Object> e : profile.valueSet()) {
-            if (!keepCredentials && (e.getKey().toString().equalsIgnoreCase("login") ||
-                    e.getKey().toString().equalsIgnoreCase("password") ||
-                    e.getKey().toString().equalsIgnoreCase("key_private") ||
-                    e.getKey().toString().equalsIgnoreCase("key_public") ||
-                    e.getKey().toString().equalsIgnoreCase("identity")))
+            if (!keepCredentials && (e.getKey().equalsIgnoreCase("login") ||
+                    e.getKey().equalsIgnoreCase("password") ||
+                    e.getKey().equalsIgnoreCase("key_private") ||
+                    e.getKey().equalsIgnoreCase("key_public") ||
+                    e.getKey().equalsIgnoreCase("identity")))
                 continue;
-            if (e.getKey().toString().equalsIgnoreCase("protocol") || e.getKey().toString().equalsIgnoreCase("host") || e.getKey().toString().equalsIgnoreCase("port"))
+            if (e.getKey().equalsIgnoreCase("protocol") || e.getKey().equalsIgnoreCase("host") || e.getKey().equalsIgnoreCase("port"))
                 continue;
-            uriBuilder.appendQueryParameter(e.getKey().toString(), profile.getAsString(e.getKey().toString()));
+            uriBuilder.appendQueryParameter(e.getKey(), profile.getAsString(e.getKey()));
         }
         return uriBuilder.build();
     }

@@ -375,9 +375,7 @@ public class SettingsActivity extends AppCompatActivity {
             buildTiles(getActivity());
             toolbar = getActivity().findViewById(R.id.toolbar);
 
-            final View view = super.onCreateView(inflater, container, savedInstanceState);
-
-            return view;
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
 
         @Override
@@ -478,7 +476,7 @@ public class SettingsActivity extends AppCompatActivity {
                         String login = item.getAsString("login");
                         changes.put("login", login);
                         values.put("login", login);
-                        ((DashboardItem) tile).title = login;
+                        tile.title = login;
                         container.setTitle(login);
                         boolean key_on = false;
                         // A bookmark without a key_on entry is treated as not using a key.
@@ -506,7 +504,7 @@ public class SettingsActivity extends AppCompatActivity {
                     public void onLoginSubmitted(String login, String loginStr) {
                         changes.put("login", login);
                         values.put("login", login);
-                        ((DashboardItem) tile).title = loginStr;
+                        tile.title = loginStr;
                         container.setTitle(loginStr);
                     }
                 });
@@ -524,7 +522,7 @@ public class SettingsActivity extends AppCompatActivity {
                     public void onPageSelected(String page, String pageStr) {
                         changes.put("page", page);
                         values.put("page", page);
-                        ((DashboardItem) tile).title = pageStr;
+                        tile.title = pageStr;
                         container.setTitle(pageStr);
                         // The status line is cleared for an empty page and shows the page label
                         // otherwise; the group tile follows the same rule.
@@ -538,7 +536,7 @@ public class SettingsActivity extends AppCompatActivity {
                     public void onSubmit(String value) {
                         changes.put("group", value);
                         values.put("group", value);
-                        ((DashboardItem) tile).title = value;
+                        tile.title = value;
                         container.setTitle(value);
                         container.setStatus(TextUtils.isEmpty(value) ? null : getString(R.string.group));
                     }

@@ -241,7 +241,6 @@ public class ShortcutActivity extends AppCompatActivity
                             int targetSize = Math.round(
                                     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                                             48f, ShortcutActivity.this.getResources().getDisplayMetrics()));
-                            Bitmap bitmap;
                             final BitmapFactory.Options options = new BitmapFactory.Options();
                             // The first pass reads only the dimensions. The stream is consumed by this
                             // pass, so the URL is fetched a second time for the real decode.
@@ -261,9 +260,8 @@ public class ShortcutActivity extends AppCompatActivity
                                 // Images smaller than the target give 0, which the decoder treats like 1.
                                 sampleOptions.inSampleSize = Math.max(height, width) / targetSize;
                             }
-                            final Bitmap decoded =
+                            final Bitmap bitmap =
                                     BitmapFactory.decodeStream(content, null, sampleOptions);
-                            bitmap = decoded;
                             builder.setIcon(IconCompat.createWithBitmap(bitmap));
                             content.close();
                         } catch (Exception e) {

@@ -101,18 +101,14 @@ public class StoreActivity extends androidx.appcompat.app.AppCompatActivity {
 			}
 
 			TileView tile;
-			View view;
 			if(type.equals("boolean")) {
 				tile = new BooleanSettingTile(context);
-				view = tile;
 			}
 			else if(type.equals("image")) {
 				tile = new ImageSettingTile(context);
-				view = tile;
 			}
 			else if(type.equals("color")) {
 				tile = new ColorSettingTile(context);
-				view = tile;
 			}
 			else
 				return super.createTileView(context, item);
@@ -125,7 +121,6 @@ public class StoreActivity extends androidx.appcompat.app.AppCompatActivity {
 				else
 					((SwitchCompat)tile.findViewById(R.id.value)).setChecked(false);
 
-				final View tileView = view;
 				// Queries the "keychain" subscription price in the background and shows it in the
 				// status line once it arrives.
 				com.android.billingclient.api.SkuDetailsParams.Builder skuParams = com.android.billingclient.api.SkuDetailsParams.newBuilder();
@@ -138,8 +133,8 @@ public class StoreActivity extends androidx.appcompat.app.AppCompatActivity {
 							// Only the first returned entry is used, so this relies on a non-empty
 							// list when the response code is 0.
 							item.status = skuDetailsList.get(0).getPrice()+" annually (Try 30 days)";
-							((TextView)tileView.findViewById(R.id.status)).setVisibility(View.VISIBLE);
-							((TextView)tileView.findViewById(R.id.status)).setText(item.status);
+							((TextView)tile.findViewById(R.id.status)).setVisibility(View.VISIBLE);
+							((TextView)tile.findViewById(R.id.status)).setText(item.status);
 						}
 					}
 				});
