@@ -26,7 +26,6 @@ import androidx.core.content.ContentResolverCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
 
 /**
  * Shows a login field with a filtered bookmark list; submitting text or picking a bookmark reports
@@ -134,7 +133,6 @@ public class LoginSearchDialog {
 		Cursor cursor;
 
         public BookmarkAdapter(Context context, LoginSearchListener listener) {
-			new ArrayList<>();
 			// Filtering reads context on the filter's worker thread, so it is set first.
 			this.context = context;
             this.listener = listener;

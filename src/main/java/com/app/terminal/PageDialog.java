@@ -22,7 +22,6 @@ import androidx.core.content.ContentResolverCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
 
 /**
  * Page picker: a free-text field plus a list of saved pages from the bookmarks provider,
@@ -53,7 +52,6 @@ public class PageDialog {
 
         public PageAdapter(Context context, PageListener listener) {
             super();
-            new ArrayList<>();
             // An empty query becomes the pattern "%%", which matches every page, so the list
             // starts out showing all saved pages.
             this.context = context;

@@ -45,13 +45,6 @@ public class SettingsActivity extends AppCompatActivity {
     private Toolbar toolbar;
     SettingsFragment settingsFragment;
 
-    public SettingsActivity() {
-        // Both objects are created and dropped at once; they are not assigned to values or
-        // changes.
-        new ContentValues();
-        new ContentValues();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

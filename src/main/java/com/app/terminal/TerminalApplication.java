@@ -86,8 +86,6 @@ public class TerminalApplication extends Application implements Application.Acti
 
 	public class NotificationHelper {
 		public NotificationHelper(Context context) {
-			// The manager is fetched and then dropped.
-			NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 	}
 
