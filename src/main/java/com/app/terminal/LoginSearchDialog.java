@@ -185,7 +185,7 @@ public class LoginSearchDialog {
                     // click.
                     cursor.moveToPosition(position);
                     DatabaseUtils.cursorRowToContentValues(cursor, resVal);
-                    // Password is encrypted in the copied values before they leave the dialog.
+                    // The stored password is decrypted in the copied values before they leave the dialog.
                     ConnectionUtils.encryptPassword(resVal);
                     listener.onBookmarkSelected(resVal);
                     dialog.dismiss();
