@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.Filterable;
@@ -52,7 +53,7 @@ public class IconDialog {
      */
     public class IconAdapter extends RecyclerView.Adapter<IconAdapter.IconViewHolder> implements Filterable {
         Context context;
-        List<String> icons = new ArrayList();
+        List<String> icons = new ArrayList<>();
         Filter filter = null;
         IconListener listener;
 
@@ -81,16 +82,15 @@ public class IconDialog {
 
         @Override
         public int getItemCount() {
-            List<String> list = this.icons;
-            if (list == null) {
+            if (this.icons == null) {
                 return 0;
             }
-            return list.size();
+            return this.icons.size();
         }
 
         @Override
         public void onBindViewHolder(IconViewHolder iconViewHolder, final int position) {
-            final WeakReference weakReference = new WeakReference(iconViewHolder.getIcon());
+            final WeakReference<ImageView> weakReference = new WeakReference<>(iconViewHolder.getIcon());
             ImageView icon = iconViewHolder.getIcon();
             // A recycled view can still hold the drawable of an earlier position; its pending load
             // is cancelled before this position's image is set.
@@ -110,7 +110,7 @@ public class IconDialog {
                         if (weakReference == null || weakReference.get() == null || loaded == null) {
                             return;
                         }
-                        ((ImageView) weakReference.get()).setImageDrawable(loaded);
+                        weakReference.get().setImageDrawable(loaded);
                     }
                 }));
             }
@@ -119,8 +119,8 @@ public class IconDialog {
                 public void onClick(View view) {
                     // The position captured at bind time picks the icon. Old and new value are
                     // reported as the same string, then the dialog closes.
-                    String str = IconAdapter.this.icons.get(position);
-                    IconAdapter.this.listener.onIconSelected(str, str);
+                    String url = IconAdapter.this.icons.get(position);
+                    IconAdapter.this.listener.onIconSelected(url, url);
                     IconDialog.this.dialog.dismiss();
                 }
             });
@@ -162,23 +162,22 @@ public class IconDialog {
 
         @Override
         public IconViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.sess_settings_icon_dialog_item, viewGroup, false);
+            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.sess_settings_icon_dialog_item, viewGroup, false);
             // The TypedArray must be recycled before returning. If the theme lacks the attribute
             // the id is 0, and setBackgroundResource(0) clears the background.
-            TypedArray obtainStyledAttributes = this.context.getTheme().obtainStyledAttributes(new int[]{R.attr.selectableItemBackground});
-            int resourceId = obtainStyledAttributes.getResourceId(0, 0);
-            obtainStyledAttributes.recycle();
-            inflate.setBackgroundResource(resourceId);
-            return new IconViewHolder(inflate);
+            TypedArray attributes = this.context.getTheme().obtainStyledAttributes(new int[]{R.attr.selectableItemBackground});
+            int resourceId = attributes.getResourceId(0, 0);
+            attributes.recycle();
+            itemView.setBackgroundResource(resourceId);
+            return new IconViewHolder(itemView);
         }
 
         @Override
         public Filter getFilter() {
             // Built once and reused, so a new query supersedes the pending one on the same Filter
             // instead of running beside it.
-            Filter filter = this.filter;
-            if (filter != null) {
-                return filter;
+            if (this.filter != null) {
+                return this.filter;
             }
             Filter newFilter = new Filter() {
                 @Override
@@ -186,23 +185,23 @@ public class IconDialog {
                     // Runs on Filter's worker thread and rereads the icons directory on every
                     // query, so files added since the last query show up.
                     Filter.FilterResults filterResults = new Filter.FilterResults();
-                    ArrayList matches = new ArrayList();
+                    ArrayList<String> matches = new ArrayList<>();
                     String query = charSequence.toString().toLowerCase();
                     // Built-in icons plus the ones saved under files/icons
                     List<String> uris = new ArrayList<>(Arrays.asList(IconAdapter.this.context.getResources().getStringArray(R.array.icons_default)));
                     // listFiles returns null when the directory does not exist; then only the
                     // built-in icons are offered.
-                    File[] listFiles = new File(IconAdapter.this.context.getFilesDir(), "icons").listFiles();
-                    if (listFiles != null) {
-                        for (File file : listFiles) {
+                    File[] files = new File(IconAdapter.this.context.getFilesDir(), "icons").listFiles();
+                    if (files != null) {
+                        for (File file : files) {
                             uris.add(file.toURI().toString());
                         }
                     }
-                    for (String str : uris) {
+                    for (String uri : uris) {
                         // A case-insensitive substring test over the whole URI string, so a query
                         // can match the scheme or a directory name as well as the file name.
-                        if (TextUtils.isEmpty(query) || str.toLowerCase().contains(query)) {
-                            matches.add(str);
+                        if (TextUtils.isEmpty(query) || uri.toLowerCase().contains(query)) {
+                            matches.add(uri);
                         }
                     }
                     filterResults.count = matches.size();
@@ -224,18 +223,17 @@ public class IconDialog {
 
     IconDialog(final Context context, String url, final IconListener iconListener) {
         this.initialUrl = url;
-        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");
-        // Unit 1 is COMPLEX_UNIT_DIP: 20dp of side padding for the grid, which is 40px at density
-        // 2.0.
-        int applyDimension = (int) TypedValue.applyDimension(1, 20.0f, context.getResources().getDisplayMetrics());
-        View inflate = layoutInflater.inflate(R.layout.sess_settings_search_dialog, (ViewGroup) null);
-        ((EditText) inflate.findViewById(R.id.string)).setHint(context.getString(R.string.search_or_type_url));
-        ((RecyclerView) inflate.findViewById(R.id.list)).setPaddingRelative(applyDimension, 0, applyDimension, 0);
-        final EditText editText = (EditText) inflate.findViewById(R.id.string);
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // 20dp of side padding for the grid, which is 40px at density 2.0.
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f, context.getResources().getDisplayMetrics());
+        View root = layoutInflater.inflate(R.layout.sess_settings_search_dialog, null);
+        ((EditText) root.findViewById(R.id.string)).setHint(context.getString(R.string.search_or_type_url));
+        ((RecyclerView) root.findViewById(R.id.list)).setPaddingRelative(padding, 0, padding, 0);
+        final EditText editText = (EditText) root.findViewById(R.id.string);
         editText.requestFocus();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.icon));
-        builder.setView(inflate);
+        builder.setView(root);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -254,7 +252,7 @@ public class IconDialog {
                 // context must be an Activity or the cast below throws ClassCastException.
                 Intent intent = new Intent();
                 intent.setType("image/*");
-                intent.setAction("android.intent.action.GET_CONTENT");
+                intent.setAction(Intent.ACTION_GET_CONTENT);
                 intent.setData(MediaStore.Images.Media.INTERNAL_CONTENT_URI);
                 ((Activity) context).startActivityForResult(Intent.createChooser(intent, "Select Picture"), 0);
             }
@@ -265,16 +263,16 @@ public class IconDialog {
             }
         });
         this.dialog = builder.create();
-        View findViewById = inflate.findViewById(R.id.clear_button);
-        if (findViewById != null) {
-            findViewById.setOnClickListener(new View.OnClickListener() {
+        View clearButton = root.findViewById(R.id.clear_button);
+        if (clearButton != null) {
+            clearButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     editText.setText("");
                 }
             });
         }
-        final RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.list);
+        final RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.list);
         if (recyclerView != null) {
             recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
             // Recomputed on every layout pass. Example: 720px wide at density 2.0 gives 128px
@@ -283,15 +281,14 @@ public class IconDialog {
                 @Override
                 public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     // As many 64dp columns as fit into the new width
-                    int cellWidth = (int) TypedValue.applyDimension(1, 64.0f, context.getResources().getDisplayMetrics());
+                    int cellWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64.0f, context.getResources().getDisplayMetrics());
                     ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount((right - left) / cellWidth);
                 }
             });
             recyclerView.setAdapter(new IconAdapter(context, iconListener));
-            // 16 is SOFT_INPUT_ADJUST_RESIZE and 2 is SOFT_INPUT_STATE_VISIBLE; each call sets the
-            // whole mode value, not one flag, so the second one carries both.
-            this.dialog.getWindow().setSoftInputMode(16);
-            this.dialog.getWindow().setSoftInputMode(16 | 2);
+            // Each call sets the whole mode value, not one flag, so the second one carries both.
+            this.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            this.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             // Each text change reruns the filter with the full current text.
             editText.addTextChangedListener(new TextWatcher() {
                 @Override

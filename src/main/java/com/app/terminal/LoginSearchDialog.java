@@ -26,7 +26,6 @@ import androidx.core.content.ContentResolverCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
 
 /**
  * Shows a login field with a filtered bookmark list; submitting text or picking a bookmark reports
@@ -44,7 +43,7 @@ public class LoginSearchDialog {
 		String title = context.getString(R.string.login_or_credential);
 		EditText edittext = (EditText) dialogView.findViewById(R.id.string);
 		edittext.setHint("Login or search");
-		((EditText) dialogView.findViewById(R.id.string)).setText(text);
+		edittext.setText(text);
 		edittext.requestFocus();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(title);
@@ -68,9 +67,9 @@ public class LoginSearchDialog {
 			}
 		});
 		dialog = builder.create();
-        View del = dialogView.findViewById(R.id.clear_button);
-		if (del != null) {
-            del.setOnClickListener(new View.OnClickListener() {
+        View clearButton = dialogView.findViewById(R.id.clear_button);
+		if (clearButton != null) {
+            clearButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     edittext.setText("");
@@ -134,7 +133,6 @@ public class LoginSearchDialog {
 		Cursor cursor;
 
         public BookmarkAdapter(Context context, LoginSearchListener listener) {
-			new ArrayList<>();
 			// Filtering reads context on the filter's worker thread, so it is set first.
 			this.context = context;
             this.listener = listener;
@@ -181,13 +179,13 @@ public class LoginSearchDialog {
             viewHolder.position = position;
             viewHolder.rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View view) {
                     ContentValues resVal = new ContentValues();
                     // The cursor is shared by all rows, so it is repositioned before reading on
                     // click.
                     cursor.moveToPosition(position);
                     DatabaseUtils.cursorRowToContentValues(cursor, resVal);
-                    // Password is encrypted in the copied values before they leave the dialog.
+                    // The stored password is decrypted in the copied values before they leave the dialog.
                     ConnectionUtils.encryptPassword(resVal);
                     listener.onBookmarkSelected(resVal);
                     dialog.dismiss();

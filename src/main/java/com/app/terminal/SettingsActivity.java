@@ -45,13 +45,6 @@ public class SettingsActivity extends AppCompatActivity {
     private Toolbar toolbar;
     SettingsFragment settingsFragment;
 
-    public SettingsActivity() {
-        // Both objects are created and dropped at once; they are not assigned to values or
-        // changes.
-        new ContentValues();
-        new ContentValues();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -71,11 +64,11 @@ public class SettingsActivity extends AppCompatActivity {
             settingsFragment = new SettingsFragment();
             Bundle args = new Bundle();
             settingsFragment.setArguments(args);
-            FragmentTransaction s = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The same "settings" tag is used here so the lookup above finds this fragment next
             // time.
-            s.replace(R.id.content, settingsFragment, "settings");
-            s.commit();
+            transaction.replace(R.id.content, settingsFragment, "settings");
+            transaction.commit();
         }
     }
 
@@ -375,9 +368,7 @@ public class SettingsActivity extends AppCompatActivity {
             buildTiles(getActivity());
             toolbar = getActivity().findViewById(R.id.toolbar);
 
-            final View view = super.onCreateView(inflater, container, savedInstanceState);
-
-            return view;
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
 
         @Override
@@ -403,7 +394,7 @@ public class SettingsActivity extends AppCompatActivity {
             } else if (key.equals("color")) {
                 new ColorPickerDialog(getActivity(), new ColorPickerDialog.ColorSelectedListener() {
                     @Override
-                    public void onColorSelected(String newColor, String oldColor) {
+                    public void onColorSelected(String newColor, String colorName) {
                         // Both branches record the choice in changes as well as values, so a
                         // cleared colour is kept as an explicit null entry rather than as no
                         // change.
@@ -478,7 +469,7 @@ public class SettingsActivity extends AppCompatActivity {
                         String login = item.getAsString("login");
                         changes.put("login", login);
                         values.put("login", login);
-                        ((DashboardItem) tile).title = login;
+                        tile.title = login;
                         container.setTitle(login);
                         boolean key_on = false;
                         // A bookmark without a key_on entry is treated as not using a key.
@@ -506,7 +497,7 @@ public class SettingsActivity extends AppCompatActivity {
                     public void onLoginSubmitted(String login, String loginStr) {
                         changes.put("login", login);
                         values.put("login", login);
-                        ((DashboardItem) tile).title = loginStr;
+                        tile.title = loginStr;
                         container.setTitle(loginStr);
                     }
                 });
@@ -524,7 +515,7 @@ public class SettingsActivity extends AppCompatActivity {
                     public void onPageSelected(String page, String pageStr) {
                         changes.put("page", page);
                         values.put("page", page);
-                        ((DashboardItem) tile).title = pageStr;
+                        tile.title = pageStr;
                         container.setTitle(pageStr);
                         // The status line is cleared for an empty page and shows the page label
                         // otherwise; the group tile follows the same rule.
@@ -538,7 +529,7 @@ public class SettingsActivity extends AppCompatActivity {
                     public void onSubmit(String value) {
                         changes.put("group", value);
                         values.put("group", value);
-                        ((DashboardItem) tile).title = value;
+                        tile.title = value;
                         container.setTitle(value);
                         container.setStatus(TextUtils.isEmpty(value) ? null : getString(R.string.group));
                     }

@@ -63,9 +63,9 @@ public class StoreActivity extends androidx.appcompat.app.AppCompatActivity {
 			Bundle args = new Bundle();
 			// Starts the fragment with an empty argument bundle.
 			fragment.setArguments(args);
-			androidx.fragment.app.FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-			t.replace(R.id.content, fragment, "store");
-			t.commit();
+			androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.content, fragment, "store");
+			transaction.commit();
 		}
 	}
 
@@ -101,18 +101,14 @@ public class StoreActivity extends androidx.appcompat.app.AppCompatActivity {
 			}
 
 			TileView tile;
-			View view;
 			if(type.equals("boolean")) {
 				tile = new BooleanSettingTile(context);
-				view = tile;
 			}
 			else if(type.equals("image")) {
 				tile = new ImageSettingTile(context);
-				view = tile;
 			}
 			else if(type.equals("color")) {
 				tile = new ColorSettingTile(context);
-				view = tile;
 			}
 			else
 				return super.createTileView(context, item);
@@ -125,7 +121,6 @@ public class StoreActivity extends androidx.appcompat.app.AppCompatActivity {
 				else
 					((SwitchCompat)tile.findViewById(R.id.value)).setChecked(false);
 
-				final View tileView = view;
 				// Queries the "keychain" subscription price in the background and shows it in the
 				// status line once it arrives.
 				com.android.billingclient.api.SkuDetailsParams.Builder skuParams = com.android.billingclient.api.SkuDetailsParams.newBuilder();
@@ -138,8 +133,8 @@ public class StoreActivity extends androidx.appcompat.app.AppCompatActivity {
 							// Only the first returned entry is used, so this relies on a non-empty
 							// list when the response code is 0.
 							item.status = skuDetailsList.get(0).getPrice()+" annually (Try 30 days)";
-							((TextView)tileView.findViewById(R.id.status)).setVisibility(View.VISIBLE);
-							((TextView)tileView.findViewById(R.id.status)).setText(item.status);
+							((TextView)tile.findViewById(R.id.status)).setVisibility(View.VISIBLE);
+							((TextView)tile.findViewById(R.id.status)).setText(item.status);
 						}
 					}
 				});
@@ -171,18 +166,18 @@ public class StoreActivity extends androidx.appcompat.app.AppCompatActivity {
 				// A weak reference lets the image load finish after the view is gone without
 				// keeping the view alive.
 				final WeakReference<ImageView> imageRef = new WeakReference<ImageView>((ImageView)tile.findViewById(R.id.value));
-						int des_id = 0;
+						int protocolIcon = 0;
 						// The placeholder icon follows the "protocol" value; anything other than
 						// raw or ssl falls back to the ssh icon.
-						String prot = values.getAsString("protocol");
-						if(prot.equalsIgnoreCase("raw"))
-							des_id = R.drawable.ic_raw_24px;
-						else if(prot.equalsIgnoreCase("ssl"))
-							des_id = R.drawable.ic_ssl_24px;
+						String protocol = values.getAsString("protocol");
+						if(protocol.equalsIgnoreCase("raw"))
+							protocolIcon = R.drawable.ic_raw_24px;
+						else if(protocol.equalsIgnoreCase("ssl"))
+							protocolIcon = R.drawable.ic_ssl_24px;
 						else
-							des_id = R.drawable.ic_ssh_24px;
+							protocolIcon = R.drawable.ic_ssh_24px;
 
-				((ImageView)tile.findViewById(R.id.value)).setImageDrawable(new UriLevelDrawable(context, des_id,
+				((ImageView)tile.findViewById(R.id.value)).setImageDrawable(new UriLevelDrawable(context, protocolIcon,
 						Uri.parse(values.getAsString(key)==null?"":values.getAsString(key)),
 						new UriLevelDrawable.LoadCallback() {
 							@Override
@@ -332,12 +327,12 @@ public class StoreActivity extends androidx.appcompat.app.AppCompatActivity {
 																												public void onResult(int responseCode) {
 																													if (responseCode == 0) {
 																													} else
-																														Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", 0).show();
+																														Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", Snackbar.LENGTH_LONG).show();
 																												}
 																											}
 																									);
 																								} else
-																									Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", 0).show();
+																									Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", Snackbar.LENGTH_LONG).show();
 																							}
 																						});
 																					}
@@ -355,7 +350,7 @@ public class StoreActivity extends androidx.appcompat.app.AppCompatActivity {
 							}, null, null);
 						}
 						else
-							Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", 0).show();
+							Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", Snackbar.LENGTH_LONG).show();
 					}
 				}
 				);
@@ -375,7 +370,7 @@ public class StoreActivity extends androidx.appcompat.app.AppCompatActivity {
 									if (s != null)
 										s.setChecked(false);
 
-									Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", 0).show();
+									Snackbar.make(StoreFragment.this.getView(), "Google Play unavailable.", Snackbar.LENGTH_LONG).show();
 								}
 							}
 						}
