@@ -58,11 +58,11 @@ public class LocalTerminalFragment extends NetworkTerminalFragment {
     }
 
     @Override
-    public boolean dispatchState(String str, Bundle bundle) {
-        super.dispatchState(str, bundle);
+    public boolean dispatchState(String state, Bundle extras) {
+        super.dispatchState(state, extras);
         // After the base class has handled the state, an empty state string with a stored
         // autocompletion value reapplies that value to the terminal.
-        if (TextUtils.isEmpty(str) && this.terminalFragment != null && this.hostCallbacks.getValues().get("autocompletion") != null) {
+        if (TextUtils.isEmpty(state) && this.terminalFragment != null && this.hostCallbacks.getValues().get("autocompletion") != null) {
             ((TerminalFragment.TerminalViewWrapper) this.terminalFragment.getTerminal()).setAutocompletion(this.hostCallbacks.getValues().getAsBoolean("autocompletion"));
         }
         this.handler.removeCallbacks(this.connectionPoller);

@@ -408,8 +408,8 @@ public class NetworkTerminalFragment extends Fragment
         if (getView() != null) {
             this.session.addStateListener(new LooperSession.StateListener() {
                 @Override
-                public void onStateChanged(String uri, Bundle dialogOptions) {
-                    onConnectionStateChanged(uri, dialogOptions);
+                public void onStateChanged(String state, Bundle extras) {
+                    onConnectionStateChanged(state, extras);
                 }
             });
         }
@@ -443,25 +443,25 @@ public class NetworkTerminalFragment extends Fragment
         snackbar.show();
     }
 
-    public boolean dispatchState(String uri, Bundle dialogOptions) {
+    public boolean dispatchState(String state, Bundle extras) {
         // Always returns false, so onConnectionStateChanged always goes on past its check of this
         // call.
         hostCallbacks.onMenuItemActionCollapse(null);
         // Let the parent fragment know about the new state.
         if (getParentFragment() instanceof LooperSession.StateListener) {
-            ((LooperSession.StateListener) getParentFragment()).onStateChanged(uri, dialogOptions);
+            ((LooperSession.StateListener) getParentFragment()).onStateChanged(state, extras);
         }
         return false;
     }
 
-    public Snackbar createErrorSnackbar(String uri) {
+    public Snackbar createErrorSnackbar(String message) {
         return null;
     }
 
-    public void onConnectionStateChanged(String uri, Bundle dialogOptions) {
+    public void onConnectionStateChanged(String state, Bundle extras) {
         // statusText is empty when connected. Otherwise it holds "Connecting", "Not connected" or
         // an error message shown to the user.
-        statusText = uri;
+        statusText = state;
 
         if (getActivity() != null) {
             getActivity().invalidateOptionsMenu();
@@ -469,7 +469,7 @@ public class NetworkTerminalFragment extends Fragment
 
         // The terminal fragment is created once, on the first successful connection. Later states
         // reuse it. Its ready callback shows the keyboard and starts the session.
-        if (TextUtils.isEmpty(uri) && terminalFragment == null) {
+        if (TextUtils.isEmpty(state) && terminalFragment == null) {
             terminalFragment = new ReconnectTerminalFragment();
             attachTerminal(terminalFragment);
             terminalFragment.setReadyListener(new TerminalFragment.ReadyListener() {
@@ -484,14 +484,14 @@ public class NetworkTerminalFragment extends Fragment
             transaction.replace(R.id.content_frame, terminalFragment, "terminal");
             transaction.commitAllowingStateLoss();
             getChildFragmentManager().executePendingTransactions();
-        } else if (TextUtils.isEmpty(uri)) {
+        } else if (TextUtils.isEmpty(state)) {
             // A reconnect of an existing terminal succeeded: start the new session.
             session.start();
         }
 
         // Swipe-to-reconnect is off while connected or connecting. It is only offered for error
         // states once a terminal exists.
-        if (TextUtils.isEmpty(uri) || uri.equals("Connecting")) {
+        if (TextUtils.isEmpty(state) || state.equals("Connecting")) {
             swipeLayout.setRefreshing(false);
             swipeLayout.setEnabled(false);
         } else if (terminalFragment != null) {
@@ -499,12 +499,12 @@ public class NetworkTerminalFragment extends Fragment
             swipeLayout.setChildView((View) terminalFragment.getTerminal());
         }
 
-        if (dispatchState(uri, dialogOptions)) {
+        if (dispatchState(state, extras)) {
             return;
         }
 
         if (terminalFragment != null) {
-            if (TextUtils.isEmpty(uri)) {
+            if (TextUtils.isEmpty(state)) {
                 terminalFragment.setUserInput(true);
                 // Focus if we've got it.
                 ((TerminalView) terminalFragment.getTerminal()).requestFocus();
@@ -519,9 +519,9 @@ public class NetworkTerminalFragment extends Fragment
                 terminalFragment.setCaretVisible(false);
                 // Only real error messages get a snackbar. The two fixed states are already shown
                 // by the caret and menu.
-                if (!uri.equals("Connecting")
-                        && !uri.equals("Not connected")) {
-                    showStatusSnackbar(uri);
+                if (!state.equals("Connecting")
+                        && !state.equals("Not connected")) {
+                    showStatusSnackbar(state);
                 }
 
                 terminalFragment.setUserInput(false);
@@ -535,7 +535,7 @@ public class NetworkTerminalFragment extends Fragment
         // Any pending connecting screen is dropped before the content frame is replaced.
         handler.removeCallbacks(connectionPoller);
 
-        if (TextUtils.isEmpty(uri)) {
+        if (TextUtils.isEmpty(state)) {
             ((TerminalView) terminalFragment.getTerminal()).setUserInput(true);
             // Focus if we've got it.
             ((TerminalView) terminalFragment.getTerminal()).requestFocus();
@@ -552,16 +552,16 @@ public class NetworkTerminalFragment extends Fragment
         }
 
         DefaultStateFragment fragment = null;
-        if (uri.equals("Not connected")) {
+        if (state.equals("Not connected")) {
             fragment = new DefaultStateFragment();
-            fragment.setMessage(uri);
+            fragment.setMessage(state);
             fragment.setListener(new DefaultStateFragment.RetryListener() {
                 @Override
                 public void onRetry() {
                     session.connect();
                 }
             });
-        } else if (uri.equals("Connecting")) {
+        } else if (state.equals("Connecting")) {
             // Wait 1000 ms before showing the connecting screen, so a quick connection does not
             // flash it.
             handler.removeCallbacks(connectionPoller);
@@ -569,7 +569,7 @@ public class NetworkTerminalFragment extends Fragment
             return;
         } else {
             fragment = new DefaultStateFragment();
-            fragment.setMessage(uri);
+            fragment.setMessage(state);
             fragment.setListener(new DefaultStateFragment.RetryListener() {
                 @Override
                 public void onRetry() {
@@ -617,14 +617,14 @@ public class NetworkTerminalFragment extends Fragment
         setHasOptionsMenu(true);
     }
 
-    public void showStatusSnackbar(String uri) {
-        if (TextUtils.isEmpty(uri)) {
+    public void showStatusSnackbar(String message) {
+        if (TextUtils.isEmpty(message)) {
             return;
         }
 
-        if (uri.equals("Connecting")) {
+        if (message.equals("Connecting")) {
             snackbar = Snackbar.make(getView(),
-                    uri, Snackbar.LENGTH_LONG);
+                    message, Snackbar.LENGTH_LONG);
             snackbar.setAction("Cancel", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -634,10 +634,10 @@ public class NetworkTerminalFragment extends Fragment
         } else {
             // createErrorSnackbar returns null here, so the generic Retry snackbar is used. An
             // override can supply its own snackbar for a given message.
-            snackbar = createErrorSnackbar(uri);
+            snackbar = createErrorSnackbar(message);
             if (snackbar == null) {
                 snackbar = Snackbar.make(getView(),
-                        uri, Snackbar.LENGTH_LONG);
+                        message, Snackbar.LENGTH_LONG);
                 snackbar.setAction("Retry", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -680,9 +680,9 @@ public class NetworkTerminalFragment extends Fragment
         super.setUserVisibleHint(visible);
     }
 
-    public void setTerminalFocusable(boolean focusable) {
+    public void setTerminalFocusable(boolean blinking) {
         if (terminalFragment != null) {
-                terminalFragment.setCaretBlinking(focusable);
+                terminalFragment.setCaretBlinking(blinking);
         }
     }
 

@@ -59,8 +59,8 @@ public class RawTerminalFragment extends NetworkTerminalFragment {
     }
 
     @Override
-    public boolean dispatchState(String str, Bundle bundle) {
-        super.dispatchState(str, bundle);
+    public boolean dispatchState(String state, Bundle extras) {
+        super.dispatchState(state, extras);
         // Runs after the base class has handled the state, and drops any pending connectionPoller
         // run.
         this.handler.removeCallbacks(this.connectionPoller);

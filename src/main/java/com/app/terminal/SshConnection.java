@@ -297,15 +297,15 @@ public class SshConnection {
 		}
 	}
 	
-	public void setIdentity(Identity chain_identity, String password) {
+	public void setIdentity(Identity chain_identity, String passphrase) {
 		this.identity = chain_identity;
 		
 		if (this.identity != null) {
 			try {
 				// A null passphrase is sent as an empty byte array; a failure to add the identity
 				// is ignored.
-				if (password == null) password = "";
-				this.jsch.addIdentity(this.identity, password.getBytes());
+				if (passphrase == null) passphrase = "";
+				this.jsch.addIdentity(this.identity, passphrase.getBytes());
 			} catch (JSchException e) {
 			}
 		}

@@ -29,7 +29,7 @@ public class SslSocketConnection extends LooperSession {
     }
 
     @Override
-    public void resize(int newColumns, int newRows) {
+    public void resize(int rows, int columns) {
     }
 
     @Override

@@ -23,7 +23,7 @@ public class TerminalConnection extends LooperSession {
     }
 
     @Override
-    public void resize(int columns, int rows) {
+    public void resize(int rows, int columns) {
     }
 
     @Override

@@ -288,15 +288,15 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
         super.onSaveInstanceState(savedInstance);
     }
 
-    public void setCaretBlinking(boolean b) {
-        caretBlinking = b;
+    public void setCaretBlinking(boolean blinking) {
+        caretBlinking = blinking;
         if (terminal != null)
-            ((EmulatorView) terminal).setCaretBlinking(b);
+            ((EmulatorView) terminal).setCaretBlinking(blinking);
     }
 
-    public void setCaretVisible(boolean v) {
-        caretVisible = v;
-        if (terminal != null) ((EmulatorView) terminal).setCaretVisibility(v);
+    public void setCaretVisible(boolean visible) {
+        caretVisible = visible;
+        if (terminal != null) ((EmulatorView) terminal).setCaretVisibility(visible);
     }
 
     public InputListener getTerminal() {

@@ -244,9 +244,9 @@ public class TerminalView extends FrameLayout
 		}
 	}
 
-	public void appendText(String oldText) {
-		if (TextUtils.isEmpty(oldText)) return;
-		StringBuilder sb = new StringBuilder(oldText);
+	public void appendText(String text) {
+		if (TextUtils.isEmpty(text)) return;
+		StringBuilder sb = new StringBuilder(text);
 
 		StringBuilder newString = new StringBuilder(sb.capacity());
 		for (int i = 0; i < sb.length(); i++) {
@@ -406,14 +406,14 @@ public class TerminalView extends FrameLayout
 
 	// Called from the page (on its own thread, so applied on the UI thread); a dimension is applied only while it is still auto-sized
 	@JavascriptInterface
-	public void setMeasuredDimensions(final int w, final int h) {
+	public void setMeasuredDimensions(final int measuredRows, final int measuredColumns) {
 		post(new Runnable() { public void run() {
-		setSize(autoRows?w:0, autoColumns?h:0);
+		setSize(autoRows?measuredRows:0, autoColumns?measuredColumns:0);
 		} });
 	}
 
-	public void setOnCursorPositionChangedListener(CursorPositionListener c) {
-		this.cursorListener = c;
+	public void setOnCursorPositionChangedListener(CursorPositionListener listener) {
+		this.cursorListener = listener;
 	}
 
 	public void setOnReadyListener(ReadyListener readyListener) {
@@ -451,10 +451,10 @@ public class TerminalView extends FrameLayout
 		script.append("bold="+bold+";");
 	}
 
-	public void setCaretBlinking(boolean x) {
-		caretBlinking = x;
+	public void setCaretBlinking(boolean blinking) {
+		caretBlinking = blinking;
 		if (pageLoaded) {
-			if (x) {
+			if (blinking) {
 				webView.evaluateJavascript("ca(\"cursor\");", null);
 			} else {
 				webView.evaluateJavascript("ca(\"cursor_disabled\");", null);
@@ -462,10 +462,10 @@ public class TerminalView extends FrameLayout
 		}
 	}
 
-	public void setCaretVisibility(boolean x) {
-		caretVisible = x;
+	public void setCaretVisibility(boolean visible) {
+		caretVisible = visible;
 		if (pageLoaded) {
-			if (x) {
+			if (visible) {
 				webView.evaluateJavascript("cs();", null);
 			} else {
 				webView.evaluateJavascript("ch();", null);
@@ -626,11 +626,11 @@ public class TerminalView extends FrameLayout
 	}
 
 	interface TerminalClickListener {
-		void onClick(int s, int v, int s2, int v2);
+		void onClick(int x1, int y1, int x2, int y2);
 	}
 
 	interface CursorPositionListener {
-		void onCursorPositionChanged(int r, int c);
+		void onCursorPositionChanged(int row, int column);
 	}
 
 }
