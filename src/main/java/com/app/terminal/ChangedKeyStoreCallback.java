@@ -12,8 +12,8 @@ class ChangedKeyStoreCallback implements SshConnection.HostKeyUpdateTask.HostKey
 	public void onHostKeyStored() {
 		// The new key replaces the old one in the config, so the reconnect accepts it instead of
 		// reporting a change.
-		this.confirmAction.fragment.hostCallbacks.getValues().put("host_key_known", this.confirmAction.bundle.getString("key"));
-		((SshSessionConfig) this.confirmAction.fragment.session).setKnownHostKey(this.confirmAction.bundle.getString("key"));
+		this.confirmAction.fragment.hostCallbacks.getValues().put("host_key_known", this.confirmAction.extras.getString("key"));
+		((SshSessionConfig) this.confirmAction.fragment.session).setKnownHostKey(this.confirmAction.extras.getString("key"));
 		this.confirmAction.fragment.session.connect();
 	}
 

@@ -22,7 +22,7 @@ public class RawTerminalFragment extends NetworkTerminalFragment {
         // A changed "echo" value is pushed to the live session, which must be a TerminalConnection
         // here. An echo without a value turns it off, as the editor's switch shows it.
         if (this.session != null && contentValues.containsKey("echo")) {
-            ((TerminalConnection) this.session).setForwarding(Boolean.TRUE.equals(contentValues.getAsBoolean("echo")));
+            ((TerminalConnection) this.session).setEcho(Boolean.TRUE.equals(contentValues.getAsBoolean("echo")));
         }
     }
 
@@ -48,10 +48,10 @@ public class RawTerminalFragment extends NetworkTerminalFragment {
         TerminalConnection terminalConnection = new TerminalConnection();
         terminalConnection.setHost(ProfileValues.hostOf(this.hostCallbacks.getValues()));
         terminalConnection.setPort(ProfileValues.portOf(this.hostCallbacks.getValues()));
-        // Forwarding is set only when the profile stores "echo"; otherwise the connection keeps
-        // its own default.
+        // Echo is set only when the profile stores "echo"; otherwise the connection keeps its own
+        // default.
         if (this.hostCallbacks.getValues().getAsBoolean("echo") != null) {
-            terminalConnection.setForwarding(this.hostCallbacks.getValues().getAsBoolean("echo").booleanValue());
+            terminalConnection.setEcho(this.hostCallbacks.getValues().getAsBoolean("echo").booleanValue());
         }
         setSession(terminalConnection);
         // The connection is new, for a restored fragment too, so it connects in either case

@@ -34,7 +34,7 @@ public class SshConnection {
 	Session session = null;
 	Socket socket = null;
 	// set while a blocking connect is in progress, so disconnect() can abort it
-	boolean connected = false;
+	boolean connecting = false;
 	
 	/**
 	 * Stores an accepted host key with all bookmarks and history entries of its host.
@@ -97,9 +97,9 @@ public class SshConnection {
 				SshConnection.this.socket = new Socket();
 				// Set only around the blocking connect; it is cleared again once the TCP
 				// connection is up, so disconnect() closes the socket only during that window.
-				SshConnection.this.connected = true;
+				SshConnection.this.connecting = true;
 				SshConnection.this.socket.connect(sockaddr);
-				SshConnection.this.connected = false;
+				SshConnection.this.connecting = false;
 				return SshConnection.this.socket;
 			}
 		});
@@ -267,9 +267,9 @@ public class SshConnection {
 
 			// Marks the blocking connect so disconnect() from another thread can close the socket
 			// to abort it.
-			this.connected = true;
+			this.connecting = true;
 			this.session.connect();
-			this.connected = false;
+			this.connecting = false;
 		} catch (JSchException e) {
 			SessionException exception = new SessionException(getErrorMessage(e)); 
 			// For host key failures the host, encoded key and fingerprint are attached so the
@@ -322,7 +322,7 @@ public class SshConnection {
 	}
 	
 	public void disconnect() {
-		if (this.socket != null && this.connected) {
+		if (this.socket != null && this.connecting) {
 			try {
 				this.socket.close();
 			} catch (IOException e) {
@@ -338,6 +338,6 @@ public class SshConnection {
 	}
 	
 	public boolean isConnected() {
-		return this.connected;
+		return this.connecting;
 	}
 }

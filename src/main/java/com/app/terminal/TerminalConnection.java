@@ -15,7 +15,7 @@ import java.net.UnknownHostException;
 public class TerminalConnection extends LooperSession {
 
     Socket socket;
-    private boolean forwarding;
+    private boolean echo;
     Thread readerThread;
 
     TerminalConnection() {
@@ -30,8 +30,8 @@ public class TerminalConnection extends LooperSession {
     public void sendData(String data) {
         super.sendData(data);
 
-        // While forwarding, sent data is also written to the local output.
-        if (forwarding) {
+        // With local echo on, sent data is also written to the local output.
+        if (echo) {
             output.write(data);
         }
     }
@@ -55,8 +55,8 @@ public class TerminalConnection extends LooperSession {
         }
     }
 
-    public void setForwarding(boolean forwarding) {
-        this.forwarding = forwarding;
+    public void setEcho(boolean echo) {
+        this.echo = echo;
     }
 
     @Override

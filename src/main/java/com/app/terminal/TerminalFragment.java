@@ -45,7 +45,7 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
     SessionBase adapter;
     boolean caretVisible = false;
     boolean caretBlinking = true;
-    HostCallbacks session = null;
+    HostCallbacks hostCallbacks = null;
     View.OnClickListener clickListener;
     InputMethodManager inputMethodManager;
     SearchView searchView;
@@ -80,8 +80,8 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
         });
         ((EmulatorView) terminal).setAdsShown(AppSettings.adsShown);
         ((EmulatorView) terminal).setOverscrollArrowKeys(AppSettings.overscrollArrowKeys);
-        ((EmulatorView) terminal).setWrap(session.getValues().get("wrap") == null ? false : session.getValues().getAsBoolean("wrap"));
-        ((EmulatorView) terminal).setTerminalSize(ProfileValues.rowCount(session.getValues()), ProfileValues.columnCount(session.getValues()));
+        ((EmulatorView) terminal).setWrap(hostCallbacks.getValues().get("wrap") == null ? false : hostCallbacks.getValues().getAsBoolean("wrap"));
+        ((EmulatorView) terminal).setTerminalSize(ProfileValues.rowCount(hostCallbacks.getValues()), ProfileValues.columnCount(hostCallbacks.getValues()));
         return root;
     }
 
@@ -196,8 +196,8 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
             ((EmulatorView) terminal).setAdapter(adapter);
     }
 
-    public void setSession(HostCallbacks session) {
-        this.session = session;
+    public void setSession(HostCallbacks hostCallbacks) {
+        this.hostCallbacks = hostCallbacks;
     }
 
     public void setAppBarLayout(AppBarLayout layout) {
@@ -220,7 +220,7 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem wrap = menu.findItem(R.id.menu_wrap);
-        if (wrap != null) wrap.setChecked(session.getValues().get("wrap") == null ? false : session.getValues().getAsBoolean("wrap"));
+        if (wrap != null) wrap.setChecked(hostCallbacks.getValues().get("wrap") == null ? false : hostCallbacks.getValues().getAsBoolean("wrap"));
         MenuItem paste = menu.findItem(R.id.menu_paste);
         if (paste != null) {
             // Paste is enabled only when the clipboard holds a clip described as plain text.
@@ -252,11 +252,11 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
                 // again later.
                 if (menuItem.isChecked()) {
                     terminal.setWrap(false);
-                    session.getValues().put("wrap", false);
+                    hostCallbacks.getValues().put("wrap", false);
                 } else {
                     terminal.setWrap(false);
                     terminal.setWrap(true);
-                    session.getValues().put("wrap", true);
+                    hostCallbacks.getValues().put("wrap", true);
                 }
                 break;
             case R.id.menu_clear:

@@ -23,7 +23,7 @@ public class UnderlineDrawable extends Drawable {
     private Paint shadowPaint = new Paint();
     private int color;
     private float fraction;
-    private float[] hsv = new float[3];
+    private float[] hsl = new float[3];
 
     View anchorView;
     int radius;
@@ -49,12 +49,12 @@ public class UnderlineDrawable extends Drawable {
 
             shadowPaint.setColor(color);
 
-            ColorUtils.colorToHSL(color, hsv);
-            // Brightens the fill as fraction falls. Fraction 0 adds 0.075 to the brightness and
+            ColorUtils.colorToHSL(color, hsl);
+            // Brightens the fill as fraction falls. Fraction 0 adds 0.075 to the lightness and
             // fraction 1 adds nothing. The result is capped at 1.
-            hsv[2] = Math.min(1f, hsv[2] + (1f - fraction) * 0.075f);
+            hsl[2] = Math.min(1f, hsl[2] + (1f - fraction) * 0.075f);
 
-            fillPaint.setColor(ColorUtils.HSLToColor(hsv));
+            fillPaint.setColor(ColorUtils.HSLToColor(hsl));
 
             invalidateSelf();
         }

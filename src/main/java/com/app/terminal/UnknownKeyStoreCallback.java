@@ -12,8 +12,8 @@ class UnknownKeyStoreCallback implements SshConnection.HostKeyUpdateTask.HostKey
 	public void onHostKeyStored() {
 		// The key is set on the session config before reconnecting so the repeated check finds it
 		// as expected.
-		this.confirmAction.fragment.hostCallbacks.getValues().put("host_key_known", this.confirmAction.bundle.getString("key"));
-		((SshSessionConfig) this.confirmAction.fragment.session).setKnownHostKey(this.confirmAction.bundle.getString("key"));
+		this.confirmAction.fragment.hostCallbacks.getValues().put("host_key_known", this.confirmAction.extras.getString("key"));
+		((SshSessionConfig) this.confirmAction.fragment.session).setKnownHostKey(this.confirmAction.extras.getString("key"));
 		this.confirmAction.fragment.session.connect();
 	}
 
