@@ -82,9 +82,9 @@ public class ConnectingFragment extends Fragment {
 		
 		else {
 			adView.setVisibility(View.VISIBLE);
-			AdRequest.Builder ar = new AdRequest.Builder();
-			ConnectionUtils.addTestDeviceIds(ar);
-			AdRequest adRequest = ar.build();
+			AdRequest.Builder builder = new AdRequest.Builder();
+			ConnectionUtils.addTestDeviceIds(builder);
+			AdRequest adRequest = builder.build();
 			final View placeholderView = view.findViewById(R.id.placeholder);
 			adView.setAdListener(new AdListener() {
 				@Override

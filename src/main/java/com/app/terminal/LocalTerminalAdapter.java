@@ -206,7 +206,6 @@ public class LocalTerminalAdapter extends LooperSession {
 
     @Override
     public Bundle getStateExtras() {
-        String str;
         // Returns null once the process has started. On any failure it returns a bundle whose
         // "state" holds the exception message, or "Error" when there is none.
         Bundle bundle = new Bundle();
@@ -246,12 +245,13 @@ public class LocalTerminalAdapter extends LooperSession {
             // The bin directory goes after any inherited PATH, so same-named system commands take
             // precedence over busybox applets; "/system/bin" becomes "/system/bin:" followed by
             // the bin path.
+            String path;
             if (environment.get("PATH") == null) {
-                str = this.context.getDir("bin", 0).getAbsolutePath();
+                path = this.context.getDir("bin", 0).getAbsolutePath();
             } else {
-                str = environment.get("PATH") + ":" + this.context.getDir("bin", 0).getAbsolutePath();
+                path = environment.get("PATH") + ":" + this.context.getDir("bin", 0).getAbsolutePath();
             }
-            environment.put("PATH", str);
+            environment.put("PATH", path);
             // HOME and the working directory are both the app's files directory.
             environment.put("HOME", this.context.getFilesDir().getAbsolutePath());
             environment.put("PTY_ROWS", String.valueOf(this.rows));
@@ -326,12 +326,13 @@ public class LocalTerminalAdapter extends LooperSession {
             com.crashlytics.android.Crashlytics.log("pty size -> " + pty.length());
             com.crashlytics.android.Crashlytics.log("pty executable -> " + pty.canExecute());
             com.crashlytics.android.Crashlytics.logException(e);
+            String state;
             if (TextUtils.isEmpty(e.getMessage())) {
-                str = "Error";
+                state = "Error";
             } else {
-                str = e.getMessage();
+                state = e.getMessage();
             }
-            bundle.putString("state", str);
+            bundle.putString("state", state);
             return bundle;
         }
     }

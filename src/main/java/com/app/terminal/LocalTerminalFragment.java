@@ -71,10 +71,10 @@ public class LocalTerminalFragment extends NetworkTerminalFragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(com.app.terminal.R.id.menu_autocompletion);
-        if (findItem != null) {
+        MenuItem item = menu.findItem(com.app.terminal.R.id.menu_autocompletion);
+        if (item != null) {
             // A missing value shows as unchecked.
-            findItem.setChecked(this.hostCallbacks.getValues().get("autocompletion") == null ? false : this.hostCallbacks.getValues().getAsBoolean("autocompletion").booleanValue());
+            item.setChecked(this.hostCallbacks.getValues().get("autocompletion") == null ? false : this.hostCallbacks.getValues().getAsBoolean("autocompletion").booleanValue());
         }
     }
 

@@ -244,8 +244,8 @@ public class SshConnection {
 			// Takes the text inside the last pair of parentheses, e.g. "failed to connect ...
 			// (ECONNREFUSED)" gives "ECONNREFUSED"; an empty result, or a message without such a
 			// pair, falls back to the generic message.
-			String components = message.lastIndexOf(")") > message.lastIndexOf("(") ? message.substring(message.lastIndexOf("(") + 1, message.lastIndexOf(")")) : "";
-			if (!TextUtils.isEmpty(components)) return components;
+			String reason = message.lastIndexOf(")") > message.lastIndexOf("(") ? message.substring(message.lastIndexOf("(") + 1, message.lastIndexOf(")")) : "";
+			if (!TextUtils.isEmpty(reason)) return reason;
 		}
 		
 		return "Connection failed";

@@ -46,21 +46,21 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 		if (!TextUtils.isEmpty(this.hostCallbacks.getValues().getAsString("login")) && (this.hostCallbacks.getValues().getAsString("password") != null || this.hostCallbacks.getValues().getAsString("identity") != null)) {
 			this.configureSession(config);
 		} else {
-			Fragment LoginFragment;
+			Fragment loginFragment;
 			// Reuses a login form already added under the tag "login" and only attaches a fresh
 			// listener to it.
-			if ((LoginFragment = this.getChildFragmentManager().findFragmentByTag("login")) == null) {
-				FragmentTransaction TransactionFragment = this.getChildFragmentManager().beginTransaction();
-				LoginFragment = new LoginFragment();
+			if ((loginFragment = this.getChildFragmentManager().findFragmentByTag("login")) == null) {
+				FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+				loginFragment = new LoginFragment();
 				this.getArguments().putString("login", this.hostCallbacks.getValues().getAsString("login"));
-				LoginFragment.setArguments(this.getArguments());
-				TransactionFragment.replace(R.id.content_frame, LoginFragment, "login");
-				TransactionFragment.commit();
+				loginFragment.setArguments(this.getArguments());
+				transaction.replace(R.id.content_frame, loginFragment, "login");
+				transaction.commit();
 				
 				this.getChildFragmentManager().executePendingTransactions();
 			}
 			
-			((LoginFragment) LoginFragment).setListener(new LoginFragment.LoginListener() {
+			((LoginFragment) loginFragment).setListener(new LoginFragment.LoginListener() {
 				@Override
 				public void submit(ContentValues values) {
 					SshTerminalFragment.this.hostCallbacks.getValues().putAll(values);
@@ -325,7 +325,7 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 		// Without a login the login form owns the screen, so no state fragment is shown.
 		if (TextUtils.isEmpty(this.hostCallbacks.getValues().getAsString("login"))) return true; 
 		
-		FragmentTransaction transactionFragment = this.getChildFragmentManager().beginTransaction();
+		FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
 		// Any pending connection poll is cancelled before a state screen may replace the terminal.
 		this.handler.removeCallbacks(this.connectionPoller);
 		
@@ -352,8 +352,8 @@ public class SshTerminalFragment extends NetworkTerminalFragment {
 		args.putBundle("extras", extras);
 		fragment.setArguments(args);
 		
-		transactionFragment.replace(R.id.content_frame, fragment, "state");
-		transactionFragment.commitAllowingStateLoss();
+		transaction.replace(R.id.content_frame, fragment, "state");
+		transaction.commitAllowingStateLoss();
 		
 		this.getChildFragmentManager().executePendingTransactions();
 		

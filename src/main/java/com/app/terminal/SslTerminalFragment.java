@@ -91,10 +91,10 @@ public class SslTerminalFragment extends NetworkTerminalFragment {
                         session.connect();
                     }
                 });
-                Bundle b = new Bundle();
-                b.putParcelable("values", hostCallbacks.getValues());
-                b.putBundle("extras", extras);
-                stateFragment.setArguments(b);
+                Bundle args = new Bundle();
+                args.putParcelable("values", hostCallbacks.getValues());
+                args.putBundle("extras", extras);
+                stateFragment.setArguments(args);
                 t.replace(R.id.content_frame, stateFragment, "state");
                 t.commitAllowingStateLoss();
                 getChildFragmentManager().executePendingTransactions();

@@ -113,10 +113,10 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
 
         inflater.inflate(R.menu.terminal_fragment, menu);
 
-        MenuItem aMenuItem = menu.findItem(R.id.action_search);
+        MenuItem searchItem = menu.findItem(R.id.action_search);
 
-        searchView = (SearchView) aMenuItem.getActionView();
-        aMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+        searchView = (SearchView) searchItem.getActionView();
+        searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 // When search closes, nested scrolling and dragging of the app bar are turned back
@@ -239,12 +239,12 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
                 ClipData clipData = clipboardManager.getPrimaryClip();
                 // Only the first clip item is pasted. The text goes to the adapter, not directly
                 // to the view.
-                ClipData.Item clipaDataItem = clipData.getItemAt(0);
-                if (clipaDataItem == null)
+                ClipData.Item clipItem = clipData.getItemAt(0);
+                if (clipItem == null)
                     return true;
-                CharSequence item = clipaDataItem.getText();
-                if (item != null)
-                    adapter.write(item.toString());
+                CharSequence text = clipItem.getText();
+                if (text != null)
+                    adapter.write(text.toString());
                 break;
             case R.id.menu_wrap:
                 // The check state here is the state from before the tap, so a checked item turns
@@ -511,43 +511,43 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
             if (fnButton != null && fnButton.isPressed()) {
                 fnButton.setPressed(false);
 
-                KeyEvent v = null; int k = -1;
+                KeyEvent fnEvent = null; int fnKeyCode = -1;
                 if (keyCode == KeyEvent.KEYCODE_0) {
-                    k = KeyEvent.KEYCODE_F10;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F10;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_1) {
-                    k = KeyEvent.KEYCODE_F1;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F1;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_2) {
-                    k = KeyEvent.KEYCODE_F2;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F2;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_3) {
-                    k = KeyEvent.KEYCODE_F3;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F3;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_4) {
-                    k = KeyEvent.KEYCODE_F4;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F4;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_5) {
-                    k = KeyEvent.KEYCODE_F5;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F5;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_6) {
-                    k = KeyEvent.KEYCODE_F6;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F6;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_7) {
-                    k = KeyEvent.KEYCODE_F7;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F7;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_8) {
-                    k = KeyEvent.KEYCODE_F8;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F8;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_9) {
-                    k = KeyEvent.KEYCODE_F9;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F9;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 }
 
-                if (v != null) {
+                if (fnEvent != null) {
                     // The function key code is passed together with a new ACTION_DOWN event in
                     // place of the original event.
-                    return (super.onKeyDown(k, v));
+                    return (super.onKeyDown(fnKeyCode, fnEvent));
                 }
             }
 

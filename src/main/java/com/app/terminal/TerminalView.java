@@ -175,11 +175,11 @@ public class TerminalView extends FrameLayout
 		webView.evaluateJavascript(script.toString(), new ValueCallback<String>() {
 			@Override
 			public void onReceiveValue(String value) {
-				Rect w = new Rect(0, 0, getWidth(), getHeight());
+				Rect bounds = new Rect(0, 0, getWidth(), getHeight());
 				if (!TextUtils.isEmpty(value) && !TextUtils.isEmpty(value.replace("\"", ""))) {
 					caretRect = Rect.unflattenFromString(value.replace("\"", ""));
 					View containerView = (View) getParent();
-					if (buffer == 0 && containerView != null && caretRect != null && previousCaretRect != null && w.intersect(previousCaretRect)) {
+					if (buffer == 0 && containerView != null && caretRect != null && previousCaretRect != null && bounds.intersect(previousCaretRect)) {
 						containerView.requestRectangleOnScreen(new Rect(caretRect), false);
 					}
 					previousCaretRect = caretRect;
@@ -372,10 +372,10 @@ public class TerminalView extends FrameLayout
             @Override
             public void onReceiveValue(String value) {
                 if (!TextUtils.isEmpty(value) && !TextUtils.isEmpty(value.replace("\"", ""))) {
-                    Rect w = new Rect(0, 0, getWidth(), getHeight());
+                    Rect bounds = new Rect(0, 0, getWidth(), getHeight());
                     caretRect = Rect.unflattenFromString(value.replace("\"", ""));
                     View containerView = (View) getParent();
-                    if (containerView != null && caretRect != null && previousCaretRect != null && !w.contains(previousCaretRect)) {
+                    if (containerView != null && caretRect != null && previousCaretRect != null && !bounds.contains(previousCaretRect)) {
                         containerView.requestRectangleOnScreen(new Rect(caretRect), false);
                     }
                     previousCaretRect = caretRect;
