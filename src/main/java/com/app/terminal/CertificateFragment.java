@@ -143,7 +143,7 @@ public class CertificateFragment extends DashboardSummary {
 		group.addTile(item);
 		
 		item = new DashboardItem();
-		item.status = ((X509Certificate)certificate).getSigAlgName().toString();
+		item.status = ((X509Certificate)certificate).getSigAlgName();
 		item.title = "Signature algorithm";
 		item.iconRes = R.drawable.ic_playlist_edit_24px;
 		group.addTile(item);

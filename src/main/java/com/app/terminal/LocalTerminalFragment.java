@@ -22,9 +22,8 @@ public class LocalTerminalFragment extends NetworkTerminalFragment {
     @Override
     public void onValuesChanged(ContentValues contentValues) {
         super.onValuesChanged(contentValues);
-        TerminalFragment terminalFragment = this.terminalFragment;
         // The autocompletion value is applied only once the terminal fragment exists.
-        if (terminalFragment != null && contentValues.containsKey("autocompletion")) {
+        if (this.terminalFragment != null && contentValues.containsKey("autocompletion")) {
             ((TerminalFragment.TerminalViewWrapper) this.terminalFragment.getTerminal()).setAutocompletion(contentValues.getAsBoolean("autocompletion"));
         }
     }

@@ -36,7 +36,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.ArrayList;
 
 public class LoginFragment extends DialogFragment implements SearchView.OnQueryTextListener {
 
@@ -241,7 +240,7 @@ public class LoginFragment extends DialogFragment implements SearchView.OnQueryT
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage((CharSequence) null);
+        builder.setMessage(null);
         builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
 
@@ -262,8 +261,7 @@ public class LoginFragment extends DialogFragment implements SearchView.OnQueryT
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override
@@ -300,7 +298,6 @@ public class LoginFragment extends DialogFragment implements SearchView.OnQueryT
         Filter filter = null;
 
         public BookmarkAdapter(Context context, LoginListener listener) {
-            new ArrayList<>();
             this.context = context;
             this.listener = listener;
             // Starts an asynchronous filter with an empty query, so the list loads all bookmarks
@@ -361,8 +358,7 @@ public class LoginFragment extends DialogFragment implements SearchView.OnQueryT
             int backgroundResource = typedArray.getResourceId(0, 0);
             typedArray.recycle();
             itemView.setBackgroundResource(backgroundResource);
-            BookmarkViewHolder holder = new BookmarkViewHolder(itemView);
-            return holder;
+            return new BookmarkViewHolder(itemView);
         }
 
         public class BookmarkViewHolder extends RecyclerView.ViewHolder {

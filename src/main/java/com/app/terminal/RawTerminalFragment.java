@@ -69,7 +69,6 @@ public class RawTerminalFragment extends NetworkTerminalFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        menuItem.getItemId();
         return super.onOptionsItemSelected(menuItem);
     }
 

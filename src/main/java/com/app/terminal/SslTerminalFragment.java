@@ -23,8 +23,7 @@ public class SslTerminalFragment extends NetworkTerminalFragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -100,9 +99,7 @@ public class SslTerminalFragment extends NetworkTerminalFragment {
                 getChildFragmentManager().executePendingTransactions();
                 return true;
             } else {
-                String cText = state;
-                String cAction = getString(R.string.confirm);
-                showSnackbar(cText, cAction, new View.OnClickListener() {
+                showSnackbar(state, getString(R.string.confirm), new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {

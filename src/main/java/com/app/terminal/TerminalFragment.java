@@ -429,15 +429,15 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
                         } else if (s.equalsIgnoreCase("i")) {
                             // The codes for i, j and m are written as '\t', '\n' and '\r', which
                             // are 9, 10 and 13, as the alphabet order predicts.
-                            return super.commitText(String.valueOf((char) '\t'), newCursorPosition);
+                            return super.commitText(String.valueOf('\t'), newCursorPosition);
                         } else if (s.equalsIgnoreCase("j")) {
-                            return super.commitText(String.valueOf((char) '\n'), newCursorPosition);
+                            return super.commitText(String.valueOf('\n'), newCursorPosition);
                         } else if (s.equalsIgnoreCase("k")) {
                             return super.commitText(String.valueOf((char) 11), newCursorPosition);
                         } else if (s.equalsIgnoreCase("l")) {
                             return super.commitText(String.valueOf((char) 12), newCursorPosition);
                         } else if (s.equalsIgnoreCase("m")) {
-                            return super.commitText(String.valueOf((char) '\r'), newCursorPosition);
+                            return super.commitText(String.valueOf('\r'), newCursorPosition);
                         } else if (s.equalsIgnoreCase("n")) {
                             return super.commitText(String.valueOf((char) 14), newCursorPosition);
                         } else if (s.equalsIgnoreCase("o")) {

@@ -437,7 +437,7 @@ public class TerminalView extends FrameLayout
 	@SuppressWarnings("deprecation")
 	public void setAdapter(TerminalAdapter adapter) {
 		if (this.adapter != null) {
-			this.adapter.setListener((TerminalAdapter.AdapterListener)null);
+			this.adapter.setListener(null);
 			this.useNormalBuffer();
 		}
 		this.adapter = adapter;
