@@ -95,8 +95,7 @@ public class ConnectingFragment extends Fragment {
 				
 				@Override
 				public void onAdFailedToLoad(int errorCode) {
-					// error code 3: no fill
-					if(errorCode != 3) {
+					if(errorCode != AdRequest.ERROR_CODE_NO_FILL) {
 						placeholderView.setVisibility(View.VISIBLE);
 						placeholderView.setBackgroundColor(Color.parseColor(AppSettings.colorPalette[new Random().nextInt(19)]));
 					}

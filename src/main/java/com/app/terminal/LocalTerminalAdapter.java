@@ -124,7 +124,7 @@ public class LocalTerminalAdapter extends LooperSession {
     public void extractBusybox(File binDir) {
         String asset;
         String abi;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             abi = Build.SUPPORTED_ABIS[0];
         } else {
             abi = Build.CPU_ABI;
@@ -170,7 +170,7 @@ public class LocalTerminalAdapter extends LooperSession {
     public void extractPty(File binDir) throws IOException {
         String folder;
         String abi;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             abi = Build.SUPPORTED_ABIS[0];
         } else {
             abi = Build.CPU_ABI;
@@ -212,18 +212,18 @@ public class LocalTerminalAdapter extends LooperSession {
         try {
             // Extracted binaries are dropped so the current ones get unpacked again
             if (AppSettings.versionCode > AppSettings.savedVersionCode) {
-                for (File file : this.context.getDir("bin", 0).listFiles()) {
+                for (File file : this.context.getDir("bin", Context.MODE_PRIVATE).listFiles()) {
                     if (!file.isDirectory()) {
                         file.delete();
                     }
                 }
             }
-            File pty = new File(this.context.getDir("bin", 0), "pty");
+            File pty = new File(this.context.getDir("bin", Context.MODE_PRIVATE), "pty");
             if (!pty.exists()) {
-                extractPty(this.context.getDir("bin", 0));
+                extractPty(this.context.getDir("bin", Context.MODE_PRIVATE));
             }
-            if (!new File(this.context.getDir("bin", 0), "busybox").exists()) {
-                extractBusybox(this.context.getDir("bin", 0));
+            if (!new File(this.context.getDir("bin", Context.MODE_PRIVATE), "busybox").exists()) {
+                extractBusybox(this.context.getDir("bin", Context.MODE_PRIVATE));
             }
             // The pty helper comes first, followed by the words of the shell command
             StringTokenizer stringTokenizer = new StringTokenizer(this.shellCommand);
@@ -247,9 +247,9 @@ public class LocalTerminalAdapter extends LooperSession {
             // the bin path.
             String path;
             if (environment.get("PATH") == null) {
-                path = this.context.getDir("bin", 0).getAbsolutePath();
+                path = this.context.getDir("bin", Context.MODE_PRIVATE).getAbsolutePath();
             } else {
-                path = environment.get("PATH") + ":" + this.context.getDir("bin", 0).getAbsolutePath();
+                path = environment.get("PATH") + ":" + this.context.getDir("bin", Context.MODE_PRIVATE).getAbsolutePath();
             }
             environment.put("PATH", path);
             // HOME and the working directory are both the app's files directory.
@@ -319,7 +319,7 @@ public class LocalTerminalAdapter extends LooperSession {
             });
             return null;
         } catch (Exception e) {
-            File pty = new File(this.context.getDir("bin", 0), "pty");
+            File pty = new File(this.context.getDir("bin", Context.MODE_PRIVATE), "pty");
             com.crashlytics.android.Crashlytics.log("local adapter failed");
             com.crashlytics.android.Crashlytics.log("process = " + this.process);
             com.crashlytics.android.Crashlytics.log("pty exists -> " + pty.exists());

@@ -544,9 +544,9 @@ public class NetworkTerminalFragment extends Fragment
             imm.showSoftInput((TerminalView) terminalFragment.getTerminal(), 0);
             ((TerminalView) terminalFragment.getTerminal()).setCaretVisibility(true);
             ((TerminalView) terminalFragment.getTerminal()).setOnClickListener(this);
-            // scroll | enterAlways | snap
             ((AppBarLayout.LayoutParams) appBarLayout.findViewById(R.id.toolbar).getLayoutParams())
-                    .setScrollFlags(21);
+                    .setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS
+                            | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
             terminalFragment.setMenuVisibility(true);
             return;
         }

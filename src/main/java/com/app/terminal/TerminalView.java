@@ -121,7 +121,7 @@ public class TerminalView extends FrameLayout
 			}
 
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+				view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				return true;
 			}
 		});

@@ -34,10 +34,10 @@ public class UnderlineDrawable extends Drawable {
         radius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, resources.getDisplayMetrics());
         offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, resources.getDisplayMetrics());
 
-        shadowPaint.setColor(Color.argb(255, 0, 0, 0));
+        shadowPaint.setColor(Color.BLACK);
         shadowPaint.setAntiAlias(true);
 
-        fillPaint.setColor(Color.argb(255, 255, 255, 255));
+        fillPaint.setColor(Color.WHITE);
         fillPaint.setAntiAlias(true);
     }
 

@@ -1,5 +1,6 @@
 package com.app.terminal;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,9 +16,9 @@ public class WebViewFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_webview, container, false);
         WebView content = view.findViewById(R.id.content);
         content.getSettings().setJavaScriptEnabled( true );
-        content.setBackgroundColor(0);
-        // Loads the address stored under "Url". A background colour of 0 is fully transparent, so
-        // the theme shows behind the page.
+        content.setBackgroundColor(Color.TRANSPARENT);
+        // Loads the address stored under "Url". The transparent background lets the theme show
+        // behind the page.
         content.loadUrl(getArguments().getString("Url"));
         return view;
     }
