@@ -106,8 +106,8 @@ public class NetworkTerminalFragment extends Fragment
 
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {
-            int i = item.getItemId();
-            if (i == R.id.menu_reconnect) {
+            int id = item.getItemId();
+            if (id == R.id.menu_reconnect) {
                 adapter.disconnect();
                 if (getTerminal() != null) {
                     ((TerminalViewWrapper) getTerminal()).useNormalBuffer();
@@ -588,12 +588,12 @@ public class NetworkTerminalFragment extends Fragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.menu_save) {
+        int id = item.getItemId();
+        if (id == R.id.menu_save) {
             new SaveBookmarkTask(getActivity())
                     .execute(hostCallbacks.getValues());
             return true;
-        } else if (i == R.id.menu_edit) {
+        } else if (id == R.id.menu_edit) {
             // Only the current tab opens the editor. Other tabs return false so the item is left
             // unhandled.
             if (((TerminalActivity) getActivity()).currentTab() != getParentFragment()) {

@@ -182,12 +182,12 @@ public class SshSessionConfig extends LooperSession {
         @Override
         public void write(byte b[], int off, int len) {
             // add leftovers
-            ByteBuffer incomming = pending == null ? ByteBuffer.allocate(len) : ByteBuffer.allocate(len+pending.remaining()).put(pending);
-            incomming.put(b, off, len);
-            incomming.flip();
+            ByteBuffer incoming = pending == null ? ByteBuffer.allocate(len) : ByteBuffer.allocate(len+pending.remaining()).put(pending);
+            incoming.put(b, off, len);
+            incoming.flip();
             // Decoding with endOfInput false stops before an incomplete sequence, so anything left
             // in this buffer is carried to the next write.
-            pending = incomming;
+            pending = incoming;
             // decode to string
             // At least two chars, so a surrogate pair held over from the last write fits.
             CharBuffer chars = CharBuffer.allocate(Math.max(len, 2));
@@ -196,7 +196,7 @@ public class SshSessionConfig extends LooperSession {
             // Leftover bytes can produce more than len characters, so the buffer is drained and
             // decoding repeats until it no longer overflows.
             while (true) {
-                decodeResult = decoder.decode(incomming, chars, false);
+                decodeResult = decoder.decode(incoming, chars, false);
                 string.append(chars.flip());
                 chars.clear();
                 if (!decodeResult.isOverflow())

@@ -204,8 +204,8 @@ public class TerminalView extends FrameLayout
 		script.append("elr();");
 	}
 
-	public void deleteChars(int c) {
-		script.append("dc(" + c + ");");
+	public void deleteChars(int count) {
+		script.append("dc(" + count + ");");
 	}
 
 	public void moveCursor(int r, int c) {
