@@ -82,9 +82,9 @@ public class ConnectingFragment extends Fragment {
 		
 		else {
 			adView.setVisibility(View.VISIBLE);
-			AdRequest.Builder ar = new AdRequest.Builder();
-			ConnectionUtils.addTestDeviceIds(ar);
-			AdRequest adRequest = ar.build();
+			AdRequest.Builder builder = new AdRequest.Builder();
+			ConnectionUtils.addTestDeviceIds(builder);
+			AdRequest adRequest = builder.build();
 			final View placeholderView = view.findViewById(R.id.placeholder);
 			adView.setAdListener(new AdListener() {
 				@Override
@@ -95,8 +95,7 @@ public class ConnectingFragment extends Fragment {
 				
 				@Override
 				public void onAdFailedToLoad(int errorCode) {
-					// error code 3: no fill
-					if(errorCode != 3) {
+					if(errorCode != AdRequest.ERROR_CODE_NO_FILL) {
 						placeholderView.setVisibility(View.VISIBLE);
 						placeholderView.setBackgroundColor(Color.parseColor(AppSettings.colorPalette[new Random().nextInt(19)]));
 					}

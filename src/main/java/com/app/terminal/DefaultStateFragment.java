@@ -84,9 +84,9 @@ public class DefaultStateFragment extends Fragment {
 		}
 		
 		else {
-			AdRequest.Builder ar = new AdRequest.Builder();
-			ConnectionUtils.addTestDeviceIds(ar);
-			AdRequest adRequest = ar.build();
+			AdRequest.Builder builder = new AdRequest.Builder();
+			ConnectionUtils.addTestDeviceIds(builder);
+			AdRequest adRequest = builder.build();
 			final View placeholderView = view.findViewById(R.id.placeholder);
 			adView.setAdListener(new AdListener() {
 				@Override
@@ -97,8 +97,7 @@ public class DefaultStateFragment extends Fragment {
 				
 				@Override
 				public void onAdFailedToLoad(int errorCode) {
-					// error code 3: no fill
-					if(errorCode != 3) {
+					if(errorCode != AdRequest.ERROR_CODE_NO_FILL) {
 						placeholderView.setVisibility(View.VISIBLE);
 						placeholderView.setBackgroundColor(Color.parseColor(AppSettings.colorPalette[new Random().nextInt(19)]));
 					}

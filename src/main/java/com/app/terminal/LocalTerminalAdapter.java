@@ -124,7 +124,7 @@ public class LocalTerminalAdapter extends LooperSession {
     public void extractBusybox(File binDir) {
         String asset;
         String abi;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             abi = Build.SUPPORTED_ABIS[0];
         } else {
             abi = Build.CPU_ABI;
@@ -170,7 +170,7 @@ public class LocalTerminalAdapter extends LooperSession {
     public void extractPty(File binDir) throws IOException {
         String folder;
         String abi;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             abi = Build.SUPPORTED_ABIS[0];
         } else {
             abi = Build.CPU_ABI;
@@ -206,25 +206,24 @@ public class LocalTerminalAdapter extends LooperSession {
 
     @Override
     public Bundle getStateExtras() {
-        String str;
         // Returns null once the process has started. On any failure it returns a bundle whose
         // "state" holds the exception message, or "Error" when there is none.
         Bundle bundle = new Bundle();
         try {
             // Extracted binaries are dropped so the current ones get unpacked again
             if (AppSettings.versionCode > AppSettings.savedVersionCode) {
-                for (File file : this.context.getDir("bin", 0).listFiles()) {
+                for (File file : this.context.getDir("bin", Context.MODE_PRIVATE).listFiles()) {
                     if (!file.isDirectory()) {
                         file.delete();
                     }
                 }
             }
-            File pty = new File(this.context.getDir("bin", 0), "pty");
+            File pty = new File(this.context.getDir("bin", Context.MODE_PRIVATE), "pty");
             if (!pty.exists()) {
-                extractPty(this.context.getDir("bin", 0));
+                extractPty(this.context.getDir("bin", Context.MODE_PRIVATE));
             }
-            if (!new File(this.context.getDir("bin", 0), "busybox").exists()) {
-                extractBusybox(this.context.getDir("bin", 0));
+            if (!new File(this.context.getDir("bin", Context.MODE_PRIVATE), "busybox").exists()) {
+                extractBusybox(this.context.getDir("bin", Context.MODE_PRIVATE));
             }
             // The pty helper comes first, followed by the words of the shell command
             StringTokenizer stringTokenizer = new StringTokenizer(this.shellCommand);
@@ -246,12 +245,13 @@ public class LocalTerminalAdapter extends LooperSession {
             // The bin directory goes after any inherited PATH, so same-named system commands take
             // precedence over busybox applets; "/system/bin" becomes "/system/bin:" followed by
             // the bin path.
+            String path;
             if (environment.get("PATH") == null) {
-                str = this.context.getDir("bin", 0).getAbsolutePath();
+                path = this.context.getDir("bin", Context.MODE_PRIVATE).getAbsolutePath();
             } else {
-                str = environment.get("PATH") + ":" + this.context.getDir("bin", 0).getAbsolutePath();
+                path = environment.get("PATH") + ":" + this.context.getDir("bin", Context.MODE_PRIVATE).getAbsolutePath();
             }
-            environment.put("PATH", str);
+            environment.put("PATH", path);
             // HOME and the working directory are both the app's files directory.
             environment.put("HOME", this.context.getFilesDir().getAbsolutePath());
             environment.put("PTY_ROWS", String.valueOf(this.rows));
@@ -319,19 +319,20 @@ public class LocalTerminalAdapter extends LooperSession {
             });
             return null;
         } catch (Exception e) {
-            File pty = new File(this.context.getDir("bin", 0), "pty");
+            File pty = new File(this.context.getDir("bin", Context.MODE_PRIVATE), "pty");
             com.crashlytics.android.Crashlytics.log("local adapter failed");
             com.crashlytics.android.Crashlytics.log("process = " + this.process);
             com.crashlytics.android.Crashlytics.log("pty exists -> " + pty.exists());
             com.crashlytics.android.Crashlytics.log("pty size -> " + pty.length());
             com.crashlytics.android.Crashlytics.log("pty executable -> " + pty.canExecute());
             com.crashlytics.android.Crashlytics.logException(e);
+            String state;
             if (TextUtils.isEmpty(e.getMessage())) {
-                str = "Error";
+                state = "Error";
             } else {
-                str = e.getMessage();
+                state = e.getMessage();
             }
-            bundle.putString("state", str);
+            bundle.putString("state", state);
             return bundle;
         }
     }

@@ -22,9 +22,8 @@ public class LocalTerminalFragment extends NetworkTerminalFragment {
     @Override
     public void onValuesChanged(ContentValues contentValues) {
         super.onValuesChanged(contentValues);
-        TerminalFragment terminalFragment = this.terminalFragment;
         // The autocompletion value is applied only once the terminal fragment exists.
-        if (terminalFragment != null && contentValues.containsKey("autocompletion")) {
+        if (this.terminalFragment != null && contentValues.containsKey("autocompletion")) {
             ((TerminalFragment.TerminalViewWrapper) this.terminalFragment.getTerminal()).setAutocompletion(contentValues.getAsBoolean("autocompletion"));
         }
     }
@@ -58,11 +57,11 @@ public class LocalTerminalFragment extends NetworkTerminalFragment {
     }
 
     @Override
-    public boolean dispatchState(String str, Bundle bundle) {
-        super.dispatchState(str, bundle);
+    public boolean dispatchState(String state, Bundle extras) {
+        super.dispatchState(state, extras);
         // After the base class has handled the state, an empty state string with a stored
         // autocompletion value reapplies that value to the terminal.
-        if (TextUtils.isEmpty(str) && this.terminalFragment != null && this.hostCallbacks.getValues().get("autocompletion") != null) {
+        if (TextUtils.isEmpty(state) && this.terminalFragment != null && this.hostCallbacks.getValues().get("autocompletion") != null) {
             ((TerminalFragment.TerminalViewWrapper) this.terminalFragment.getTerminal()).setAutocompletion(this.hostCallbacks.getValues().getAsBoolean("autocompletion"));
         }
         this.handler.removeCallbacks(this.connectionPoller);
@@ -71,10 +70,10 @@ public class LocalTerminalFragment extends NetworkTerminalFragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(com.app.terminal.R.id.menu_autocompletion);
-        if (findItem != null) {
+        MenuItem item = menu.findItem(com.app.terminal.R.id.menu_autocompletion);
+        if (item != null) {
             // A missing value shows as unchecked.
-            findItem.setChecked(this.hostCallbacks.getValues().get("autocompletion") == null ? false : this.hostCallbacks.getValues().getAsBoolean("autocompletion").booleanValue());
+            item.setChecked(this.hostCallbacks.getValues().get("autocompletion") == null ? false : this.hostCallbacks.getValues().getAsBoolean("autocompletion").booleanValue());
         }
     }
 

@@ -34,7 +34,7 @@ public class SshConnection {
 	Session session = null;
 	Socket socket = null;
 	// set while a blocking connect is in progress, so disconnect() can abort it
-	boolean connected = false;
+	boolean connecting = false;
 	
 	/**
 	 * Stores an accepted host key with all bookmarks and history entries of its host.
@@ -97,9 +97,9 @@ public class SshConnection {
 				SshConnection.this.socket = new Socket();
 				// Set only around the blocking connect; it is cleared again once the TCP
 				// connection is up, so disconnect() closes the socket only during that window.
-				SshConnection.this.connected = true;
+				SshConnection.this.connecting = true;
 				SshConnection.this.socket.connect(sockaddr);
-				SshConnection.this.connected = false;
+				SshConnection.this.connecting = false;
 				return SshConnection.this.socket;
 			}
 		});
@@ -244,8 +244,8 @@ public class SshConnection {
 			// Takes the text inside the last pair of parentheses, e.g. "failed to connect ...
 			// (ECONNREFUSED)" gives "ECONNREFUSED"; an empty result, or a message without such a
 			// pair, falls back to the generic message.
-			String components = message.lastIndexOf(")") > message.lastIndexOf("(") ? message.substring(message.lastIndexOf("(") + 1, message.lastIndexOf(")")) : "";
-			if (!TextUtils.isEmpty(components)) return components;
+			String reason = message.lastIndexOf(")") > message.lastIndexOf("(") ? message.substring(message.lastIndexOf("(") + 1, message.lastIndexOf(")")) : "";
+			if (!TextUtils.isEmpty(reason)) return reason;
 		}
 		
 		return "Connection failed";
@@ -267,9 +267,9 @@ public class SshConnection {
 
 			// Marks the blocking connect so disconnect() from another thread can close the socket
 			// to abort it.
-			this.connected = true;
+			this.connecting = true;
 			this.session.connect();
-			this.connected = false;
+			this.connecting = false;
 		} catch (JSchException e) {
 			SessionException exception = new SessionException(getErrorMessage(e)); 
 			// For host key failures the host, encoded key and fingerprint are attached so the
@@ -297,15 +297,15 @@ public class SshConnection {
 		}
 	}
 	
-	public void setIdentity(Identity chain_identity, String password) {
+	public void setIdentity(Identity chain_identity, String passphrase) {
 		this.identity = chain_identity;
 		
 		if (this.identity != null) {
 			try {
 				// A null passphrase is sent as an empty byte array; a failure to add the identity
 				// is ignored.
-				if (password == null) password = "";
-				this.jsch.addIdentity(this.identity, password.getBytes());
+				if (passphrase == null) passphrase = "";
+				this.jsch.addIdentity(this.identity, passphrase.getBytes());
 			} catch (JSchException e) {
 			}
 		}
@@ -322,7 +322,7 @@ public class SshConnection {
 	}
 	
 	public void disconnect() {
-		if (this.socket != null && this.connected) {
+		if (this.socket != null && this.connecting) {
 			try {
 				this.socket.close();
 			} catch (IOException e) {
@@ -338,6 +338,6 @@ public class SshConnection {
 	}
 	
 	public boolean isConnected() {
-		return this.connected;
+		return this.connecting;
 	}
 }

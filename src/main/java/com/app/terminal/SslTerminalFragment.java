@@ -23,8 +23,7 @@ public class SslTerminalFragment extends NetworkTerminalFragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -91,18 +90,16 @@ public class SslTerminalFragment extends NetworkTerminalFragment {
                         session.connect();
                     }
                 });
-                Bundle b = new Bundle();
-                b.putParcelable("values", hostCallbacks.getValues());
-                b.putBundle("extras", extras);
-                stateFragment.setArguments(b);
+                Bundle args = new Bundle();
+                args.putParcelable("values", hostCallbacks.getValues());
+                args.putBundle("extras", extras);
+                stateFragment.setArguments(args);
                 t.replace(R.id.content_frame, stateFragment, "state");
                 t.commitAllowingStateLoss();
                 getChildFragmentManager().executePendingTransactions();
                 return true;
             } else {
-                String cText = state;
-                String cAction = getString(R.string.confirm);
-                showSnackbar(cText, cAction, new View.OnClickListener() {
+                showSnackbar(state, getString(R.string.confirm), new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {

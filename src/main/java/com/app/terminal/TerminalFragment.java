@@ -45,7 +45,7 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
     SessionBase adapter;
     boolean caretVisible = false;
     boolean caretBlinking = true;
-    HostCallbacks session = null;
+    HostCallbacks hostCallbacks = null;
     View.OnClickListener clickListener;
     InputMethodManager inputMethodManager;
     SearchView searchView;
@@ -80,8 +80,8 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
         });
         ((EmulatorView) terminal).setAdsShown(AppSettings.adsShown);
         ((EmulatorView) terminal).setOverscrollArrowKeys(AppSettings.overscrollArrowKeys);
-        ((EmulatorView) terminal).setWrap(session.getValues().get("wrap") == null ? false : session.getValues().getAsBoolean("wrap"));
-        ((EmulatorView) terminal).setTerminalSize(ProfileValues.rowCount(session.getValues()), ProfileValues.columnCount(session.getValues()));
+        ((EmulatorView) terminal).setWrap(hostCallbacks.getValues().get("wrap") == null ? false : hostCallbacks.getValues().getAsBoolean("wrap"));
+        ((EmulatorView) terminal).setTerminalSize(ProfileValues.rowCount(hostCallbacks.getValues()), ProfileValues.columnCount(hostCallbacks.getValues()));
         return root;
     }
 
@@ -113,10 +113,10 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
 
         inflater.inflate(R.menu.terminal_fragment, menu);
 
-        MenuItem aMenuItem = menu.findItem(R.id.action_search);
+        MenuItem searchItem = menu.findItem(R.id.action_search);
 
-        searchView = (SearchView) aMenuItem.getActionView();
-        aMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+        searchView = (SearchView) searchItem.getActionView();
+        searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 // When search closes, nested scrolling and dragging of the app bar are turned back
@@ -196,8 +196,8 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
             ((EmulatorView) terminal).setAdapter(adapter);
     }
 
-    public void setSession(HostCallbacks session) {
-        this.session = session;
+    public void setSession(HostCallbacks hostCallbacks) {
+        this.hostCallbacks = hostCallbacks;
     }
 
     public void setAppBarLayout(AppBarLayout layout) {
@@ -220,7 +220,7 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem wrap = menu.findItem(R.id.menu_wrap);
-        if (wrap != null) wrap.setChecked(session.getValues().get("wrap") == null ? false : session.getValues().getAsBoolean("wrap"));
+        if (wrap != null) wrap.setChecked(hostCallbacks.getValues().get("wrap") == null ? false : hostCallbacks.getValues().getAsBoolean("wrap"));
         MenuItem paste = menu.findItem(R.id.menu_paste);
         if (paste != null) {
             // Paste is enabled only when the clipboard holds a clip described as plain text.
@@ -239,12 +239,12 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
                 ClipData clipData = clipboardManager.getPrimaryClip();
                 // Only the first clip item is pasted. The text goes to the adapter, not directly
                 // to the view.
-                ClipData.Item clipaDataItem = clipData.getItemAt(0);
-                if (clipaDataItem == null)
+                ClipData.Item clipItem = clipData.getItemAt(0);
+                if (clipItem == null)
                     return true;
-                CharSequence item = clipaDataItem.getText();
-                if (item != null)
-                    adapter.write(item.toString());
+                CharSequence text = clipItem.getText();
+                if (text != null)
+                    adapter.write(text.toString());
                 break;
             case R.id.menu_wrap:
                 // The check state here is the state from before the tap, so a checked item turns
@@ -252,11 +252,11 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
                 // again later.
                 if (menuItem.isChecked()) {
                     terminal.setWrap(false);
-                    session.getValues().put("wrap", false);
+                    hostCallbacks.getValues().put("wrap", false);
                 } else {
                     terminal.setWrap(false);
                     terminal.setWrap(true);
-                    session.getValues().put("wrap", true);
+                    hostCallbacks.getValues().put("wrap", true);
                 }
                 break;
             case R.id.menu_clear:
@@ -288,15 +288,15 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
         super.onSaveInstanceState(savedInstance);
     }
 
-    public void setCaretBlinking(boolean b) {
-        caretBlinking = b;
+    public void setCaretBlinking(boolean blinking) {
+        caretBlinking = blinking;
         if (terminal != null)
-            ((EmulatorView) terminal).setCaretBlinking(b);
+            ((EmulatorView) terminal).setCaretBlinking(blinking);
     }
 
-    public void setCaretVisible(boolean v) {
-        caretVisible = v;
-        if (terminal != null) ((EmulatorView) terminal).setCaretVisibility(v);
+    public void setCaretVisible(boolean visible) {
+        caretVisible = visible;
+        if (terminal != null) ((EmulatorView) terminal).setCaretVisibility(visible);
     }
 
     public InputListener getTerminal() {
@@ -429,15 +429,15 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
                         } else if (s.equalsIgnoreCase("i")) {
                             // The codes for i, j and m are written as '\t', '\n' and '\r', which
                             // are 9, 10 and 13, as the alphabet order predicts.
-                            return super.commitText(String.valueOf((char) '\t'), newCursorPosition);
+                            return super.commitText(String.valueOf('\t'), newCursorPosition);
                         } else if (s.equalsIgnoreCase("j")) {
-                            return super.commitText(String.valueOf((char) '\n'), newCursorPosition);
+                            return super.commitText(String.valueOf('\n'), newCursorPosition);
                         } else if (s.equalsIgnoreCase("k")) {
                             return super.commitText(String.valueOf((char) 11), newCursorPosition);
                         } else if (s.equalsIgnoreCase("l")) {
                             return super.commitText(String.valueOf((char) 12), newCursorPosition);
                         } else if (s.equalsIgnoreCase("m")) {
-                            return super.commitText(String.valueOf((char) '\r'), newCursorPosition);
+                            return super.commitText(String.valueOf('\r'), newCursorPosition);
                         } else if (s.equalsIgnoreCase("n")) {
                             return super.commitText(String.valueOf((char) 14), newCursorPosition);
                         } else if (s.equalsIgnoreCase("o")) {
@@ -511,43 +511,43 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
             if (fnButton != null && fnButton.isPressed()) {
                 fnButton.setPressed(false);
 
-                KeyEvent v = null; int k = -1;
+                KeyEvent fnEvent = null; int fnKeyCode = -1;
                 if (keyCode == KeyEvent.KEYCODE_0) {
-                    k = KeyEvent.KEYCODE_F10;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F10;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_1) {
-                    k = KeyEvent.KEYCODE_F1;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F1;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_2) {
-                    k = KeyEvent.KEYCODE_F2;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F2;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_3) {
-                    k = KeyEvent.KEYCODE_F3;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F3;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_4) {
-                    k = KeyEvent.KEYCODE_F4;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F4;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_5) {
-                    k = KeyEvent.KEYCODE_F5;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F5;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_6) {
-                    k = KeyEvent.KEYCODE_F6;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F6;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_7) {
-                    k = KeyEvent.KEYCODE_F7;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F7;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_8) {
-                    k = KeyEvent.KEYCODE_F8;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F8;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_9) {
-                    k = KeyEvent.KEYCODE_F9;
-                    v = (new KeyEvent(KeyEvent.ACTION_DOWN, k));
+                    fnKeyCode = KeyEvent.KEYCODE_F9;
+                    fnEvent = (new KeyEvent(KeyEvent.ACTION_DOWN, fnKeyCode));
                 }
 
-                if (v != null) {
+                if (fnEvent != null) {
                     // The function key code is passed together with a new ACTION_DOWN event in
                     // place of the original event.
-                    return (super.onKeyDown(k, v));
+                    return (super.onKeyDown(fnKeyCode, fnEvent));
                 }
             }
 
