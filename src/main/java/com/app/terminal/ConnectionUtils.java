@@ -31,10 +31,10 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 
 public class ConnectionUtils {
     /**
-     * Despite the name, this decrypts the stored password in place. Any failure leaves the value
+     * Decrypts the stored password in place. Any failure leaves the value
      * unchanged and is swallowed.
      */
-    public static ContentValues encryptPassword (ContentValues values) {
+    public static ContentValues decryptPassword(ContentValues values) {
         if (Build.VERSION.SDK_INT >= 23 && AppSettings.encryptionKey != null && !TextUtils.isEmpty(values.getAsString("password")))
             try {
                 values.put("password", decrypt(values.getAsString("password"), AppSettings.encryptionKey, values));
@@ -354,7 +354,7 @@ public class ConnectionUtils {
             else if (e.getValue() instanceof Integer)
                 cv.put(e.getKey(), (Integer) e.getValue());
         }
-        encryptPassword(cv);
+        decryptPassword(cv);
         return cv;
     }
 }

@@ -339,9 +339,9 @@ public class LoginFragment extends DialogFragment implements SearchView.OnQueryT
                     // since this row was bound.
                     cursor.moveToPosition(position);
                     DatabaseUtils.cursorRowToContentValues(cursor, values);
-                    // Values taken from a stored bookmark go through encryptPassword before being
+                    // Values taken from a stored bookmark go through decryptPassword before being
                     // handed on, unlike the values read from the text fields.
-                    ConnectionUtils.encryptPassword(values);
+                    ConnectionUtils.decryptPassword(values);
                     listener.submit(values);
                 }
             });

@@ -186,7 +186,7 @@ public class LoginSearchDialog {
                     cursor.moveToPosition(position);
                     DatabaseUtils.cursorRowToContentValues(cursor, resVal);
                     // The stored password is decrypted in the copied values before they leave the dialog.
-                    ConnectionUtils.encryptPassword(resVal);
+                    ConnectionUtils.decryptPassword(resVal);
                     listener.onBookmarkSelected(resVal);
                     dialog.dismiss();
                 }

@@ -245,7 +245,7 @@ public class NetworkTerminalFragment extends Fragment
                     + " must implement ChooserCallbacks");
         }
         if (terminalFragment != null) {
-            terminalFragment.setSession(hostCallbacks);
+            terminalFragment.setHostCallbacks(hostCallbacks);
         }
         // bind runs after hostCallbacks is set. An existing terminal fragment is given the host
         // before that.
@@ -388,7 +388,7 @@ public class NetworkTerminalFragment extends Fragment
     }
 
     public void attachTerminal(TerminalFragment fragment) {
-        fragment.setSession(hostCallbacks);
+        fragment.setHostCallbacks(hostCallbacks);
         fragment.setConnection(session);
         fragment.setClickListener(this);
         if (terminalListener != null) {
@@ -680,7 +680,7 @@ public class NetworkTerminalFragment extends Fragment
         super.setUserVisibleHint(visible);
     }
 
-    public void setTerminalFocusable(boolean blinking) {
+    public void setCaretBlinking(boolean blinking) {
         if (terminalFragment != null) {
                 terminalFragment.setCaretBlinking(blinking);
         }

@@ -407,7 +407,7 @@ public class SFTPActivity extends AppCompatActivity implements HostCallbacks, Ch
         // user confirmed and stores it.
         intent.removeExtra("key");
         intent.removeExtra("hostKey");
-        ConnectionUtils.encryptPassword(chosenValues);
+        ConnectionUtils.decryptPassword(chosenValues);
         intent.putExtra("values", chosenValues);
         // size and name become the progress total and the remote file name.
         intent.putExtra("size", fileSize);

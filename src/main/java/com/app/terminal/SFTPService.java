@@ -427,13 +427,13 @@ public class SFTPService extends Service {
         }
 
         /**
-         * cancel(false) does not interrupt the worker thread, so a connected client is also
+         * cancel(false) does not interrupt the worker thread, so a client still connecting is also
          * disconnected.
          */
         public void abort() {
             cancel(false);
 
-            if (client != null && client.isConnected())
+            if (client != null && client.isConnecting())
                 client.disconnect();
         }
 

@@ -129,12 +129,12 @@ public class ShortcutActivity extends AppCompatActivity
         if (androidx.core.content.pm.ShortcutManagerCompat.isRequestPinShortcutSupported(this)) {
             final String passwd = values.getAsString("password");
             ContentValues testValues = new ContentValues(values);
-            ConnectionUtils.encryptPassword(testValues);
-            String encrypted = testValues.getAsString("password");
-            // Compares references, not contents, so the warning appears only when encryptPassword
+            ConnectionUtils.decryptPassword(testValues);
+            String decrypted = testValues.getAsString("password");
+            // Compares references, not contents, so the warning appears only when decryptPassword
             // leaves the very same String object in place. Equal but distinct strings skip the
             // dialog.
-            if (!TextUtils.isEmpty(passwd) && passwd == encrypted) {
+            if (!TextUtils.isEmpty(passwd) && passwd == decrypted) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Warning!");
                 builder.setMessage(

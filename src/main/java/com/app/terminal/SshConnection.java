@@ -337,7 +337,7 @@ public class SshConnection {
 		return this.session;
 	}
 	
-	public boolean isConnected() {
+	public boolean isConnecting() {
 		return this.connecting;
 	}
 }

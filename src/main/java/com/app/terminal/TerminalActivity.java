@@ -331,7 +331,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
                         if (values == null) {
                             values = new ContentValues();
                         }
-                        values.putAll(ConnectionUtils.encryptPassword(ConnectionUtils.fromUri(ConnectionUtils.parseUri(searchView.getQuery().toString()))));
+                        values.putAll(ConnectionUtils.decryptPassword(ConnectionUtils.fromUri(ConnectionUtils.parseUri(searchView.getQuery().toString()))));
                     }
 
                     if (values != null) {
@@ -782,7 +782,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             Bundle transfer = new Bundle();
             // The password is encrypted in place before the values go into the terminal fragment's
             // arguments. This tab keeps the same object as its stored values.
-            ConnectionUtils.encryptPassword(values);
+            ConnectionUtils.decryptPassword(values);
             transfer.putParcelable("values", values);
             transfer.putInt("tabId", getArguments().getInt("tabId"));
             applyTitle(title);
@@ -793,7 +793,7 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
             if (contentFragment instanceof NetworkTerminalFragment) {
                 ((NetworkTerminalFragment) contentFragment).setHostCallbacks(this);
             } else if (contentFragment instanceof TerminalFragment) {
-                ((TerminalFragment) contentFragment).setSession(this);
+                ((TerminalFragment) contentFragment).setHostCallbacks(this);
             }
 
 
@@ -867,13 +867,13 @@ public class TerminalActivity extends AppCompatActivity implements ActionBar.OnN
         }
 
         /**
-         * Passes stack mode to the terminal child: focusability for network terminals, caret
-         * blinking for local ones.
+         * Passes stack mode to the terminal child as caret blinking, for network and local
+         * terminals alike.
          */
         public void setTerminalActive(boolean active) {
             if (contentFragment != null) {
                 if (contentFragment instanceof NetworkTerminalFragment) {
-                    ((NetworkTerminalFragment) contentFragment).setTerminalFocusable(active);
+                    ((NetworkTerminalFragment) contentFragment).setCaretBlinking(active);
                 }
                 if (contentFragment instanceof TerminalFragment) {
                     ((TerminalFragment) contentFragment).setCaretBlinking(active);

@@ -196,7 +196,7 @@ public class TerminalFragment extends Fragment implements TerminalView.ReadyList
             ((EmulatorView) terminal).setAdapter(adapter);
     }
 
-    public void setSession(HostCallbacks hostCallbacks) {
+    public void setHostCallbacks(HostCallbacks hostCallbacks) {
         this.hostCallbacks = hostCallbacks;
     }
 

@@ -175,7 +175,7 @@ public class ValuesActivity extends AppCompatActivity {
 		// The password is encrypted once, on the merged set. A null set means neither source gave
 		// values; that case is remembered as a new session, which the revert action checks.
 		if (sessionValues != null) {
-			ConnectionUtils.encryptPassword(sessionValues);
+			ConnectionUtils.decryptPassword(sessionValues);
 		} else {
 			isNewSession = true;
 		}

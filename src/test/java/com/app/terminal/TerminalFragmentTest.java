@@ -55,7 +55,7 @@ public class TerminalFragmentTest {
     public void sessionOutputReachesThePageAndCtrlLatchSendsControlBytes() {
         Session session = new Session();
         TerminalFragment fragment = new TerminalFragment();
-        fragment.setSession(new Host());
+        fragment.setHostCallbacks(new Host());
         fragment.setConnection(session);
         fragment.onCreateView(LayoutInflater.from(RuntimeEnvironment.getApplication()), null, null);
         TerminalFragment.TerminalViewWrapper view = (TerminalFragment.TerminalViewWrapper) fragment.getTerminal();

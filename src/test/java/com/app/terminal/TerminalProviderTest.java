@@ -68,7 +68,7 @@ public class TerminalProviderTest {
             ContentValues stored = new ContentValues();
             android.database.DatabaseUtils.cursorRowToContentValues(c, stored);
             assertNotEquals("secret", stored.getAsString("password"));
-            assertEquals("secret", ConnectionUtils.encryptPassword(stored).getAsString("password"));
+            assertEquals("secret", ConnectionUtils.decryptPassword(stored).getAsString("password"));
         }
     }
 }
