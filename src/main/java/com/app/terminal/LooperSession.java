@@ -108,7 +108,7 @@ public abstract class LooperSession extends SessionBase {
                 }
             };
 
-            // This locks the thread object, the same monitor connect and sendData wait on, so
+            // This locks the thread object, the monitor awaitWorkerHandler waits on, so
             // setting ready and notifying wakes those waiters.
             synchronized (this) {
                 ready = true;
@@ -180,15 +180,8 @@ public abstract class LooperSession extends SessionBase {
         // Data is dropped whenever status is non-empty, and status starts as "Not connected", so
         // nothing passes this check until a state dispatch makes status empty or null.
         if (!TextUtils.isEmpty(status)) return;
-        synchronized (thread) {
-            while (!ready) {
-                try {
-                    thread.wait();
-                } catch (InterruptedException ex) {
-                    return;
-                }
-            }
-        }
+        if (!awaitWorkerHandler())
+            return;
         Message m = Message.obtain();
         Bundle d = new Bundle();
         d.putString("type", "data");
